@@ -1,0 +1,90 @@
+package ecommerce.plobalapps.shopify.cart2
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Message
+import android.os.Messenger
+import ecommerce.plobalapps.shopify.R
+import ecommerce.plobalapps.shopify.cart2.requests.JsonPostRequest
+import ecommerce.plobalapps.shopify.common.SDKUtility
+import io.a.d.e_2
+import org.json.JSONObject
+import privaza.android.baselib.utils.AnalyticsTracker
+import privaza.android.baselib.utils.AppConfig
+import privaza.android.baselib.utils.ErrorReportTask
+
+/**
+ * Deletes the customer account and reports the result through the reply messenger.
+ */
+class CustomerDeleter(
+    private val messageWhat: Int,
+    private var replyMessenger: Messenger?,
+    private var context: Context?,
+    private val sourceScreen: String,
+    private val versionCode: String
+) {
+
+    private val sdkUtility: SDKUtility = SDKUtility.getInstance(context)
+
+    /**
+     * Delete customer account
+     */
+    fun deleteCustomer() {
+        requestDeletion()
+    }
+
+    private fun requestDeletion() {
+        try {
+            val functions = AnalyticsTracker.getInstance(context)
+            var link = functions.getBaseUrl(context)
+            link += "customer-delete"
+            val jsonObject = JSONObject()
+            jsonObject.put("customer_id", SDKUtility.getCustomer().id)
+            if (link.contains("previewapp", ignoreCase = true)) {
+            }
+            JsonPostRequest(context, link, jsonObject, versionCode)
+                .execute()
+                .a(io.a.a.b.a_2.a())
+                .b(io.a.i.a_2.c())
+                .b { result -> handleResponse(result) }
+                .a(e_2<Throwable> { error -> handleError(error) })
+                .b()
+        } catch (e: Exception) {
+            ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", javaClass.simpleName)
+        }
+
+    }
+
+    private fun handleResponse(result: JSONObject) {
+        val error = result.optInt("error")
+        if (error == 1 || result.optInt("status") != 200) {
+            val message = result.optString("message")
+            sendError(message)
+            return
+        }
+
+        val success = Message.obtain(null, messageWhat)
+        val bundle = Bundle()
+        bundle.putString(context!!.resources.getString(R.string.key_message), result.optString("message"))
+        success.data = bundle
+        replyMessenger?.send(success)
+        CustomerReloader(23, replyMessenger, context, sourceScreen).start()
+    }
+
+    private fun handleError(throwable: Throwable) {
+        sendError(throwable.message.toString())
+    }
+
+    fun sendError(errorMessage: String) {
+        try {
+            val failure = Message.obtain(null, messageWhat)
+            val bundle = Bundle()
+            bundle.putString(context!!.resources.getString(R.string.key_message), errorMessage)
+            failure.data = bundle
+            replyMessenger?.send(failure)
+        } catch (e: Exception) {
+            ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", javaClass.simpleName)
+        }
+
+    }
+}

@@ -1,0 +1,245 @@
+package garlania.android.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.fragment.app.e_2;
+import androidx.fragment.app.n;
+import androidx.fragment.app.y;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import privaza.android.baselib.BaseActivity;
+import privaza.android.baselib.interfaces.ActivityCallbacks;
+import privaza.android.baselib.utils.ApiKeys;
+import privaza.android.baselib.utils.AppConfig;
+import privaza.android.baselib.utils.AppLogger;
+import privaza.android.baselib.utils.ErrorReportTask;
+
+import garlania.android.app.helper.AppHelper;
+
+public class MainMenuContainerActivity extends BaseActivity implements ActivityCallbacks {
+    protected n fragmentManager;
+    private String errorTitle = "", errorMessage ="", appFeatureId="";
+    private AppHelper appSettings;
+
+    /**
+     * Sets up the back-arrow toolbar, then opens the feature described by the "feature_details"
+     * extra, which must be JSON.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_menu_container);
+        initToolbar();
+
+        toolbar.setNavigationIcon(R.drawable.navigation_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        try {
+            appSettings = AppHelper.getInstance();
+            Intent intent = this.getIntent();
+            errorTitle = appSettings.getErrorTitle();
+            errorMessage = appSettings.getErrorMessage();
+            if (intent != null) {
+                // Throws if the intent has no extras or the extra is not valid JSON. The catch
+                // below reports it, and setupCommonViews is then skipped.
+                String feature = intent.getExtras().getString("feature_details");
+                JSONObject json = new JSONObject(feature);
+                openFeature(json);
+            }
+
+            setupCommonViews();
+        } catch (Exception e) {
+            new ErrorReportTask(this, e,
+                    ApiKeys.defaultErrorTitle, ApiKeys.defaultErrorMessage, this.getClass().getSimpleName());
+
+        }
+    }
+
+    @Override
+    public void onEmptyCallback() {
+
+    }
+
+
+    /**
+     * Adds the fragment to the shared AppConfig.fragmentStack and hides the one currently on top.
+     * An older entry with the same feature_name (case-insensitive) is taken off the stack first,
+     * so each feature appears at most once.
+     */
+    public void showFeatureFragment(e_2 fragment, JSONObject fDetails) {
+        try {
+            if (fragment != null) {
+
+                String feature_name = fDetails.getString("feature_name");
+
+
+                featureHelper.setCurrentFeature(feature_name);
+
+                Bundle bundle = new Bundle();
+                bundle.putString("app_details", appSettings.getAppDetails(this).toString());
+                bundle.putString("feature_details", fDetails.toString());
+                fragmentManager = getSupportFragmentManager();
+                // The arguments must be set before the transaction commits. onBackPressed later
+                // reads "feature_details" back from them.
+                fragment.setArguments(bundle);
+
+                y fragmentTransaction = fragmentManager.a();
+                if (AppConfig.fragmentStack.size() > 0) {
+                    for (int i = 0; i < AppConfig.fragmentStack.size(); i++) {
+                        JSONObject details = new JSONObject(AppConfig.fragmentStack.get(i).getArguments().getString("feature_details"));
+                        if (feature_name.equalsIgnoreCase(details.getString("feature_name"))) {
+                            fragmentTransaction.a(fragment);
+                            // The loop index keeps rising after this removal, so the element that
+                            // moved into slot i is not checked.
+                            AppConfig.fragmentStack.remove(i);
+                        }
+                    }
+
+                    // pause and hide the fragment currently on top
+                    AppConfig.fragmentStack.lastElement().onPause();
+                    fragmentTransaction.b(AppConfig.fragmentStack.lastElement());
+                }
+                // Tagged with feature_name, so the fragment can be found again by name.
+                fragmentTransaction.a(R.id.main_frame_container, fragment, feature_name);
+                AppConfig.fragmentStack.push(fragment);
+                fragmentTransaction.b();
+
+                String title = fDetails.getString("feature_name");
+                if (!TextUtils.isEmpty(title)) {
+                    setActionBarTitle(title);
+                } else {
+                    // A single space is used when the name is empty, so the previous title does
+                    // not stay shown.
+                    setActionBarTitle(" ");
+                }
+            } else {
+                AppLogger.log("MainActivity", "Error in creating fragment");
+            }
+        } catch (Exception e) {
+            AppLogger.log("", e.getLocalizedMessage());
+            new ErrorReportTask(this, e,
+                    ApiKeys.defaultErrorTitle, ApiKeys.defaultErrorMessage, this.getClass().getSimpleName());
+        }
+    }
+
+    @Override
+    public void setActionBarTitle(String title) {
+        getSupportActionBar().a(title);
+    }
+
+    /**
+     * Gallery features are unpacked: the first gallery entry inherits the parent's ids, layout,
+     * communication details and optional call widget, and its "name" becomes feature_name. Any
+     * other feature is shown as it is.
+     */
+    public void openFeature(JSONObject fDetails) {
+        try {
+            String feature_id = fDetails.getString("feature_id");
+            appFeatureId = fDetails.getString("app_feature_id");
+            if (feature_id.equals(getResources().getString(R.string.config_gallery))) {
+
+                JSONObject communicationStrategies = fDetails.getJSONObject("communication_details_json");
+                JSONObject allDetailed = fDetails.getJSONObject("elements_json");
+                JSONArray array = allDetailed.getJSONArray("gallery");
+
+                if (array.length() > 0) {
+                    // only the first gallery entry is opened
+                    for (int i = 0; i < 1; i++) {
+                        JSONObject object = array.getJSONObject(i);
+
+                        object.put("feature_id", feature_id);
+
+                        object.put("app_feature_id", appFeatureId);
+                        object.put("layout_id", fDetails.getString("layout_id"));
+                        object.put("communication_details_json", communicationStrategies);
+                        if (allDetailed.has("call_widget")){
+                            object.put("call_widget", allDetailed.getJSONObject("call_widget"));
+                        }
+                        object.put("feature_name", object.getString("name"));
+
+                        e_2 fragment = appSettings.createFragment(this, object);
+                        if (fragment != null) {
+                            showFeatureFragment(fragment, object);
+                        }
+                    }
+                }
+
+            } else {
+                e_2 fragment = appSettings.createFragment(this, fDetails);
+                if (fragment != null) {
+                    showFeatureFragment(fragment, fDetails);
+                }
+
+            }
+
+
+        } catch (Exception e) {
+            new ErrorReportTask(this, e,
+                    errorTitle, errorMessage, this.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * With fewer than two stacked fragments, or a gallery on top, the activity handles back
+     * itself. Otherwise the top fragment is removed and the one below is shown again, and the
+     * title and appFeatureId follow it.
+     */
+    @Override
+    public void onBackPressed() {
+        if(AppConfig.fragmentStack.size()<2) {
+            super.onBackPressed();
+            return;
+        }
+        try{
+            Bundle b = AppConfig.fragmentStack
+                    .get(AppConfig.fragmentStack.size() - 1).getArguments();
+            JSONObject details =new JSONObject(b.getString("feature_details"));
+            String openedFeatureId =details.getString("feature_id");
+            String gallery = getResources().getString(R.string.config_gallery);
+
+            if (openedFeatureId.equals(gallery)){
+                super.onBackPressed();
+                return;
+            }
+
+            y fragmentTransaction =
+                    fragmentManager.a();
+            AppConfig.fragmentStack.lastElement().onPause();
+            fragmentTransaction.a(AppConfig.fragmentStack.pop());
+            AppConfig.fragmentStack.lastElement().onResume();
+            fragmentTransaction.c(AppConfig.fragmentStack.lastElement());
+            fragmentTransaction.b();
+
+            Bundle b2 = AppConfig.fragmentStack.get(AppConfig.fragmentStack.size() - 1).getArguments();
+           JSONObject fDetailsnew = new JSONObject(b2.getString("feature_details"));
+            String fName = fDetailsnew.getString("feature_name");
+
+            appFeatureId = fDetailsnew.getString("app_feature_id");
+            setActionBarTitle(fName);
+
+        } catch (Exception e) {
+
+            new ErrorReportTask(this, e,
+                    errorTitle, errorMessage, this.getClass().getSimpleName());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The stack is static and shared, so it is cleared here so it does not outlive this
+        // activity.
+        AppConfig.fragmentStack.clear();
+    }
+}

@@ -1,0 +1,40 @@
+package garlania.android.app.orders
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import ecommerce.plobalapps.shopify.common.PAEventLogger
+import garlania.android.app.R
+import garlania.android.app.common.AppLogger
+import garlania.android.app.databinding.FragmentSettingsBinding
+
+class SettingsFragment : BaseFragment() {
+    private val logTag: String = "Settings-"
+    private var binding: FragmentSettingsBinding? = null
+
+    override fun onCreateView(mInflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
+        AppLogger.log("${logTag}onCreateView")
+        val y1: FragmentSettingsBinding = DataBindingUtil.inflate(mInflater, R.layout.fragment_settings, group, false)
+        this.binding = y1
+        // Passing false as the first argument reads the stored setting; passing true, as in the
+        // listener, writes the new checked state.
+        binding!!.g.isChecked = baseUtility.notificationSetting(false, false)
+        binding!!.g.setOnCheckedChangeListener { compoundButton, b ->
+            baseUtility.notificationSetting(true, b)
+            // Each toggle also sends the new setting to the event logger, so it stays in step with
+            // the stored value.
+            PAEventLogger.getInstance(fragmentActivity).setUsersNotification(fragmentActivity, b)
+        }
+        baseUtility.trackScreen(getString(R.string.settings), activity)
+        return binding!!.root
+    }
+
+    override fun onResume() {
+        AppLogger.log("${logTag}onResume")
+        super.onResume()
+    }
+
+
+}
