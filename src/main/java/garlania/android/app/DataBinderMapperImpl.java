@@ -3,9 +3,9 @@ package garlania.android.app;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.c_2;
-import androidx.databinding.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import garlania.android.app.databinding.OnePageCheckoutBinding;
  * Maps layout resource ids to their generated binding classes. Each layout gets a fixed local
  * index from 1 to 16, and the switch below relies on those same indexes.
  */
-public class DataBinderMapperImpl extends c_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Sized for the sixteen layouts put in below. Adding a layout needs a new entry here and a
    * matching switch case.
@@ -62,7 +62,7 @@ public class DataBinderMapperImpl extends c_2 {
    * mappers can handle them.
    */
   @Override
-  public ViewDataBinding a(d_2 bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     // SparseIntArray.get returns 0 for an unknown key, which is why only values above zero count
     // as known.
     int localizedLayoutId = layoutIds.get(layoutId);
@@ -182,7 +182,7 @@ public class DataBinderMapperImpl extends c_2 {
    * first view's tag checked, and null is always returned.
    */
   @Override
-  public ViewDataBinding a(d_2 bindingComponent, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views,
       int layoutId) {
     // A null or empty array returns null before views[0] is read.
     if(views == null || views.length == 0) {
@@ -199,11 +199,35 @@ public class DataBinderMapperImpl extends c_2 {
   }
 
   /**
+   * The layout id for a root tag "layout/<name>_0" of one of the layouts above, else 0.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null || !tag.startsWith("layout/") || !tag.endsWith("_0")) {
+      return 0;
+    }
+    try {
+      int layoutId = R.layout.class.getField(tag.substring(7, tag.length() - 2)).getInt(null);
+      return layoutIds.get(layoutId) > 0 ? layoutId : 0;
+    } catch (ReflectiveOperationException e) {
+      return 0;
+    }
+  }
+
+  /**
+   * These layouts declare no variables: the only binding id is 0, "_all".
+   */
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
+  }
+
+  /**
    * Lists the other mappers that are asked about layouts this one does not know.
    */
   @Override
-  public List<c_2> a() {
-    ArrayList<c_2> mappers = new ArrayList<c_2>(2);
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> mappers = new ArrayList<DataBinderMapper>(2);
     mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     mappers.add(new privaza.android.ui.DataBinderMapperImpl());
     return mappers;

@@ -5,24 +5,24 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.y;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import privaza.android.baselib.BaseActivity;
 import privaza.android.baselib.interfaces.ActivityCallbacks;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.AppLogger;
 import privaza.android.baselib.utils.ErrorReportTask;
 
-import garlania.android.app.helper.AppHelper;
+import garlania.android.app.activities.BaseActivity;
+import garlania.android.app.utils.AppHelper;
 
 public class MainMenuContainerActivity extends BaseActivity implements ActivityCallbacks {
-    protected n fragmentManager;
+    protected FragmentManager fragmentManager;
     private String errorTitle = "", errorMessage ="", appFeatureId="";
     private AppHelper appSettings;
 
@@ -61,7 +61,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
             setupCommonViews();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    ApiKeys.defaultErrorTitle, ApiKeys.defaultErrorMessage, this.getClass().getSimpleName());
+                    ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -77,7 +77,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
      * An older entry with the same feature_name (case-insensitive) is taken off the stack first,
      * so each feature appears at most once.
      */
-    public void showFeatureFragment(e_2 fragment, JSONObject fDetails) {
+    public void showFeatureFragment(Fragment fragment, JSONObject fDetails) {
         try {
             if (fragment != null) {
 
@@ -94,26 +94,24 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                 // reads "feature_details" back from them.
                 fragment.setArguments(bundle);
 
-                y fragmentTransaction = fragmentManager.a();
-                if (AppConfig.fragmentStack.size() > 0) {
-                    for (int i = 0; i < AppConfig.fragmentStack.size(); i++) {
-                        JSONObject details = new JSONObject(AppConfig.fragmentStack.get(i).getArguments().getString("feature_details"));
-                        if (feature_name.equalsIgnoreCase(details.getString("feature_name"))) {
-                            fragmentTransaction.a(fragment);
-                            // The loop index keeps rising after this removal, so the element that
-                            // moved into slot i is not checked.
-                            AppConfig.fragmentStack.remove(i);
-                        }
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                // From the top down, so removing an entry moves none that is still to be checked.
+                for (int i = AppConfig.fragmentStack.size() - 1; i >= 0; i--) {
+                    JSONObject details = new JSONObject(AppConfig.fragmentStack.get(i).getArguments().getString("feature_details"));
+                    if (feature_name.equalsIgnoreCase(details.getString("feature_name"))) {
+                        fragmentTransaction.remove(AppConfig.fragmentStack.get(i));
+                        AppConfig.fragmentStack.remove(i);
                     }
-
+                }
+                if (AppConfig.fragmentStack.size() > 0) {
                     // pause and hide the fragment currently on top
                     AppConfig.fragmentStack.lastElement().onPause();
-                    fragmentTransaction.b(AppConfig.fragmentStack.lastElement());
+                    fragmentTransaction.hide(AppConfig.fragmentStack.lastElement());
                 }
                 // Tagged with feature_name, so the fragment can be found again by name.
-                fragmentTransaction.a(R.id.main_frame_container, fragment, feature_name);
+                fragmentTransaction.add(R.id.main_frame_container, fragment, feature_name);
                 AppConfig.fragmentStack.push(fragment);
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
 
                 String title = fDetails.getString("feature_name");
                 if (!TextUtils.isEmpty(title)) {
@@ -129,13 +127,13 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
         } catch (Exception e) {
             AppLogger.log("", e.getLocalizedMessage());
             new ErrorReportTask(this, e,
-                    ApiKeys.defaultErrorTitle, ApiKeys.defaultErrorMessage, this.getClass().getSimpleName());
+                    ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, this.getClass().getSimpleName()).execute();
         }
     }
 
     @Override
     public void setActionBarTitle(String title) {
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -168,7 +166,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                         }
                         object.put("feature_name", object.getString("name"));
 
-                        e_2 fragment = appSettings.createFragment(this, object);
+                        Fragment fragment = appSettings.createFragment(this, object);
                         if (fragment != null) {
                             showFeatureFragment(fragment, object);
                         }
@@ -176,7 +174,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                 }
 
             } else {
-                e_2 fragment = appSettings.createFragment(this, fDetails);
+                Fragment fragment = appSettings.createFragment(this, fDetails);
                 if (fragment != null) {
                     showFeatureFragment(fragment, fDetails);
                 }
@@ -186,7 +184,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
 
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    errorTitle, errorMessage, this.getClass().getSimpleName());
+                    errorTitle, errorMessage, this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -213,13 +211,13 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                 return;
             }
 
-            y fragmentTransaction =
-                    fragmentManager.a();
+            FragmentTransaction fragmentTransaction =
+                    fragmentManager.beginTransaction();
             AppConfig.fragmentStack.lastElement().onPause();
-            fragmentTransaction.a(AppConfig.fragmentStack.pop());
+            fragmentTransaction.remove(AppConfig.fragmentStack.pop());
             AppConfig.fragmentStack.lastElement().onResume();
-            fragmentTransaction.c(AppConfig.fragmentStack.lastElement());
-            fragmentTransaction.b();
+            fragmentTransaction.show(AppConfig.fragmentStack.lastElement());
+            fragmentTransaction.commit();
 
             Bundle b2 = AppConfig.fragmentStack.get(AppConfig.fragmentStack.size() - 1).getArguments();
            JSONObject fDetailsnew = new JSONObject(b2.getString("feature_details"));
@@ -231,7 +229,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
         } catch (Exception e) {
 
             new ErrorReportTask(this, e,
-                    errorTitle, errorMessage, this.getClass().getSimpleName());
+                    errorTitle, errorMessage, this.getClass().getSimpleName()).execute();
         }
     }
 

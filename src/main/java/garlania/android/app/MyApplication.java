@@ -7,9 +7,10 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.j.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import com.clevertap.android.sdk.n;
+import com.clevertap.android.sdk.ActivityLifecycleCallback;
+import com.clevertap.android.sdk.CleverTapAPI;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -26,9 +27,7 @@ import privaza.android.baselib.utils.AppLogger;
 import privaza.android.baselib.utils.ConfigurationHelper;
 import privaza.android.baselib.model.ConfigModel;
 
-import garlania.android.app.activities.MainActivityContainer;
-
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
     private static MyApplication instance;
     private String logTag = "Analytics";
 
@@ -84,11 +83,11 @@ public class MyApplication extends b_2 {
         if(TextUtils.isEmpty(CLEVERTAP_TOKEN)){
             return;
         }
-        n.a(CLEVERTAP_ACCOUNT_ID, CLEVERTAP_TOKEN);
+        CleverTapAPI.changeCredentials(CLEVERTAP_ACCOUNT_ID, CLEVERTAP_TOKEN);
         AppLogger.log(logTag, "Clever Tap Initialized");
         AppLogger.log(logTag, "Account ID "+getCleverTapAccountId());
-        com.clevertap.android.sdk.b_2.a(this);
-        n cleverTap =
+        ActivityLifecycleCallback.register(this);
+        CleverTapAPI cleverTap =
                 AppDataHandler.getCleverTapInstance(getApplicationContext());
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         String notificaionValue = "enabled";
@@ -97,7 +96,7 @@ public class MyApplication extends b_2 {
         hashMap.put("notification_actions", notificaionValue);
         hashMap.put("Code-Version", codeVersion);
         Log.e("NOTIFY_ACTION","Enabled");
-        cleverTap.b(hashMap);
+        cleverTap.pushProfile(hashMap);
     }
 
     public String getCleverTapAccountId() {
@@ -234,7 +233,7 @@ public class MyApplication extends b_2 {
                                     Log.d("ISFOUND", "isOtp:FoundB--->"+true);
                                     ApiKeys.otpLoginRequested=true;
                                     AnalyticsTracker.startActivity(context,
-                                            MainActivityContainer.class, 1008, R.anim.shopify_right_in, R.anim.shopify_left_out,
+                                            MainMenuContainerActivity.class, 1008, R.anim.shopify_right_in, R.anim.shopify_left_out,
                                             getString(R.string.otp_login));
 
                                 }catch (Exception e){

@@ -27,7 +27,7 @@ import garlania.android.app.R;
  * Abstract Base class which contains common methods or variables that needs to be used in all the other fragment. For Eg: showing Toast messages and alert dialogs.
  *
  */
-public abstract class BaseFragment extends androidx.fragment.app.e_2 {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment {
     public FragmentActivity activity;
     /**
      * Page size used for paged requests; extendedPageLimit asks for one extra item, e.g. 11 when

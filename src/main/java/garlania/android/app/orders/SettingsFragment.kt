@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import ecommerce.plobalapps.shopify.common.PAEventLogger
 import garlania.android.app.R
-import garlania.android.app.common.AppLogger
+import garlania.android.app.utils.AppLogger
 import garlania.android.app.databinding.FragmentSettingsBinding
 
 class SettingsFragment : BaseFragment() {
@@ -20,12 +20,12 @@ class SettingsFragment : BaseFragment() {
         this.binding = y1
         // Passing false as the first argument reads the stored setting; passing true, as in the
         // listener, writes the new checked state.
-        binding!!.g.isChecked = baseUtility.notificationSetting(false, false)
-        binding!!.g.setOnCheckedChangeListener { compoundButton, b ->
+        binding!!.notificationSwitch.isChecked = baseUtility.notificationSetting(false, false)
+        binding!!.notificationSwitch.setOnCheckedChangeListener { compoundButton, b ->
             baseUtility.notificationSetting(true, b)
             // Each toggle also sends the new setting to the event logger, so it stays in step with
             // the stored value.
-            PAEventLogger.getInstance(fragmentActivity).setUsersNotification(fragmentActivity, b)
+            PAEventLogger.getInstance(activity).setUsersNotification(activity, b)
         }
         baseUtility.trackScreen(getString(R.string.settings), activity)
         return binding!!.root

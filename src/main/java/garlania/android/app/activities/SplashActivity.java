@@ -1,0 +1,56 @@
+package garlania.android.app.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import garlania.android.app.MainMenuContainerActivity;
+import garlania.android.app.R;
+import privaza.android.baselib.model.AppDetails;
+import privaza.android.baselib.model.LaunchFeature;
+import privaza.android.baselib.utils.ApiKeys;
+import privaza.android.baselib.utils.AppConfig;
+import privaza.android.baselib.utils.ErrorReportTask;
+
+/**
+ * The start: reads the app settings (res/raw/app_settings.json) into AppConfig and opens the
+ * first launch feature in the feature container.
+ */
+public class SplashActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try (InputStream in = getResources().openRawResource(R.raw.app_settings)) {
+            JSONObject settings = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            JSONObject appDetails = settings.getJSONObject("app_details");
+            AppConfig.appDetails = new AppDetails(appDetails);
+            ApiKeys.ERROR_REPORT_KEY = appDetails.getString("app_id");
+            ApiKeys.ERROR_REPORT_TOKEN = appDetails.getString("app_key");
+            JSONArray features = settings.getJSONArray("launch_features");
+            List<LaunchFeature> launchFeatures = new ArrayList<>();
+            for (int i = 0; i < features.length(); i++) {
+                JSONObject feature = features.getJSONObject(i);
+                launchFeatures.add(new LaunchFeature(feature.getString("id"), feature.getJSONObject("feature_details")));
+            }
+            AppConfig.launchFeatures = launchFeatures;
+
+            Intent intent = new Intent(this, MainMenuContainerActivity.class);
+            intent.putExtra("feature_details", launchFeatures.get(0).getFeatureDetails().toString());
+            startActivity(intent);
+        } catch (Exception e) {
+            new ErrorReportTask(this, e, ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN,
+                    getClass().getSimpleName()).execute();
+        }
+        finish();
+    }
+}

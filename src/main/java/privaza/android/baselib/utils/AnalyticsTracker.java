@@ -1,0 +1,61 @@
+package privaza.android.baselib.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.clevertap.android.sdk.CleverTapAPI;
+
+/**
+ * Screen tracking (through CleverTap, when it is set up), the stored push-notification
+ * setting, and the animated screen start.
+ */
+public class AnalyticsTracker {
+    private static AnalyticsTracker instance;
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    private AnalyticsTracker(Context context) {
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    public static synchronized AnalyticsTracker getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new AnalyticsTracker(context);
+        }
+        return instance;
+    }
+
+    public static void startActivity(Activity activity, Class<?> screen, int requestCode, int enterAnim,
+                                     int exitAnim, String title) {
+        Intent intent = new Intent(activity, screen);
+        intent.putExtra("title", title);
+        activity.startActivityForResult(intent, requestCode);
+        activity.overridePendingTransition(enterAnim, exitAnim);
+    }
+
+    /**
+     * With write, stores value first. Returns the stored setting; notifications are on until the
+     * user turns them off.
+     */
+    public boolean notificationSetting(boolean write, boolean value) {
+        if (write) {
+            prefs.edit().putBoolean("push_notifications_enabled", value).apply();
+        }
+        return prefs.getBoolean("push_notifications_enabled", true);
+    }
+
+    public void trackScreen(String screenName, Activity activity) {
+        CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
+        if (cleverTap != null) {
+            cleverTap.recordScreen(screenName);
+        }
+    }
+
+    /** The feature now shown is tracked as the screen. */
+    public void setCurrentFeature(String featureName) {
+        trackScreen(featureName, null);
+    }
+}

@@ -1,0 +1,11 @@
+package privaza.android.baselib.utils;
+
+/**
+ * Keys the error reports are sent with (set at start from the app settings), and the OTP-login
+ * request flag.
+ */
+public class ApiKeys {
+    public static String ERROR_REPORT_KEY = "";
+    public static String ERROR_REPORT_TOKEN = "";
+    public static boolean otpLoginRequested = false;
+}
