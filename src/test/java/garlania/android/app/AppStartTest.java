@@ -78,7 +78,7 @@ public class AppStartTest {
         Fragment shown = container.getSupportFragmentManager().findFragmentById(R.id.main_frame_container);
         assertTrue(shown instanceof SettingsFragment);
         assertTrue(shown.isVisible());
-        assertNotNull(AppConfig.appDetails);
+        assertNotNull(AppConfig.clientBasicInfo);
     }
 
     @Test

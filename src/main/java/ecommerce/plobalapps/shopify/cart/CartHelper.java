@@ -10,15 +10,18 @@ import ecommerce.plobalapps.shopify.common.LibConstants;
 import ecommerce.plobalapps.shopify.common.RequestHandler;
 import ecommerce.plobalapps.shopify.common.Utility;
 
-import io.a.d_2;
-import io.a.e_2;
-import io.a.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import privaza.android.baselib.helper.AnalyticsTracker;
-import privaza.android.baselib.helper.AppDataHandler;
+import privaza.android.baselib.utils.AnalyticsTracker;
+import privaza.android.baselib.utils.AppDataHandler;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.model.WishListItem;
@@ -100,7 +103,7 @@ public class CartHelper {
             // Receivers listen for this action name to refresh cart views; renaming it silently
             // breaks them.
             Intent intent = new Intent("cart_update_broadcast");
-            androidx.i.a.a_2.a(mContext).a(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
         }
         // These keys are always set, on success and failure alike, so callers can read them
@@ -117,10 +120,10 @@ public class CartHelper {
     }
 
     /**
-     * The database read runs on the scheduler passed to b(), not on the subscribing thread.
+     * The database read runs on the scheduler passed to subscribeOn, not on the subscribing thread.
      */
-    public d_2<ArrayList<ShoppingCartItem>> getCartItems(final Context context) {
-        return wrapCallable(() -> loadCartItems(context)).b(io.a.i.a_2.b());
+    public Observable<ArrayList<ShoppingCartItem>> getCartItems(final Context context) {
+        return wrapCallable(() -> loadCartItems(context)).subscribeOn(Schedulers.io());
     }
     private static ArrayList<ShoppingCartItem> loadCartItems(Context context) throws Exception {
         ShopifyDbHelper shopifyDbHelper = new ShopifyDbHelper(context);
@@ -128,8 +131,8 @@ public class CartHelper {
     }
 
 
-    public d_2<ArrayList<WishListItem>> getWishListItems(final Context context) {
-        return wrapCallable(() -> loadWishListItems(context)).b(io.a.i.a_2.b());
+    public Observable<ArrayList<WishListItem>> getWishListItems(final Context context) {
+        return wrapCallable(() -> loadWishListItems(context)).subscribeOn(Schedulers.io());
     }
     private static ArrayList<WishListItem> loadWishListItems(Context context) throws Exception {
         ShopifyDbHelper shopifyDbHelper = new ShopifyDbHelper(context);
@@ -137,14 +140,14 @@ public class CartHelper {
     }
 
     // Emits the callable's result once, then completes.
-    private <T> d_2<T> wrapCallable(final Callable<T> callable) {
+    private <T> Observable<T> wrapCallable(final Callable<T> callable) {
         // A callable that throws is not caught here, so the exception leaves subscribe and no
         // value is emitted.
-        return d_2.a(new f_2<T>() {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void subscribe(e_2<T> emitter) throws Exception {
-                emitter.a(callable.call());
-                emitter.a();
+            public void subscribe(ObservableEmitter<T> emitter) throws Exception {
+                emitter.onNext(callable.call());
+                emitter.onComplete();
             }
         });
     }

@@ -157,7 +157,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                     try {
                         database.update(wishListTable, editList, wishListProductIdColumn + "=?", new String[]{productId});
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
                         AppLogger.log("debug", "WishList Table not updated");
                     }
                     break;
@@ -343,7 +343,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                         database.update(cartTable, editItem, whereClause, new String[]{productId, variant_id, selling_plan_id});
                     } catch (Exception e) {
                         Log.e("cartUpdateErrorDb", e.getMessage());
-                        new ErrorReportTask(this.context, e, AppConfig.appInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                        new ErrorReportTask(this.context, e, AppConfig.clientBasicInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
                         Log.d("debug", "cart Table not updated to insert list");
                     }
                 }
@@ -804,7 +804,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                 }
                 row_id = database.insert("Address", null, values);
             } catch (Exception e) {
-                new ErrorReportTask(this.context, e, AppConfig.appInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                new ErrorReportTask(this.context, e, AppConfig.clientBasicInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
 
             }
         }
@@ -829,6 +829,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
         values.put("ZIPCODE", address.getPincode());
         values.put("PHONE", address.getMobile());
         values.put("COUNTRY", address.getCountry());
+        values.put("COMPANY", address.getCompany());
         if (address.isDefault()) {
             values.put("IS_DEFAULT", 1);
         } else {
@@ -898,7 +899,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                     try {
                         database.update(keyValueTable, editList, keyColumn + "=?", new String[]{key});
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
                         AppLogger.log("debug", keyValueTable + " Table not updated");
                     }
                     break;

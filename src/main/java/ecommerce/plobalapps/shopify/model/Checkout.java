@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 
-import privaza.android.baselib.config.AppConfig;
+import privaza.android.baselib.utils.AppConfig;
 
 /**
  * Immutable snapshot of a checkout response; the only mutable state is the static session shared

@@ -1,17 +1,46 @@
 package garlania.android.app.activities;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import garlania.android.app.R;
+import garlania.android.app.services.RequestService;
 import privaza.android.baselib.utils.AnalyticsTracker;
 
-/** Base of the app's screens: the toolbar as action bar, and feature tracking. */
+/** Base of the app's screens: the toolbar as action bar, feature tracking, and requests to RequestService. */
 public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
     protected AnalyticsTracker featureHelper;
+    private Messenger requestService;
+    private boolean bound;
+    private final List<Message> pendingRequests = new ArrayList<>();
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            requestService = new Messenger(service);
+            for (Message request : pendingRequests) {
+                deliver(request);
+            }
+            pendingRequests.clear();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            requestService = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,5 +58,37 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
+    }
+
+    /** Asks RequestService for the job coded by what; the answer comes to replyTo. */
+    public void sendRequest(int what, Bundle data, Messenger replyTo) {
+        Message request = Message.obtain(null, what);
+        request.setData(data);
+        request.replyTo = replyTo;
+        if (requestService != null) {
+            deliver(request);
+            return;
+        }
+        pendingRequests.add(request);
+        if (!bound) {
+            bound = bindService(new Intent(this, RequestService.class), connection, BIND_AUTO_CREATE);
+        }
+    }
+
+    private void deliver(Message request) {
+        try {
+            requestService.send(request);
+        } catch (RemoteException e) {
+            requestService = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bound) {
+            unbindService(connection);
+            bound = false;
+        }
+        super.onDestroy();
     }
 }

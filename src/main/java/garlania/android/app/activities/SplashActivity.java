@@ -15,7 +15,7 @@ import java.util.Scanner;
 
 import garlania.android.app.MainMenuContainerActivity;
 import garlania.android.app.R;
-import privaza.android.baselib.model.AppDetails;
+import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.LaunchFeature;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
@@ -33,7 +33,7 @@ public class SplashActivity extends AppCompatActivity {
         try (InputStream in = getResources().openRawResource(R.raw.app_settings)) {
             JSONObject settings = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             JSONObject appDetails = settings.getJSONObject("app_details");
-            AppConfig.appDetails = new AppDetails(appDetails);
+            AppConfig.clientBasicInfo = new ClientBasicInfo(appDetails);
             ApiKeys.ERROR_REPORT_KEY = appDetails.getString("app_id");
             ApiKeys.ERROR_REPORT_TOKEN = appDetails.getString("app_key");
             JSONArray features = settings.getJSONArray("launch_features");

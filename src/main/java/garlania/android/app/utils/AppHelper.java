@@ -23,7 +23,7 @@ public class AppHelper {
     }
 
     public JSONObject getAppDetails(Context context) {
-        return AppConfig.appDetails != null ? AppConfig.appDetails.toJson() : new JSONObject();
+        return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.toJson() : new JSONObject();
     }
 
     public String getErrorTitle() {

@@ -3,10 +3,11 @@ package privaza.android.baselib.utils;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 
-import privaza.android.baselib.model.AppDetails;
+import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.LaunchFeature;
 
 /**
@@ -14,8 +15,18 @@ import privaza.android.baselib.model.LaunchFeature;
  */
 public class AppConfig {
     public static Stack<Fragment> fragmentStack = new Stack<>();
-    public static AppDetails appDetails;
+    public static ClientBasicInfo clientBasicInfo;
     public static List<LaunchFeature> launchFeatures = new ArrayList<>();
+    /** The checkout in progress: its id, type and the attributes sent with it. */
+    public static String checkoutId = "", checkoutType = "";
+    public static HashMap<String, String> checkoutAttributes = new HashMap<>();
+    /** Set when the checkout must be fetched anew before it is shown again. */
+    public static boolean refreshCheckout = false;
+
+    /** Whether the app runs in the language the user chose (AppLocale). */
+    public static final class Flags {
+        public static boolean enabled = false;
+    }
 
     /** Build flags: which social logins this build offers. */
     public static final class SocialLoginFlags {

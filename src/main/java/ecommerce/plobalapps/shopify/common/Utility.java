@@ -1,0 +1,37 @@
+package ecommerce.plobalapps.shopify.common;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import privaza.android.baselib.model.Variant;
+
+/** The shop's settings and lookups over its models. */
+public class Utility {
+    private static Utility instance;
+    private final Context context;
+
+    private Utility(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized Utility getInstance(Context context) {
+        if (instance == null) {
+            instance = new Utility(context);
+        }
+        return instance;
+    }
+
+    /** The variant with that id, or null. */
+    public Variant getVariantByVariantId(String variantId, ArrayList<Variant> variants) {
+        if (variantId == null || variants == null) {
+            return null;
+        }
+        for (Variant variant : variants) {
+            if (variantId.equals(variant.getVariants_Id())) {
+                return variant;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,99 @@
+package garlania.android.app.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import ecommerce.plobalapps.shopify.cart.CartHelper;
+import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
+import garlania.android.app.R;
+import privaza.android.baselib.model.ShoppingCartItem;
+import privaza.android.baselib.utils.AppDataHandler;
+
+/**
+ * The screens' requests (BaseActivity.sendRequest): each Message.what is served by the library
+ * class that does that job, off the main thread; the answer goes to msg.replyTo with the same
+ * what.
+ */
+public class RequestService extends Service {
+    public static final int CART = 9, WISH_LIST = 10;
+
+    private HandlerThread worker;
+    private Messenger messenger;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        worker = new HandlerThread("requests");
+        worker.start();
+        messenger = new Messenger(new Handler(worker.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                serve(msg);
+            }
+        });
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return messenger.getBinder();
+    }
+
+    @Override
+    public void onDestroy() {
+        worker.quitSafely();
+        super.onDestroy();
+    }
+
+    private void serve(Message msg) {
+        Bundle request = msg.getData();
+        request.setClassLoader(getClassLoader());
+        String tag = request.getString("TAG", "");
+        Bundle reply;
+        switch (msg.what) {
+            case CART:
+                if (tag.equals(getString(R.string.add))) {
+                    ShoppingCartItem item = request.getParcelable(getString(R.string.cart_item));
+                    reply = CartHelper.getInstance().addToCart(this, msg, item, request);
+                } else if (tag.equals(getString(R.string.clear_list))) {
+                    reply = answer(tag, new ShopifyDbHelper(this).clearCart());
+                    AppDataHandler.getInstance(this).clearCartData();
+                } else {
+                    return;
+                }
+                break;
+            case WISH_LIST:
+                if (!tag.equals(getString(R.string.clear_list))) {
+                    return;
+                }
+                new ShopifyDbHelper(this).clearWishList();
+                reply = answer(tag, true);
+                break;
+            default:
+                return;
+        }
+        if (msg.replyTo != null) {
+            Message answer = Message.obtain(null, msg.what);
+            answer.setData(reply);
+            try {
+                msg.replyTo.send(answer);
+            } catch (RemoteException e) {
+                // the screen that asked is gone
+            }
+        }
+    }
+
+    private static Bundle answer(String tag, boolean status) {
+        Bundle reply = new Bundle();
+        reply.putString("TAG", tag);
+        reply.putBoolean("REQUEST_STATUS", status);
+        return reply;
+    }
+}

@@ -1,0 +1,63 @@
+package privaza.android.baselib.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+/** A product with its variants; stored and passed on as its Gson JSON. */
+public class ProductModel implements Parcelable {
+    private String product_id;
+    private String product_type;
+    private ArrayList<Variant> variantList = new ArrayList<>();
+    private transient String jsonObject;
+
+    public String getProduct_id() {
+        return product_id;
+    }
+
+    public void setProduct_id(String product_id) {
+        this.product_id = product_id;
+    }
+
+    public String getProduct_type() {
+        return product_type;
+    }
+
+    public ArrayList<Variant> getVariantList() {
+        return variantList;
+    }
+
+    public void setVariantList(ArrayList<Variant> variantList) {
+        this.variantList = variantList;
+    }
+
+    /** The JSON this product was read from. */
+    public void setJsonObject(String jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    public static final Creator<ProductModel> CREATOR = new Creator<ProductModel>() {
+        @Override
+        public ProductModel createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), ProductModel.class);
+        }
+
+        @Override
+        public ProductModel[] newArray(int size) {
+            return new ProductModel[size];
+        }
+    };
+}
