@@ -22,6 +22,7 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ import privaza.android.baselib.utils.AlertHelper;
 import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.AppDataHandler;
 import privaza.android.baselib.utils.ErrorReportTask;
-import privaza.android.baselib.utils.LogHelper;
+import privaza.android.baselib.utils.AppLogger;
 
 public class CartManager extends BaseManager {
     private Messenger messenger=null;
@@ -85,12 +86,12 @@ public class CartManager extends BaseManager {
                 // The "{shop_url}" placeholder in the configured url is replaced by the shop's
                 // domain before the request is made; any exception here, including a missing "url"
                 // key, ends in sendFailure.
-                String url=requestJson.getString("url").replace("{shop_url}", AppConfig.appData.getMyshopify_domain());
+                String url=requestJson.getString("url").replace("{shop_url}", AppConfig.clientBasicInfo.getMyshopify_domain());
                 // Products loaded from a url are reported with requestStatus true, so the caller
                 // receives the updated list; the cart is not re-synced with the server on this
                 // path.
-                new CartSyncRequest(context,url,requestParams).getProducts().a(AndroidSchedulers.mainThread()).b(Schedulers.b())
-                        .a(new io.a.f.a_2() {
+                new CartSyncRequest(context,url,requestParams).getProducts().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                        .subscribe(new DisposableObserver() {
                             @Override
                             public void onNext(Object jsonString) {
                                 handleProducts((ArrayList<ProductModel>) jsonString);
@@ -130,7 +131,7 @@ public class CartManager extends BaseManager {
 
     }
     public void sendFailure(){
-        LogHelper.error("shopify", "Failed to get the cart response");
+        AppLogger.log("shopify", "Failed to get the cart response");
 
         // The failure message reuses messageWhat, so the receiver tells success from failure only
         // by REQUEST_STATUS.
@@ -146,7 +147,7 @@ public class CartManager extends BaseManager {
             messenger.send(msg);
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(),"",getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(),"",getClass().getSimpleName()).execute();
         }
     }
     /**
@@ -167,7 +168,7 @@ public class CartManager extends BaseManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(),"",getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(),"",getClass().getSimpleName()).execute();
         }
     }
 
@@ -263,7 +264,7 @@ public class CartManager extends BaseManager {
             }
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(),"",getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(),"",getClass().getSimpleName()).execute();
         }
 
     }
@@ -315,7 +316,7 @@ public class CartManager extends BaseManager {
             msg.setData(b);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(),"",getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(),"",getClass().getSimpleName()).execute();
         }
 
     }
@@ -323,8 +324,8 @@ public class CartManager extends BaseManager {
 
     private void createCart(List<ShoppingCartItem> items) {
         // Uses a client without cache so the created cart reflects current server state.
-        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).createCart(items, "", null, null).b()
-                .b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).createCart(items, "", null, null).toObservable()
+                .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -336,7 +337,7 @@ public class CartManager extends BaseManager {
             }
 
             public void handleCheckoutCreated(Checkout jsonString) {
-                LogHelper.debug("ShopifyCart", "CreateSuccess");
+                AppLogger.d("ShopifyCart", "CreateSuccess");
                 sdkUtility.setCart(jsonString);
                 // The new cart id is persisted; loadCartProducts checks for it to decide between
                 // creating and refreshing a cart.
@@ -348,7 +349,7 @@ public class CartManager extends BaseManager {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                LogHelper.debug("ShopifyCartCreateErr", e.getMessage());
+                AppLogger.d("ShopifyCartCreateErr", e.getMessage());
                 sendFailure();
             }
 
@@ -364,8 +365,8 @@ public class CartManager extends BaseManager {
      */
     public void updateCartLines(List<ShoppingCartItem> list, boolean reload, TaskCallback callback) {
         this.callback=callback;
-        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).updateCartLines(list).b()
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).updateCartLines(list).toObservable()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -378,11 +379,12 @@ public class CartManager extends BaseManager {
 
             public void handleCheckoutUpdated(Checkout jsonString) {
                 if (jsonString != null) {
-                    LogHelper.debug("ShopifyCart", "CartUpdateSuccess...." + jsonString.lineItems.size() + "...." + list.size());
+                    AppLogger.d("ShopifyCart", "CartUpdateSuccess...." + jsonString.lineItems.size() + "...." + list.size());
                     sdkUtility.setCart(jsonString);
                     if(!reload){
                         rebuildVariantIds();
-                        loadCartProducts(true);
+                        // the server cart is emptied and refilled from the local cart
+                        loadCartProducts(false);
                     }else {
                         // With reload true the callback must not be null, or this throws.
                         callback.onTaskCompleted(jsonString);
@@ -393,7 +395,7 @@ public class CartManager extends BaseManager {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                LogHelper.debug("ShopifyCartLineUpdatErr", e.getMessage());
+                AppLogger.d("ShopifyCartLineUpdatErr", e.getMessage());
                 if(callback!=null){
                     callback.onTaskFailed("failed");
                 }
@@ -410,8 +412,8 @@ public class CartManager extends BaseManager {
      * otherwise a new cart is created from local items.
      */
     public void refreshCart() {
-        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).fetchCart().b()
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).fetchCart().toObservable()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -439,7 +441,7 @@ public class CartManager extends BaseManager {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                LogHelper.debug("ShopifyCartFetchErr", e.getMessage());
+                AppLogger.d("ShopifyCartFetchErr", e.getMessage());
                 AppDataHandler appDataHandler = AppDataHandler.getInstance(context);
                 cartItems = appDataHandler.getCartItems();
                 if (cartItems != null && cartItems.size() > 0) {
@@ -462,10 +464,10 @@ public class CartManager extends BaseManager {
 
         for (int i = 0; i < sdkUtility.getCart().lineItems.size(); i++) {
             idsToRemove.add(new ID(sdkUtility.getCart().lineItems.get(i).cartLineItemId));
-            LogHelper.debug("CartRemoveId" + i, sdkUtility.getCart().lineItems.get(i).cartLineItemId + "...." + sdkUtility.getCart().lineItems.get(i).variantId);
+            AppLogger.d("CartRemoveId" + i, sdkUtility.getCart().lineItems.get(i).cartLineItemId + "...." + sdkUtility.getCart().lineItems.get(i).variantId);
         }
-        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).removeCartLines(idsToRemove).b()
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).removeCartLines(idsToRemove).toObservable()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -476,14 +478,14 @@ public class CartManager extends BaseManager {
             }
 
                 public void handleCartCleared(Checkout jsonString){
-                    LogHelper.debug("ShopifyCart", "CartRemoveSuccess");
+                    AppLogger.d("ShopifyCart", "CartRemoveSuccess");
                     sdkUtility.setCart(jsonString);
                     insertCartItems();
                 }
 
             @Override
             public void onError(Throwable e) {
-                LogHelper.debug("ShopifyCartRemoveErr", e.getMessage());
+                AppLogger.d("ShopifyCartRemoveErr", e.getMessage());
                 // The message is read without a null check; a throwable with no message throws
                 // here.
                 if(e.getMessage().contains("The merchandise line with id")){
@@ -510,10 +512,10 @@ public class CartManager extends BaseManager {
         idsToRemove.clear();
         for (int i = 0; i < sdkUtility.getCart().lineItems.size(); i++) {
             idsToRemove.add(new ID(sdkUtility.getCart().lineItems.get(i).cartLineItemId));
-            LogHelper.debug("CartRemoveId" + i, sdkUtility.getCart().lineItems.get(i).cartLineItemId + "...." + sdkUtility.getCart().lineItems.get(i).variantId);
+            AppLogger.d("CartRemoveId" + i, sdkUtility.getCart().lineItems.get(i).cartLineItemId + "...." + sdkUtility.getCart().lineItems.get(i).variantId);
         }
-        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).removeCartLines(idsToRemove).b()
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).removeCartLines(idsToRemove).toObservable()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -531,7 +533,7 @@ public class CartManager extends BaseManager {
             // The shared cart is refreshed from the database, which the caller is expected to have
             // updated before the server removal.
             handler.setCartItems(dbHelper.getCartItems());
-            LogHelper.debug("ShopifyCart", "CartRemoveByIdSuccess..." + handler.getCartItems().size());
+            AppLogger.d("ShopifyCart", "CartRemoveByIdSuccess..." + handler.getCartItems().size());
             // Items left locally are reloaded and re-added to the server cart; with none left the
             // discount is recalculated and "removed" is reported.
             if(handler.getCartItems().size()>0) {
@@ -551,7 +553,7 @@ public class CartManager extends BaseManager {
                 if(callback!=null){
                     callback.onTaskFailed("fail");
                 }
-                LogHelper.debug("ShopifyCartRemoveBIdErr", e.getMessage());
+                AppLogger.d("ShopifyCartRemoveBIdErr", e.getMessage());
                 e.printStackTrace();
             }
 
@@ -570,8 +572,8 @@ public class CartManager extends BaseManager {
         ShopifyDbHelper dbHelper=new ShopifyDbHelper(context);
         cartItems = dbHelper.getCartItems();
         if (cartItems != null && cartItems.size() > 0) {
-            new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).addCartLines(cartItems).b()
-                    .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+            new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).addCartLines(cartItems).toObservable()
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
@@ -584,7 +586,7 @@ public class CartManager extends BaseManager {
 
                 public void handleInserted(Checkout jsonString){
                     if (jsonString != null) {
-                        LogHelper.debug("ShopifyCart", "CartInsertSuccess..."+jsonString.lineItems.size());
+                        AppLogger.d("ShopifyCart", "CartInsertSuccess..."+jsonString.lineItems.size());
                         // The callback is told before applyCart merges the lines, so it runs
                         // before the local cart is updated.
                         if (callback!= null) {
@@ -597,7 +599,7 @@ public class CartManager extends BaseManager {
 
                 @Override
                 public void onError(Throwable e) {
-                    LogHelper.debug("ShopifyCartInsertErr", e.getMessage());
+                    AppLogger.d("ShopifyCartInsertErr", e.getMessage());
                     // Variants named in the error message are marked unavailable, then the cart is fetched again
                     try {
                         String[] msgArray = e.getMessage().split("\\.");
@@ -632,7 +634,7 @@ public class CartManager extends BaseManager {
 
                 @Override
                 public void onComplete() {
-                    LogHelper.debug("onComplete", "onComplete");
+                    AppLogger.d("onComplete", "onComplete");
                 }
             });
         }
@@ -643,8 +645,8 @@ public class CartManager extends BaseManager {
      */
     public void insertCartLines(ArrayList<ShoppingCartItem> list, TaskCallback callback) {
         if(list!=null && list.size()>0) {
-            new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).addCartLines(list).b()
-                    .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+            new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).addCartLines(list).toObservable()
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
@@ -657,7 +659,7 @@ public class CartManager extends BaseManager {
 
                 public void handleInserted(Checkout jsonString) {
                     if (jsonString != null) {
-                        LogHelper.debug("ShopifyCart", "CartInsertSuccess..."+jsonString.lineItems.size());
+                        AppLogger.d("ShopifyCart", "CartInsertSuccess..."+jsonString.lineItems.size());
                         // A callback takes over from applyCart, so the local cart is not updated
                         // when one is given.
                         if(callback!=null){
@@ -670,7 +672,7 @@ public class CartManager extends BaseManager {
 
                 @Override
                 public void onError(Throwable e) {
-                    LogHelper.debug("ShopifyCartInsertErrdir", e.getMessage());
+                    AppLogger.d("ShopifyCartInsertErrdir", e.getMessage());
                     e.printStackTrace();
                     if(callback!=null){
                         callback.onTaskFailed("error");
@@ -679,7 +681,7 @@ public class CartManager extends BaseManager {
 
                 @Override
                 public void onComplete() {
-                    LogHelper.debug("onComplete", "onComplete");
+                    AppLogger.d("onComplete", "onComplete");
                 }
             });
         }
@@ -696,8 +698,8 @@ public class CartManager extends BaseManager {
     }
 
     public void updateBuyer() {
-        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).updateBuyerIdentity().b()
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Checkout>() {
+        new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient()).updateBuyerIdentity().toObservable()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Checkout>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -716,13 +718,13 @@ public class CartManager extends BaseManager {
 
             @Override
             public void onError(Throwable e) {
-                LogHelper.debug("ShopifyCartBuyerUpdtErr", e.getMessage());
+                AppLogger.d("ShopifyCartBuyerUpdtErr", e.getMessage());
                 e.printStackTrace();
             }
 
             @Override
             public void onComplete() {
-                LogHelper.debug("BuyerUpdate", "onComplete");
+                AppLogger.d("BuyerUpdate", "onComplete");
             }
         });
     }
@@ -731,7 +733,7 @@ public class CartManager extends BaseManager {
         // A stored flag selects a buyer identity update before the cart refresh.
         boolean needBuyerUpdate= alertHelper.getBoolean(context,context.getPackageName(),context.getString(R2.Keys.buyer_update_key), false);
         final boolean refreshToken=needBuyerUpdate;
-        new CartVariantsQuery(SDKUtility.getNoCacheGraphClient(), context).fetchVariants(variantIds).b().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.a.f.a_2() {
+        new CartVariantsQuery(SDKUtility.getNoCacheGraphClient(), context).fetchVariants(variantIds).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
             @Override
             public void onNext(Object jsonString) {
                 handleProducts((ArrayList<ProductModel>) jsonString);

@@ -7,7 +7,7 @@ import android.os.Messenger;
 import android.text.TextUtils;
 
 import ecommerce.plobalapps.shopify.R2;
-import ecommerce.plobalapps.shopify.cart2.graphql.CartCreateQuery;
+import ecommerce.plobalapps.shopify.cart2.query.CartCreateQuery;
 import ecommerce.plobalapps.shopify.search.CartSyncRequest;
 import ecommerce.plobalapps.shopify.model.Checkout;
 import ecommerce.plobalapps.shopify.model.CheckoutLineItem;
@@ -15,6 +15,12 @@ import ecommerce.plobalapps.shopify.model.OrderLineItem;
 import ecommerce.plobalapps.shopify.common.IDutility;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
+
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -30,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import privaza.android.baselib.utils.AppConfig;
-import privaza.android.baselib.utils.AppLog;
+import privaza.android.baselib.utils.AppLogger;
 import privaza.android.baselib.utils.ErrorReportTask;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.network.NetworkUtils;
@@ -292,14 +298,14 @@ public class CartSyncHandler {
                     String urlTemp = apiConfig.getString("url");
                     // The {shop_url} placeholder in the configured URL is replaced by the shop's
                     // myshopify domain.
-                    String url = urlTemp.replace("{shop_url}", AppConfig.appDetails.getMyshopify_domain());
+                    String url = urlTemp.replace("{shop_url}", AppConfig.clientBasicInfo.getMyshopify_domain());
 
 
                     CartSyncRequest requestPost = new CartSyncRequest(context, url, postObject);
                     requestPost.request()
-                            .a(io.a.a.b.a_2.a())
-                            .b(io.a.i.a_2.b())
-                            .a(new io.a.f.a_2() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(new DisposableObserver() {
                                 @Override
                                 public void onNext(Object o) {
                                     onProductsReceived((ArrayList) o);
@@ -341,13 +347,13 @@ public class CartSyncHandler {
 
     private void createCart(List<ShoppingCartItem> shoppingCartItems) {
         CartCreateQuery cartCreateQuery = new CartCreateQuery(context, SDKUtility.getNoCacheGraphClient());
-        cartCreateQuery.prepare(shoppingCartItems, "",
-                null, null).b()
-                .b(io.a.i.a_2.c())
-                .a(io.a.a.b.a_2.a())
-                .a(new io.a.h_2() {
+        cartCreateQuery.createCart(shoppingCartItems, "",
+                null, null).toObservable()
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     public void onCartCreated(Checkout checkout) {
-                        AppLog.logInfo("ShopifyCart", "CreateSuccess");
+                        AppLogger.log("ShopifyCart", "CreateSuccess");
                         // The created cart holds more lines than were sent, e.g. linked products
                         if (checkout.lineItems.size() > shoppingCartItems.size()) {
                             prepareCartItems(checkout.lineItems, checkout.note, shoppingCartItems);
@@ -357,7 +363,7 @@ public class CartSyncHandler {
                     }
 
                     @Override
-                    public void onSubscribe(io.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -369,7 +375,7 @@ public class CartSyncHandler {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        AppLog.logError("ShopifyCartCreateErr", e.getMessage());
+                        AppLogger.log("ShopifyCartCreateErr", e.getMessage());
                         try {
                             // Clearing available makes a create-cart failure show the
                             // unavailable-item message instead of the create-failed message.
@@ -643,7 +649,7 @@ public class CartSyncHandler {
                         // reverse is also true.
                         boolean b_have_discount_allocation = (lineItem.discountAllocations.size() > 0);
                         if (variant_int_id.equals(vid) && sellingId.equals(itemcarted.getSelling_plan_id())) {
-                            if (itemcarted.getHas_discount_allocation() == b_have_discount_allocation) {
+                            if ((itemcarted.getHas_discount_allocation() == 1) == b_have_discount_allocation) {
                                 // A line that does not require shipping is treated as unavailable.
                                 // It clears the shared available flag, so the error text becomes
                                 // the unavailable-item message on the create path.
@@ -824,19 +830,19 @@ public class CartSyncHandler {
                 replyMessenger.send(msg);
             } catch (Exception e) {
 
-                new ErrorReportTask(context, e, AppConfig.appDetails.getApp_id(), "",
+                new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "",
                         this.getClass().getSimpleName()).execute();
             }
         } catch (final Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appDetails.getApp_id(), "",
-                    this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "",
+                    this.getClass().getSimpleName()).execute();
         }
     }
 
     // code -1000: the cart lines could not be built, any other code: the request failed
     private void sendErrorResult(int code) {
         try {
-            AppLog.logDebug("appdebug", "Failed to login");
+            AppLogger.d("appdebug", "Failed to login");
             Message msg = Message.obtain(null, messageWhat);
             Bundle bundleS = new Bundle();
             String errorMessage;
@@ -871,8 +877,8 @@ public class CartSyncHandler {
             msg.setData(bundleS);
             replyMessenger.send(msg);
         } catch (final Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appDetails.getApp_id(), "",
-                    this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "",
+                    this.getClass().getSimpleName()).execute();
         }
     }
 

@@ -40,7 +40,7 @@ public final class CartSubscriptionQuery implements Storefront.CartQueryDefiniti
         SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         // The key is the resource prefix followed by the literal "subscription". Both parts must
         // match whatever writes this preference, or the flag stays false.
-        String subscriptionKey = context.getString(R2.Keys.prefsKeyPrefix) + "subscription";
+        String subscriptionKey = context.getString(R2.Keys.preferenceKeyPrefix) + "subscription";
         // A missing key returns the empty string, which skips parsing and leaves subscriptions
         // disabled.
         String jsonStr = prefs.getString(subscriptionKey,"");

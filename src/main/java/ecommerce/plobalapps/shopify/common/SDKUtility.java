@@ -2,28 +2,100 @@ package ecommerce.plobalapps.shopify.common;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.shopify.buy3.GraphClient;
+import com.shopify.buy3.HttpCachePolicy;
+
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ecommerce.plobalapps.shopify.R2;
+import ecommerce.plobalapps.shopify.model.Checkout;
+import ecommerce.plobalapps.shopify.model.CheckoutLineItem;
+import ecommerce.plobalapps.shopify.model.Customer;
 import ecommerce.plobalapps.shopify.model.OrderLineItem;
+import ecommerce.plobalapps.shopify.model.Session;
+import okhttp3.OkHttpClient;
+import privaza.android.baselib.utils.AppConfig;
 
-/** The shop session: the server cart and the checkout built from it. */
+/** The shop session: the Storefront clients, the server cart and the checkout built from it. */
 public class SDKUtility {
     private static SDKUtility instance;
     /** The checkout's lines, as the pre-checkout cart sync built them. */
     public static List<OrderLineItem> CartLineItemList = new ArrayList<>();
+    private static GraphClient graphClient, noCacheGraphClient;
     private final Context context;
+    private Checkout cart;
 
     private SDKUtility(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public static synchronized SDKUtility getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SDKUtility(context);
         }
         return instance;
+    }
+
+    /** The Storefront client that answers repeated queries from its cache for a few minutes. */
+    public static synchronized GraphClient graphClient() {
+        if (graphClient == null) {
+            graphClient = buildClient(HttpCachePolicy.Default.CACHE_FIRST.obtain(5, TimeUnit.MINUTES));
+        }
+        return graphClient;
+    }
+
+    /** The Storefront client that always asks the store. */
+    public static synchronized GraphClient getNoCacheGraphClient() {
+        if (noCacheGraphClient == null) {
+            noCacheGraphClient = buildClient(HttpCachePolicy.Default.NETWORK_ONLY);
+        }
+        return noCacheGraphClient;
+    }
+
+    private static GraphClient buildClient(HttpCachePolicy.Policy policy) {
+        return GraphClient.builder(instance.context)
+                .shopDomain(AppConfig.clientBasicInfo.getMyshopify_domain())
+                .accessToken(AppConfig.clientBasicInfo.getStorefront_access_token())
+                .httpClient(new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
+                        .readTimeout(60, TimeUnit.SECONDS).build())
+                .defaultHttpCachePolicy(policy)
+                .build();
+    }
+
+    /** The signed-in customer as the login stored it, or null. */
+    public static Customer getCustomer() {
+        String json = instance.context.getSharedPreferences("user_new_basic_details", Context.MODE_PRIVATE)
+                .getString("CUSTOMERNEWOBJECT", "");
+        return json.isEmpty() ? null : new Gson().fromJson(json, Customer.class);
+    }
+
+    public Checkout getCart() {
+        return cart;
+    }
+
+    public void setCart(Checkout cart) {
+        this.cart = cart;
+    }
+
+    /**
+     * The cart's discount, summed over its lines' discount allocations, becomes the checkout's
+     * discount (Checkout.session: amount, applicable, title); none when nothing is discounted.
+     */
+    public void calculateDiscountAmount(Checkout checkout) {
+        BigDecimal amount = BigDecimal.ZERO;
+        String title = null;
+        for (CheckoutLineItem line : checkout.lineItems) {
+            if (line.discountAllocations == null) continue;
+            for (CheckoutLineItem.DiscountAllocation allocation : line.discountAllocations) {
+                amount = amount.add(allocation.discountedAmount);
+                if (title == null) title = allocation.title;
+            }
+        }
+        Checkout.setSession(amount.signum() > 0 ? new Session(amount.toPlainString(), true, title) : null);
     }
 
     public void clearCheckOut() {
@@ -32,6 +104,7 @@ public class SDKUtility {
 
     /** Forgets the server cart: the next sync creates a new one. */
     public void clearCart() {
+        cart = null;
         context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
                 .remove(context.getString(R2.Keys.cart_id_key)).apply();
     }

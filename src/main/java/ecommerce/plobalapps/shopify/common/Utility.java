@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import privaza.android.baselib.model.Variant;
+import privaza.android.baselib.utils.AppConfig;
 
 /** The shop's settings and lookups over its models. */
 public class Utility {
@@ -20,6 +21,15 @@ public class Utility {
             instance = new Utility(context);
         }
         return instance;
+    }
+
+    /** The Storefront access token; empty when the app has no store credentials. */
+    public String get_Sdk_api_key() {
+        return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.getStorefront_access_token() : "";
+    }
+
+    public String get_Sdk_App_ID() {
+        return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.getApp_id() : "";
     }
 
     /** The variant with that id, or null. */

@@ -13,6 +13,8 @@ import android.os.RemoteException;
 
 import ecommerce.plobalapps.shopify.cart.CartHelper;
 import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
+import ecommerce.plobalapps.shopify.cart2.CartManager;
+import ecommerce.plobalapps.shopify.cart2.CartSyncHandler;
 import garlania.android.app.R;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.utils.AppDataHandler;
@@ -20,7 +22,8 @@ import privaza.android.baselib.utils.AppDataHandler;
 /**
  * The screens' requests (BaseActivity.sendRequest): each Message.what is served by the library
  * class that does that job, off the main thread; the answer goes to msg.replyTo with the same
- * what.
+ * what. 9 cart (TAG: add, clear_list, cart = load and sync with the server cart, cart_sync =
+ * checkout lines and URL), 10 wish list (clear_list).
  */
 public class RequestService extends Service {
     public static final int CART = 9, WISH_LIST = 10;
@@ -65,6 +68,19 @@ public class RequestService extends Service {
                 } else if (tag.equals(getString(R.string.clear_list))) {
                     reply = answer(tag, new ShopifyDbHelper(this).clearCart());
                     AppDataHandler.getInstance(this).clearCartData();
+                } else if (tag.equals(getString(R.string.cart_tag))) {
+                    // the cart screen: the stored cart is checked against the store and synced
+                    // to the server cart; CartManager answers
+                    AppDataHandler.getInstance(this).setCartItems(new ShopifyDbHelper(this).getCartItems());
+                    CartManager manager = new CartManager(msg.what, msg.replyTo, this, "");
+                    manager.rebuildVariantIds();
+                    manager.loadProductsFromUrl();
+                    return;
+                } else if (tag.equals(getString(R.string.tag_cart_sync))) {
+                    // before checkout: the checkout lines and URL; CartSyncHandler answers
+                    new CartSyncHandler(msg.what, msg.replyTo, this, new ShopifyDbHelper(this).getCartItems(), null,
+                            request.getString("source", "")).syncCart();
+                    return;
                 } else {
                     return;
                 }

@@ -14,6 +14,15 @@ public class ClientBasicInfo {
         return json.optString("app_id");
     }
 
+    public String getMyshopify_domain() {
+        return json.optString("myshopify_domain");
+    }
+
+    /** The shop's Storefront API access token. */
+    public String getStorefront_access_token() {
+        return json.optString("storefront_access_token");
+    }
+
     public JSONObject toJson() {
         return json;
     }

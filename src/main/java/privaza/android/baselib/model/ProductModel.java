@@ -8,9 +8,12 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 
 /** A product with its variants; stored and passed on as its Gson JSON. */
-public class ProductModel implements Parcelable {
+public class ProductModel implements Parcelable, Cloneable {
     private String product_id;
+    private String title;
     private String product_type;
+    /** The one custom attribute that is shown but never sent to the store. */
+    private String excludeProperties;
     private ArrayList<Variant> variantList = new ArrayList<>();
     private transient String jsonObject;
 
@@ -22,8 +25,24 @@ public class ProductModel implements Parcelable {
         this.product_id = product_id;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public String getProduct_type() {
         return product_type;
+    }
+
+    public void setProduct_type(String product_type) {
+        this.product_type = product_type;
+    }
+
+    public String getExcludeProperties() {
+        return excludeProperties;
     }
 
     public ArrayList<Variant> getVariantList() {
@@ -37,6 +56,11 @@ public class ProductModel implements Parcelable {
     /** The JSON this product was read from. */
     public void setJsonObject(String jsonObject) {
         this.jsonObject = jsonObject;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     @Override

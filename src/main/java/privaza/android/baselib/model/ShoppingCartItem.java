@@ -127,6 +127,11 @@ public class ShoppingCartItem implements Parcelable {
         this.line_item_unique_id = line_item_unique_id;
     }
 
+    /** The id of this item's line in the server cart ("" when it has none). */
+    public String getCartLineItemId() {
+        return cartLineItemId;
+    }
+
     public void setCartLineItemId(String cartLineItemId) {
         this.cartLineItemId = cartLineItemId;
     }

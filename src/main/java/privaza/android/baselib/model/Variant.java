@@ -3,6 +3,8 @@ package privaza.android.baselib.model;
 /** One variant of a product: its id and stock. */
 public class Variant {
     private String variants_Id;
+    private String title;
+    private String price;
     private boolean quantityCheck;
     private int quantity;
 
@@ -12,6 +14,22 @@ public class Variant {
 
     public void setVariants_Id(String variants_Id) {
         this.variants_Id = variants_Id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
     }
 
     /** Whether the store tracks this variant's stock, so quantity caps what can be ordered. */

@@ -1,6 +1,8 @@
 package privaza.android.baselib.network;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /** Network state of the device. */
 public class NetworkUtils {
@@ -16,5 +18,11 @@ public class NetworkUtils {
             instance = new NetworkUtils(context);
         }
         return instance;
+    }
+
+    public boolean isConnected() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-/** Short messages to the user. */
+/** Short messages to the user, and the values kept in a preferences file. */
 public class AlertHelper {
     private static AlertHelper instance;
 
@@ -14,6 +14,18 @@ public class AlertHelper {
             instance = new AlertHelper();
         }
         return instance;
+    }
+
+    public void putString(Context context, String prefsName, String key, String value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    public String getString(Context context, String prefsName, String key, String defaultValue) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defaultValue);
+    }
+
+    public boolean getBoolean(Context context, String prefsName, String key, boolean defaultValue) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     /** Shows the message from any thread; prefsName and title are not shown in a toast. */

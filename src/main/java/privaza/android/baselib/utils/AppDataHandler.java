@@ -32,6 +32,15 @@ public class AppDataHandler {
         return CleverTapAPI.getDefaultInstance(context);
     }
 
+    public synchronized ArrayList<ShoppingCartItem> getCartItems() {
+        return new ArrayList<>(cartItems);
+    }
+
+    public synchronized void setCartItems(ArrayList<ShoppingCartItem> items) {
+        cartItems.clear();
+        cartItems.addAll(items);
+    }
+
     public synchronized void addCartItem(ShoppingCartItem item) {
         cartItems.add(item);
     }

@@ -1,0 +1,5 @@
+package privaza.android.baselib.base;
+
+/** Base of the library's managers, which answer a screen's request through its Messenger. */
+public class BaseManager {
+}

@@ -1,0 +1,194 @@
+package garlania.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
+import ecommerce.plobalapps.shopify.cart2.CartManager;
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.model.Checkout;
+import ecommerce.plobalapps.shopify.model.CheckoutLineItem;
+import garlania.android.app.activities.SplashActivity;
+import garlania.android.app.services.RequestService;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import privaza.android.baselib.model.ClientBasicInfo;
+import privaza.android.baselib.model.ShoppingCartItem;
+import privaza.android.baselib.utils.AppConfig;
+import standin.StandInServer;
+
+/** The local cart against the stand-in store: load, quantity, removal, stock, checkout sync. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCartTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Bundle> replies = new ArrayList<>();
+    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.getData())));
+    private ShopifyDbHelper db;
+    private Messenger service;
+
+    @BeforeClass
+    public static void startStore() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void start() {
+        // background work runs in line, so idling the loopers finishes every call
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        db = new ShopifyDbHelper(app);
+        RequestService requestService = Robolectric.buildService(RequestService.class).create().get();
+        service = new Messenger(requestService.onBind(new Intent(app, RequestService.class)));
+    }
+
+    @After
+    public void stop() {
+        RxJavaPlugins.reset();
+    }
+
+    private void addLocal(String productId, String variantId, int quantity) {
+        ShoppingCartItem item = RequestServiceTest.item(productId, variantId, 100, quantity);
+        item.getProduct().getVariantList().get(0).setQuantityCheck(false);
+        db.addCartItemQuantity(item, quantity);
+    }
+
+    private Bundle await(String tag) {
+        for (int round = 0; round < 20; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            for (Bundle reply : replies) {
+                if (tag.equals(reply.getString("TAG"))) return reply;
+            }
+        }
+        throw new AssertionError("no answer tagged " + tag + " in " + replies.size() + " answers");
+    }
+
+    private Bundle request(String tag) throws Exception {
+        replies.clear();
+        Message message = Message.obtain(null, RequestService.CART);
+        Bundle data = new Bundle();
+        data.putString("TAG", tag);
+        message.setData(data);
+        message.replyTo = replyTo;
+        service.send(message);
+        return await(tag);
+    }
+
+    private Checkout loadCart() throws Exception {
+        Bundle reply = request(app.getString(R.string.cart_tag));
+        assertTrue(reply.getBoolean("REQUEST_STATUS"));
+        return SDKUtility.getInstance(app).getCart();
+    }
+
+    private static CheckoutLineItem line(Checkout cart, String variantId) {
+        for (CheckoutLineItem line : cart.lineItems) {
+            if (line.variantId.equals("gid://shopify/ProductVariant/" + variantId)) return line;
+        }
+        return null;
+    }
+
+    @Test
+    public void loadingTheCartCreatesTheServerCartWithCatalogPrices() throws Exception {
+        addLocal("7001", "8001", 1);
+        addLocal("7004", "8007", 2);
+        Checkout cart = loadCart();
+
+        assertEquals(2, cart.lineItems.size());
+        assertEquals("39.90", line(cart, "8001").price.toPlainString());
+        assertEquals(2, line(cart, "8007").quantity);
+        assertEquals("75.90", cart.subtotalPrice.toPlainString());
+        for (ShoppingCartItem item : db.getCartItems()) {
+            assertTrue(item.getCartLineItemId().startsWith("gid://shopify/CartLine/"));
+        }
+    }
+
+    @Test
+    public void aNewQuantityReachesTheServerLine() throws Exception {
+        addLocal("7001", "8001", 1);
+        loadCart();
+        ShoppingCartItem item = db.getCartItems().get(0);
+        db.updateCartQuantity(item, 3, "", 0);
+
+        replies.clear();
+        new CartManager(RequestService.CART, replyTo, app, "").updateCartLines(db.getCartItems(), false, null);
+        await(app.getString(R.string.cart_tag));
+        assertEquals(3, line(SDKUtility.getInstance(app).getCart(), "8001").quantity);
+        assertEquals(3, db.getCartItems().get(0).getQuantity());
+    }
+
+    @Test
+    public void aRemovedItemLeavesTheServerCart() throws Exception {
+        addLocal("7001", "8001", 1);
+        addLocal("7003", "8006", 1);
+        loadCart();
+        for (ShoppingCartItem item : db.getCartItems()) {
+            if (item.getVariant_id().equals("8006")) db.deleteCartItem(item);
+        }
+
+        replies.clear();
+        new CartManager(RequestService.CART, replyTo, app, "").removeCartLines(null);
+        await(app.getString(R.string.cart_tag));
+        Checkout cart = SDKUtility.getInstance(app).getCart();
+        assertEquals(1, cart.lineItems.size());
+        assertTrue(line(cart, "8006") == null);
+    }
+
+    @Test
+    public void anOutOfStockVariantIsMarkedUnavailable() throws Exception {
+        addLocal("7001", "8001", 1);
+        addLocal("7001", "8002", 1);
+        Checkout cart = loadCart();
+
+        assertEquals(1, cart.lineItems.size());
+        for (ShoppingCartItem item : db.getCartItems()) {
+            assertEquals(item.getVariant_id().equals("8001"), item.isAvailableForSale());
+        }
+    }
+
+    @Test
+    public void checkoutSyncGivesTheCheckoutUrlAndTheLines() throws Exception {
+        addLocal("7002", "8004", 2);
+        addLocal("7004", "8008", 1);
+        loadCart();
+
+        Bundle reply = request(app.getString(R.string.tag_cart_sync));
+        assertTrue(reply.getBoolean("REQUEST_STATUS"));
+        assertTrue(reply.getString("CheckoutUrl").startsWith("https://garlania.myshopify.com/cart/c/"));
+        assertEquals(2, SDKUtility.CartLineItemList.size());
+    }
+
+    @Test
+    public void withoutStoreCredentialsTheSyncSucceedsWithNoCheckout() throws Exception {
+        addLocal("7002", "8004", 1);
+        AppConfig.clientBasicInfo = new ClientBasicInfo(new JSONObject().put("app_id", "garlania-android"));
+
+        Bundle reply = request(app.getString(R.string.tag_cart_sync));
+        assertTrue(reply.getBoolean("REQUEST_STATUS"));
+        assertEquals("", reply.getString("CheckoutUrl"));
+        assertFalse(reply.containsKey(app.getString(R.string.key_error_message)));
+    }
+}

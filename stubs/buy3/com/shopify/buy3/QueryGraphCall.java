@@ -1,0 +1,5 @@
+// Stand-in for the unavailable Storefront Android SDK (buy3): a call for a query operation.
+// Written from this project's callers, not from the SDK's source.
+package com.shopify.buy3;
+
+public interface QueryGraphCall extends GraphCall<Storefront.QueryRoot> {}
