@@ -13,15 +13,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import privaza.android.baselib.interfaces.ActivityCallbacks;
+import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.AppLogger;
 import privaza.android.baselib.utils.ErrorReportTask;
 
 import garlania.android.app.activities.BaseActivity;
+import garlania.android.app.common.FragmentCommunication;
 import garlania.android.app.utils.AppHelper;
+import garlania.android.app.utils.CheckoutCallback;
 
-public class MainMenuContainerActivity extends BaseActivity implements ActivityCallbacks {
+public class MainMenuContainerActivity extends BaseActivity implements ActivityCallbacks, CheckoutCallback,
+        FragmentCommunication {
     protected FragmentManager fragmentManager;
     private String errorTitle = "", errorMessage ="", appFeatureId="";
     private AppHelper appSettings;
@@ -69,6 +73,49 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
     @Override
     public void onEmptyCallback() {
 
+    }
+
+    /** The container has no tabs: going to the home tab closes it, back to the screen below. */
+    @Override
+    public void changeTab(String featureId, String action) {
+        if ("change_tab_to_home".equals(action)) {
+            finish();
+        }
+    }
+
+    @Override
+    public void navigate(String featureId, String action) {
+        changeTab(featureId, action);
+    }
+
+    /** The features shown here keep their own signed-in state; the container holds none. */
+    @Override
+    public void onUserLoggedOut() {
+    }
+
+    /** Opens the app feature with that app_feature_id on top of the current one. */
+    @Override
+    public void openFeature(String appFeatureId, String source, ConfigModel model) {
+        try {
+            String feature = featureHelper.getFeatureJson(appFeatureId);
+            if (!TextUtils.isEmpty(feature)) {
+                openFeature(new JSONObject(feature));
+            }
+        } catch (Exception e) {
+            new ErrorReportTask(this, e, errorTitle, errorMessage, this.getClass().getSimpleName()).execute();
+        }
+    }
+
+    @Override
+    public void navigate(String appFeatureId, String source, ConfigModel model) {
+        openFeature(appFeatureId, source, model);
+    }
+
+    @Override
+    public void updateTitle(String subTitle, String title) {
+        if (!TextUtils.isEmpty(title)) {
+            setActionBarTitle(title);
+        }
     }
 
 

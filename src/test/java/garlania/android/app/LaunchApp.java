@@ -43,6 +43,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         StandInServer.start();
+        Host.bindRequestService();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -50,7 +51,7 @@ public class LaunchApp {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(screen, next).setup().get();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         View root = activity.getWindow().getDecorView();
         int w = 1080, h = 1920;

@@ -18,12 +18,14 @@ import garlania.android.app.R;
 import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.LaunchFeature;
 import privaza.android.baselib.utils.ApiKeys;
+import privaza.android.baselib.utils.AnalyticsTracker;
 import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.ErrorReportTask;
 
 /**
- * The start: reads the app settings (res/raw/app_settings.json) into AppConfig and opens the
- * first launch feature in the feature container.
+ * The start: reads the app settings (res/raw/app_settings.json: app details, the app's features,
+ * the launch features by app_feature_id) into AppConfig and opens the first launch feature in the
+ * feature container.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -36,11 +38,13 @@ public class SplashActivity extends AppCompatActivity {
             AppConfig.clientBasicInfo = new ClientBasicInfo(appDetails);
             ApiKeys.ERROR_REPORT_KEY = appDetails.getString("app_id");
             ApiKeys.ERROR_REPORT_TOKEN = appDetails.getString("app_key");
+            AppConfig.appFeatures = settings.getJSONArray("features");
             JSONArray features = settings.getJSONArray("launch_features");
             List<LaunchFeature> launchFeatures = new ArrayList<>();
             for (int i = 0; i < features.length(); i++) {
                 JSONObject feature = features.getJSONObject(i);
-                launchFeatures.add(new LaunchFeature(feature.getString("id"), feature.getJSONObject("feature_details")));
+                String details = AnalyticsTracker.getInstance(this).getFeatureJson(feature.getString("app_feature_id"));
+                launchFeatures.add(new LaunchFeature(feature.getString("id"), new JSONObject(details)));
             }
             AppConfig.launchFeatures = launchFeatures;
 

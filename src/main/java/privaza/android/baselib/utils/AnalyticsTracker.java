@@ -7,6 +7,10 @@ import android.content.SharedPreferences;
 
 import com.clevertap.android.sdk.CleverTapAPI;
 
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+
 /**
  * Screen tracking (through CleverTap, when it is set up), the stored push-notification
  * setting, and the animated screen start.
@@ -52,6 +56,25 @@ public class AnalyticsTracker {
         if (cleverTap != null) {
             cleverTap.recordScreen(screenName);
         }
+    }
+
+    /** Records a user action with its properties. */
+    public void trackEvent(String eventName, LinkedHashMap<String, Object> properties) {
+        CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
+        if (cleverTap != null) {
+            cleverTap.pushEvent(eventName, properties);
+        }
+    }
+
+    /** The app feature with that app_feature_id (its feature_details JSON), or "". */
+    public String getFeatureJson(String appFeatureId) {
+        for (int i = 0; i < AppConfig.appFeatures.length(); i++) {
+            JSONObject feature = AppConfig.appFeatures.optJSONObject(i);
+            if (feature != null && appFeatureId.equals(feature.optString("app_feature_id"))) {
+                return feature.toString();
+            }
+        }
+        return "";
     }
 
     /** The feature now shown is tracked as the screen. */

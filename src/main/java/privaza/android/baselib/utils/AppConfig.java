@@ -2,6 +2,8 @@ package privaza.android.baselib.utils;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +19,8 @@ public class AppConfig {
     public static Stack<Fragment> fragmentStack = new Stack<>();
     public static ClientBasicInfo clientBasicInfo;
     public static List<LaunchFeature> launchFeatures = new ArrayList<>();
+    /** Every feature of the app (feature_details JSON), by app_feature_id through AnalyticsTracker.getFeatureJson. */
+    public static JSONArray appFeatures = new JSONArray();
     /** The checkout in progress: its id, type and the attributes sent with it. */
     public static String checkoutId = "", checkoutType = "";
     public static HashMap<String, String> checkoutAttributes = new HashMap<>();

@@ -1,0 +1,36 @@
+package garlania.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import garlania.android.app.services.RequestService;
+
+/**
+ * What the Android host does for the app under Robolectric: binding RequestService hands the
+ * screens a live service, and idling runs the background and main loopers until all is done.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static void bindRequestService() {
+        Application app = RuntimeEnvironment.getApplication();
+        RequestService service = Robolectric.buildService(RequestService.class).create().get();
+        ComponentName name = new ComponentName(app, RequestService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, RequestService.class)));
+    }
+
+    static void idle() {
+        for (int round = 0; round < 10; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        }
+    }
+}
