@@ -23,6 +23,11 @@ public class ClientBasicInfo {
         return json.optString("storefront_access_token");
     }
 
+    /** The app back end's base URL, ending in "/". */
+    public String getBase_url() {
+        return json.optString("base_url");
+    }
+
     public JSONObject toJson() {
         return json;
     }

@@ -58,6 +58,11 @@ public class AnalyticsTracker {
         }
     }
 
+    /** The app back end's base URL (ends in "/"), from the app settings. */
+    public String getBaseUrl(Context context) {
+        return AppConfig.clientBasicInfo.getBase_url();
+    }
+
     /** Records a user action with its properties. */
     public void trackEvent(String eventName, LinkedHashMap<String, Object> properties) {
         CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
