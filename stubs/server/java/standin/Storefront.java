@@ -75,7 +75,8 @@ final class Storefront implements StandInServer.Handler {
         schema.types.put("Collection", this::collection);
         schema.types.put("Localization", this::localization);
         schema.maps("MoneyV2", "SelectedOption", "ProductOption", "ProductPriceRange", "MediaImage", "MediaPreviewImage",
-                "ExternalVideo", "Video", "VideoSource", "Model3d", "Country", "Currency", "Language", "Shop", "Domain", "PaymentSettings");
+                "ExternalVideo", "Video", "VideoSource", "Model3d", "Country", "Currency", "Language", "Shop", "Domain", "PaymentSettings",
+                "Metafield");
         schema.connections("Product", "ProductVariant", "Image", "Media", "Collection", "SellingPlanGroup",
                 "SellingPlanAllocation", "Metafield");
         schema.union("Node", "Product", "ProductVariant", "Collection", "MediaImage", "Cart");
@@ -181,7 +182,7 @@ final class Storefront implements StandInServer.Handler {
                         fields("minVariantPrice", money(prices.get(0)), "maxVariantPrice", money(prices.get(prices.size() - 1))));
             }
             case "sellingPlanGroups" -> connection("SellingPlanGroup", List.of(), a);
-            case "metafields" -> connection("Metafield", List.of(), a);
+            case "metafields" -> connection("Metafield", objs("Metafield", maps(p.get("metafields"))), a);
             case "metafield" -> null;
             default -> UNKNOWN;
         };

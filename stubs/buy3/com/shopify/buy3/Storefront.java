@@ -1298,6 +1298,15 @@ public final class Storefront {
         public MoneyV2 getCompareAtPriceV2() { return object("compareAtPriceV2", MoneyV2::new); }
         public List<SelectedOption> getSelectedOptions() { return list("selectedOptions", SelectedOption::new); }
         public Product getProduct() { return object("product", Product::new); }
+        public Image getImage() { return object("image", Image::new); }
+    }
+
+    public static class Image extends AbstractResponse {
+        public Image(JSONObject json) { super(json); }
+        public ID getId() { return id("id"); }
+        public String getUrl() { return string("url"); }
+        public String getAltText() { return string("altText"); }
+        public String getOriginalSrc() { return string("originalSrc"); }
     }
 
     public static class SelectedOption extends AbstractResponse {
@@ -1316,6 +1325,25 @@ public final class Storefront {
         public List<String> getTags() { return strings("tags"); }
         public Boolean getAvailableForSale() { return bool("availableForSale"); }
         public ProductVariantConnection getVariants() { return object("variants", ProductVariantConnection::new); }
+        public MetafieldConnection getMetafields() { return object("metafields", MetafieldConnection::new); }
+    }
+
+    public static class MetafieldConnection extends AbstractResponse {
+        public MetafieldConnection(JSONObject json) { super(json); }
+        public List<MetafieldEdge> getEdges() { return list("edges", MetafieldEdge::new); }
+    }
+
+    public static class MetafieldEdge extends AbstractResponse {
+        public MetafieldEdge(JSONObject json) { super(json); }
+        public Metafield getNode() { return object("node", Metafield::new); }
+    }
+
+    public static class Metafield extends AbstractResponse {
+        public Metafield(JSONObject json) { super(json); }
+        public ID getId() { return id("id"); }
+        public String getNamespace() { return string("namespace"); }
+        public String getKey() { return string("key"); }
+        public String getValue() { return string("value"); }
     }
 
     public static class ProductVariantConnection extends AbstractResponse {

@@ -23,5 +23,6 @@ public final class R2 {
         public static final int msg_cart_update_failed = R.string.msg_cart_update_failed;
         public static final int msg_something_went_wrong = R.string.msg_something_went_wrong;
         public static final int preferenceKeyPrefix = R.string.config;
+        public static final int search_keyword = R.string.search_keyword;
     }
 }

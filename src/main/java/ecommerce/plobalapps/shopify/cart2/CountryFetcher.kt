@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.util.Base64
 import ecommerce.plobalapps.shopify.R
 import ecommerce.plobalapps.shopify.common.Utility
-import io.a.d_2
-import io.a.f_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import java.io.IOException
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -28,7 +28,7 @@ class CountryFetcher(
     private val utility: Utility = Utility.getInstance(context)
 
 
-    fun getCountries(): d_2<ArrayList<CountryModel>> {
+    fun getCountries(): Observable<ArrayList<CountryModel>> {
         var link = utility.getURL(24)
         val client = OkHttpClient.Builder()
             .connectTimeout(1, TimeUnit.MINUTES)
@@ -53,7 +53,7 @@ class CountryFetcher(
 
         val t1 = this
 
-        return d_2.a(f_2<ArrayList<CountryModel>> { subscriber ->
+        return Observable.create(ObservableOnSubscribe<ArrayList<CountryModel>> { subscriber ->
             run {
                 try {
 
@@ -62,14 +62,14 @@ class CountryFetcher(
                     if (success) {
                         val result = response.body!!.string()
                         val countries = t1.parseCountries(result)
-                        subscriber.a(countries)
+                        subscriber.onNext(countries)
                     }
                     if (!success) {
-                        subscriber.a(Throwable(""))
+                        subscriber.onError(Throwable(""))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    subscriber.a(e)
+                    subscriber.onError(e)
                 }
 
             }

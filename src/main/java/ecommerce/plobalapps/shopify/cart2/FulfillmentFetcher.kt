@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
-import privaza.android.baselib.config.AppConfig
+import privaza.android.baselib.utils.AppConfig
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 

@@ -8,8 +8,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
-import privaza.android.baselib.config.ApiKeys
-import privaza.android.baselib.config.AppConfig
+import privaza.android.baselib.utils.ApiKeys
+import privaza.android.baselib.utils.AppConfig
 import java.util.concurrent.TimeUnit
 
 /**
@@ -44,11 +44,11 @@ class JsonPoster(
             .addHeader("Platform", "ANDROID")
             .addHeader("Code-Version", "116")
             .addHeader("Content-Type", "application/json")
-            .addHeader("app-id", ApiKeys.appId)
+            .addHeader("app-id", ApiKeys.app_id)
 
         // "App-Language" is sent only when multi-language is enabled and a language has been
         // selected, and its value is that language's country code.
-        if (AppConfig.features.multiLanguage && AppConfig.clientBasicInfo.selectedLanguage != null) {
+        if (AppConfig.Flags.enabled && AppConfig.clientBasicInfo.selectedLanguage != null) {
             builder.addHeader("App-Language", AppConfig.clientBasicInfo.selectedLanguage.country_code)
         }
 

@@ -3,7 +3,7 @@ package ecommerce.plobalapps.shopify.cart2
 import android.content.Context
 
 import com.shopify.buy3.Storefront
-import com.shopify.buy3.i
+import com.shopify.buy3.GraphClient
 
 import ecommerce.plobalapps.shopify.checkoutquery.LocalizationQuery
 import ecommerce.plobalapps.shopify.mapper.LocalizationMapper
@@ -11,11 +11,11 @@ import ecommerce.plobalapps.shopify.model.CheckoutException
 import ecommerce.plobalapps.shopify.repository.RepositoryException
 import ecommerce.plobalapps.shopify.repository.StorefrontRepository
 
-import io.a.j_2
+import io.reactivex.Single
 
 import org.json.JSONArray
 
-class LocalizationFetcher(graphClient: i?) {
+class LocalizationFetcher(graphClient: GraphClient?) {
 
     /**
      * A null graphClient throws here on construction.
@@ -29,13 +29,13 @@ class LocalizationFetcher(graphClient: i?) {
         context: Context?,
         shopDomain: String?,
         defaultCurrency: String
-    ): j_2<JSONArray> {
+    ): Single<JSONArray> {
         return repository!!
             .queryLocalization(LocalizationQuery(""), "")
-            .b { localization: Storefront.Localization ->
+            .map { localization: Storefront.Localization ->
                 LocalizationMapper.toJsonArray(context, localization, shopDomain, defaultCurrency)
             }
             // repository failures are reported as checkout errors
-            .c { t: Throwable -> j_2.a<JSONArray>(if (t is RepositoryException) CheckoutException(t.message) else t) }
+            .onErrorResumeNext { t: Throwable -> Single.error<JSONArray>(if (t is RepositoryException) CheckoutException(t.message) else t) }
     }
 }

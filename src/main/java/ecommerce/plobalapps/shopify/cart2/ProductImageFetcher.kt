@@ -13,7 +13,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
 import org.json.JSONObject
-import privaza.android.baselib.config.AppConfig
+import privaza.android.baselib.utils.AppConfig
 import privaza.android.baselib.model.ImageInfo
 import privaza.android.baselib.model.ProductModel
 import java.io.IOException

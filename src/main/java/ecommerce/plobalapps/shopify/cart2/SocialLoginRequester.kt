@@ -5,8 +5,8 @@ import android.text.TextUtils
 import android.util.Base64
 import ecommerce.plobalapps.shopify.R
 import ecommerce.plobalapps.shopify.model.Customer
-import io.a.d_2
-import io.a.f_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -26,7 +26,7 @@ class SocialLoginRequester(
 
     private val analyticsTracker: AnalyticsTracker = AnalyticsTracker.getInstance(context)
 
-    fun requestSocialLogin(): d_2<Customer> {
+    fun requestSocialLogin(): Observable<Customer> {
         var apiKey = ""
         var appId = ""
         try {
@@ -51,13 +51,13 @@ class SocialLoginRequester(
             json.put("email", customer.email)
             json.put("first_name", customer.firstName)
             json.put("last_name", customer.lastName)
-            json.put("app_key", AppConfig.settings.getApp_key())
+            json.put("app_key", AppConfig.clientBasicInfo.getApp_key())
         } catch (e: Exception) {
 
         }
 
 
-        if (AppConfig.settings.is_preview_app()) {
+        if (AppConfig.clientBasicInfo.is_preview_app()) {
             var sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
             val codeId = sharedPreferences.getString(context.getString(R.string.key_preview_code), "")
             if (!TextUtils.isEmpty(codeId)) {
@@ -102,7 +102,7 @@ class SocialLoginRequester(
 
         val t1: SocialLoginRequester = this
 
-        return d_2.a(f_2<Customer> { subscriber ->
+        return Observable.create(ObservableOnSubscribe<Customer> { subscriber ->
             run {
                 try {
 
@@ -116,7 +116,7 @@ class SocialLoginRequester(
                             // Success
                             val customer = t1.parseResponse(result)
                             if (customer != null) {
-                                subscriber.a(customer)
+                                subscriber.onNext(customer)
                             } else {
                                 success = false
 
@@ -127,11 +127,11 @@ class SocialLoginRequester(
                         }
                     }
                     if (!success) {
-                        subscriber.a(Throwable(""))
+                        subscriber.onError(Throwable(""))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    subscriber.a(e)
+                    subscriber.onError(e)
                 }
 
             }

@@ -22,7 +22,7 @@ object ImageQueryGenerator {
     ): Storefront.ImageQueryDefinition {
         // Only the exact product-detail source string selects the detail query; an empty or any
         // other source gets the list query, and width is then ignored.
-        return if (!TextUtils.isEmpty(source) && source == context.getString(R.Keys.productDetailSource)) {
+        return if (!TextUtils.isEmpty(source) && source == context.getString(R.string.productDetailSource)) {
             getPDPImageQuery(context, width)
         } else {
             getPLPImageQuery(context)
@@ -90,12 +90,12 @@ object ImageQueryGenerator {
 
     /**
      * List images start from the list width dimension. A positive half_width_px overrides it with
-     * a quarter of that value, so 720 gives 180. A zero or negative value keeps the dimension.
+     * half of that value, so 720 gives 360. A zero or negative value keeps the dimension.
      */
     private fun getPLPImageQuery(context: Context): Storefront.ImageQueryDefinition {
         val imageQueryDefinition: Storefront.ImageQueryDefinition =
             Storefront.ImageQueryDefinition { query ->
-                var width = context.resources.getDimension(R.Dimens.listImageWidth)
+                var width = context.resources.getDimension(R.dimen.listImageWidth)
                     .toInt()
                 if (AppConfig.instance.imageConfigModel != null) {
                     val imageConfigModel = AppConfig.instance.imageConfigModel
@@ -130,9 +130,7 @@ object ImageQueryGenerator {
                             width = imageConfigModel.half_width_px / 2
                         }
                         if (imageConfigModel.image_alignment_type == "fill") {
-                            // The height argument receives the width and the width argument
-                            // receives 1.5 times the width, because the parameter order is
-                            // maxHeight then maxWidth.
+                            // 2:3: the width, then 1.5 times the width as the height.
                             query.id().url { arguments ->
                                 arguments.transform(
                                     imageTransformInput(
@@ -194,7 +192,7 @@ object ImageQueryGenerator {
                 // Integer halving truncates, so a height of 801 gives 400.
                 val halfHeight = if (height == -1) tracker.getScreenHeight() / 2 else height / 2
                 val halfWidth =
-                    context.resources.getDimension(R.Dimens.detailImageWidth)
+                    context.resources.getDimension(R.dimen.detailImageWidth)
                         .toInt() / 2
                 val sharedPref: SharedPreferences = context.getSharedPreferences(
                     context.getPackageName(),
@@ -204,7 +202,7 @@ object ImageQueryGenerator {
                 // appended. Only when that key exists is the stored JSON tried before the app-wide
                 // config.
                 if (sharedPref.contains(context
-                        .getString(R.Keys.productDetailSource) + "image_config")
+                        .getString(R.string.productDetailSource) + "image_config")
                 ) {
                     try {
                         // If the stored value is malformed JSON, this throws and the catch leaves
@@ -213,7 +211,7 @@ object ImageQueryGenerator {
                         val obj = JSONObject(
                             sharedPref.getString(
                                 context
-                                    .getString(R.Keys.productDetailSource) + "image_config",
+                                    .getString(R.string.productDetailSource) + "image_config",
                                 ""
                             )
                         )
@@ -321,8 +319,8 @@ object ImageQueryGenerator {
     fun imageTransformInput(
         crop: Boolean,
         scale: Boolean,
-        maxHeight: Int,
-        maxWidth: Int
+        maxWidth: Int,
+        maxHeight: Int
     ): Storefront.ImageTransformInput {
         val input: Storefront.ImageTransformInput =
             Storefront.ImageTransformInput()

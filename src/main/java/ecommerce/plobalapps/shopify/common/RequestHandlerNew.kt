@@ -3,7 +3,9 @@ package ecommerce.plobalapps.shopify.common
 import android.content.Context
 import ecommerce.plobalapps.shopify.R
 import ecommerce.plobalapps.shopify.api.requests.integrations.MetafieldFetcher
-import io.a.b.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.model.ProductModel
@@ -16,7 +18,7 @@ object RequestHandlerNew {
     fun fetchMetafieldsForIntegrations(
         context: Context,
         mProductModelArrayList: ArrayList<ProductModel>?,
-        mIntegrationsDao: a_2?,
+        mIntegrationsDao: CompositeDisposable?,
         mIsMetafieldNamePresent: Boolean,
         mIsMetafieldPricePresent: Boolean,
         callback: TaskCallback?
@@ -26,15 +28,15 @@ object RequestHandlerNew {
             MetafieldFetcher(
                 SDKUtility.graphClient(),
                 context,
-                context.getString(R.Keys.metafieldKey),
+                context.getString(R.string.metafieldKey),
                 mIsMetafieldNamePresent,
                 mIsMetafieldPricePresent
             )
                 .forProducts(mProductModelArrayList)
-                .b()
-                .b(io.a.i.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .c(MetafieldsObserver(mIntegrationsDao, callback, mProductModelArrayList))
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(MetafieldsObserver(mIntegrationsDao, callback, mProductModelArrayList))
         }
     }
 
@@ -45,7 +47,7 @@ object RequestHandlerNew {
      */
     fun fetchProductVariantPriceForIntegrations(
         context: Context, mProductModelArrayList: ArrayList<ProductModel>?,
-        mIntegrationsDao: a_2?, mIsMetafieldNamePresent: Boolean,
+        mIntegrationsDao: CompositeDisposable?, mIsMetafieldNamePresent: Boolean,
         mIsMetafieldPricePresent: Boolean, callback: TaskCallback?
     ) {
         if (mProductModelArrayList != null && mProductModelArrayList.size > 0) {
@@ -53,8 +55,8 @@ object RequestHandlerNew {
                 SDKUtility.graphClient(), context,
                 mIsMetafieldPricePresent, mIsMetafieldNamePresent
             ).forProducts(mProductModelArrayList)
-                .b().b(io.a.i.a_2.b()).a(io.a.a.b.a_2.a())
-                .c(ProductVariantPriceObserver(mIntegrationsDao, callback, mProductModelArrayList))
+                .toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(ProductVariantPriceObserver(mIntegrationsDao, callback, mProductModelArrayList))
         }
     }
 }

@@ -1,6 +1,7 @@
 package ecommerce.plobalapps.shopify.common;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
@@ -30,6 +31,41 @@ public class Utility {
 
     public String get_Sdk_App_ID() {
         return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.getApp_id() : "";
+    }
+
+    /** The shop's Admin API credentials (HTTP Basic user and password). */
+    public String getApp_api_key() {
+        return AppConfig.clientBasicInfo.toJson().optString("app_api_key");
+    }
+
+    public String getApp_token() {
+        return AppConfig.clientBasicInfo.toJson().optString("app_token");
+    }
+
+    /** The shop's domain, where its product pages are. */
+    public String getShop_url() {
+        return AppConfig.clientBasicInfo.getMyshopify_domain();
+    }
+
+    /** The shop Admin API URL of a LibConstants.REQUEST_TYPE; null for a type without one. */
+    public String getURL(int requestType) {
+        if (requestType == LibConstants.REQUEST_TYPE.GET_COUNTRY_LIST_REQUEST) {
+            return "https://" + getShop_url() + LibConstants.URL.COUNTRY_LIST_URL;
+        }
+        return null;
+    }
+
+    /** The names of all countries (a JSON array) as last fetched, or null. */
+    public String getAllCountriesResponse() {
+        return prefs().getString("all_countries_response", null);
+    }
+
+    public void setAllCountriesResponse(String response) {
+        prefs().edit().putString("all_countries_response", response).apply();
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /** The variant with that id, or null. */

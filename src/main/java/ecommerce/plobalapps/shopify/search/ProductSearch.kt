@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import privaza.android.baselib.utils.AppConfig
-import privaza.android.baselib.utils.AppLog
+import privaza.android.baselib.utils.AppLogger
 import privaza.android.baselib.utils.ErrorReportTask
 import privaza.android.baselib.model.CategoryModel
 import privaza.android.baselib.model.ConfigModel
@@ -43,7 +43,7 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 		} else {
 			url + "&page_num=" + page + "&q=" + keyword
 		}
-		AppLog.log("Customer URL", url1)
+		AppLogger.log("Customer URL", url1)
 		val okHttpClient = OkHttpClient()
 		val request = Request.Builder().url(url1).get().build()
 		// The blocking call runs when subscribed, on the subscriber's scheduler.
@@ -132,7 +132,7 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
-			val config = AppConfig.config
+			val config = AppConfig.clientBasicInfo
 			ErrorReportTask(context, e, config.app_id, "", this.javaClass.simpleName).execute()
 		}
 
@@ -284,7 +284,7 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 				var responseSuccess = response.isSuccessful
 
 				if (responseSuccess) {
-					val responseBody = response.body()
+					val responseBody = response.body
 					val dataResponse = responseBody!!.string()
 					val configModel = productSearch.parseResponse(dataResponse)
 					// A null parse result is reported through onError, like an HTTP failure.

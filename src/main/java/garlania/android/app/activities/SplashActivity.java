@@ -38,6 +38,8 @@ public class SplashActivity extends AppCompatActivity {
             AppConfig.clientBasicInfo = new ClientBasicInfo(appDetails);
             ApiKeys.ERROR_REPORT_KEY = appDetails.getString("app_id");
             ApiKeys.ERROR_REPORT_TOKEN = appDetails.getString("app_key");
+            ApiKeys.app_id = appDetails.getString("app_id");
+            ApiKeys.api_key = appDetails.getString("app_key");
             AppConfig.appFeatures = settings.getJSONArray("features");
             JSONArray features = settings.getJSONArray("launch_features");
             List<LaunchFeature> launchFeatures = new ArrayList<>();

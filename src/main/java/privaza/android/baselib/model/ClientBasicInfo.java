@@ -5,6 +5,8 @@ import org.json.JSONObject;
 /** The app's identity and shop, from the app settings. */
 public class ClientBasicInfo {
     private final JSONObject json;
+    /** The language the user chose in the app, or null. */
+    public Language selectedLanguage;
 
     public ClientBasicInfo(JSONObject json) {
         this.json = json;
@@ -12,6 +14,16 @@ public class ClientBasicInfo {
 
     public String getApp_id() {
         return json.optString("app_id");
+    }
+
+    /** The app's key at the app back end. */
+    public String getApp_key() {
+        return json.optString("app_key");
+    }
+
+    /** Whether this is the preview build of the app (its back-end calls carry the preview code). */
+    public boolean is_preview_app() {
+        return json.optBoolean("preview_app");
     }
 
     public String getMyshopify_domain() {
@@ -30,5 +42,10 @@ public class ClientBasicInfo {
 
     public JSONObject toJson() {
         return json;
+    }
+
+    /** A language the app offers; country_code goes to the back end as App-Language. */
+    public static class Language {
+        public String country_code;
     }
 }

@@ -5,10 +5,31 @@ import android.os.Parcelable;
 
 /** An image of a product. */
 public class ImageInfo implements Parcelable {
-    private String originalSrc;
+    /** src: the image as shown (may be sized); originalSrc: the image as uploaded. */
+    private String src, originalSrc;
+
+    public ImageInfo() {
+    }
 
     protected ImageInfo(Parcel in) {
+        src = in.readString();
         originalSrc = in.readString();
+    }
+
+    public String getSrc() {
+        return src;
+    }
+
+    public void setSrc(String src) {
+        this.src = src;
+    }
+
+    public String getOriginalSrc() {
+        return originalSrc;
+    }
+
+    public void setOriginalSrc(String originalSrc) {
+        this.originalSrc = originalSrc;
     }
 
     @Override
@@ -18,6 +39,7 @@ public class ImageInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(src);
         dest.writeString(originalSrc);
     }
 

@@ -16,6 +16,10 @@ public class ProductModel implements Parcelable, Cloneable {
     private String excludeProperties;
     private ArrayList<Variant> variantList = new ArrayList<>();
     private transient String jsonObject;
+    private String productHandle, productURL, published_at, tags;
+    private boolean isOutOfStock;
+    private ImageInfo imageInfo;
+    private ArrayList<ImageInfo> imageInfoList;
 
     public String getProduct_id() {
         return product_id;
@@ -56,6 +60,69 @@ public class ProductModel implements Parcelable, Cloneable {
     /** The JSON this product was read from. */
     public void setJsonObject(String jsonObject) {
         this.jsonObject = jsonObject;
+    }
+
+    public String getJsonObject() {
+        return jsonObject;
+    }
+
+    public String getProductHandle() {
+        return productHandle;
+    }
+
+    public void setProductHandle(String productHandle) {
+        this.productHandle = productHandle;
+    }
+
+    public String getProductURL() {
+        return productURL;
+    }
+
+    public void setProductURL(String productURL) {
+        this.productURL = productURL;
+    }
+
+    /** When the product was published; "Integration" for a product a search integration found. */
+    public String getPublished_at() {
+        return published_at;
+    }
+
+    public void setPublished_at(String published_at) {
+        this.published_at = published_at;
+    }
+
+    /** The product's tags, comma separated. */
+    public String getTags() {
+        return tags;
+    }
+
+    public void setTags(String tags) {
+        this.tags = tags;
+    }
+
+    public boolean isOutOfStock() {
+        return isOutOfStock;
+    }
+
+    public void setIsOutOfStock(boolean isOutOfStock) {
+        this.isOutOfStock = isOutOfStock;
+    }
+
+    /** The image shown for the product. */
+    public ImageInfo getImageInfo() {
+        return imageInfo;
+    }
+
+    public void setImageInfo(ImageInfo imageInfo) {
+        this.imageInfo = imageInfo;
+    }
+
+    public ArrayList<ImageInfo> getImageInfoList() {
+        return imageInfoList;
+    }
+
+    public void setImageInfoList(ArrayList<ImageInfo> imageInfoList) {
+        this.imageInfoList = imageInfoList;
     }
 
     @Override

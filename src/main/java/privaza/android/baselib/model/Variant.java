@@ -1,10 +1,11 @@
 package privaza.android.baselib.model;
 
-/** One variant of a product: its id and stock. */
+/** One variant of a product: its id, prices and stock. */
 public class Variant {
     private String variants_Id;
     private String title;
-    private String price;
+    private float price, original_price, total_discount;
+    private int position;
     private boolean quantityCheck;
     private int quantity;
 
@@ -24,12 +25,38 @@ public class Variant {
         this.title = title;
     }
 
-    public String getPrice() {
+    public float getPrice() {
         return price;
     }
 
-    public void setPrice(String price) {
+    public void setPrice(float price) {
         this.price = price;
+    }
+
+    /** The compare-at price; 0 when there is none. */
+    public float getOriginal_price() {
+        return original_price;
+    }
+
+    public void setOriginal_price(float original_price) {
+        this.original_price = original_price;
+    }
+
+    /** The discount off the compare-at price, in percent. */
+    public float getTotal_discount() {
+        return total_discount;
+    }
+
+    public void setTotal_discount(float total_discount) {
+        this.total_discount = total_discount;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /** Whether the store tracks this variant's stock, so quantity caps what can be ordered. */

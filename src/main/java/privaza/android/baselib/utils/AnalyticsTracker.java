@@ -58,6 +58,11 @@ public class AnalyticsTracker {
         }
     }
 
+    /** The screen height in pixels. */
+    public int getScreenHeight() {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
     /** The app back end's base URL (ends in "/"), from the app settings. */
     public String getBaseUrl(Context context) {
         return AppConfig.clientBasicInfo.getBase_url();

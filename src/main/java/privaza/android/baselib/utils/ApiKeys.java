@@ -8,4 +8,6 @@ public class ApiKeys {
     public static String ERROR_REPORT_KEY = "";
     public static String ERROR_REPORT_TOKEN = "";
     public static boolean otpLoginRequested = false;
+    /** The app's credentials at the app back end (headers api-key and app-id), set at start. */
+    public static String api_key = "", app_id = "";
 }

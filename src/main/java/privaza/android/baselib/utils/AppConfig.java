@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Stack;
 
 import privaza.android.baselib.model.ClientBasicInfo;
+import privaza.android.baselib.model.ImageConfigModel;
 import privaza.android.baselib.model.LaunchFeature;
 
 /**
@@ -26,6 +27,10 @@ public class AppConfig {
     public static HashMap<String, String> checkoutAttributes = new HashMap<>();
     /** Set when the checkout must be fetched anew before it is shown again. */
     public static boolean refreshCheckout = false;
+    /** The app's display settings. */
+    public static AppConfig instance = new AppConfig();
+    /** How product images are shown; null: square list images at the list width. */
+    public ImageConfigModel imageConfigModel;
 
     /** Whether the app runs in the language the user chose (AppLocale). */
     public static final class Flags {

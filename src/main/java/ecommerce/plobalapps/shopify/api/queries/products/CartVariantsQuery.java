@@ -73,7 +73,7 @@ public class CartVariantsQuery {
             Variant variant = new Variant();
             variant.setVariants_Id(bare(source.getId()));
             variant.setTitle(source.getTitle());
-            variant.setPrice(source.getPriceV2().getAmount());
+            variant.setPrice(Float.parseFloat(source.getPriceV2().getAmount()));
             variants.add(variant);
         }
         product.setVariantList(variants);
