@@ -28,4 +28,16 @@ public class PAEventLogger {
             cleverTap.pushProfile(profile);
         }
     }
+
+    /** Records that a link (a notification, an account row) opened an app feature. */
+    public void sendFeatureLinkedEvent(Context context, String appFeatureId, String featureName, String sourceScreen) {
+        CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
+        if (cleverTap != null) {
+            HashMap<String, Object> event = new HashMap<>();
+            event.put("App Feature Id", appFeatureId);
+            event.put("Feature Name", featureName);
+            event.put("Source Screen", sourceScreen);
+            cleverTap.pushEvent("Feature Linked", event);
+        }
+    }
 }

@@ -32,6 +32,12 @@ public class Utility {
         return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.getApp_id() : "";
     }
 
+    /** Whether a customer is signed in (the login stored one). */
+    public boolean IsUserLoggedIn() {
+        SDKUtility.getInstance(context); // the shop session keeps the customer
+        return SDKUtility.getCustomer() != null;
+    }
+
     /** The variant with that id, or null. */
     public Variant getVariantByVariantId(String variantId, ArrayList<Variant> variants) {
         if (variantId == null || variants == null) {

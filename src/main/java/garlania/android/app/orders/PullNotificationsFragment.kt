@@ -30,16 +30,16 @@ import privaza.android.baselib.customView.PALinearLayoutManager
 import privaza.android.baselib.model.CategoryModel
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.ProductModel
+import garlania.android.app.MainMenuContainerActivity
 import garlania.android.app.MainMenuTypeSeven
 import garlania.android.app.R
-import garlania.android.app.activities.MainActivityContainer
 import garlania.android.app.activities.ProductActivity
 import garlania.android.app.activities.ProductDetailsActivity
 import garlania.android.app.adapters.NotificationsAdapter
-import garlania.android.app.common.AppHelper
-import garlania.android.app.common.AppLogger
+import garlania.android.app.utils.AppHelper
+import garlania.android.app.utils.AppLogger
 import garlania.android.app.common.FragmentCommunication
-import garlania.android.app.common.EndlessScrollListener
+import garlania.android.app.utils.PaginationScrollListener
 import garlania.android.app.databinding.FragmentPullNotificationsBinding
 
 class PullNotificationsFragment : BaseFragment() {
@@ -64,17 +64,17 @@ class PullNotificationsFragment : BaseFragment() {
     override fun onCreateView(mInflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         AppLogger.log("${logTag}onCreateView")
         binding = DataBindingUtil.inflate(mInflater, R.layout.fragment_pull_notifications, group, false)
-        val manager = PALinearLayoutManager(fragmentActivity)
+        val manager = PALinearLayoutManager(activity)
         val view = binding!!.root
 
-        callback = fragmentActivity as FragmentCommunication
+        callback = activity as FragmentCommunication
         appDetailsHelper = AppHelper.getInstance()
-        binding!!.j.layoutManager = manager
-        binding!!.j.setHasFixedSize(true)
-        val dividerItemDecoration = DividerItemDecoration(binding!!.j.context, DividerItemDecoration.VERTICAL)
-        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(fragmentActivity.baseContext, R.drawable.recylerview_gray_divider)!!)
-        binding!!.j.addItemDecoration(dividerItemDecoration)
-        adapter = NotificationsAdapter(fragmentActivity) { view: View, position: Int ->
+        binding!!.notificationsList.layoutManager = manager
+        binding!!.notificationsList.setHasFixedSize(true)
+        val dividerItemDecoration = DividerItemDecoration(binding!!.notificationsList.context, DividerItemDecoration.VERTICAL)
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(activity.baseContext, R.drawable.recylerview_gray_divider)!!)
+        binding!!.notificationsList.addItemDecoration(dividerItemDecoration)
+        adapter = NotificationsAdapter(activity) { view: View, position: Int ->
             val item = adapter!!.getItem(position)
             item?.let { openNotification(it) }
         }
@@ -82,46 +82,46 @@ class PullNotificationsFragment : BaseFragment() {
         // Clearing the cursor makes the next load a first-page load, which hides the loading view
         // and may mark notifications read.
         lastNotificationId = ""
-        binding!!.j.adapter = adapter
+        binding!!.notificationsList.adapter = adapter
         // When the adapter already has items, no fetch is made and the list is shown again as it
         // is.
         if (adapter!!.itemCount == 0) {
             loadNotifications()
         } else {
-            if (binding!!.i.visibility == View.VISIBLE) {
-                binding!!.i.visibility = View.GONE
+            if (binding!!.loadingView.visibility == View.VISIBLE) {
+                binding!!.loadingView.visibility = View.GONE
             }
-            binding!!.j.visibility = View.VISIBLE
+            binding!!.notificationsList.visibility = View.VISIBLE
         }
-        binding!!.j.addOnScrollListener(PullNotificationsScrollListener(manager))
+        binding!!.notificationsList.addOnScrollListener(PullNotificationsScrollListener(manager))
 
         // The check compares simple class names only, so any activity class sharing one of these
         // names also counts as a container.
-        if (fragmentActivity.javaClass.simpleName == MainActivityContainer::class.java.simpleName
-                || fragmentActivity.javaClass.simpleName == MainMenuTypeSeven::class.java.simpleName) {
+        if (activity.javaClass.simpleName == MainMenuContainerActivity::class.java.simpleName
+                || activity.javaClass.simpleName == MainMenuTypeSeven::class.java.simpleName) {
             isInContainerActivity = true
         }
 
-        binding!!.d.setOnClickListener { v ->
+        binding!!.retryButton.setOnClickListener { v ->
             AppLogger.log("${logTag}error_screen_retry_btn")
-            binding!!.f.visibility = View.GONE
+            binding!!.errorContainer.visibility = View.GONE
             if (connectionHelper.isConnected()) {
                 // Mode 1 is the "no notifications" screen, where the button leaves the page; every
                 // other mode retries the load. The mode is reset to 2 after each press.
                 if (errorMode == 1) {
                     if (isInContainerActivity) {
-                        fragmentActivity.finish()
+                        activity.finish()
                     } else {
-                        callback!!.navigate(fragmentActivity.getString(R.string.config_shop_home), "change_tab_to_home")
+                        callback!!.navigate(activity.getString(R.string.config_shop_home), "change_tab_to_home")
                     }
                 } else {
-                    binding!!.i.visibility = View.VISIBLE
+                    binding!!.loadingView.visibility = View.VISIBLE
                     loadNotifications()
                 }
                 errorMode = 2
             } else {
                 errorMode = 2
-                binding!!.i.visibility = View.GONE
+                binding!!.loadingView.visibility = View.GONE
                 val err = getString(R.string.check_internet)
                 showError(-1, err)
             }
@@ -133,7 +133,7 @@ class PullNotificationsFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try { AppLogger.log("${logTag}onActivityResult-requestCode-$requestCode") }
-        catch (ex: Exception) { ErrorReportTask(fragmentActivity, ex, ApiKeys.primary, ApiKeys.secondary, javaClass.simpleName).execute() }
+        catch (ex: Exception) { ErrorReportTask(activity, ex, ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, javaClass.simpleName).execute() }
     }
 
     override fun onResume() {
@@ -145,7 +145,7 @@ class PullNotificationsFragment : BaseFragment() {
         if (connectionHelper.isConnected()) {
             isLoading = true
             if (lastNotificationId == null) lastNotificationId = ""
-            val notificationFetcher = NotificationFetcher(fragmentActivity.applicationContext, "")
+            val notificationFetcher = NotificationFetcher(activity.applicationContext, "")
             notificationFetcher.fetch(lastNotificationId).observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(object : DisposableObserver<Any>() {
@@ -163,8 +163,8 @@ class PullNotificationsFragment : BaseFragment() {
                             if (!TextUtils.isEmpty(lastNotificationId)) {
                                 adapter!!.resetFooter()
                             } else {
-                                if (binding!!.i.visibility == View.VISIBLE) {
-                                    binding!!.i.visibility = View.GONE
+                                if (binding!!.loadingView.visibility == View.VISIBLE) {
+                                    binding!!.loadingView.visibility = View.GONE
                                 }
                             }
                             if (notifications.size > 0) {
@@ -197,7 +197,7 @@ class PullNotificationsFragment : BaseFragment() {
                             // notifications" screen in mode 1, whose button then leads back to
                             // shopping instead of retrying.
                             if ((adapter!!.itemCount > 0)) {
-                                binding!!.j.visibility = View.VISIBLE
+                                binding!!.notificationsList.visibility = View.VISIBLE
                             } else {
                                 val message = getString(R.string.no_notifications)
                                 showError(1, message)
@@ -243,17 +243,17 @@ class PullNotificationsFragment : BaseFragment() {
      */
     private fun showError(mode: Int, response: String?) {
         errorMode = mode
-        binding!!.i.visibility = View.GONE
-        binding!!.f.visibility = View.VISIBLE
+        binding!!.loadingView.visibility = View.GONE
+        binding!!.errorContainer.visibility = View.VISIBLE
         if (!TextUtils.isEmpty(response)) {
-            binding!!.g.text = response
+            binding!!.errorText.text = response
         }
         if (mode < 1) {
-            binding!!.d.text = getString(R.string.tryagain)
-            binding!!.h.visibility = View.INVISIBLE
+            binding!!.retryButton.text = getString(R.string.tryagain)
+            binding!!.emptyImage.visibility = View.INVISIBLE
         } else {
-            binding!!.h.visibility = View.VISIBLE
-            binding!!.d.text = getString(R.string.continue_shopping)
+            binding!!.emptyImage.visibility = View.VISIBLE
+            binding!!.retryButton.text = getString(R.string.continue_shopping)
         }
     }
 
@@ -261,7 +261,7 @@ class PullNotificationsFragment : BaseFragment() {
         if (!TextUtils.isEmpty(notificationModel.type)) {
             val type = notificationModel.type
             if ((type == "collections")) {
-                val categoryIntent = Intent(fragmentActivity, ProductActivity::class.java)
+                val categoryIntent = Intent(activity, ProductActivity::class.java)
                 categoryIntent.putExtra("ID", notificationModel.value)
                 categoryIntent.putExtra(getString(R.string.title), notificationModel.title)
                 val category_model = CategoryModel()
@@ -270,7 +270,7 @@ class PullNotificationsFragment : BaseFragment() {
                 categoryIntent.putExtra(getString(R.string.categorymodel), category_model as Parcelable)
                 startActivity(categoryIntent)
             } else if ((type == "products")) {
-                val intent = Intent(fragmentActivity, ProductDetailsActivity::class.java)
+                val intent = Intent(activity, ProductDetailsActivity::class.java)
                 val productModal = ProductModel()
                 productModal.setProduct_id(notificationModel.value)
                 productModal.setTitle(notificationModel.title)
@@ -280,13 +280,13 @@ class PullNotificationsFragment : BaseFragment() {
             } else if ((type == getString(R.string.external_webview))) {
                 val url = Uri.parse(notificationModel.value)
                 val builder = CustomTabsIntent.Builder()
-                builder.setToolbarColor(baseUtility.toolbarColor)
+                builder.setToolbarColor(baseUtility.themeColor)
                 builder.setShowTitle(true)
                 builder.setCloseButtonIcon(BitmapFactory.decodeResource(resources, R.drawable.back_arrow))
-                builder.a()
+                builder.addDefaultShareMenuItem()
                 val customTabsIntent = builder.build()
-                customTabsIntent.launchUrl(fragmentActivity, url)
-                fragmentActivity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
+                customTabsIntent.launchUrl(activity, url)
+                activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
             } else if ((type == "feature_link") && !TextUtils.isEmpty(notificationModel.value)) {
                 var value = baseUtility.decodeValue(notificationModel.value)
                 if (!TextUtils.isEmpty(value)) {
@@ -327,17 +327,17 @@ class PullNotificationsFragment : BaseFragment() {
             // extra; the others go through the host callback.
             if (isInContainerActivity) {
                 val bundle = Bundle()
-                bundle.putString("app_details", appDetailsHelper!!.getAppDetails(fragmentActivity).toString())
+                bundle.putString("app_details", appDetailsHelper!!.getAppDetails(activity).toString())
                 bundle.putString("feature_details", jsonObject.toString())
                 bundle.putString("app_feature_id", app_feature_id)
-                val intent = Intent(fragmentActivity, MainActivityContainer::class.java)
+                val intent = Intent(activity, MainMenuContainerActivity::class.java)
                 intent.putExtra("feature_details", jsonObject.toString())
-                fragmentActivity.startActivity(intent)
+                activity.startActivity(intent)
             } else {
                 val configModel = ConfigModel()
                 callback!!.navigate(app_feature_id, "more_page", configModel)
             }
-            eventLogger.sendFeatureLinkedEvent(fragmentActivity, app_feature_id, feature_name, getString(R.string.source_screen_pull_notifications))
+            eventLogger.sendFeatureLinkedEvent(activity, app_feature_id, feature_name, getString(R.string.source_screen_pull_notifications))
         } catch (ex: Exception) {
             // ignore
         }
@@ -354,10 +354,10 @@ class PullNotificationsFragment : BaseFragment() {
     fun markNotificationsRead() {
         // The broadcast is sent only when the unread count changes from non-zero, so repeated
         // calls don't notify listeners again.
-        if (AppConfig.unreadCount != 0) {
-            AppConfig.unreadCount = 0
+        if (AppConfig.notificationCount != 0) {
+            AppConfig.notificationCount = 0
             val i = Intent("pull_notifications_update_broadcast")
-            LocalBroadcastManager.getInstance(fragmentActivity).sendBroadcast(i)
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(i)
         }
         val now = Date()
         val calendar = Calendar.getInstance()
@@ -373,7 +373,7 @@ class PullNotificationsFragment : BaseFragment() {
         isActive = false
     }
 
-    inner class PullNotificationsScrollListener(private val linearManager: PALinearLayoutManager) : EndlessScrollListener(linearManager) {
+    inner class PullNotificationsScrollListener(private val linearManager: PALinearLayoutManager) : PaginationScrollListener(linearManager) {
         override fun isLastPage(): Boolean {
             return this@PullNotificationsFragment.isLastPage
         }

@@ -22,6 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +36,10 @@ import ecommerce.plobalapps.shopify.common.Utility;
 import ecommerce.plobalapps.shopify.tasks.reviews.ReviewListTask;
 import ecommerce.plobalapps.shopify.tasks.reviews.ReviewWriteTask;
 
-import io.a.h_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -114,15 +119,15 @@ public class ReviewFragment extends BaseBottomSheetFragment {
         // Sets the review screen's own tracker field, separate from baseUtility.
         utility = AnalyticsTracker.getInstance(activity);
 
-        c().getWindow().setWindowAnimations(R.style.bottom_dialog_animation);
+        getDialog().getWindow().setWindowAnimations(R.style.bottom_dialog_animation);
         // The sheet's state can only be changed once the dialog is shown and its
         // design_bottom_sheet view exists.
-        c().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
                 View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior.b(bottomSheet).e(6);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             }
         });
 
@@ -194,7 +199,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
             });
         }
 
-        reviewList.a(new RecyclerView.OnScrollListener() {
+        reviewList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -259,10 +264,10 @@ public class ReviewFragment extends BaseBottomSheetFragment {
         // Requests ten reviews per page; the result is delivered on the main thread because the
         // views are updated in the callback.
         new ReviewListTask(productId, page, 10, activity, type)
-                .getObservable().a(io.a.a.b.a_2.a()).b(io.a.i.a_2.c())
-                .a(new h_2() {
+                .getObservable().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void onSubscribe(io.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -362,13 +367,13 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                         R.color.text_light_gray_color), PorterDuff.Mode.SRC_ATOP);
                 stars.getDrawable(0).setColorFilter(getResources().getColor(
                         R.color.text_light_gray_color), PorterDuff.Mode.SRC_ATOP);
-                tintDrawable(stars.getDrawable(0), androidx.core.content.a_2.c(activity, R.color.text_light_gray_color));
-                // The filled-star colour follows the integer average: below 2 red, 3 yellow, 4 or
-                // more green; an average of exactly 2 gets no colour.
+                tintDrawable(stars.getDrawable(0), ContextCompat.getColor(activity, R.color.text_light_gray_color));
+                // The filled-star colour follows the integer average: below 2 red, 2 and 3 yellow, 4
+                // or more green (the bands of the review rows).
                 if (reviewscore < 2) {
                     stars.getDrawable(2).setColorFilter(getResources().getColor(
                             R.color.red_circle), PorterDuff.Mode.SRC_ATOP);
-                } else if (reviewscore > 2 && reviewscore <= 3) {
+                } else if (reviewscore >= 2 && reviewscore <= 3) {
                     stars.getDrawable(2).setColorFilter(getResources().getColor(
                             R.color.yellow), PorterDuff.Mode.SRC_ATOP);
                 } else if (reviewscore >= 4) {
@@ -395,7 +400,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
      */
     private void tintDrawable(Drawable wrappedDrawable, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            androidx.core.graphics.drawable.a_2.a(wrappedDrawable, color);
+            DrawableCompat.setTint(wrappedDrawable, color);
         } else {
             wrappedDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
@@ -498,10 +503,10 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                     reviewWriteModel.setReview_score(dialog_ratingbar.getProgress());
 
                     new ReviewWriteTask(reviewWriteModel, activity, reviewType).getObservable()
-                            .a(io.a.a.b.a_2.a()).b(io.a.i.a_2.c())
-                            .a(new h_2() {
+                            .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                            .subscribe(new Observer<Object>() {
                                 @Override
-                                public void onSubscribe(io.a.b.b_2 d) {
+                                public void onSubscribe(Disposable d) {
                                 }
 
                                 @Override
@@ -511,7 +516,12 @@ public class ReviewFragment extends BaseBottomSheetFragment {
 
                                 public void onReviewResult(Boolean addReviewSuccess) {
                                     if (addReviewSuccess) {
-                                        // Reloads from the current page value, not from page one.
+                                        // Reloads from page one, so the new review shows at the top (the first page
+                                        // brings a new list, so a new adapter).
+                                        page = 1;
+                                        endReached = false;
+                                        reviews.clear();
+                                        reviewAdapter = null;
                                         loadReviews(reviewType);
                                         showAlertDialog(getString(R.string.review_success_message), false, null);
                                         progressBar.setVisibility(View.GONE);

@@ -5,9 +5,17 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.model.Customer;
+import garlania.android.app.orders.PullNotificationsFragment;
 import garlania.android.app.orders.SettingsFragment;
+import garlania.android.app.webpage.WebPageFragmentFactory;
+import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
 
@@ -26,6 +34,18 @@ public class AppHelper {
         return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.toJson() : new JSONObject();
     }
 
+    /** The signed-in customer (id, email, first_name, last_name; the address when given) for a web page; empty when signed out. */
+    public JSONObject getCustomerJson(Context context, AddressModel address) throws JSONException {
+        JSONObject json = new JSONObject();
+        Customer customer = SDKUtility.getCustomer();
+        if (customer != null) {
+            json.put("customer_id", customer.id).put("email", customer.email)
+                    .put("first_name", customer.firstName).put("last_name", customer.lastName);
+        }
+        if (address != null) json.put("address", new JSONObject(new Gson().toJson(address)));
+        return json;
+    }
+
     public String getErrorTitle() {
         return ApiKeys.ERROR_REPORT_KEY;
     }
@@ -39,6 +59,10 @@ public class AppHelper {
         switch (featureDetails.optString("container_id")) {
             case "CONTAINER_SETTINGS":
                 return new SettingsFragment();
+            case "4":
+                return new WebPageFragmentFactory().createPageFragment(featureDetails.toString());
+            case "31":
+                return new PullNotificationsFragment();
             default:
                 return null;
         }

@@ -25,6 +25,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,6 +37,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ecommerce.plobalapps.shopify.network.requests.JsonRequest;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.customView.DotProgressBar;
 import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.CategoryModel;
@@ -42,14 +48,13 @@ import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.ErrorReportTask;
-import privaza.android.baselib.utils.LogUtils;
 
+import garlania.android.app.MainMenuContainerActivity;
 import garlania.android.app.MyApplication;
 import garlania.android.app.R;
 import garlania.android.app.activities.BaseActivity;
 import garlania.android.app.activities.LoginActivity;
 import garlania.android.app.activities.LoginRegisterActivity;
-import garlania.android.app.activities.MainActivityContainer;
 import garlania.android.app.activities.ProductActivity;
 import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.orders.BaseFragment;
@@ -152,14 +157,14 @@ public class WebPageFragment extends BaseFragment {
             macro.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             baseUtility.logEvent(macro, customData);
         } catch (Exception e) {
-            new ErrorReportTask(getActivity(), e, AppConfig.appInfo.getApp_id(),
+            new ErrorReportTask(getActivity(), e, AppConfig.clientBasicInfo.getApp_id(),
                     "", getClass().getSimpleName()).execute();
         }
     }
 
     private void hideActionBar() {
         try {
-            ((BaseActivity) getActivity()).getSupportActionBar().c();
+            ((BaseActivity) getActivity()).getSupportActionBar().hide();
         } catch (Exception e) {
 
         }
@@ -241,7 +246,7 @@ public class WebPageFragment extends BaseFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LogUtils.debug("WebPg-", "shouldOverrideUrlLoading: url >>> " + url);
+                privaza.android.baselib.utils.AppLogger.d("WebPg-", "shouldOverrideUrlLoading: url >>> " + url);
                 Uri uri = Uri.parse(url);
                 String path = getBasePath(uri);
 
@@ -291,7 +296,7 @@ public class WebPageFragment extends BaseFragment {
                 pageScript = settingsObject.optString("js", "");
                 reloadAllowed = settingsObject.optBoolean("reload", true);
 
-                LogUtils.info("WebPg-", "getCSSInfo: " + pageScript);
+                privaza.android.baselib.utils.AppLogger.log("WebPg-", "getCSSInfo: " + pageScript);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -304,7 +309,7 @@ public class WebPageFragment extends BaseFragment {
             String lastPath = uri.getLastPathSegment();
             String fullUrl = uri.toString();
             String lastIndexPath = fullUrl.substring(fullUrl.lastIndexOf("/") + 1);
-            LogUtils.debug("WebPg-", "shouldOverrideUrlLoading: path >> " + path + " lastpath >> " + lastPath + " lastIndexPath >> " + lastIndexPath);
+            privaza.android.baselib.utils.AppLogger.d("WebPg-", "shouldOverrideUrlLoading: path >> " + path + " lastpath >> " + lastPath + " lastIndexPath >> " + lastIndexPath);
 
             // opaque links (tel:, mailto:) and root paths have no path segment to strip
             if (path == null || lastPath == null) {
@@ -320,7 +325,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     private void dialPhone(String phoneNumber) {
-        if (androidx.core.content.a_2.b(getActivity(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.CALL_PHONE};
             requestPermissions(permissions, 1);
@@ -374,9 +379,9 @@ public class WebPageFragment extends BaseFragment {
             } catch (Exception e) {
             }
             JsonRequest jsonRequest = new JsonRequest(url, jsonParams, headerParams);
-            jsonRequest.getObservable().a(io.a.a.b.a_2.a())
-                    .b(io.a.i.a_2.c())
-                    .a(new io.a.f.a_2() {
+            jsonRequest.getObservable().observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new DisposableObserver<Object>() {
                         @Override
                         public void onNext(Object o) {
                             String response = ((String) o);
@@ -476,8 +481,8 @@ public class WebPageFragment extends BaseFragment {
                     break;
             }
         } catch (Exception ex) {
-            new ErrorReportTask(activity, ex, ApiKeys.appId,
-                    ApiKeys.userId, getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, ex, ApiKeys.ERROR_REPORT_KEY,
+                    ApiKeys.ERROR_REPORT_TOKEN, getClass().getSimpleName()).execute();
         }
     }
 
@@ -609,7 +614,7 @@ public class WebPageFragment extends BaseFragment {
 
                                 featureJson.put("elements_json", subObj);
 
-                                Intent intent = new Intent(activity, MainActivityContainer.class);
+                                Intent intent = new Intent(activity, MainMenuContainerActivity.class);
                                 intent.putExtra("feature_details", featureJson.toString());
                                 startActivity(intent);
 
@@ -620,13 +625,13 @@ public class WebPageFragment extends BaseFragment {
                         case "browser":
                             Uri uri = Uri.parse(url);
 
-                            androidx.browser.a.c_2.a_2 builder = new androidx.browser.a.c_2.a_2();
-                            builder.a(baseUtility.getThemeColor());
-                            builder.a(true);
-                            builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
-                            builder.a();
-                            androidx.browser.a.c_2 customTabsIntent = builder.b();
-                            customTabsIntent.a(activity, uri);
+                            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                            builder.setToolbarColor(baseUtility.getThemeColor());
+                            builder.setShowTitle(true);
+                            builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
+                            builder.addDefaultShareMenuItem();
+                            CustomTabsIntent customTabsIntent = builder.build();
+                            customTabsIntent.launchUrl(activity, uri);
                             activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                             break;
                         case "dialog":

@@ -1,9 +1,15 @@
 package garlania.android.app.webpage;
 
-import androidx.fragment.app.e_2;
+import android.os.Bundle;
 
-public class WebPageFragmentFactory extends e_2 {
-    public e_2 createPageFragment(String featureDetails) {
-        return new WebPageFragment();
+import androidx.fragment.app.Fragment;
+
+public class WebPageFragmentFactory extends Fragment {
+    public Fragment createPageFragment(String featureDetails) {
+        WebPageFragment fragment = new WebPageFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("feature_details", featureDetails);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }

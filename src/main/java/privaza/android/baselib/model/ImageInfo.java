@@ -11,6 +11,10 @@ public class ImageInfo implements Parcelable {
         originalSrc = in.readString();
     }
 
+    public String getOriginalSrc() {
+        return originalSrc;
+    }
+
     @Override
     public int describeContents() {
         return 0;

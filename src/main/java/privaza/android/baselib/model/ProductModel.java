@@ -15,6 +15,8 @@ public class ProductModel implements Parcelable, Cloneable {
     /** The one custom attribute that is shown but never sent to the store. */
     private String excludeProperties;
     private ArrayList<Variant> variantList = new ArrayList<>();
+    private String description, productURL, productHandle;
+    private ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
     private transient String jsonObject;
 
     public String getProduct_id() {
@@ -31,6 +33,27 @@ public class ProductModel implements Parcelable, Cloneable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /** The product's page on the shop's web site. */
+    public String getProductURL() {
+        return productURL;
+    }
+
+    public String getProductHandle() {
+        return productHandle;
+    }
+
+    public void setProductHandle(String productHandle) {
+        this.productHandle = productHandle;
+    }
+
+    public ArrayList<ImageInfo> getImageInfoList() {
+        return imageInfoList;
     }
 
     public String getProduct_type() {

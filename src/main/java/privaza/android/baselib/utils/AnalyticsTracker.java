@@ -7,8 +7,16 @@ import android.content.SharedPreferences;
 
 import com.clevertap.android.sdk.CleverTapAPI;
 
+import android.util.Base64;
+import android.util.Patterns;
+import android.util.TypedValue;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
@@ -80,6 +88,42 @@ public class AnalyticsTracker {
             }
         }
         return "";
+    }
+
+    /** Records the event named by data's "action", with data's values and the macros as its properties. */
+    public void logEvent(HashMap<String, Object> macros, JSONObject data) {
+        LinkedHashMap<String, Object> properties = new LinkedHashMap<>(macros);
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            properties.put(key, data.opt(key));
+        }
+        trackEvent(data.optString("action", "event"), properties);
+    }
+
+    /** Whether the app's feature with that app_feature_id opens in a feature container (it names its container_id). */
+    public boolean isContainerFeature(String appFeatureId) {
+        String feature = getFeatureJson(appFeatureId);
+        try {
+            return !feature.isEmpty() && new JSONObject(feature).has("container_id");
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** The app theme's primary colour (toolbars, custom tabs). */
+    public int getThemeColor() {
+        TypedValue color = new TypedValue();
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, color, true);
+        return color.data;
+    }
+
+    /** A value the back end sends Base64-encoded (UTF-8), as text. */
+    public String decodeValue(String value) {
+        return new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    public boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /** The feature now shown is tracked as the screen. */

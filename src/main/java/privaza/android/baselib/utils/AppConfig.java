@@ -24,6 +24,8 @@ public class AppConfig {
     /** The checkout in progress: its id, type and the attributes sent with it. */
     public static String checkoutId = "", checkoutType = "";
     public static HashMap<String, String> checkoutAttributes = new HashMap<>();
+    /** Unread pull notifications (the inbox badge); the inbox sets it to 0 when it marks them read. */
+    public static int notificationCount = 0;
     /** Set when the checkout must be fetched anew before it is shown again. */
     public static boolean refreshCheckout = false;
 

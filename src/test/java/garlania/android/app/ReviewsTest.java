@@ -1,0 +1,137 @@
+package garlania.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import garlania.android.app.activities.SplashActivity;
+import garlania.android.app.orders.ReviewFragment;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import privaza.android.baselib.model.ProductModel;
+import privaza.android.baselib.utils.AppConfig;
+import standin.StandInServer;
+
+/** J13: a product's reviews in the bottom sheet the product page opens, against the stand-in back end. */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainMenuContainerActivity> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void start() {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        AppConfig.fragmentStack.clear();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainMenuContainerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        RxJavaPlugins.reset();
+    }
+
+    /** The sheet as the product page shows it: the product, its id and the review provider. */
+    private ReviewFragment showReviews(String productId, String title) {
+        ProductModel product = new ProductModel();
+        product.setProduct_id(productId);
+        product.setTitle(title);
+        Bundle args = new Bundle();
+        args.putString("Product_id", productId);
+        args.putString("type", "reviews");
+        args.putParcelable("product", product);
+        ReviewFragment sheet = new ReviewFragment();
+        sheet.setArguments(args);
+        sheet.show(controller.get().getSupportFragmentManager(), "reviews");
+        Host.idle();
+        return sheet;
+    }
+
+    private static String text(ReviewFragment sheet, int id) {
+        return ((TextView) sheet.getView().findViewById(id)).getText().toString();
+    }
+
+    private static String firstTitle(RecyclerView list) {
+        list.scrollToPosition(0);
+        Host.idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.review_title)).getText().toString();
+    }
+
+    private static Dialog write(ReviewFragment sheet, String title) {
+        sheet.getView().findViewById(R.id.product_review_tv_write_review).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.dialog_ratingbar)).setRating(4);
+        ((EditText) dialog.findViewById(R.id.editText_display_name)).setText("Ada");
+        ((EditText) dialog.findViewById(R.id.product_editText_email)).setText("ada@example.com");
+        ((EditText) dialog.findViewById(R.id.editText_title)).setText(title);
+        ((EditText) dialog.findViewById(R.id.editText_review)).setText("Soft, and it keeps its shape.");
+        dialog.findViewById(R.id.rating_dialog_button).performClick();
+        Host.idle();
+        return dialog;
+    }
+
+    @Test
+    public void listsPagesAndAGoodReviewComesOutOnTop() {
+        ReviewFragment sheet = showReviews("7001", "Linen Shirt");
+        RecyclerView list = sheet.getView().findViewById(R.id.vertical_scroll_review_recyclerView);
+        assertEquals("12 reviews", text(sheet, R.id.product_review_textView_reviewcount));
+        assertEquals(4f, ((RatingBar) sheet.getView().findViewById(R.id.product_review_rt_review)).getRating(), 0);
+        assertEquals(10 + 1, list.getAdapter().getItemCount()); // and the footer
+
+        list.scrollToPosition(10);
+        Host.idle();
+        assertEquals(12 + 1, list.getAdapter().getItemCount());
+
+        Dialog refused = write(sheet, "");
+        assertEquals(app.getString(R.string.enter_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isShowing());
+
+        ((EditText) refused.findViewById(R.id.editText_title)).setText("Keeps its shape");
+        refused.findViewById(R.id.rating_dialog_button).performClick();
+        Host.idle();
+        assertEquals("13 reviews", text(sheet, R.id.product_review_textView_reviewcount));
+        list = sheet.getView().findViewById(R.id.vertical_scroll_review_recyclerView);
+        assertEquals(10 + 1, list.getAdapter().getItemCount());
+        assertEquals("Keeps its shape", firstTitle(list));
+    }
+
+    @Test
+    public void anAverageOfTwoIsShownInTheMiddleBand() {
+        ReviewFragment sheet = showReviews("7002", "Wool Scarf");
+        RatingBar stars = sheet.getView().findViewById(R.id.product_review_rt_review);
+        assertEquals("2 reviews", text(sheet, R.id.product_review_textView_reviewcount));
+        int yellow = app.getColor(R.color.yellow);
+        assertEquals(new PorterDuffColorFilter(yellow, PorterDuff.Mode.SRC_ATOP),
+                ((LayerDrawable) stars.getProgressDrawable()).getDrawable(2).getColorFilter());
+    }
+}
