@@ -84,6 +84,7 @@ public final class StandInServer {
         Path data = stubs.resolve("server/data");
         route("/api/", new Storefront(data));
         ShopServices.register(data);
+        AppBackEnd.routes(data);
     }
 
     /** Starts the server once per JVM; later calls, from any class loader, return at once. */

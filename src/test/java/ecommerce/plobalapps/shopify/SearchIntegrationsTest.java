@@ -79,7 +79,7 @@ public class SearchIntegrationsTest {
         assertTrue(status.getBoolean("REQUEST_STATUS"));
         assertEquals("2", status.getString("TAG"));
         assertEquals("gift", status.getString(app.getString(R.string.search_keyword)));
-        assertEquals("Featured", ((List<CategoryModel>) first.object3).get(0).category_name);
+        assertEquals("Featured", ((List<CategoryModel>) first.object3).get(0).getCategory_name());
         return (ArrayList<ProductModel>) first.object1;
     }
 

@@ -68,6 +68,12 @@ public class Utility {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
+    /** Whether a customer is signed in (the login stored one). */
+    public boolean IsUserLoggedIn() {
+        SDKUtility.getInstance(context); // the shop session keeps the customer
+        return SDKUtility.getCustomer() != null;
+    }
+
     /** The variant with that id, or null. */
     public Variant getVariantByVariantId(String variantId, ArrayList<Variant> variants) {
         if (variantId == null || variants == null) {

@@ -15,11 +15,11 @@ public class ProductModel implements Parcelable, Cloneable {
     /** The one custom attribute that is shown but never sent to the store. */
     private String excludeProperties;
     private ArrayList<Variant> variantList = new ArrayList<>();
+    private String description, productURL, productHandle, published_at, tags;
+    private ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
     private transient String jsonObject;
-    private String productHandle, productURL, published_at, tags;
     private boolean isOutOfStock;
     private ImageInfo imageInfo;
-    private ArrayList<ImageInfo> imageInfoList;
 
     public String getProduct_id() {
         return product_id;
@@ -35,6 +35,10 @@ public class ProductModel implements Parcelable, Cloneable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getProduct_type() {
@@ -74,6 +78,7 @@ public class ProductModel implements Parcelable, Cloneable {
         this.productHandle = productHandle;
     }
 
+    /** The product's page on the shop's web site. */
     public String getProductURL() {
         return productURL;
     }
