@@ -83,6 +83,7 @@ public final class StandInServer {
     private static void routes(Path stubs) throws IOException {
         Path data = stubs.resolve("server/data");
         route("/api/", new Storefront(data));
+        Account.routes(data, (Storefront) ROUTES.get("/api/"));
     }
 
     /** Starts the server once per JVM; later calls, from any class loader, return at once. */

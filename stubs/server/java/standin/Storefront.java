@@ -45,6 +45,7 @@ final class Storefront implements StandInServer.Handler {
     private final List<Obj> countries = new ArrayList<>();
     private final GraphQL.Schema schema = new GraphQL.Schema();
     private final Carts carts = new Carts(this);
+    final Customers customers = new Customers();
 
     Storefront(Path data) throws IOException {
         shop = StandInServer.readJson(data.resolve("shop.json"));
@@ -83,6 +84,7 @@ final class Storefront implements StandInServer.Handler {
         schema.union("Media", "MediaImage", "ExternalVideo", "Video", "Model3d");
         schema.union("HasMetafields", "Product", "ProductVariant", "Collection", "Shop");
         carts.register(schema);
+        customers.register(schema);
     }
 
     @Override

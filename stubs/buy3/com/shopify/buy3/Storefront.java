@@ -50,6 +50,7 @@ public final class Storefront {
         public QueryRootQuery node(ID id, NodeQueryDefinition d) { return select("node", args("id", id), () -> d.define(new NodeQuery(builder))); }
         public QueryRootQuery nodes(List<ID> ids, NodeQueryDefinition d) { return select("nodes", args("ids", ids), () -> d.define(new NodeQuery(builder))); }
         public QueryRootQuery localization(LocalizationQueryDefinition d) { return select("localization", () -> d.define(new LocalizationQuery(builder))); }
+        public QueryRootQuery customer(String customerAccessToken, CustomerQueryDefinition d) { return select("customer", args("customerAccessToken", customerAccessToken), () -> d.define(new CustomerQuery(builder))); }
     }
 
     @FunctionalInterface public interface MutationQueryDefinition { void define(MutationQuery q); }
@@ -70,6 +71,16 @@ public final class Storefront {
         }
         public MutationQuery cartBuyerIdentityUpdate(ID cartId, CartBuyerIdentityInput buyerIdentity, CartBuyerIdentityUpdatePayloadQueryDefinition d) {
             return select("cartBuyerIdentityUpdate", args("cartId", cartId, "buyerIdentity", buyerIdentity), () -> d.define(new CartBuyerIdentityUpdatePayloadQuery(builder)));
+        }
+
+        public MutationQuery customerCreate(CustomerCreateInput input, CustomerCreatePayloadQueryDefinition d) {
+            return select("customerCreate", args("input", input), () -> d.define(new CustomerCreatePayloadQuery(builder)));
+        }
+        public MutationQuery customerAccessTokenCreate(CustomerAccessTokenCreateInput input, CustomerAccessTokenCreatePayloadQueryDefinition d) {
+            return select("customerAccessTokenCreate", args("input", input), () -> d.define(new CustomerAccessTokenCreatePayloadQuery(builder)));
+        }
+        public MutationQuery customerUpdate(String customerAccessToken, CustomerUpdateInput customer, CustomerUpdatePayloadQueryDefinition d) {
+            return select("customerUpdate", args("customerAccessToken", customerAccessToken, "customer", customer), () -> d.define(new CustomerUpdatePayloadQuery(builder)));
         }
 
         @FunctionalInterface public interface CartCreateArgumentsDefinition { void define(CartCreateArguments a); }
@@ -142,6 +153,50 @@ public final class Storefront {
         public CartUserErrorQuery code() { return select("code"); }
     }
 
+    // ---------------------------------------------------------------- customer mutation payloads
+
+    @FunctionalInterface public interface CustomerCreatePayloadQueryDefinition { void define(CustomerCreatePayloadQuery q); }
+
+    public static class CustomerCreatePayloadQuery extends Query<CustomerCreatePayloadQuery> {
+        CustomerCreatePayloadQuery(StringBuilder b) { super(b); }
+        public CustomerCreatePayloadQuery customer(CustomerQueryDefinition d) { return select("customer", () -> d.define(new CustomerQuery(builder))); }
+        public CustomerCreatePayloadQuery customerUserErrors(CustomerUserErrorQueryDefinition d) { return select("customerUserErrors", () -> d.define(new CustomerUserErrorQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface CustomerAccessTokenCreatePayloadQueryDefinition { void define(CustomerAccessTokenCreatePayloadQuery q); }
+
+    public static class CustomerAccessTokenCreatePayloadQuery extends Query<CustomerAccessTokenCreatePayloadQuery> {
+        CustomerAccessTokenCreatePayloadQuery(StringBuilder b) { super(b); }
+        public CustomerAccessTokenCreatePayloadQuery customerAccessToken(CustomerAccessTokenQueryDefinition d) { return select("customerAccessToken", () -> d.define(new CustomerAccessTokenQuery(builder))); }
+        public CustomerAccessTokenCreatePayloadQuery customerUserErrors(CustomerUserErrorQueryDefinition d) { return select("customerUserErrors", () -> d.define(new CustomerUserErrorQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface CustomerUpdatePayloadQueryDefinition { void define(CustomerUpdatePayloadQuery q); }
+
+    public static class CustomerUpdatePayloadQuery extends Query<CustomerUpdatePayloadQuery> {
+        CustomerUpdatePayloadQuery(StringBuilder b) { super(b); }
+        public CustomerUpdatePayloadQuery customer(CustomerQueryDefinition d) { return select("customer", () -> d.define(new CustomerQuery(builder))); }
+        public CustomerUpdatePayloadQuery customerAccessToken(CustomerAccessTokenQueryDefinition d) { return select("customerAccessToken", () -> d.define(new CustomerAccessTokenQuery(builder))); }
+        public CustomerUpdatePayloadQuery customerUserErrors(CustomerUserErrorQueryDefinition d) { return select("customerUserErrors", () -> d.define(new CustomerUserErrorQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface CustomerAccessTokenQueryDefinition { void define(CustomerAccessTokenQuery q); }
+
+    public static class CustomerAccessTokenQuery extends Query<CustomerAccessTokenQuery> {
+        CustomerAccessTokenQuery(StringBuilder b) { super(b); }
+        public CustomerAccessTokenQuery accessToken() { return select("accessToken"); }
+        public CustomerAccessTokenQuery expiresAt() { return select("expiresAt"); }
+    }
+
+    @FunctionalInterface public interface CustomerUserErrorQueryDefinition { void define(CustomerUserErrorQuery q); }
+
+    public static class CustomerUserErrorQuery extends Query<CustomerUserErrorQuery> {
+        CustomerUserErrorQuery(StringBuilder b) { super(b); }
+        public CustomerUserErrorQuery field() { return select("field"); }
+        public CustomerUserErrorQuery message() { return select("message"); }
+        public CustomerUserErrorQuery code() { return select("code"); }
+    }
+
     // ---------------------------------------------------------------- cart
 
     @FunctionalInterface public interface CartQueryDefinition { void define(CartQuery q); }
@@ -200,6 +255,31 @@ public final class Storefront {
         public CustomerQuery email() { return select("email"); }
         public CustomerQuery firstName() { return select("firstName"); }
         public CustomerQuery lastName() { return select("lastName"); }
+        public CustomerQuery phone() { return select("phone"); }
+        public CustomerQuery orders(OrdersArgumentsDefinition a, OrderConnectionQueryDefinition d) {
+            return select("orders", () -> a.define(new OrdersArguments(builder)), () -> d.define(new OrderConnectionQuery(builder)));
+        }
+
+        @FunctionalInterface public interface OrdersArgumentsDefinition { void define(OrdersArguments a); }
+
+        public static class OrdersArguments extends Arguments {
+            OrdersArguments(StringBuilder b) { super(b); }
+            public OrdersArguments first(Integer value) { add("first", value); return this; }
+        }
+    }
+
+    @FunctionalInterface public interface OrderConnectionQueryDefinition { void define(OrderConnectionQuery q); }
+
+    public static class OrderConnectionQuery extends Query<OrderConnectionQuery> {
+        OrderConnectionQuery(StringBuilder b) { super(b); }
+        public OrderConnectionQuery edges(OrderEdgeQueryDefinition d) { return select("edges", () -> d.define(new OrderEdgeQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface OrderEdgeQueryDefinition { void define(OrderEdgeQuery q); }
+
+    public static class OrderEdgeQuery extends Query<OrderEdgeQuery> {
+        OrderEdgeQuery(StringBuilder b) { super(b); }
+        public OrderEdgeQuery node(OrderQueryDefinition d) { return select("node", () -> d.define(new OrderQuery(builder))); }
     }
 
     @FunctionalInterface public interface CartEstimatedCostQueryDefinition { void define(CartEstimatedCostQuery q); }
@@ -1023,6 +1103,25 @@ public final class Storefront {
         public CartBuyerIdentityInput setCountryCode(CountryCode countryCode) { set("countryCode", countryCode); return this; }
     }
 
+    public static class CustomerCreateInput extends InputObject {
+        public CustomerCreateInput(String email, String password) { set("email", email); set("password", password); }
+        public CustomerCreateInput setFirstName(String firstName) { set("firstName", firstName); return this; }
+        public CustomerCreateInput setLastName(String lastName) { set("lastName", lastName); return this; }
+        public CustomerCreateInput setPhone(String phone) { set("phone", phone); return this; }
+    }
+
+    public static class CustomerAccessTokenCreateInput extends InputObject {
+        public CustomerAccessTokenCreateInput(String email, String password) { set("email", email); set("password", password); }
+    }
+
+    public static class CustomerUpdateInput extends InputObject {
+        public CustomerUpdateInput setFirstName(String firstName) { set("firstName", firstName); return this; }
+        public CustomerUpdateInput setLastName(String lastName) { set("lastName", lastName); return this; }
+        public CustomerUpdateInput setEmail(String email) { set("email", email); return this; }
+        public CustomerUpdateInput setPhone(String phone) { set("phone", phone); return this; }
+        public CustomerUpdateInput setPassword(String password) { set("password", password); return this; }
+    }
+
     public static class ImageTransformInput extends InputObject {
         public ImageTransformInput setCrop(CropRegion crop) { set("crop", crop); return this; }
         public ImageTransformInput setScale(Integer scale) { set("scale", scale); return this; }
@@ -1092,6 +1191,8 @@ public final class Storefront {
         /** One entry per requested id; an id that matched nothing gives a null entry. */
         public List<Node> getNodes() { return list("nodes", Storefront::node); }
         public Localization getLocalization() { return object("localization", Localization::new); }
+        /** The customer the access token belongs to; null for an unknown or expired token. */
+        public Customer getCustomer() { return object("customer", Customer::new); }
     }
 
     public static class Mutation extends AbstractResponse {
@@ -1101,6 +1202,43 @@ public final class Storefront {
         public CartLinesUpdatePayload getCartLinesUpdate() { return object("cartLinesUpdate", CartLinesUpdatePayload::new); }
         public CartLinesRemovePayload getCartLinesRemove() { return object("cartLinesRemove", CartLinesRemovePayload::new); }
         public CartBuyerIdentityUpdatePayload getCartBuyerIdentityUpdate() { return object("cartBuyerIdentityUpdate", CartBuyerIdentityUpdatePayload::new); }
+        public CustomerCreatePayload getCustomerCreate() { return object("customerCreate", CustomerCreatePayload::new); }
+        public CustomerAccessTokenCreatePayload getCustomerAccessTokenCreate() { return object("customerAccessTokenCreate", CustomerAccessTokenCreatePayload::new); }
+        public CustomerUpdatePayload getCustomerUpdate() { return object("customerUpdate", CustomerUpdatePayload::new); }
+    }
+
+    public static class CustomerCreatePayload extends AbstractResponse {
+        public CustomerCreatePayload(JSONObject json) { super(json); }
+        public Customer getCustomer() { return object("customer", Customer::new); }
+        public List<CustomerUserError> getCustomerUserErrors() { return list("customerUserErrors", CustomerUserError::new); }
+    }
+
+    public static class CustomerAccessTokenCreatePayload extends AbstractResponse {
+        public CustomerAccessTokenCreatePayload(JSONObject json) { super(json); }
+        public CustomerAccessToken getCustomerAccessToken() { return object("customerAccessToken", CustomerAccessToken::new); }
+        public List<CustomerUserError> getCustomerUserErrors() { return list("customerUserErrors", CustomerUserError::new); }
+    }
+
+    public static class CustomerUpdatePayload extends AbstractResponse {
+        public CustomerUpdatePayload(JSONObject json) { super(json); }
+        public Customer getCustomer() { return object("customer", Customer::new); }
+        /** A new token when the password changed (the old ones no longer work). */
+        public CustomerAccessToken getCustomerAccessToken() { return object("customerAccessToken", CustomerAccessToken::new); }
+        public List<CustomerUserError> getCustomerUserErrors() { return list("customerUserErrors", CustomerUserError::new); }
+    }
+
+    public static class CustomerAccessToken extends AbstractResponse {
+        public CustomerAccessToken(JSONObject json) { super(json); }
+        public String getAccessToken() { return string("accessToken"); }
+        /** The DateTime scalar as text, e.g. "2025-03-01T10:00:00Z". */
+        public String getExpiresAt() { return string("expiresAt"); }
+    }
+
+    public static class CustomerUserError extends AbstractResponse {
+        public CustomerUserError(JSONObject json) { super(json); }
+        public List<String> getField() { return strings("field"); }
+        public String getMessage() { return string("message"); }
+        public String getCode() { return string("code"); }
     }
 
     public static class CartCreatePayload extends AbstractResponse {
@@ -1220,6 +1358,18 @@ public final class Storefront {
         public String getEmail() { return string("email"); }
         public String getFirstName() { return string("firstName"); }
         public String getLastName() { return string("lastName"); }
+        public String getPhone() { return string("phone"); }
+        public OrderConnection getOrders() { return object("orders", OrderConnection::new); }
+    }
+
+    public static class OrderConnection extends AbstractResponse {
+        public OrderConnection(JSONObject json) { super(json); }
+        public List<OrderEdge> getEdges() { return list("edges", OrderEdge::new); }
+    }
+
+    public static class OrderEdge extends AbstractResponse {
+        public OrderEdge(JSONObject json) { super(json); }
+        public Order getNode() { return object("node", Order::new); }
     }
 
     public static class CartEstimatedCost extends AbstractResponse {
@@ -1336,6 +1486,11 @@ public final class Storefront {
     public static class Order extends AbstractResponse implements Node {
         public Order(JSONObject json) { super(json); }
         public ID getId() { return id("id"); }
+        public String getName() { return string("name"); }
+        public Integer getOrderNumber() { return integer("orderNumber"); }
+        /** The DateTime scalar as text. */
+        public String getProcessedAt() { return string("processedAt"); }
+        public MoneyV2 getTotalPriceV2() { return object("totalPriceV2", MoneyV2::new); }
     }
 
     public static class Payment extends AbstractResponse implements Node {

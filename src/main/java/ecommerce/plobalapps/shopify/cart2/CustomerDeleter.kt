@@ -7,7 +7,9 @@ import android.os.Messenger
 import ecommerce.plobalapps.shopify.R
 import ecommerce.plobalapps.shopify.cart2.requests.JsonPostRequest
 import ecommerce.plobalapps.shopify.common.SDKUtility
-import io.a.d.e_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import privaza.android.baselib.utils.AnalyticsTracker
 import privaza.android.baselib.utils.AppConfig
@@ -44,13 +46,14 @@ class CustomerDeleter(
             }
             JsonPostRequest(context, link, jsonObject, versionCode)
                 .execute()
-                .a(io.a.a.b.a_2.a())
-                .b(io.a.i.a_2.c())
-                .b { result -> handleResponse(result) }
-                .a(e_2<Throwable> { error -> handleError(error) })
-                .b()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .doOnNext { result -> handleResponse(result) }
+                .doOnError(Consumer<Throwable> { error -> handleError(error) })
+                // the error is handled above; without an error consumer it would also crash the app
+                .subscribe({ }, { })
         } catch (e: Exception) {
-            ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", javaClass.simpleName)
+            ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "", javaClass.simpleName).execute()
         }
 
     }
@@ -83,7 +86,7 @@ class CustomerDeleter(
             failure.data = bundle
             replyMessenger?.send(failure)
         } catch (e: Exception) {
-            ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", javaClass.simpleName)
+            ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "", javaClass.simpleName).execute()
         }
 
     }

@@ -28,4 +28,16 @@ public class PAEventLogger {
             cleverTap.pushProfile(profile);
         }
     }
+
+    /** Records that the user opened a feature from another screen (e.g. a row of the account page). */
+    public void sendFeatureLinkedEvent(Context context, String appFeatureId, String featureName, String sourceScreen) {
+        CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
+        if (cleverTap != null) {
+            HashMap<String, Object> event = new HashMap<>();
+            event.put("app_feature_id", appFeatureId);
+            event.put("feature_name", featureName);
+            event.put("source_screen", sourceScreen);
+            cleverTap.pushEvent("Feature Linked", event);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package ecommerce.plobalapps.shopify.common;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.shopify.buy3.GraphClient;
@@ -71,6 +72,14 @@ public class SDKUtility {
         String json = instance.context.getSharedPreferences("user_new_basic_details", Context.MODE_PRIVATE)
                 .getString("CUSTOMERNEWOBJECT", "");
         return json.isEmpty() ? null : new Gson().fromJson(json, Customer.class);
+    }
+
+    /** Keeps the signed-in customer (null: nobody is signed in). */
+    public void setCustomer(Customer customer) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("user_new_basic_details", Context.MODE_PRIVATE).edit();
+        if (customer == null) prefs.remove("CUSTOMERNEWOBJECT");
+        else prefs.putString("CUSTOMERNEWOBJECT", new Gson().toJson(customer));
+        prefs.commit();
     }
 
     public Checkout getCart() {

@@ -17,7 +17,7 @@ public class Utility {
     }
 
     public static synchronized Utility getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Utility(context);
         }
         return instance;
@@ -30,6 +30,12 @@ public class Utility {
 
     public String get_Sdk_App_ID() {
         return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.getApp_id() : "";
+    }
+
+    /** Whether a customer is signed in (kept by the login, see SDKUtility). */
+    public boolean IsUserLoggedIn() {
+        SDKUtility.getInstance(context);
+        return SDKUtility.getCustomer() != null;
     }
 
     /** The variant with that id, or null. */

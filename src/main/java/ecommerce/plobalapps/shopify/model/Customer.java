@@ -26,6 +26,7 @@ public final class Customer {
     public final List<Order> orders;
     public String phone;
     public final List<String> tags;
+    public String firstName, lastName;
 
     public Customer(String id, CustomerAccessToken accessToken, String taxPrice, String email, String name, AddressModel defaultAddress, AddressList lineItem, List<Order> orders, List<String> tags) {
         this.id = id;

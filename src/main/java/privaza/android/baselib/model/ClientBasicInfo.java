@@ -14,6 +14,15 @@ public class ClientBasicInfo {
         return json.optString("app_id");
     }
 
+    public String getApp_key() {
+        return json.optString("app_key");
+    }
+
+    /** A preview build of the app (the app builder's preview), not the published app. */
+    public boolean is_preview_app() {
+        return json.optBoolean("is_preview_app");
+    }
+
     public String getMyshopify_domain() {
         return json.optString("myshopify_domain");
     }

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
 
 import com.clevertap.android.sdk.CleverTapAPI;
 
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Screen tracking (through CleverTap, when it is set up), the stored push-notification
@@ -80,6 +84,52 @@ public class AnalyticsTracker {
             }
         }
         return "";
+    }
+
+    /** Logs an analytics event with its parameters (the app has no analytics SDK beyond CleverTap). */
+    public void logAnalyticsEvent(String eventName, Bundle params) {
+        Log.d("Analytics", eventName + " " + params);
+    }
+
+    /** Records an analytics event with its properties. */
+    public void logAnalyticsEventProps(String eventName, Map<String, Object> properties) {
+        CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
+        if (cleverTap != null) {
+            cleverTap.pushEvent(eventName, properties);
+        }
+    }
+
+    /** Whether the app has a feature with that app_feature_id. */
+    public boolean hasFeature(String appFeatureId) {
+        return !getFeatureJson(appFeatureId).isEmpty();
+    }
+
+    /** The feature's icon URL, or "". */
+    public String getFeatureImageUrl(JSONObject feature) {
+        return feature.optString("image_url");
+    }
+
+    /** The badge colours of a feature (by feature_id): its badge_color / badge_text_color, else red on white. */
+    public int getBadgeColor(String featureId) {
+        return featureColor(featureId, "badge_color", Color.RED);
+    }
+
+    public int getBadgeTextColor(String featureId) {
+        return featureColor(featureId, "badge_text_color", Color.WHITE);
+    }
+
+    private int featureColor(String featureId, String key, int fallback) {
+        for (int i = 0; i < AppConfig.appFeatures.length(); i++) {
+            JSONObject feature = AppConfig.appFeatures.optJSONObject(i);
+            if (feature != null && featureId.equals(feature.optString("feature_id")) && feature.has(key)) {
+                try {
+                    return Color.parseColor(feature.optString(key));
+                } catch (IllegalArgumentException notAColour) {
+                    return fallback;
+                }
+            }
+        }
+        return fallback;
     }
 
     /** The feature now shown is tracked as the screen. */

@@ -1,5 +1,7 @@
 package privaza.android.baselib.utils;
 
+import android.graphics.Typeface;
+
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
@@ -26,6 +28,11 @@ public class AppConfig {
     public static HashMap<String, String> checkoutAttributes = new HashMap<>();
     /** Set when the checkout must be fetched anew before it is shown again. */
     public static boolean refreshCheckout = false;
+    /** Unread pull notifications (badge of feature 31), and whether pull notifications are on. */
+    public static int notificationCount = 0;
+    public static boolean pullNotificationsEnabled = false;
+    /** The app's text font; null: the system font. */
+    public static Typeface appFont;
 
     /** Whether the app runs in the language the user chose (AppLocale). */
     public static final class Flags {

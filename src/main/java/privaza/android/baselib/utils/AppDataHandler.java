@@ -19,12 +19,41 @@ public class AppDataHandler {
     private static AppDataHandler instance;
     private final ArrayList<ShoppingCartItem> cartItems = new ArrayList<>();
     private ShoppingCartItem cartItem;
+    private Context context;
 
     public static synchronized AppDataHandler getInstance(Context context) {
         if (instance == null) {
             instance = new AppDataHandler();
         }
+        if (context != null) {
+            instance.context = context.getApplicationContext();
+        }
         return instance;
+    }
+
+    /** The signed-in user's stored data. */
+    public static Storage getStorage(Context context) {
+        return new Storage(context.getApplicationContext());
+    }
+
+    /** What the app stores about the signed-in user (the customer kept at login). */
+    public static final class Storage {
+        private final Context context;
+
+        private Storage(Context context) {
+            this.context = context;
+        }
+
+        /** Forgets the signed-in customer. */
+        public void clearUserData() {
+            context.getSharedPreferences("user_new_basic_details", Context.MODE_PRIVATE).edit().clear().apply();
+        }
+    }
+
+    /** Unread messages of the CleverTap app inbox (0 when CleverTap is not set up). */
+    public int getUnreadCount() {
+        CleverTapAPI cleverTap = context == null ? null : getCleverTapInstance(context);
+        return cleverTap != null ? cleverTap.getInboxMessageUnreadCount() : 0;
     }
 
     /** The CleverTap instance, or null when no credentials were set up. */

@@ -1,0 +1,50 @@
+package ecommerce.plobalapps.shopify.common;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import ecommerce.plobalapps.shopify.cart2.requests.JsonPostRequest;
+import io.reactivex.Observable;
+import privaza.android.baselib.model.ConfigModel;
+import privaza.android.baselib.model.IntegrationsModel;
+import privaza.android.baselib.utils.AnalyticsTracker;
+
+/**
+ * A page's configuration from the app's back end (POST &lt;base url&gt;config/&lt;page&gt; with the
+ * params). "account": object1 the integrations (ArrayList of IntegrationsModel), object3 the rows
+ * (JSONArray of {id, title, show}). An answer with error 1 is an error.
+ */
+public class GetConfigHandler {
+    private final Context context;
+    private final String page;
+    private final JSONObject params;
+
+    public GetConfigHandler(Context context, String page, JSONObject params) {
+        this.context = context;
+        this.page = page;
+        this.params = params;
+    }
+
+    public Observable<ConfigModel> sendRequest() {
+        String url = AnalyticsTracker.getInstance(context).getBaseUrl(context) + "config/" + page;
+        return new JsonPostRequest(context, url, params, "1").execute().map(answer -> {
+            if (answer.optInt("error") == 1) throw new Exception(answer.optString("message"));
+            JSONObject data = answer.getJSONObject("data");
+            ConfigModel model = new ConfigModel();
+            if (page.equals("account")) {
+                ArrayList<IntegrationsModel> integrations = new ArrayList<>();
+                JSONArray list = data.optJSONArray("integrations");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    integrations.add(new IntegrationsModel(list.getJSONObject(i)));
+                }
+                model.object1 = integrations;
+                model.object3 = data.optJSONArray("settings");
+            }
+            return model;
+        });
+    }
+}
