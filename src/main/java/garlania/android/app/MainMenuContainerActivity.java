@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentTransaction;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Stack;
+
 import privaza.android.baselib.interfaces.ActivityCallbacks;
 import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.utils.ApiKeys;
@@ -29,6 +31,8 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
     protected FragmentManager fragmentManager;
     private String errorTitle = "", errorMessage ="", appFeatureId="";
     private AppHelper appSettings;
+    /** This container's features; AppConfig.fragmentStack is the stack of the container in front. */
+    private final Stack<Fragment> featureStack = new Stack<>();
 
     /**
      * Sets up the back-arrow toolbar, then opens the feature described by the "feature_details"
@@ -37,6 +41,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppConfig.fragmentStack = featureStack;
         setContentView(R.layout.main_menu_container);
         initToolbar();
 
@@ -190,8 +195,9 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
      */
     public void openFeature(JSONObject fDetails) {
         try {
-            String feature_id = fDetails.getString("feature_id");
-            appFeatureId = fDetails.getString("app_feature_id");
+            // features opened by container_id alone (edit profile, settings, ...) have no ids
+            String feature_id = fDetails.optString("feature_id");
+            appFeatureId = fDetails.optString("app_feature_id");
             if (feature_id.equals(getResources().getString(R.string.config_gallery))) {
 
                 JSONObject communicationStrategies = fDetails.getJSONObject("communication_details_json");
@@ -281,10 +287,15 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AppConfig.fragmentStack = featureStack;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The stack is static and shared, so it is cleared here so it does not outlive this
-        // activity.
-        AppConfig.fragmentStack.clear();
+        // The stack is cleared here so it does not outlive this activity.
+        featureStack.clear();
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Locale;
 
 import garlania.android.app.activities.SplashActivity;
-import garlania.android.app.orders.SettingsFragment;
+import garlania.android.app.orders.ProfileFragment;
 import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.AppDataHandler;
 import privaza.android.baselib.utils.AppLocale;
@@ -44,6 +44,7 @@ public class AppStartTest {
     @Before
     public void startClean() {
         AppConfig.fragmentStack.clear();
+        Host.bindRequestService();
     }
 
     @After
@@ -60,6 +61,13 @@ public class AppStartTest {
         return open(next);
     }
 
+    /** The settings feature, opened after the start as the account page's settings row does. */
+    private MainMenuContainerActivity settings() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return open(new Intent(RuntimeEnvironment.getApplication(), MainMenuContainerActivity.class)
+                .putExtra("feature_details", "{\"feature_name\":\"Settings\",\"container_id\":\"CONTAINER_SETTINGS\"}"));
+    }
+
     private MainMenuContainerActivity open(Intent intent) {
         controller = Robolectric.buildActivity(MainMenuContainerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,9 +82,9 @@ public class AppStartTest {
     @Test
     public void startOpensTheFirstLaunchFeatureInTheContainer() {
         MainMenuContainerActivity container = start();
-        assertEquals("Settings", container.getSupportActionBar().getTitle());
+        assertEquals("Account", container.getSupportActionBar().getTitle());
         Fragment shown = container.getSupportFragmentManager().findFragmentById(R.id.main_frame_container);
-        assertTrue(shown instanceof SettingsFragment);
+        assertTrue(shown instanceof ProfileFragment);
         assertTrue(shown.isVisible());
         assertNotNull(AppConfig.clientBasicInfo);
     }
@@ -84,17 +92,17 @@ public class AppStartTest {
     @Test
     public void backGoesToTheFeatureBelowThenLeaves() throws Exception {
         MainMenuContainerActivity container = start();
-        Fragment settings = AppConfig.fragmentStack.peek();
+        Fragment account = AppConfig.fragmentStack.peek();
         container.openFeature(feature("Alerts"));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment alerts = AppConfig.fragmentStack.peek();
         assertEquals("Alerts", container.getSupportActionBar().getTitle());
-        assertTrue(settings.isHidden());
+        assertTrue(account.isHidden());
 
         container.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Settings", container.getSupportActionBar().getTitle());
-        assertFalse(settings.isHidden());
+        assertEquals("Account", container.getSupportActionBar().getTitle());
+        assertFalse(account.isHidden());
         assertFalse(alerts.isAdded());
         assertFalse(container.isFinishing());
 
@@ -105,25 +113,25 @@ public class AppStartTest {
     @Test
     public void reopeningAStackedFeatureReplacesTheOldOne() throws Exception {
         MainMenuContainerActivity container = start();
-        Fragment oldSettings = AppConfig.fragmentStack.peek();
+        Fragment oldAccount = AppConfig.fragmentStack.peek();
         container.openFeature(feature("Alerts"));
-        container.openFeature(feature("Settings"));
+        container.openFeature(feature("Account"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, AppConfig.fragmentStack.size());
-        assertFalse(oldSettings.isAdded());
+        assertFalse(oldAccount.isAdded());
         assertTrue(AppConfig.fragmentStack.peek().isAdded());
-        assertEquals("Settings", container.getSupportActionBar().getTitle());
+        assertEquals("Account", container.getSupportActionBar().getTitle());
     }
 
     @Test
     public void pushSettingIsKeptWhenTheScreenComesBack() {
-        MainMenuContainerActivity container = start();
+        MainMenuContainerActivity container = settings();
         SwitchCompat toggle = container.findViewById(R.id.notification_switch);
         assertTrue(toggle.isChecked());
         toggle.setChecked(false);
         controller.pause().stop().destroy();
 
-        container = start();
+        container = settings();
         assertFalse(((SwitchCompat) container.findViewById(R.id.notification_switch)).isChecked());
     }
 

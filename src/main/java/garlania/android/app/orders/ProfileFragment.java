@@ -38,14 +38,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 
-import com.clevertap.android.sdk.i_2;
+import com.clevertap.android.sdk.CTInboxListener;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import ecommerce.plobalapps.shopify.common.GetConfigHandler;
 import ecommerce.plobalapps.shopify.common.PAEventLogger;
@@ -53,9 +56,12 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import ecommerce.plobalapps.shopify.cart2.ProfileUpdateRequest;
-import ecommerce.plobalapps.shopify.requests.json.JsonRequest;
+import ecommerce.plobalapps.shopify.network.requests.JsonRequest;
 
 import io.intercom.android.sdk.Intercom;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,22 +85,22 @@ import privaza.android.baselib.utils.AppConfig;
 import privaza.android.baselib.utils.AppDataHandler;
 import privaza.android.baselib.utils.ErrorReportTask;
 
+import garlania.android.app.MainMenuContainerActivity;
 import garlania.android.app.MyApplication;
 import garlania.android.app.R;
 import garlania.android.app.activities.BaseActivity;
 import garlania.android.app.activities.LoginActivity;
 import garlania.android.app.activities.LoginRegisterActivity;
-import garlania.android.app.activities.MainActivityContainer;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.activities.TrackOrderActivity;
-import garlania.android.app.helpers.ActionUtils;
-import garlania.android.app.helpers.AppHelper;
-import garlania.android.app.helpers.AppLogger;
-import garlania.android.app.helpers.BaseJsBridge;
-import garlania.android.app.helpers.CheckoutCallback;
+import garlania.android.app.utils.ActionUtils;
+import garlania.android.app.utils.AppHelper;
+import garlania.android.app.utils.AppLogger;
+import garlania.android.app.utils.BaseJsBridge;
+import garlania.android.app.utils.CheckoutCallback;
 import garlania.android.app.view.ErrorTextSpan;
 
-public class ProfileFragment extends BaseFragment implements i_2, Dialogs.DialogCallback{
+public class ProfileFragment extends BaseFragment implements CTInboxListener, Dialogs.DialogCallback{
     private  LinearLayout integrationsContainer,featuresContainer;
     private AddressListFragment addressFragment;
     private ArrayList<IntegrationsModel> integrations;
@@ -135,15 +141,15 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
         eventLogger2 = PAEventLogger.getInstance(activity);
         appHelper = AppHelper.getInstance();
         errorSpan = new ErrorTextSpan(AppConfig.appFont);
-        // true when hosted by MainActivityContainer
-        if (activity.getClass().getSimpleName().equals(MainActivityContainer.class.getSimpleName())) {
+        // true when hosted by the feature container (MainMenuContainerActivity)
+        if (activity.getClass().getSimpleName().equals(MainMenuContainerActivity.class.getSimpleName())) {
             isInMainContainer = true;
         }
 
         //register receiver
-        androidx.i.a.a_2.a(activity).a(pullNotificationReceiver, new IntentFilter("pull_notifications_update_broadcast"));
-        androidx.i.a.a_2.a(activity).a(userUpdateReceiver, new IntentFilter("user_update_broadcast"));
-        androidx.i.a.a_2.a(activity).a(profileUpdateReceiver, new IntentFilter("profile_page_content_update_broadcast"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(pullNotificationReceiver, new IntentFilter("pull_notifications_update_broadcast"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(userUpdateReceiver, new IntentFilter("user_update_broadcast"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(profileUpdateReceiver, new IntentFilter("profile_page_content_update_broadcast"));
         handleArguments(getArguments());
         baseUtility.trackScreen(getString(R.string.tag_analytics_my_profile), getActivity());
         return rootView;
@@ -190,7 +196,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                     JSONObject featureDetails = new JSONObject();
                     featureDetails.put("feature_name", getString(R.string.edit_profile));
                     featureDetails.put("container_id", "edit_profile_info");
-                    Intent intent = new Intent(activity, MainActivityContainer.class);
+                    Intent intent = new Intent(activity, MainMenuContainerActivity.class);
                     intent.putExtra("feature_details", featureDetails.toString());
                     startActivity(intent);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -211,7 +217,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
             public void onClick(View view) {
                 if (loginButton.getText().toString().equals(getString(R.string.title_login))) {
                     AppLogger.log("ProPg-btn_myprofile_login-setOnClickListener");
-                    if (!MyApplication.getInstance().openCustomLogin(requireActivity())) {
+                    if (!MyApplication.getInstance().checkOtpLogin(requireActivity())) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         intent.putExtra("isFromPlaceOrder", true);
                         intent.putExtra(activity.getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_source_screen_my_profile));
@@ -226,10 +232,10 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
             }
         });
         deleteAccountButton.setOnClickListener(this::onDeleteAccountClick);
-        com.clevertap.android.sdk.n cleveTapInstance = com.clevertap.android.sdk.n.a((Context) activity);
+        CleverTapAPI cleveTapInstance = CleverTapAPI.getDefaultInstance((Context) activity);
         if (cleveTapInstance != null) {
-            cleveTapInstance.a(this);
-            cleveTapInstance.k();
+            cleveTapInstance.setCTNotificationInboxListener(this);
+            cleveTapInstance.initializeInbox();
         }
         favoritesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,7 +247,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                     featureDetails.put("container_id", "6");
                     featureDetails.put("favourite", true);
 
-                    Intent intent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), MainMenuContainerActivity.class);
                     intent.putExtra("feature_details", featureDetails.toString());
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -269,7 +275,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                             JSONObject featureDetails = new JSONObject();
                             featureDetails.put("feature_name", getString(R.string.my_orders));
                             featureDetails.put("container_id", "CONTAINER_MY_ORDERS");
-                            Intent intent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
+                            Intent intent = new Intent(getActivity().getApplicationContext(), MainMenuContainerActivity.class);
                             intent.putExtra("feature_details", featureDetails.toString());
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -312,7 +318,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                     featureDetails.put("container_id", "CONTAINER_SETTINGS");
                     featureDetails.put("app_details",appHelper.getAppDetails(activity));
                     featureDetails.put("elements_json", new JSONObject());
-                    Intent intent = new Intent(activity, MainActivityContainer.class);
+                    Intent intent = new Intent(activity, MainMenuContainerActivity.class);
                     intent.putExtra("feature_details", featureDetails.toString());
                     startActivity(intent);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -385,7 +391,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                                         JSONObject featureDetails = new JSONObject();
                                         featureDetails.put("feature_name", getString(R.string.edit_profile));
                                         featureDetails.put("container_id", "edit_profile_info");
-                                        Intent intent = new Intent(activity, MainActivityContainer.class);
+                                        Intent intent = new Intent(activity, MainMenuContainerActivity.class);
                                         intent.putExtra("feature_details", featureDetails.toString());
                                         startActivity(intent);
                                         activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -428,7 +434,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
 
                         JSONObject data = new JSONObject();
                         JSONObject appData = appHelper.getAppData((Context) activity, (AddressModel) null);
-                        appData.put("shop", AppConfig.appDetails.getMyshopify_domain());
+                        appData.put("shop", AppConfig.clientBasicInfo.getMyshopify_domain());
                         appData.put("integration", model.getLabel());
                         appData.put("info", model.getId());
                         appData.put("get_customer_details", 1);
@@ -441,9 +447,9 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                         }
 
                         new JsonRequest(model.getValue(), data, customHeaders).getObservable()
-                                .a(io.a.a.b.a_2.a())
-                                .b(io.a.i.a_2.c())
-                                .a(new io.a.f.a_2() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new DisposableObserver() {
                                     @Override
                                     public void onNext(Object data) {
                                         showHtml((String) data);
@@ -499,7 +505,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                     dispatchRequest(23, bundle);
                     if (AppConfig.launchFeatures.size() > 0) {
                         if (AppConfig.launchFeatures.get(0).getId().equals("loginscreen")) {
-                            if (!AppConfig.appDetails.is_preview_app()) {
+                            if (!AppConfig.clientBasicInfo.is_preview_app()) {
                                 ProfileFragment.this.activity.finish();
                                 Intent intent = new Intent(ProfileFragment.this.activity, SplashActivity.class);
                                 startActivity(intent);
@@ -538,7 +544,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                     isLoggedIn = bundle.getBoolean(getString(R.string.is_user_loged_in));
                 }
                 if (!isLoggedIn) {
-                    if (!AppConfig.appDetails.is_preview_app()) {
+                    if (!AppConfig.clientBasicInfo.is_preview_app()) {
                         Intercom.client().logout();
                         Intercom.client().registerUnidentifiedUser();
                     }
@@ -625,15 +631,15 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                         if (!TextUtils.isEmpty(customer.email)) {
                             String email = customer.email;
                             if (!TextUtils.isEmpty(customer.taxPrice)) {
-                                userName.setText(customer.taxPrice + " " + email);
+                                userName.setText(customer.taxPrice + " " + customer.lastName);
                             } else {
                                 userName.setText(email);
                             }
                         }
                         if (!TextUtils.isEmpty(customer.name)) {
                             String userEmailText = customer.name;
-                            if (userEmailText.contains(AppConfig.appDetails.getMyshopify_domain())) {
-                                userEmailText = userEmailText.replace(AppConfig.appDetails.getMyshopify_domain(), "");
+                            if (userEmailText.contains(AppConfig.clientBasicInfo.getMyshopify_domain())) {
+                                userEmailText = userEmailText.replace(AppConfig.clientBasicInfo.getMyshopify_domain(), "");
                                 userEmailText = userEmailText.replace("@", "");
                             }
                             userEmail.setText(userEmailText);
@@ -704,7 +710,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
 
                 case 9:
                     Intent clearCart = new Intent("cart_update_broadcast");
-                    androidx.i.a.a_2.a(activity).a(clearCart);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(clearCart);
                     break;
 
                 case 8:
@@ -750,15 +756,15 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                             if (!TextUtils.isEmpty(customer.email)) {
                                 String email = customer.email;
                                 if (!TextUtils.isEmpty(customer.taxPrice)) {
-                                    userName.setText(customer.taxPrice + " " + email);
+                                    userName.setText(customer.taxPrice + " " + customer.lastName);
                                 } else {
                                     userName.setText(email);
                                 }
                             }
                             if (!TextUtils.isEmpty(customer.name)) {
                                 String userEmailText = customer.name;
-                                if (userEmailText.contains(AppConfig.appDetails.getMyshopify_domain())) {
-                                    userEmailText = userEmailText.replace(AppConfig.appDetails.getMyshopify_domain(), "");
+                                if (userEmailText.contains(AppConfig.clientBasicInfo.getMyshopify_domain())) {
+                                    userEmailText = userEmailText.replace(AppConfig.clientBasicInfo.getMyshopify_domain(), "");
                                     userEmailText = userEmailText.replace("@", "");
                                 }
                                 userEmail.setText(userEmailText);
@@ -873,9 +879,9 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
     public void loadAccountConfig() {
         new GetConfigHandler(activity.getApplicationContext(), "account", new JSONObject())
                 .sendRequest()
-                .a(io.a.a.b.a_2.a())
-                .b(io.a.i.a_2.b())
-                .a(new io.a.f.a_2() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new DisposableObserver() {
                     @Override
                     public void onNext(Object data) {
                         onConfigLoaded((ConfigModel) data);
@@ -983,10 +989,10 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                             }
                             if (!TextUtils.isEmpty(imageURL)) {
                                 final ImageView imageView = inflatedChildView.findViewById(R.id.profile_35_line_item_imageView);
-                                com.f.b.t.a(activity).a(imageURL)
-                                        .a()
-                                        .c()
-                                        .a(imageView);
+                                Picasso.with(activity).load(imageURL)
+                                        .fit()
+                                        .centerInside()
+                                        .into(imageView);
                             }
 
                             inflatedChildView.setTag(featureObj.toString());
@@ -1003,7 +1009,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                                             bundle.putString("feature_details", featureObject.toString());
                                             bundle.putString("app_feature_id", appFeatureID);
 
-                                            Intent intent__ = new Intent(activity, MainActivityContainer.class);
+                                            Intent intent__ = new Intent(activity, MainMenuContainerActivity.class);
                                             intent__.putExtra("feature_details", featureObject.toString());
                                             activity.startActivity(intent__);
 
@@ -1034,7 +1040,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                                                 bundle.putString("app_details", appHelper.getAppDetails(activity).toString());
                                                 bundle.putString("feature_details", featureObject.toString());
                                                 bundle.putString("app_feature_id", appFeatureID);
-                                                Intent intent__ = new Intent(activity, MainActivityContainer.class);
+                                                Intent intent__ = new Intent(activity, MainMenuContainerActivity.class);
                                                 intent__.putExtra("feature_details", featureObject.toString());
                                                 activity.startActivity(intent__);
 
@@ -1094,7 +1100,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                 bundle.putString("feature_details", fObject.toString());
                 bundle.putString("app_feature_id", appFeatureID);
 
-                Intent intent = new Intent(activity, MainActivityContainer.class);
+                Intent intent = new Intent(activity, MainMenuContainerActivity.class);
                 intent.putExtra("feature_details", fObject.toString());
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -1110,9 +1116,9 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
     @Override
     public void onDestroy() {
         super.onDestroy();
-        androidx.i.a.a_2.a(activity).a(pullNotificationReceiver);
-        androidx.i.a.a_2.a(activity).a(profileUpdateReceiver);
-        androidx.i.a.a_2.a(activity).a(userUpdateReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(pullNotificationReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(profileUpdateReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(userUpdateReceiver);
     }
 
     private void trackPasswordEvent(String click_name, String message) {
@@ -1270,7 +1276,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                         dispatchRequest(23, bundle);
                         if (AppConfig.launchFeatures.size() > 0) {
                             if (AppConfig.launchFeatures.get(0).getId().equals("loginscreen")) {
-                                if (!AppConfig.appDetails.is_preview_app()) {
+                                if (!AppConfig.clientBasicInfo.is_preview_app()) {
                                     ProfileFragment.this.activity.finish();
                                     Intent intent = new Intent(ProfileFragment.this.activity, SplashActivity.class);
                                     startActivity(intent);
@@ -1295,12 +1301,12 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
     }
 
     @Override
-    public void a() {
+    public void inboxDidInitialize() {
 
     }
 
     @Override
-    public void b() {
+    public void inboxMessagesDidUpdate() {
 
     }
 
@@ -1367,7 +1373,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                         }
                     }
                     featureDetails.put("elements_json", jsonObjectOfUrls);
-                    Intent intent = new Intent(activity, MainActivityContainer.class);
+                    Intent intent = new Intent(activity, MainMenuContainerActivity.class);
                     intent.putExtra("feature_details", featureDetails.toString());
                     startActivityForResult(intent, 301);
                     return;
@@ -1397,9 +1403,9 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                 } catch (Exception e) {
                 }
                 new JsonRequest(url, jsonObjectOfUrls, customHeaders).getObservable()
-                        .a(io.a.a.b.a_2.a())
-                        .b(io.a.i.a_2.c())
-                        .a(new io.a.f.a_2() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new DisposableObserver() {
                             @Override
                             public void onNext(Object data) {
                                 loadHtml((String) data);
@@ -1452,7 +1458,7 @@ public class ProfileFragment extends BaseFragment implements i_2, Dialogs.Dialog
                 }
                 switch (app_feature_id) {
                     case "loginscreen":
-                        if (!MyApplication.getInstance().openCustomLogin(requireActivity())) {
+                        if (!MyApplication.getInstance().checkOtpLogin(requireActivity())) {
                             Intent intent = new Intent(activity, LoginActivity.class);
                             intent.putExtra("is_guest_login", false);
                             intent.putExtra("isFromPlaceOrder", true);

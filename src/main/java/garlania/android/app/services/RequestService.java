@@ -2,6 +2,7 @@ package garlania.android.app.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,6 +16,11 @@ import ecommerce.plobalapps.shopify.cart.CartHelper;
 import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
 import ecommerce.plobalapps.shopify.cart2.CartManager;
 import ecommerce.plobalapps.shopify.cart2.CartSyncHandler;
+import ecommerce.plobalapps.shopify.cart2.CustomerDeleter;
+import ecommerce.plobalapps.shopify.cart2.CustomerFetcher;
+import ecommerce.plobalapps.shopify.cart2.CustomerReloader;
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.common.Utility;
 import garlania.android.app.R;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.utils.AppDataHandler;
@@ -23,10 +29,12 @@ import privaza.android.baselib.utils.AppDataHandler;
  * The screens' requests (BaseActivity.sendRequest): each Message.what is served by the library
  * class that does that job, off the main thread; the answer goes to msg.replyTo with the same
  * what. 9 cart (TAG: add, clear_list, cart = load and sync with the server cart, cart_sync =
- * checkout lines and URL), 10 wish list (clear_list).
+ * checkout lines and URL), 10 wish list (clear_list); the account: 8 is a customer signed in, 23 log
+ * out, 48 the customer's orders, 49 the customer's details, 62 delete the account.
  */
 public class RequestService extends Service {
     public static final int CART = 9, WISH_LIST = 10;
+    public static final int LOGIN_STATE = 8, LOGOUT = 23, ORDERS = 48, CUSTOMER = 49, DELETE_ACCOUNT = 62;
 
     private HandlerThread worker;
     private Messenger messenger;
@@ -92,6 +100,24 @@ public class RequestService extends Service {
                 new ShopifyDbHelper(this).clearWishList();
                 reply = answer(tag, true);
                 break;
+            case LOGIN_STATE:
+                reply = answer(tag, true);
+                reply.putBoolean(getString(R.string.is_user_loged_in), Utility.getInstance(this).IsUserLoggedIn());
+                break;
+            case LOGOUT:
+                // the customer is forgotten; the reloader then answers that nobody is signed in
+                SDKUtility.getInstance(this).setCustomer(null);
+                new CustomerReloader(msg.what, msg.replyTo, this, source(request)).start();
+                return;
+            case ORDERS:
+                reply = new CustomerFetcher(this).orderHistory(tag);
+                break;
+            case CUSTOMER:
+                reply = new CustomerFetcher(this).customerDetails(tag);
+                break;
+            case DELETE_ACCOUNT:
+                new CustomerDeleter(msg.what, msg.replyTo, this, source(request), versionCode()).deleteCustomer();
+                return;
             default:
                 return;
         }
@@ -103,6 +129,18 @@ public class RequestService extends Service {
             } catch (RemoteException e) {
                 // the screen that asked is gone
             }
+        }
+    }
+
+    private String source(Bundle request) {
+        return request.getString(getString(R.string.tag_analytics_macro_source_screen), "");
+    }
+
+    private String versionCode() {
+        try {
+            return String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
         }
     }
 

@@ -5,9 +5,15 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.model.Customer;
+import garlania.android.app.orders.EditProfileFragment;
+import garlania.android.app.orders.ProfileFragment;
 import garlania.android.app.orders.SettingsFragment;
+import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
 
@@ -26,6 +32,18 @@ public class AppHelper {
         return AppConfig.clientBasicInfo != null ? AppConfig.clientBasicInfo.toJson() : new JSONObject();
     }
 
+    /** The app and the signed-in customer, as the app's web pages and integrations are sent them. */
+    public JSONObject getAppData(Context context, AddressModel address) throws JSONException {
+        JSONObject data = new JSONObject().put("app_id", AppConfig.clientBasicInfo.getApp_id()).put("platform", "android");
+        SDKUtility.getInstance(context);
+        Customer customer = SDKUtility.getCustomer();
+        if (customer != null) {
+            data.put("customer_id", customer.id).put("email", customer.email)
+                    .put("first_name", customer.firstName).put("last_name", customer.lastName);
+        }
+        return data;
+    }
+
     public String getErrorTitle() {
         return ApiKeys.ERROR_REPORT_KEY;
     }
@@ -39,6 +57,10 @@ public class AppHelper {
         switch (featureDetails.optString("container_id")) {
             case "CONTAINER_SETTINGS":
                 return new SettingsFragment();
+            case "5":
+                return new ProfileFragment();
+            case "edit_profile_info":
+                return new EditProfileFragment();
             default:
                 return null;
         }
