@@ -85,6 +85,7 @@ public final class StandInServer {
         route("/api/", new Storefront(data));
         ShopServices.register(data);
         AppBackEnd.routes(data);
+        Account.routes(data, (Storefront) ROUTES.get("/api/"));
     }
 
     /** Starts the server once per JVM; later calls, from any class loader, return at once. */

@@ -56,6 +56,7 @@ public class InboxTest {
     public void start() {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         AppConfig.fragmentStack.clear();
+        Host.bindRequestService();
         AppConfig.notificationCount = 0;
     }
 

@@ -51,6 +51,7 @@ public class ReviewsTest {
     public void start() {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         AppConfig.fragmentStack.clear();
+        Host.bindRequestService();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         controller = Robolectric.buildActivity(MainMenuContainerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }

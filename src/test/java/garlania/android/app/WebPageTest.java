@@ -57,6 +57,7 @@ public class WebPageTest {
     public void start() {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         AppConfig.fragmentStack.clear();
+        Host.bindRequestService();
         Robolectric.buildActivity(SplashActivity.class).setup();
     }
 

@@ -18,7 +18,7 @@ public class Utility {
     }
 
     public static synchronized Utility getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Utility(context);
         }
         return instance;

@@ -15,6 +15,9 @@ import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.orders.PullNotificationsFragment;
 import garlania.android.app.orders.SettingsFragment;
 import garlania.android.app.webpage.WebPageFragmentFactory;
+import garlania.android.app.orders.EditProfileFragment;
+import garlania.android.app.orders.ProfileFragment;
+import garlania.android.app.orders.SettingsFragment;
 import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
@@ -46,6 +49,18 @@ public class AppHelper {
         return json;
     }
 
+    /** The app and the signed-in customer, as the app's web pages and integrations are sent them. */
+    public JSONObject getAppData(Context context, AddressModel address) throws JSONException {
+        JSONObject data = new JSONObject().put("app_id", AppConfig.clientBasicInfo.getApp_id()).put("platform", "android");
+        SDKUtility.getInstance(context);
+        Customer customer = SDKUtility.getCustomer();
+        if (customer != null) {
+            data.put("customer_id", customer.id).put("email", customer.email)
+                    .put("first_name", customer.firstName).put("last_name", customer.lastName);
+        }
+        return data;
+    }
+
     public String getErrorTitle() {
         return ApiKeys.ERROR_REPORT_KEY;
     }
@@ -63,6 +78,10 @@ public class AppHelper {
                 return new WebPageFragmentFactory().createPageFragment(featureDetails.toString());
             case "31":
                 return new PullNotificationsFragment();
+            case "5":
+                return new ProfileFragment();
+            case "edit_profile_info":
+                return new EditProfileFragment();
             default:
                 return null;
         }

@@ -21,9 +21,9 @@ public class ClientBasicInfo {
         return json.optString("app_key");
     }
 
-    /** Whether this is the preview build of the app (its back-end calls carry the preview code). */
+    /** A preview build of the app (the app builder's preview), not the published app. */
     public boolean is_preview_app() {
-        return json.optBoolean("preview_app");
+        return json.optBoolean("is_preview_app");
     }
 
     public String getMyshopify_domain() {

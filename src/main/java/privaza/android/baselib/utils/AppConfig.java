@@ -1,5 +1,7 @@
 package privaza.android.baselib.utils;
 
+import android.graphics.Typeface;
+
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
@@ -33,6 +35,10 @@ public class AppConfig {
     public static AppConfig instance = new AppConfig();
     /** How product images are shown; null: square list images at the list width. */
     public ImageConfigModel imageConfigModel;
+    /** Whether pull notifications are on. */
+    public static boolean pullNotificationsEnabled = false;
+    /** The app's text font; null: the system font. */
+    public static Typeface appFont;
 
     /** Whether the app runs in the language the user chose (AppLocale). */
     public static final class Flags {
