@@ -50,6 +50,8 @@ public final class Storefront {
         public QueryRootQuery node(ID id, NodeQueryDefinition d) { return select("node", args("id", id), () -> d.define(new NodeQuery(builder))); }
         public QueryRootQuery nodes(List<ID> ids, NodeQueryDefinition d) { return select("nodes", args("ids", ids), () -> d.define(new NodeQuery(builder))); }
         public QueryRootQuery localization(LocalizationQueryDefinition d) { return select("localization", () -> d.define(new LocalizationQuery(builder))); }
+        public QueryRootQuery productByHandle(String handle, ProductQueryDefinition d) { return select("productByHandle", args("handle", handle), () -> d.define(new ProductQuery(builder))); }
+        public QueryRootQuery collectionByHandle(String handle, CollectionQueryDefinition d) { return select("collectionByHandle", args("handle", handle), () -> d.define(new CollectionQuery(builder))); }
     }
 
     @FunctionalInterface public interface MutationQueryDefinition { void define(MutationQuery q); }
@@ -86,6 +88,7 @@ public final class Storefront {
         NodeQuery(StringBuilder b) { super(b); select("__typename"); }
         public NodeQuery onProductVariant(ProductVariantQueryDefinition d) { return on("ProductVariant", () -> d.define(new ProductVariantQuery(builder))); }
         public NodeQuery onProduct(ProductQueryDefinition d) { return on("Product", () -> d.define(new ProductQuery(builder))); }
+        public NodeQuery onCollection(CollectionQueryDefinition d) { return on("Collection", () -> d.define(new CollectionQuery(builder))); }
         public NodeQuery onCheckout(CheckoutQueryDefinition d) { return on("Checkout", () -> d.define(new CheckoutQuery(builder))); }
         public NodeQuery onOrder(OrderQueryDefinition d) { return on("Order", () -> d.define(new OrderQuery(builder))); }
         public NodeQuery onPayment(PaymentQueryDefinition d) { return on("Payment", () -> d.define(new PaymentQuery(builder))); }
@@ -640,6 +643,30 @@ public final class Storefront {
     public static class CollectionQuery extends Query<CollectionQuery> {
         CollectionQuery(StringBuilder b) { super(b); select("id"); }
         public CollectionQuery title() { return select("title"); }
+        public CollectionQuery products(ProductsArgumentsDefinition a, ProductConnectionQueryDefinition d) {
+            return select("products", () -> a.define(new ProductsArguments(builder)), () -> d.define(new ProductConnectionQuery(builder)));
+        }
+
+        @FunctionalInterface public interface ProductsArgumentsDefinition { void define(ProductsArguments a); }
+
+        public static class ProductsArguments extends Arguments {
+            ProductsArguments(StringBuilder b) { super(b); }
+            public ProductsArguments first(Integer value) { add("first", value); return this; }
+        }
+    }
+
+    @FunctionalInterface public interface ProductConnectionQueryDefinition { void define(ProductConnectionQuery q); }
+
+    public static class ProductConnectionQuery extends Query<ProductConnectionQuery> {
+        ProductConnectionQuery(StringBuilder b) { super(b); }
+        public ProductConnectionQuery edges(ProductEdgeQueryDefinition d) { return select("edges", () -> d.define(new ProductEdgeQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface ProductEdgeQueryDefinition { void define(ProductEdgeQuery q); }
+
+    public static class ProductEdgeQuery extends Query<ProductEdgeQuery> {
+        ProductEdgeQuery(StringBuilder b) { super(b); }
+        public ProductEdgeQuery node(ProductQueryDefinition d) { return select("node", () -> d.define(new ProductQuery(builder))); }
     }
 
     @FunctionalInterface public interface ProductVariantConnectionQueryDefinition { void define(ProductVariantConnectionQuery q); }
@@ -1092,6 +1119,8 @@ public final class Storefront {
         /** One entry per requested id; an id that matched nothing gives a null entry. */
         public List<Node> getNodes() { return list("nodes", Storefront::node); }
         public Localization getLocalization() { return object("localization", Localization::new); }
+        public Product getProductByHandle() { return object("productByHandle", Product::new); }
+        public Collection getCollectionByHandle() { return object("collectionByHandle", Collection::new); }
     }
 
     public static class Mutation extends AbstractResponse {
@@ -1154,6 +1183,7 @@ public final class Storefront {
         switch (json.optString("__typename")) {
             case "ProductVariant": return new ProductVariant(json);
             case "Product": return new Product(json);
+            case "Collection": return new Collection(json);
             case "Checkout": return new Checkout(json);
             case "Order": return new Order(json);
             case "Payment": return new Payment(json);
@@ -1282,6 +1312,39 @@ public final class Storefront {
         public SellingPlan(JSONObject json) { super(json); }
         public ID getId() { return id("id"); }
         public String getName() { return string("name"); }
+        public List<SellingPlanOption> getOptions() { return list("options", SellingPlanOption::new); }
+    }
+
+    public static class SellingPlanOption extends AbstractResponse {
+        public SellingPlanOption(JSONObject json) { super(json); }
+        public String getName() { return string("name"); }
+        public String getValue() { return string("value"); }
+    }
+
+    public static class SellingPlanGroupConnection extends AbstractResponse {
+        public SellingPlanGroupConnection(JSONObject json) { super(json); }
+        public List<SellingPlanGroupEdge> getEdges() { return list("edges", SellingPlanGroupEdge::new); }
+    }
+
+    public static class SellingPlanGroupEdge extends AbstractResponse {
+        public SellingPlanGroupEdge(JSONObject json) { super(json); }
+        public SellingPlanGroup getNode() { return object("node", SellingPlanGroup::new); }
+    }
+
+    public static class SellingPlanGroup extends AbstractResponse {
+        public SellingPlanGroup(JSONObject json) { super(json); }
+        public String getName() { return string("name"); }
+        public SellingPlanConnection getSellingPlans() { return object("sellingPlans", SellingPlanConnection::new); }
+    }
+
+    public static class SellingPlanConnection extends AbstractResponse {
+        public SellingPlanConnection(JSONObject json) { super(json); }
+        public List<SellingPlanEdge> getEdges() { return list("edges", SellingPlanEdge::new); }
+    }
+
+    public static class SellingPlanEdge extends AbstractResponse {
+        public SellingPlanEdge(JSONObject json) { super(json); }
+        public SellingPlan getNode() { return object("node", SellingPlan::new); }
     }
 
     // ---------------------------------------------------------------- responses: products and other nodes
@@ -1326,6 +1389,45 @@ public final class Storefront {
         public Boolean getAvailableForSale() { return bool("availableForSale"); }
         public ProductVariantConnection getVariants() { return object("variants", ProductVariantConnection::new); }
         public MetafieldConnection getMetafields() { return object("metafields", MetafieldConnection::new); }
+        public String getDescriptionHtml() { return string("descriptionHtml"); }
+        public String getOnlineStoreUrl() { return string("onlineStoreUrl"); }
+        public Image getFeaturedImage() { return object("featuredImage", Image::new); }
+        public ImageConnection getImages() { return object("images", ImageConnection::new); }
+        public List<ProductOption> getOptions() { return list("options", ProductOption::new); }
+        public SellingPlanGroupConnection getSellingPlanGroups() { return object("sellingPlanGroups", SellingPlanGroupConnection::new); }
+    }
+
+    public static class ProductOption extends AbstractResponse {
+        public ProductOption(JSONObject json) { super(json); }
+        public String getName() { return string("name"); }
+        public List<String> getValues() { return strings("values"); }
+    }
+
+    public static class ImageConnection extends AbstractResponse {
+        public ImageConnection(JSONObject json) { super(json); }
+        public List<ImageEdge> getEdges() { return list("edges", ImageEdge::new); }
+    }
+
+    public static class ImageEdge extends AbstractResponse {
+        public ImageEdge(JSONObject json) { super(json); }
+        public Image getNode() { return object("node", Image::new); }
+    }
+
+    public static class Collection extends AbstractResponse implements Node {
+        public Collection(JSONObject json) { super(json); }
+        public ID getId() { return id("id"); }
+        public String getTitle() { return string("title"); }
+        public ProductConnection getProducts() { return object("products", ProductConnection::new); }
+    }
+
+    public static class ProductConnection extends AbstractResponse {
+        public ProductConnection(JSONObject json) { super(json); }
+        public List<ProductEdge> getEdges() { return list("edges", ProductEdge::new); }
+    }
+
+    public static class ProductEdge extends AbstractResponse {
+        public ProductEdge(JSONObject json) { super(json); }
+        public Product getNode() { return object("node", Product::new); }
     }
 
     public static class MetafieldConnection extends AbstractResponse {

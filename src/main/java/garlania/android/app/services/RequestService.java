@@ -22,8 +22,8 @@ import privaza.android.baselib.utils.AppDataHandler;
 /**
  * The screens' requests (BaseActivity.sendRequest): each Message.what is served by the library
  * class that does that job, off the main thread; the answer goes to msg.replyTo with the same
- * what. 9 cart (TAG: add, clear_list, cart = load and sync with the server cart, cart_sync =
- * checkout lines and URL), 10 wish list (clear_list).
+ * what. 9 cart (TAG: add, clear_list, cart = load and sync with the server cart, update_quantity /
+ * remove = a cart line changed, cart_sync = checkout lines and URL), 10 wish list (clear_list).
  */
 public class RequestService extends Service {
     public static final int CART = 9, WISH_LIST = 10;
@@ -75,6 +75,29 @@ public class RequestService extends Service {
                     CartManager manager = new CartManager(msg.what, msg.replyTo, this, "");
                     manager.rebuildVariantIds();
                     manager.loadProductsFromUrl();
+                    return;
+                } else if (tag.equals(getString(R.string.tag_update_quantity)) || tag.equals(getString(R.string.tag_remove))) {
+                    // the cart screen: a new quantity or a removal, stored and then sent to the
+                    // server cart; CartManager answers as for the cart load (a refused quantity
+                    // answers with its message)
+                    ShoppingCartItem item = request.getParcelable(getString(R.string.cart_item));
+                    ShopifyDbHelper db = new ShopifyDbHelper(this);
+                    CartManager manager = new CartManager(msg.what, msg.replyTo, this, "");
+                    if (tag.equals(getString(R.string.tag_remove))) {
+                        db.deleteCartItem(item);
+                        AppDataHandler.getInstance(this).setCartItems(db.getCartItems());
+                        manager.removeCartLines(null);
+                        return;
+                    }
+                    String result = db.updateCartQuantity(item, request.getInt("quantity"), item.getSelling_plan_id(),
+                            item.getHas_discount_allocation());
+                    if (result.equals(getString(R.string.add_items_low))) {
+                        reply = answer(tag, false);
+                        reply.putString(getString(R.string.add), result);
+                        break;
+                    }
+                    AppDataHandler.getInstance(this).setCartItems(db.getCartItems());
+                    manager.updateCartLines(db.getCartItems(), false, null);
                     return;
                 } else if (tag.equals(getString(R.string.tag_cart_sync))) {
                     // before checkout: the checkout lines and URL; CartSyncHandler answers

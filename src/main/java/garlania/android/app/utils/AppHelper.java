@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 
+import garlania.android.app.orders.CartFragment;
 import garlania.android.app.orders.SettingsFragment;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
@@ -39,6 +40,8 @@ public class AppHelper {
         switch (featureDetails.optString("container_id")) {
             case "CONTAINER_SETTINGS":
                 return new SettingsFragment();
+            case "2":
+                return new CartFragment();
             default:
                 return null;
         }
