@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.orders.PullNotificationsFragment;
+import garlania.android.app.orders.CartFragment;
 import garlania.android.app.orders.SettingsFragment;
 import garlania.android.app.webpage.WebPageFragmentFactory;
 import garlania.android.app.orders.EditProfileFragment;
@@ -82,6 +83,8 @@ public class AppHelper {
                 return new ProfileFragment();
             case "edit_profile_info":
                 return new EditProfileFragment();
+            case "2":
+                return new CartFragment();
             default:
                 return null;
         }
