@@ -86,6 +86,7 @@ public final class StandInServer {
         ShopServices.register(data);
         AppBackEnd.routes(data);
         Account.routes(data, (Storefront) ROUTES.get("/api/"));
+        Orders.routes(data, (Storefront) ROUTES.get("/api/"));
     }
 
     /** Starts the server once per JVM; later calls, from any class loader, return at once. */

@@ -44,6 +44,8 @@ final class Storefront implements StandInServer.Handler {
     private final Map<String, Map<String, Object>> variants = new HashMap<>(), productOf = new HashMap<>(), images = new HashMap<>();
     private final List<Obj> countries = new ArrayList<>();
     private final GraphQL.Schema schema = new GraphQL.Schema();
+
+    GraphQL.Schema schema() { return schema; }
     private final Carts carts = new Carts(this);
     final Customers customers = new Customers();
 

@@ -268,6 +268,7 @@ public final class Storefront {
         public static class OrdersArguments extends Arguments {
             OrdersArguments(StringBuilder b) { super(b); }
             public OrdersArguments first(Integer value) { add("first", value); return this; }
+            public OrdersArguments after(String value) { add("after", value); return this; }
         }
     }
 
@@ -276,12 +277,22 @@ public final class Storefront {
     public static class OrderConnectionQuery extends Query<OrderConnectionQuery> {
         OrderConnectionQuery(StringBuilder b) { super(b); }
         public OrderConnectionQuery edges(OrderEdgeQueryDefinition d) { return select("edges", () -> d.define(new OrderEdgeQuery(builder))); }
+        public OrderConnectionQuery pageInfo(PageInfoQueryDefinition d) { return select("pageInfo", () -> d.define(new PageInfoQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface PageInfoQueryDefinition { void define(PageInfoQuery q); }
+
+    public static class PageInfoQuery extends Query<PageInfoQuery> {
+        PageInfoQuery(StringBuilder b) { super(b); }
+        public PageInfoQuery hasNextPage() { return select("hasNextPage"); }
+        public PageInfoQuery hasPreviousPage() { return select("hasPreviousPage"); }
     }
 
     @FunctionalInterface public interface OrderEdgeQueryDefinition { void define(OrderEdgeQuery q); }
 
     public static class OrderEdgeQuery extends Query<OrderEdgeQuery> {
         OrderEdgeQuery(StringBuilder b) { super(b); }
+        public OrderEdgeQuery cursor() { return select("cursor"); }
         public OrderEdgeQuery node(OrderQueryDefinition d) { return select("node", () -> d.define(new OrderQuery(builder))); }
     }
 
@@ -1395,10 +1406,18 @@ public final class Storefront {
     public static class OrderConnection extends AbstractResponse {
         public OrderConnection(JSONObject json) { super(json); }
         public List<OrderEdge> getEdges() { return list("edges", OrderEdge::new); }
+        public PageInfo getPageInfo() { return object("pageInfo", PageInfo::new); }
+    }
+
+    public static class PageInfo extends AbstractResponse {
+        public PageInfo(JSONObject json) { super(json); }
+        public Boolean getHasNextPage() { return bool("hasNextPage"); }
+        public Boolean getHasPreviousPage() { return bool("hasPreviousPage"); }
     }
 
     public static class OrderEdge extends AbstractResponse {
         public OrderEdge(JSONObject json) { super(json); }
+        public String getCursor() { return string("cursor"); }
         public Order getNode() { return object("node", Order::new); }
     }
 
@@ -1621,6 +1640,47 @@ public final class Storefront {
         /** The DateTime scalar as text. */
         public String getProcessedAt() { return string("processedAt"); }
         public MoneyV2 getTotalPriceV2() { return object("totalPriceV2", MoneyV2::new); }
+        public OrderFinancialStatus getFinancialStatus() { return enumValue("financialStatus", OrderFinancialStatus::fromGraphQl); }
+        public OrderFulfillmentStatus getFulfillmentStatus() { return enumValue("fulfillmentStatus", OrderFulfillmentStatus::fromGraphQl); }
+        public String getStatusUrl() { return string("statusUrl"); }
+        public String getCustomerUrl() { return string("customerUrl"); }
+        public OrderLineItemConnection getLineItems() { return object("lineItems", OrderLineItemConnection::new); }
+    }
+
+    public enum OrderFinancialStatus {
+        AUTHORIZED, PAID, PARTIALLY_PAID, PARTIALLY_REFUNDED, PENDING, REFUNDED, VOIDED, UNKNOWN_VALUE;
+
+        public static OrderFinancialStatus fromGraphQl(String value) {
+            for (OrderFinancialStatus v : values()) if (v.name().equals(value)) return v;
+            return UNKNOWN_VALUE;
+        }
+    }
+
+    public enum OrderFulfillmentStatus {
+        FULFILLED, IN_PROGRESS, ON_HOLD, OPEN, PARTIALLY_FULFILLED, PENDING_FULFILLMENT, RESTOCKED, SCHEDULED, UNFULFILLED, UNKNOWN_VALUE;
+
+        public static OrderFulfillmentStatus fromGraphQl(String value) {
+            for (OrderFulfillmentStatus v : values()) if (v.name().equals(value)) return v;
+            return UNKNOWN_VALUE;
+        }
+    }
+
+    public static class OrderLineItemConnection extends AbstractResponse {
+        public OrderLineItemConnection(JSONObject json) { super(json); }
+        public List<OrderLineItemEdge> getEdges() { return list("edges", OrderLineItemEdge::new); }
+    }
+
+    public static class OrderLineItemEdge extends AbstractResponse {
+        public OrderLineItemEdge(JSONObject json) { super(json); }
+        public OrderLineItem getNode() { return object("node", OrderLineItem::new); }
+    }
+
+    public static class OrderLineItem extends AbstractResponse {
+        public OrderLineItem(JSONObject json) { super(json); }
+        public String getTitle() { return string("title"); }
+        public Integer getQuantity() { return integer("quantity"); }
+        public MoneyV2 getOriginalTotalPrice() { return object("originalTotalPrice", MoneyV2::new); }
+        public ProductVariant getVariant() { return object("variant", ProductVariant::new); }
     }
 
     public static class Payment extends AbstractResponse implements Node {

@@ -117,6 +117,7 @@ public final class Customer {
         public String statusUrl;
         public String trackingUrl;
         public String shippingCarrier;
+        public String fulfillmentStatus;
 
         public Order(String firstName, String lastName, Integer orderNumber, String name, String phone, Date processedAt, String totalPriceAmount, String currencyCode, BigDecimal totalPrice, ArrayList<OrderLineItem> lineItems,String statusUrl,String trackingUrl,String shippingCarrier) {
             this.orderNumber = orderNumber;
@@ -180,6 +181,7 @@ public final class Customer {
             dest.writeString(this.statusUrl);
             dest.writeString(this.trackingUrl);
             dest.writeString(this.shippingCarrier);
+            dest.writeString(this.fulfillmentStatus);
         }
 
         /**
@@ -201,6 +203,7 @@ public final class Customer {
             this.statusUrl = in.readString();
             this.trackingUrl = in.readString();
             this.shippingCarrier = in.readString();
+            this.fulfillmentStatus = in.readString();
         }
 
         public static final Creator<Order> CREATOR = new Creator() {

@@ -369,9 +369,9 @@ class MyOrdersFragment : BaseFragment() {
             } else if (viewType == footerViewType) {
                 val footerHolder =
                     holder as FooterViewHolder
-                // When hasMore is true the footer shows its end state, and it shows the loader
-                // only when hasMore is false and a connection exists.
-                if (hasMore) {
+                // With no more pages the footer shows its end state; while more pages exist it
+                // shows the loader when a connection exists.
+                if (!hasMore) {
                     footerHolder.showEndState(position, context)
                 } else {
                     if (connectionHelper.isConnected()) {
