@@ -12,13 +12,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import garlania.android.app.services.RequestService;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import privaza.android.baselib.utils.AppConfig;
+import standin.StandInServer;
 
 /**
  * What the Android host does for the app under Robolectric: binding RequestService hands the
  * screens a live service, and idling runs the background and main loopers until all is done.
+ * start() also starts the stand-in server and runs Rx background work in line.
  */
 final class Host {
     private Host() {
+    }
+
+    static void start() {
+        StandInServer.start();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        AppConfig.fragmentStack.clear();
+        bindRequestService();
     }
 
     static void bindRequestService() {

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +32,11 @@ import garlania.android.app.activities.ProductActivity;
 import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.model.CategoryModel;
 import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.AppConfig;
-import standin.StandInServer;
 
 /** J11: the notification inbox (container "31") against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +44,9 @@ public class InboxTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainMenuContainerActivity> controller;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
     @Before
     public void start() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        AppConfig.fragmentStack.clear();
-        Host.bindRequestService();
+        Host.start();
         AppConfig.notificationCount = 0;
     }
 

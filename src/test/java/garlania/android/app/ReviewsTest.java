@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.orders.ReviewFragment;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.AppConfig;
-import standin.StandInServer;
 
 /** J13: a product's reviews in the bottom sheet the product page opens, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +39,9 @@ public class ReviewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainMenuContainerActivity> controller;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
     @Before
     public void start() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        AppConfig.fragmentStack.clear();
-        Host.bindRequestService();
+        Host.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         controller = Robolectric.buildActivity(MainMenuContainerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }

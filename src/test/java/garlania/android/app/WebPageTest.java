@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +32,12 @@ import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.webpage.WebPageFragment;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.model.CategoryModel;
 import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.model.PaymentOptionsModel;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.AnalyticsTracker;
 import privaza.android.baselib.utils.AppConfig;
-import standin.StandInServer;
 
 /** J12: the web page feature (container "4") against the stand-in back end's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +45,9 @@ public class WebPageTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainMenuContainerActivity> controller;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
     @Before
     public void start() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        AppConfig.fragmentStack.clear();
-        Host.bindRequestService();
+        Host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
