@@ -52,27 +52,23 @@ final class ShopServices {
     private final String domain;
     private final Map<String, Object> shop, services;
     private final List<Map<String, Object>> products, collections;
-    private final Map<String, Map<String, Object>> variants = new HashMap<>(), productOf = new HashMap<>();
+    private final Map<String, Map<String, Object>> variants, productOf;
     private final Map<String, Map<String, Object>> socialCustomers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    private ShopServices(Path data) throws IOException {
-        shop = StandInServer.readJson(data.resolve("shop.json"));
+    /** The shop and its catalog are the Storefront's. */
+    private ShopServices(Path data, Storefront store) throws IOException {
+        shop = store.shop;
         services = StandInServer.readJson(data.resolve("services.json"));
-        domain = str(shop.get("domain"));
-        Map<String, Object> catalog = StandInServer.readJson(data.resolve("catalog.json"));
-        products = maps(catalog.get("products"));
-        collections = maps(catalog.get("collections"));
-        for (Map<String, Object> p : products) {
-            for (Map<String, Object> v : maps(p.get("variants"))) {
-                variants.put(str(v.get("id")), v);
-                productOf.put(str(v.get("id")), p);
-            }
-        }
+        domain = store.domain;
+        products = store.products;
+        collections = store.collections;
+        variants = store.variants;
+        productOf = store.productOf;
     }
 
-    static void register(Path data) throws IOException {
-        ShopServices s = new ShopServices(data);
+    static void register(Path data, Storefront store) throws IOException {
+        ShopServices s = new ShopServices(data, store);
         StandInServer.route(s.domain + "/admin/api/2022-04/countries.json", r -> s.admin(r, s.countries()));
         StandInServer.route(s.domain + "/admin/api/2022-04/products/", r -> s.admin(r, s.images(r.path())));
         StandInServer.route("cdn.shop.example/assets/json/countries.json", r -> Reply.json(200, allCountries()));

@@ -83,7 +83,7 @@ public final class StandInServer {
     private static void routes(Path stubs) throws IOException {
         Path data = stubs.resolve("server/data");
         route("/api/", new Storefront(data));
-        ShopServices.register(data);
+        ShopServices.register(data, (Storefront) ROUTES.get("/api/"));
         AppBackEnd.routes(data);
         Account.routes(data, (Storefront) ROUTES.get("/api/"));
         Orders.routes(data, (Storefront) ROUTES.get("/api/"));

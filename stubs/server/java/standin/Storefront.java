@@ -40,8 +40,9 @@ final class Storefront implements StandInServer.Handler {
     final Map<String, Object> shop;
     final String domain, currency;
     private final String token;
-    private final List<Map<String, Object>> products, collections;
-    private final Map<String, Map<String, Object>> variants = new HashMap<>(), productOf = new HashMap<>(), images = new HashMap<>();
+    final List<Map<String, Object>> products, collections;
+    final Map<String, Map<String, Object>> variants = new HashMap<>(), productOf = new HashMap<>();
+    private final Map<String, Map<String, Object>> images = new HashMap<>();
     private final List<Obj> countries = new ArrayList<>();
     private final GraphQL.Schema schema = new GraphQL.Schema();
 

@@ -29,6 +29,7 @@ final class Host {
     static void start() {
         StandInServer.start();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
         AppConfig.fragmentStack.clear();
         bindRequestService();
     }

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.activities.SplashActivity;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -33,21 +31,15 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.ConfigModel;
-import standin.StandInServer;
 
 /** J14: the signed-in customer's orders, a page at a time, through OrdersFetchTask. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startStore() {
-        StandInServer.start();
-    }
-
     @Before
     public void start() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        Host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
     }
 

@@ -16,7 +16,6 @@ import android.os.Messenger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,9 @@ import ecommerce.plobalapps.shopify.model.CheckoutLineItem;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.services.RequestService;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.utils.AppConfig;
-import standin.StandInServer;
 
 /** The local cart against the stand-in store: load, quantity, removal, stock, checkout sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +47,9 @@ public class ServerCartTest {
     private ShopifyDbHelper db;
     private Messenger service;
 
-    @BeforeClass
-    public static void startStore() {
-        StandInServer.start();
-    }
-
     @Before
     public void start() {
-        // background work runs in line, so idling the loopers finishes every call
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
         db = new ShopifyDbHelper(app);
         RequestService requestService = Robolectric.buildService(RequestService.class).create().get();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,9 @@ import garlania.android.app.activities.ProductActivity;
 import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.model.CategoryModel;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.ShoppingCartItem;
-import standin.StandInServer;
 
 /** J19 and J20: a collection, a product's page with add to cart, and the cart feature, against the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +44,10 @@ public class ShoppingScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ShopifyDbHelper db;
 
-    @BeforeClass
-    public static void startStore() {
-        StandInServer.start();
-    }
-
     @Before
     public void start() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Host.start();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Host.bindRequestService();
         db = new ShopifyDbHelper(app);
         db.clearCart();
     }
