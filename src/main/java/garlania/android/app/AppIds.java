@@ -16,5 +16,18 @@ public final class AppIds {
         public static final int contentText = R.id.review_content;
         public static final int votesUpText = R.id.review_votes_up;
         public static final int votesDownText = R.id.review_votes_down;
+
+        /** Rows of shopping_cart_item_checkout_new (the checkout's items). */
+        public static final int imgView_product_image = R.id.imgView_product_image;
+        public static final int imgView_product_image_pb = R.id.imgView_product_image_pb;
+        public static final int txtView_product_title = R.id.txtView_product_title;
+        public static final int txtView_original_price = R.id.txtView_original_price;
+        public static final int txtView_price = R.id.txtView_price;
+        public static final int txtView_discount = R.id.txtView_discount;
+        public static final int txtView_variant_title = R.id.txtView_variant_title;
+
+        /** home_page_footer (the footer of paged lists). */
+        public static final int progressBar = R.id.home_screen_collections_popular_product_progress;
+        public static final int statusText = R.id.home_screen_collections_popular_product_ends_textview;
     }
 }

@@ -102,7 +102,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
     @Override
     public void openFeature(String appFeatureId, String source, ConfigModel model) {
         try {
-            String feature = featureHelper.getFeatureJson(appFeatureId);
+            String feature = analyticsTracker.getFeatureJson(appFeatureId);
             if (!TextUtils.isEmpty(feature)) {
                 openFeature(new JSONObject(feature));
             }
@@ -136,7 +136,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                 String feature_name = fDetails.getString("feature_name");
 
 
-                featureHelper.setCurrentFeature(feature_name);
+                analyticsTracker.setCurrentFeature(feature_name);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("app_details", appSettings.getAppDetails(this).toString());

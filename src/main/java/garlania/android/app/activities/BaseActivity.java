@@ -3,6 +3,7 @@ package garlania.android.app.activities;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -22,7 +23,11 @@ import privaza.android.baselib.utils.AnalyticsTracker;
 /** Base of the app's screens: the toolbar as action bar, feature tracking, and requests to RequestService. */
 public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
-    protected AnalyticsTracker featureHelper;
+    protected AnalyticsTracker analyticsTracker;
+    /** The app's preferences (file named after the package). */
+    protected SharedPreferences sharedPreferences;
+    /** Product lookups (AppHelper.fetchProducts) read every product they are given. */
+    protected boolean fetchAll = true;
     private Messenger requestService;
     private boolean bound;
     private final List<Message> pendingRequests = new ArrayList<>();
@@ -34,6 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 deliver(request);
             }
             pendingRequests.clear();
+            BaseActivity.this.onServiceConnected(name, service);
         }
 
         @Override
@@ -45,7 +51,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        featureHelper = AnalyticsTracker.getInstance(this);
+        analyticsTracker = AnalyticsTracker.getInstance(this);
+        sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     }
 
     protected void initToolbar() {
@@ -58,6 +65,24 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
+    }
+
+    /** Shows the title in the action bar. */
+    protected void setScreenTitle(CharSequence title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        } else {
+            setTitle(title);
+        }
+    }
+
+    /** Called once the request service is bound. */
+    public void onServiceConnected(ComponentName name, IBinder service) {
+    }
+
+    /** A cart request (code 9) whose answer nobody waits for. */
+    public void performCartAction(int what, Bundle data) {
+        sendRequest(what, data, null);
     }
 
     /** Asks RequestService for the job coded by what; the answer comes to replyTo. */

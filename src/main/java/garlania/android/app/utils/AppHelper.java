@@ -2,16 +2,26 @@ package garlania.android.app.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.shopify.buy3.GraphResponse;
+import com.shopify.buy3.Storefront;
+import com.shopify.graphql.support.ID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
+import ecommerce.plobalapps.shopify.checkoutquery.ProductDetailQuery;
+import ecommerce.plobalapps.shopify.common.ImageQueryGenerator;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Customer;
+import garlania.android.app.R;
+import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.orders.PullNotificationsFragment;
 import garlania.android.app.orders.CartFragment;
 import garlania.android.app.orders.SettingsFragment;
@@ -19,7 +29,13 @@ import garlania.android.app.webpage.WebPageFragmentFactory;
 import garlania.android.app.orders.EditProfileFragment;
 import garlania.android.app.orders.ProfileFragment;
 import garlania.android.app.orders.SettingsFragment;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.AddressModel;
+import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
 
@@ -68,6 +84,35 @@ public class AppHelper {
 
     public String getErrorMessage() {
         return ApiKeys.ERROR_REPORT_TOKEN;
+    }
+
+    /**
+     * The products (by product_id) as the store has them now: every one given with fetchAll, else the
+     * first. The callback gets the ArrayList of ProductModel (on the main thread with onMainThread, else
+     * on the worker), or the failure's message, which showFailure also shows in a toast.
+     */
+    public void fetchProducts(Activity activity, ArrayList<ProductModel> products, boolean fetchAll,
+                              boolean showFailure, boolean onMainThread, TaskCallback callback) {
+        Scheduler answerOn = onMainThread ? AndroidSchedulers.mainThread() : Schedulers.io();
+        Observable.fromCallable(() -> {
+            ProductDetailQuery detail = new ProductDetailQuery(ImageQueryGenerator.INSTANCE.getImageQuery(activity,
+                    activity.getString(R.string.productDetailSource),
+                    activity.getResources().getDimensionPixelSize(R.dimen.detailImageWidth)), null, activity);
+            ArrayList<ProductModel> found = new ArrayList<>();
+            for (ProductModel product : fetchAll ? products : products.subList(0, Math.min(1, products.size()))) {
+                String id = product.getProduct_id();
+                GraphResponse<Storefront.QueryRoot> response = SDKUtility.getNoCacheGraphClient().queryGraph(Storefront.query(q ->
+                        q.node(new ID("gid://shopify/Product/" + id.substring(id.lastIndexOf('/') + 1)), n -> n.onProduct(detail)))).execute();
+                if (response.hasErrors()) throw new Exception(response.errors().get(0).message());
+                if (response.data().getNode() instanceof Storefront.Product) {
+                    found.add(ProductDetailsActivity.toProduct((Storefront.Product) response.data().getNode()));
+                }
+            }
+            return found;
+        }).subscribeOn(Schedulers.io()).observeOn(answerOn).subscribe(callback::onTaskCompleted, e -> {
+            if (showFailure) activity.runOnUiThread(() -> Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show());
+            callback.onTaskFailed(String.valueOf(e.getMessage()));
+        });
     }
 
     /** The fragment for the feature's container_id, or null when this app has no such screen. */

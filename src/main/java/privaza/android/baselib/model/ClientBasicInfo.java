@@ -40,6 +40,11 @@ public class ClientBasicInfo {
         return json.optString("base_url");
     }
 
+    /** The shop's currency (ISO code). */
+    public String getCurrency() {
+        return json.optString("currency");
+    }
+
     public JSONObject toJson() {
         return json;
     }

@@ -17,10 +17,13 @@ import android.util.TypedValue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Currency;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -184,5 +187,34 @@ public class AnalyticsTracker {
     /** The feature now shown is tracked as the screen. */
     public void setCurrentFeature(String featureName) {
         trackScreen(featureName, null);
+    }
+
+    /** An amount in the shop's currency (the settings' "currency"), e.g. "€12.50"; text that is no number stays as it is. */
+    public String formatPrice(String amount) {
+        return formatPriceWithCurrency(null, amount);
+    }
+
+    public String formatPrice(BigDecimal amount) {
+        return formatPrice(amount == null ? null : amount.toPlainString());
+    }
+
+    /** An amount with two decimals after the symbol of the currency with that ISO code (the shop's when none). */
+    public String formatPriceWithCurrency(String currencyCode, String amount) {
+        if (amount == null || amount.isEmpty()) return "";
+        BigDecimal value;
+        try {
+            value = new BigDecimal(amount.trim());
+        } catch (NumberFormatException notANumber) {
+            return amount;
+        }
+        String code = currencyCode != null && !currencyCode.isEmpty() ? currencyCode
+                : AppConfig.clientBasicInfo == null ? "" : AppConfig.clientBasicInfo.getCurrency();
+        String symbol;
+        try {
+            symbol = code.isEmpty() ? "" : Currency.getInstance(code).getSymbol(Locale.US);
+        } catch (IllegalArgumentException unknown) {
+            symbol = code + " ";
+        }
+        return symbol + value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
     }
 }
