@@ -53,6 +53,7 @@ public final class Storefront {
         public QueryRootQuery customer(String customerAccessToken, CustomerQueryDefinition d) { return select("customer", args("customerAccessToken", customerAccessToken), () -> d.define(new CustomerQuery(builder))); }
         public QueryRootQuery productByHandle(String handle, ProductQueryDefinition d) { return select("productByHandle", args("handle", handle), () -> d.define(new ProductQuery(builder))); }
         public QueryRootQuery collectionByHandle(String handle, CollectionQueryDefinition d) { return select("collectionByHandle", args("handle", handle), () -> d.define(new CollectionQuery(builder))); }
+        public QueryRootQuery shop(ShopQueryDefinition d) { return select("shop", () -> d.define(new ShopQuery(builder))); }
     }
 
     @FunctionalInterface public interface MutationQueryDefinition { void define(MutationQuery q); }
@@ -85,6 +86,19 @@ public final class Storefront {
             return select("customerUpdate", args("customerAccessToken", customerAccessToken, "customer", customer), () -> d.define(new CustomerUpdatePayloadQuery(builder)));
         }
 
+        public MutationQuery checkoutCreate(CheckoutCreateInput input, CheckoutCreatePayloadQueryDefinition d) { return select("checkoutCreate", args("input", input), () -> d.define(new CheckoutCreatePayloadQuery(builder))); }
+        public MutationQuery checkoutLineItemsReplace(List<CheckoutLineItemInput> lineItems, ID checkoutId, CheckoutLineItemsReplacePayloadQueryDefinition d) { return select("checkoutLineItemsReplace", args("lineItems", lineItems, "checkoutId", checkoutId), () -> d.define(new CheckoutLineItemsReplacePayloadQuery(builder))); }
+        public MutationQuery checkoutShippingAddressUpdateV2(MailingAddressInput shippingAddress, ID checkoutId, CheckoutShippingAddressUpdateV2PayloadQueryDefinition d) { return select("checkoutShippingAddressUpdateV2", args("shippingAddress", shippingAddress, "checkoutId", checkoutId), () -> d.define(new CheckoutShippingAddressUpdateV2PayloadQuery(builder))); }
+        public MutationQuery checkoutShippingLineUpdate(ID checkoutId, String shippingRateHandle, CheckoutShippingLineUpdatePayloadQueryDefinition d) { return select("checkoutShippingLineUpdate", args("checkoutId", checkoutId, "shippingRateHandle", shippingRateHandle), () -> d.define(new CheckoutShippingLineUpdatePayloadQuery(builder))); }
+        public MutationQuery checkoutDiscountCodeApplyV2(String discountCode, ID checkoutId, CheckoutDiscountCodeApplyV2PayloadQueryDefinition d) { return select("checkoutDiscountCodeApplyV2", args("discountCode", discountCode, "checkoutId", checkoutId), () -> d.define(new CheckoutDiscountCodeApplyV2PayloadQuery(builder))); }
+        public MutationQuery checkoutDiscountCodeRemove(ID checkoutId, CheckoutDiscountCodeRemovePayloadQueryDefinition d) { return select("checkoutDiscountCodeRemove", args("checkoutId", checkoutId), () -> d.define(new CheckoutDiscountCodeRemovePayloadQuery(builder))); }
+        public MutationQuery checkoutGiftCardsAppend(List<String> giftCardCodes, ID checkoutId, CheckoutGiftCardsAppendPayloadQueryDefinition d) { return select("checkoutGiftCardsAppend", args("giftCardCodes", giftCardCodes, "checkoutId", checkoutId), () -> d.define(new CheckoutGiftCardsAppendPayloadQuery(builder))); }
+        public MutationQuery checkoutGiftCardRemoveV2(ID appliedGiftCardId, ID checkoutId, CheckoutGiftCardRemoveV2PayloadQueryDefinition d) { return select("checkoutGiftCardRemoveV2", args("appliedGiftCardId", appliedGiftCardId, "checkoutId", checkoutId), () -> d.define(new CheckoutGiftCardRemoveV2PayloadQuery(builder))); }
+        public MutationQuery checkoutEmailUpdateV2(ID checkoutId, String email, CheckoutEmailUpdateV2PayloadQueryDefinition d) { return select("checkoutEmailUpdateV2", args("checkoutId", checkoutId, "email", email), () -> d.define(new CheckoutEmailUpdateV2PayloadQuery(builder))); }
+        public MutationQuery checkoutAttributesUpdateV2(ID checkoutId, CheckoutAttributesUpdateV2Input input, CheckoutAttributesUpdateV2PayloadQueryDefinition d) { return select("checkoutAttributesUpdateV2", args("checkoutId", checkoutId, "input", input), () -> d.define(new CheckoutAttributesUpdateV2PayloadQuery(builder))); }
+        public MutationQuery checkoutCompleteWithCreditCardV2(ID checkoutId, CreditCardPaymentInputV2 payment, CheckoutCompleteWithCreditCardV2PayloadQueryDefinition d) { return select("checkoutCompleteWithCreditCardV2", args("checkoutId", checkoutId, "payment", payment), () -> d.define(new CheckoutCompleteWithCreditCardV2PayloadQuery(builder))); }
+        public MutationQuery checkoutCompleteFree(ID checkoutId, CheckoutCompleteFreePayloadQueryDefinition d) { return select("checkoutCompleteFree", args("checkoutId", checkoutId), () -> d.define(new CheckoutCompleteFreePayloadQuery(builder))); }
+
         @FunctionalInterface public interface CartCreateArgumentsDefinition { void define(CartCreateArguments a); }
 
         public static class CartCreateArguments extends Arguments {
@@ -103,6 +117,101 @@ public final class Storefront {
         public NodeQuery onCheckout(CheckoutQueryDefinition d) { return on("Checkout", () -> d.define(new CheckoutQuery(builder))); }
         public NodeQuery onOrder(OrderQueryDefinition d) { return on("Order", () -> d.define(new OrderQuery(builder))); }
         public NodeQuery onPayment(PaymentQueryDefinition d) { return on("Payment", () -> d.define(new PaymentQuery(builder))); }
+    }
+
+    // ---------------------------------------------------------------- checkout mutation payloads
+
+    /** The fields every checkout mutation payload has: the checkout and its user errors. */
+    public abstract static class CheckoutPayloadQuery<T extends CheckoutPayloadQuery<T>> extends Query<T> {
+        CheckoutPayloadQuery(StringBuilder b) { super(b); }
+        public T checkout(CheckoutQueryDefinition d) { return select("checkout", () -> d.define(new CheckoutQuery(builder))); }
+        public T checkoutUserErrors(CheckoutUserErrorQueryDefinition d) { return select("checkoutUserErrors", () -> d.define(new CheckoutUserErrorQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface CheckoutCreatePayloadQueryDefinition { void define(CheckoutCreatePayloadQuery q); }
+    public static class CheckoutCreatePayloadQuery extends CheckoutPayloadQuery<CheckoutCreatePayloadQuery> { CheckoutCreatePayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutLineItemsReplacePayloadQueryDefinition { void define(CheckoutLineItemsReplacePayloadQuery q); }
+    public static class CheckoutLineItemsReplacePayloadQuery extends CheckoutPayloadQuery<CheckoutLineItemsReplacePayloadQuery> { CheckoutLineItemsReplacePayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutShippingAddressUpdateV2PayloadQueryDefinition { void define(CheckoutShippingAddressUpdateV2PayloadQuery q); }
+    public static class CheckoutShippingAddressUpdateV2PayloadQuery extends CheckoutPayloadQuery<CheckoutShippingAddressUpdateV2PayloadQuery> { CheckoutShippingAddressUpdateV2PayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutShippingLineUpdatePayloadQueryDefinition { void define(CheckoutShippingLineUpdatePayloadQuery q); }
+    public static class CheckoutShippingLineUpdatePayloadQuery extends CheckoutPayloadQuery<CheckoutShippingLineUpdatePayloadQuery> { CheckoutShippingLineUpdatePayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutDiscountCodeApplyV2PayloadQueryDefinition { void define(CheckoutDiscountCodeApplyV2PayloadQuery q); }
+    public static class CheckoutDiscountCodeApplyV2PayloadQuery extends CheckoutPayloadQuery<CheckoutDiscountCodeApplyV2PayloadQuery> { CheckoutDiscountCodeApplyV2PayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutDiscountCodeRemovePayloadQueryDefinition { void define(CheckoutDiscountCodeRemovePayloadQuery q); }
+    public static class CheckoutDiscountCodeRemovePayloadQuery extends CheckoutPayloadQuery<CheckoutDiscountCodeRemovePayloadQuery> { CheckoutDiscountCodeRemovePayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutGiftCardsAppendPayloadQueryDefinition { void define(CheckoutGiftCardsAppendPayloadQuery q); }
+    public static class CheckoutGiftCardsAppendPayloadQuery extends CheckoutPayloadQuery<CheckoutGiftCardsAppendPayloadQuery> { CheckoutGiftCardsAppendPayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutGiftCardRemoveV2PayloadQueryDefinition { void define(CheckoutGiftCardRemoveV2PayloadQuery q); }
+    public static class CheckoutGiftCardRemoveV2PayloadQuery extends CheckoutPayloadQuery<CheckoutGiftCardRemoveV2PayloadQuery> { CheckoutGiftCardRemoveV2PayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutEmailUpdateV2PayloadQueryDefinition { void define(CheckoutEmailUpdateV2PayloadQuery q); }
+    public static class CheckoutEmailUpdateV2PayloadQuery extends CheckoutPayloadQuery<CheckoutEmailUpdateV2PayloadQuery> { CheckoutEmailUpdateV2PayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutAttributesUpdateV2PayloadQueryDefinition { void define(CheckoutAttributesUpdateV2PayloadQuery q); }
+    public static class CheckoutAttributesUpdateV2PayloadQuery extends CheckoutPayloadQuery<CheckoutAttributesUpdateV2PayloadQuery> { CheckoutAttributesUpdateV2PayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutCompleteWithCreditCardV2PayloadQueryDefinition { void define(CheckoutCompleteWithCreditCardV2PayloadQuery q); }
+    public static class CheckoutCompleteWithCreditCardV2PayloadQuery extends CheckoutPayloadQuery<CheckoutCompleteWithCreditCardV2PayloadQuery> {
+        CheckoutCompleteWithCreditCardV2PayloadQuery(StringBuilder b) { super(b); }
+        public CheckoutCompleteWithCreditCardV2PayloadQuery payment(PaymentQueryDefinition d) { return select("payment", () -> d.define(new PaymentQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface CheckoutCompleteFreePayloadQueryDefinition { void define(CheckoutCompleteFreePayloadQuery q); }
+    public static class CheckoutCompleteFreePayloadQuery extends CheckoutPayloadQuery<CheckoutCompleteFreePayloadQuery> { CheckoutCompleteFreePayloadQuery(StringBuilder b) { super(b); } }
+
+    @FunctionalInterface public interface CheckoutUserErrorQueryDefinition { void define(CheckoutUserErrorQuery q); }
+
+    public static class CheckoutUserErrorQuery extends Query<CheckoutUserErrorQuery> {
+        CheckoutUserErrorQuery(StringBuilder b) { super(b); }
+        public CheckoutUserErrorQuery field() { return select("field"); }
+        public CheckoutUserErrorQuery message() { return select("message"); }
+        public CheckoutUserErrorQuery code() { return select("code"); }
+    }
+
+    @FunctionalInterface public interface ShopQueryDefinition { void define(ShopQuery q); }
+
+    public static class ShopQuery extends Query<ShopQuery> {
+        ShopQuery(StringBuilder b) { super(b); }
+        public ShopQuery name() { return select("name"); }
+        public ShopQuery paymentSettings(PaymentSettingsQueryDefinition d) { return select("paymentSettings", () -> d.define(new PaymentSettingsQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface PaymentSettingsQueryDefinition { void define(PaymentSettingsQuery q); }
+
+    public static class PaymentSettingsQuery extends Query<PaymentSettingsQuery> {
+        PaymentSettingsQuery(StringBuilder b) { super(b); }
+        public PaymentSettingsQuery cardVaultUrl() { return select("cardVaultUrl"); }
+        public PaymentSettingsQuery currencyCode() { return select("currencyCode"); }
+    }
+
+    @FunctionalInterface public interface DiscountApplicationConnectionQueryDefinition { void define(DiscountApplicationConnectionQuery q); }
+
+    public static class DiscountApplicationConnectionQuery extends Query<DiscountApplicationConnectionQuery> {
+        DiscountApplicationConnectionQuery(StringBuilder b) { super(b); }
+        public DiscountApplicationConnectionQuery edges(DiscountApplicationEdgeQueryDefinition d) { return select("edges", () -> d.define(new DiscountApplicationEdgeQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface DiscountApplicationEdgeQueryDefinition { void define(DiscountApplicationEdgeQuery q); }
+
+    public static class DiscountApplicationEdgeQuery extends Query<DiscountApplicationEdgeQuery> {
+        DiscountApplicationEdgeQuery(StringBuilder b) { super(b); }
+        public DiscountApplicationEdgeQuery node(DiscountApplicationQueryDefinition d) { return select("node", () -> d.define(new DiscountApplicationQuery(builder))); }
+    }
+
+    @FunctionalInterface public interface DiscountCodeApplicationQueryDefinition { void define(DiscountCodeApplicationQuery q); }
+
+    public static class DiscountCodeApplicationQuery extends Query<DiscountCodeApplicationQuery> {
+        DiscountCodeApplicationQuery(StringBuilder b) { super(b); }
+        public DiscountCodeApplicationQuery code() { return select("code"); }
+        public DiscountCodeApplicationQuery applicable() { return select("applicable"); }
     }
 
     // ---------------------------------------------------------------- cart mutation payloads
@@ -390,6 +499,17 @@ public final class Storefront {
         public CheckoutQuery shippingAddress(MailingAddressQueryDefinition d) { return select("shippingAddress", () -> d.define(new MailingAddressQuery(builder))); }
         public CheckoutQuery availableShippingRates(AvailableShippingRatesQueryDefinition d) { return select("availableShippingRates", () -> d.define(new AvailableShippingRatesQuery(builder))); }
         public CheckoutQuery shippingLine(ShippingRateQueryDefinition d) { return select("shippingLine", () -> d.define(new ShippingRateQuery(builder))); }
+        public CheckoutQuery lineItemsSubtotalPrice(MoneyV2QueryDefinition d) { return select("lineItemsSubtotalPrice", () -> d.define(new MoneyV2Query(builder))); }
+        public CheckoutQuery discountApplications(DiscountApplicationsArgumentsDefinition a, DiscountApplicationConnectionQueryDefinition d) {
+            return select("discountApplications", () -> a.define(new DiscountApplicationsArguments(builder)), () -> d.define(new DiscountApplicationConnectionQuery(builder)));
+        }
+
+        @FunctionalInterface public interface DiscountApplicationsArgumentsDefinition { void define(DiscountApplicationsArguments a); }
+
+        public static class DiscountApplicationsArguments extends Arguments {
+            DiscountApplicationsArguments(StringBuilder b) { super(b); }
+            public DiscountApplicationsArguments first(Integer value) { add("first", value); return this; }
+        }
         public CheckoutQuery lineItems(LineItemsArgumentsDefinition a, CheckoutLineItemConnectionQueryDefinition d) {
             return select("lineItems", () -> a.define(new LineItemsArguments(builder)), () -> d.define(new CheckoutLineItemConnectionQuery(builder)));
         }
@@ -444,6 +564,9 @@ public final class Storefront {
         public DiscountApplicationQuery allocationMethod() { return select("allocationMethod"); }
         public DiscountApplicationQuery onAutomaticDiscountApplication(AutomaticDiscountApplicationQueryDefinition d) {
             return on("AutomaticDiscountApplication", () -> d.define(new AutomaticDiscountApplicationQuery(builder)));
+        }
+        public DiscountApplicationQuery onDiscountCodeApplication(DiscountCodeApplicationQueryDefinition d) {
+            return on("DiscountCodeApplication", () -> d.define(new DiscountCodeApplicationQuery(builder)));
         }
         public DiscountApplicationQuery onScriptDiscountApplication(ScriptDiscountApplicationQueryDefinition d) {
             return on("ScriptDiscountApplication", () -> d.define(new ScriptDiscountApplicationQuery(builder)));
@@ -1107,6 +1230,48 @@ public final class Storefront {
 
     // ---------------------------------------------------------------- input objects
 
+    public static class CheckoutCreateInput extends InputObject {
+        public CheckoutCreateInput setLineItems(List<CheckoutLineItemInput> lineItems) { set("lineItems", lineItems); return this; }
+        public CheckoutCreateInput setEmail(String email) { set("email", email); return this; }
+        public CheckoutCreateInput setShippingAddress(MailingAddressInput shippingAddress) { set("shippingAddress", shippingAddress); return this; }
+        public CheckoutCreateInput setNote(String note) { set("note", note); return this; }
+        public CheckoutCreateInput setCustomAttributes(List<AttributeInput> customAttributes) { set("customAttributes", customAttributes); return this; }
+    }
+
+    public static class CheckoutLineItemInput extends InputObject {
+        public CheckoutLineItemInput(Integer quantity, ID variantId) { set("quantity", quantity); set("variantId", variantId); }
+        public CheckoutLineItemInput setCustomAttributes(List<AttributeInput> customAttributes) { set("customAttributes", customAttributes); return this; }
+    }
+
+    public static class MailingAddressInput extends InputObject {
+        public MailingAddressInput setFirstName(String v) { set("firstName", v); return this; }
+        public MailingAddressInput setLastName(String v) { set("lastName", v); return this; }
+        public MailingAddressInput setCompany(String v) { set("company", v); return this; }
+        public MailingAddressInput setAddress1(String v) { set("address1", v); return this; }
+        public MailingAddressInput setAddress2(String v) { set("address2", v); return this; }
+        public MailingAddressInput setCity(String v) { set("city", v); return this; }
+        public MailingAddressInput setProvince(String v) { set("province", v); return this; }
+        public MailingAddressInput setCountry(String v) { set("country", v); return this; }
+        public MailingAddressInput setZip(String v) { set("zip", v); return this; }
+        public MailingAddressInput setPhone(String v) { set("phone", v); return this; }
+    }
+
+    public static class CheckoutAttributesUpdateV2Input extends InputObject {
+        public CheckoutAttributesUpdateV2Input setNote(String note) { set("note", note); return this; }
+        public CheckoutAttributesUpdateV2Input setCustomAttributes(List<AttributeInput> customAttributes) { set("customAttributes", customAttributes); return this; }
+    }
+
+    public static class MoneyInput extends InputObject {
+        public MoneyInput(java.math.BigDecimal amount, CurrencyCode currencyCode) { set("amount", amount.toPlainString()); set("currencyCode", currencyCode); }
+    }
+
+    public static class CreditCardPaymentInputV2 extends InputObject {
+        public CreditCardPaymentInputV2(MoneyInput paymentAmount, String idempotencyKey, MailingAddressInput billingAddress, String vaultId) {
+            set("paymentAmount", paymentAmount); set("idempotencyKey", idempotencyKey); set("billingAddress", billingAddress); set("vaultId", vaultId);
+        }
+        public CreditCardPaymentInputV2 setTest(Boolean test) { set("test", test); return this; }
+    }
+
     public static class CartInput extends InputObject {
         public CartInput setLines(List<CartLineInput> lines) { set("lines", lines); return this; }
         public CartInput setNote(String note) { set("note", note); return this; }
@@ -1233,6 +1398,7 @@ public final class Storefront {
         public Customer getCustomer() { return object("customer", Customer::new); }
         public Product getProductByHandle() { return object("productByHandle", Product::new); }
         public Collection getCollectionByHandle() { return object("collectionByHandle", Collection::new); }
+        public Shop getShop() { return object("shop", Shop::new); }
     }
 
     public static class Mutation extends AbstractResponse {
@@ -1245,6 +1411,18 @@ public final class Storefront {
         public CustomerCreatePayload getCustomerCreate() { return object("customerCreate", CustomerCreatePayload::new); }
         public CustomerAccessTokenCreatePayload getCustomerAccessTokenCreate() { return object("customerAccessTokenCreate", CustomerAccessTokenCreatePayload::new); }
         public CustomerUpdatePayload getCustomerUpdate() { return object("customerUpdate", CustomerUpdatePayload::new); }
+        public CheckoutCreatePayload getCheckoutCreate() { return object("checkoutCreate", CheckoutCreatePayload::new); }
+        public CheckoutLineItemsReplacePayload getCheckoutLineItemsReplace() { return object("checkoutLineItemsReplace", CheckoutLineItemsReplacePayload::new); }
+        public CheckoutShippingAddressUpdateV2Payload getCheckoutShippingAddressUpdateV2() { return object("checkoutShippingAddressUpdateV2", CheckoutShippingAddressUpdateV2Payload::new); }
+        public CheckoutShippingLineUpdatePayload getCheckoutShippingLineUpdate() { return object("checkoutShippingLineUpdate", CheckoutShippingLineUpdatePayload::new); }
+        public CheckoutDiscountCodeApplyV2Payload getCheckoutDiscountCodeApplyV2() { return object("checkoutDiscountCodeApplyV2", CheckoutDiscountCodeApplyV2Payload::new); }
+        public CheckoutDiscountCodeRemovePayload getCheckoutDiscountCodeRemove() { return object("checkoutDiscountCodeRemove", CheckoutDiscountCodeRemovePayload::new); }
+        public CheckoutGiftCardsAppendPayload getCheckoutGiftCardsAppend() { return object("checkoutGiftCardsAppend", CheckoutGiftCardsAppendPayload::new); }
+        public CheckoutGiftCardRemoveV2Payload getCheckoutGiftCardRemoveV2() { return object("checkoutGiftCardRemoveV2", CheckoutGiftCardRemoveV2Payload::new); }
+        public CheckoutEmailUpdateV2Payload getCheckoutEmailUpdateV2() { return object("checkoutEmailUpdateV2", CheckoutEmailUpdateV2Payload::new); }
+        public CheckoutAttributesUpdateV2Payload getCheckoutAttributesUpdateV2() { return object("checkoutAttributesUpdateV2", CheckoutAttributesUpdateV2Payload::new); }
+        public CheckoutCompleteWithCreditCardV2Payload getCheckoutCompleteWithCreditCardV2() { return object("checkoutCompleteWithCreditCardV2", CheckoutCompleteWithCreditCardV2Payload::new); }
+        public CheckoutCompleteFreePayload getCheckoutCompleteFree() { return object("checkoutCompleteFree", CheckoutCompleteFreePayload::new); }
     }
 
     public static class CustomerCreatePayload extends AbstractResponse {
@@ -1630,7 +1808,191 @@ public final class Storefront {
     public static class Checkout extends AbstractResponse implements Node {
         public Checkout(JSONObject json) { super(json); }
         public ID getId() { return id("id"); }
+        public String getWebUrl() { return string("webUrl"); }
+        public Boolean getReady() { return bool("ready"); }
+        public Boolean getRequiresShipping() { return bool("requiresShipping"); }
+        public String getEmail() { return string("email"); }
+        public String getNote() { return string("note"); }
+        public Boolean getTaxesIncluded() { return bool("taxesIncluded"); }
+        /** The DateTime scalar as text; null while the checkout is not completed. */
+        public String getCompletedAt() { return string("completedAt"); }
+        public CurrencyCode getCurrencyCode() { return enumValue("currencyCode", CurrencyCode::fromGraphQl); }
+        public MoneyV2 getTotalPriceV2() { return object("totalPriceV2", MoneyV2::new); }
+        public MoneyV2 getPaymentDueV2() { return object("paymentDueV2", MoneyV2::new); }
+        public MoneyV2 getTotalTaxV2() { return object("totalTaxV2", MoneyV2::new); }
+        public MoneyV2 getSubtotalPriceV2() { return object("subtotalPriceV2", MoneyV2::new); }
+        public MoneyV2 getLineItemsSubtotalPrice() { return object("lineItemsSubtotalPrice", MoneyV2::new); }
+        public List<Attribute> getCustomAttributes() { return list("customAttributes", Attribute::new); }
+        public List<AppliedGiftCard> getAppliedGiftCards() { return list("appliedGiftCards", AppliedGiftCard::new); }
+        public Order getOrder() { return object("order", Order::new); }
+        public List<DiscountAllocation> getShippingDiscountAllocations() { return list("shippingDiscountAllocations", DiscountAllocation::new); }
+        public MailingAddress getShippingAddress() { return object("shippingAddress", MailingAddress::new); }
+        public AvailableShippingRates getAvailableShippingRates() { return object("availableShippingRates", AvailableShippingRates::new); }
+        public ShippingRate getShippingLine() { return object("shippingLine", ShippingRate::new); }
+        public CheckoutLineItemConnection getLineItems() { return object("lineItems", CheckoutLineItemConnection::new); }
+        public DiscountApplicationConnection getDiscountApplications() { return object("discountApplications", DiscountApplicationConnection::new); }
     }
+
+    public static class CheckoutLineItemConnection extends AbstractResponse {
+        public CheckoutLineItemConnection(JSONObject json) { super(json); }
+        public List<CheckoutLineItemEdge> getEdges() { return list("edges", CheckoutLineItemEdge::new); }
+    }
+
+    public static class CheckoutLineItemEdge extends AbstractResponse {
+        public CheckoutLineItemEdge(JSONObject json) { super(json); }
+        public CheckoutLineItem getNode() { return object("node", CheckoutLineItem::new); }
+    }
+
+    public static class CheckoutLineItem extends AbstractResponse {
+        public CheckoutLineItem(JSONObject json) { super(json); }
+        public ID getId() { return id("id"); }
+        public String getTitle() { return string("title"); }
+        public Integer getQuantity() { return integer("quantity"); }
+        public ProductVariant getVariant() { return object("variant", ProductVariant::new); }
+        public List<Attribute> getCustomAttributes() { return list("customAttributes", Attribute::new); }
+        public List<DiscountAllocation> getDiscountAllocations() { return list("discountAllocations", DiscountAllocation::new); }
+    }
+
+    public static class DiscountAllocation extends AbstractResponse {
+        public DiscountAllocation(JSONObject json) { super(json); }
+        public MoneyV2 getAllocatedAmount() { return object("allocatedAmount", MoneyV2::new); }
+        public DiscountApplication getDiscountApplication() { return object("discountApplication", Storefront::discountApplication); }
+    }
+
+    /** A discount application, resolved by {@code __typename}. */
+    public interface DiscountApplication { String getGraphQlTypeName(); }
+
+    private static DiscountApplication discountApplication(JSONObject json) {
+        switch (json.optString("__typename")) {
+            case "DiscountCodeApplication": return new DiscountCodeApplication(json);
+            case "AutomaticDiscountApplication": return new AutomaticDiscountApplication(json);
+            case "ScriptDiscountApplication": return new ScriptDiscountApplication(json);
+            default: return new UnknownDiscountApplication(json);
+        }
+    }
+
+    public static class DiscountCodeApplication extends AbstractResponse implements DiscountApplication {
+        public DiscountCodeApplication(JSONObject json) { super(json); }
+        public String getGraphQlTypeName() { return "DiscountCodeApplication"; }
+        public String getCode() { return string("code"); }
+        public Boolean getApplicable() { return bool("applicable"); }
+    }
+
+    public static class AutomaticDiscountApplication extends AbstractResponse implements DiscountApplication {
+        public AutomaticDiscountApplication(JSONObject json) { super(json); }
+        public String getGraphQlTypeName() { return "AutomaticDiscountApplication"; }
+        public String getTitle() { return string("title"); }
+    }
+
+    public static class ScriptDiscountApplication extends AbstractResponse implements DiscountApplication {
+        public ScriptDiscountApplication(JSONObject json) { super(json); }
+        public String getGraphQlTypeName() { return "ScriptDiscountApplication"; }
+        public String getTitle() { return string("title"); }
+    }
+
+    public static class UnknownDiscountApplication extends AbstractResponse implements DiscountApplication {
+        public UnknownDiscountApplication(JSONObject json) { super(json); }
+        public String getGraphQlTypeName() { return string("__typename"); }
+    }
+
+    public static class DiscountApplicationConnection extends AbstractResponse {
+        public DiscountApplicationConnection(JSONObject json) { super(json); }
+        public List<DiscountApplicationEdge> getEdges() { return list("edges", DiscountApplicationEdge::new); }
+    }
+
+    public static class DiscountApplicationEdge extends AbstractResponse {
+        public DiscountApplicationEdge(JSONObject json) { super(json); }
+        public DiscountApplication getNode() { return object("node", Storefront::discountApplication); }
+    }
+
+    public static class AppliedGiftCard extends AbstractResponse {
+        public AppliedGiftCard(JSONObject json) { super(json); }
+        public ID getId() { return id("id"); }
+        public String getLastCharacters() { return string("lastCharacters"); }
+        public MoneyV2 getAmountUsedV2() { return object("amountUsedV2", MoneyV2::new); }
+        public MoneyV2 getBalanceV2() { return object("balanceV2", MoneyV2::new); }
+    }
+
+    public static class MailingAddress extends AbstractResponse {
+        public MailingAddress(JSONObject json) { super(json); }
+        public ID getId() { return id("id"); }
+        public String getFirstName() { return string("firstName"); }
+        public String getLastName() { return string("lastName"); }
+        public String getCompany() { return string("company"); }
+        public String getAddress1() { return string("address1"); }
+        public String getAddress2() { return string("address2"); }
+        public String getCity() { return string("city"); }
+        public String getProvince() { return string("province"); }
+        public String getCountry() { return string("country"); }
+        public String getZip() { return string("zip"); }
+        public String getPhone() { return string("phone"); }
+    }
+
+    public static class AvailableShippingRates extends AbstractResponse {
+        public AvailableShippingRates(JSONObject json) { super(json); }
+        public Boolean getReady() { return bool("ready"); }
+        public List<ShippingRate> getShippingRates() { return list("shippingRates", ShippingRate::new); }
+    }
+
+    public static class ShippingRate extends AbstractResponse {
+        public ShippingRate(JSONObject json) { super(json); }
+        public String getHandle() { return string("handle"); }
+        public String getTitle() { return string("title"); }
+        public MoneyV2 getPriceV2() { return object("priceV2", MoneyV2::new); }
+    }
+
+    public static class CheckoutUserError extends AbstractResponse {
+        public CheckoutUserError(JSONObject json) { super(json); }
+        public List<String> getField() { return strings("field"); }
+        public String getMessage() { return string("message"); }
+        public String getCode() { return string("code"); }
+    }
+
+    public static class Shop extends AbstractResponse {
+        public Shop(JSONObject json) { super(json); }
+        public String getName() { return string("name"); }
+        public PaymentSettings getPaymentSettings() { return object("paymentSettings", PaymentSettings::new); }
+    }
+
+    public static class PaymentSettings extends AbstractResponse {
+        public PaymentSettings(JSONObject json) { super(json); }
+        public String getCardVaultUrl() { return string("cardVaultUrl"); }
+        public CurrencyCode getCurrencyCode() { return enumValue("currencyCode", CurrencyCode::fromGraphQl); }
+    }
+
+    /** What every checkout mutation answers: the checkout and its user errors. */
+    public abstract static class CheckoutPayload extends AbstractResponse {
+        CheckoutPayload(JSONObject json) { super(json); }
+        public Checkout getCheckout() { return object("checkout", Checkout::new); }
+        public List<CheckoutUserError> getCheckoutUserErrors() { return list("checkoutUserErrors", CheckoutUserError::new); }
+    }
+
+    public static class CheckoutCreatePayload extends CheckoutPayload { public CheckoutCreatePayload(JSONObject json) { super(json); } }
+
+    public static class CheckoutLineItemsReplacePayload extends CheckoutPayload { public CheckoutLineItemsReplacePayload(JSONObject json) { super(json); } }
+
+    public static class CheckoutShippingAddressUpdateV2Payload extends CheckoutPayload { public CheckoutShippingAddressUpdateV2Payload(JSONObject json) { super(json); } }
+
+    public static class CheckoutShippingLineUpdatePayload extends CheckoutPayload { public CheckoutShippingLineUpdatePayload(JSONObject json) { super(json); } }
+
+    public static class CheckoutDiscountCodeApplyV2Payload extends CheckoutPayload { public CheckoutDiscountCodeApplyV2Payload(JSONObject json) { super(json); } }
+
+    public static class CheckoutDiscountCodeRemovePayload extends CheckoutPayload { public CheckoutDiscountCodeRemovePayload(JSONObject json) { super(json); } }
+
+    public static class CheckoutGiftCardsAppendPayload extends CheckoutPayload { public CheckoutGiftCardsAppendPayload(JSONObject json) { super(json); } }
+
+    public static class CheckoutGiftCardRemoveV2Payload extends CheckoutPayload { public CheckoutGiftCardRemoveV2Payload(JSONObject json) { super(json); } }
+
+    public static class CheckoutEmailUpdateV2Payload extends CheckoutPayload { public CheckoutEmailUpdateV2Payload(JSONObject json) { super(json); } }
+
+    public static class CheckoutAttributesUpdateV2Payload extends CheckoutPayload { public CheckoutAttributesUpdateV2Payload(JSONObject json) { super(json); } }
+
+    public static class CheckoutCompleteWithCreditCardV2Payload extends CheckoutPayload {
+        public CheckoutCompleteWithCreditCardV2Payload(JSONObject json) { super(json); }
+        public Payment getPayment() { return object("payment", Payment::new); }
+    }
+
+    public static class CheckoutCompleteFreePayload extends CheckoutPayload { public CheckoutCompleteFreePayload(JSONObject json) { super(json); } }
 
     public static class Order extends AbstractResponse implements Node {
         public Order(JSONObject json) { super(json); }
@@ -1686,6 +2048,11 @@ public final class Storefront {
     public static class Payment extends AbstractResponse implements Node {
         public Payment(JSONObject json) { super(json); }
         public ID getId() { return id("id"); }
+        public String getIdempotencyKey() { return string("idempotencyKey"); }
+        public String getNextActionUrl() { return string("nextActionUrl"); }
+        public Boolean getReady() { return bool("ready"); }
+        public String getErrorMessage() { return string("errorMessage"); }
+        public Checkout getCheckout() { return object("checkout", Checkout::new); }
     }
 
     // ---------------------------------------------------------------- responses: localization

@@ -2,6 +2,7 @@ package ecommerce.plobalapps.shopify.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.google.gson.Gson;
 import com.shopify.buy3.GraphClient;
@@ -13,12 +14,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ecommerce.plobalapps.shopify.R2;
+import ecommerce.plobalapps.shopify.R;
 import ecommerce.plobalapps.shopify.model.Checkout;
+import ecommerce.plobalapps.shopify.model.Checkout2;
 import ecommerce.plobalapps.shopify.model.CheckoutLineItem;
 import ecommerce.plobalapps.shopify.model.Customer;
 import ecommerce.plobalapps.shopify.model.OrderLineItem;
 import ecommerce.plobalapps.shopify.model.Session;
 import okhttp3.OkHttpClient;
+import privaza.android.baselib.model.OrderDetailsItemModel;
 import privaza.android.baselib.utils.AppConfig;
 
 /** The shop session: the Storefront clients, the server cart and the checkout built from it. */
@@ -29,6 +33,9 @@ public class SDKUtility {
     private static GraphClient graphClient, noCacheGraphClient;
     private final Context context;
     private Checkout cart;
+    /** The one-page checkout's store checkout, and the coupon the buyer applied to it. */
+    private static Checkout2 checkoutNew;
+    private static Session localDiscount;
 
     private SDKUtility(Context context) {
         this.context = context.getApplicationContext();
@@ -105,6 +112,67 @@ public class SDKUtility {
             }
         }
         Checkout.setSession(amount.signum() > 0 ? new Session(amount.toPlainString(), true, title) : null);
+    }
+
+    public Checkout2 getCheckoutNew() {
+        return checkoutNew;
+    }
+
+    public void setCheckoutNew(Checkout2 checkout) {
+        checkoutNew = checkout;
+    }
+
+    public Session getLocalDiscount() {
+        return localDiscount;
+    }
+
+    public void setLocalDiscount(Session discount) {
+        localDiscount = discount;
+    }
+
+    /**
+     * The checkout's order summary rows under cart_order_details (subtotal, discount code, shipping,
+     * tax added on top, gift cards) and what is due under total_price; no rows without a checkout.
+     */
+    public Bundle getOrderDetailsFromCheckOut() {
+        Bundle bundle = new Bundle();
+        ArrayList<OrderDetailsItemModel> rows = new ArrayList<>();
+        Checkout2 c = checkoutNew;
+        if (c != null) {
+            Gson gson = new Gson();
+            rows.add(row(null, context.getString(R.string.sub_total_text), lineItemsSubtotal(c), true));
+            Session discount = Checkout.getSession();
+            if (discount != null && discount.getApplicable() && discount.getAmount() != null) {
+                rows.add(row(context.getString(R.string.tag_discount_coupon), gson.toJson(discount), new BigDecimal(discount.getAmount()), false));
+            }
+            if (c.selectedShippingRate != null) {
+                rows.add(row(context.getString(R.string.tag_shipping_rate), context.getString(R.string.shipping_charges), c.selectedShippingRate.price, true));
+            }
+            if (!c.taxesIncluded && c.totalTax != null && new BigDecimal(c.totalTax).signum() > 0) {
+                rows.add(row(null, context.getString(R.string.tax_title), new BigDecimal(c.totalTax), true));
+            }
+            for (Checkout.AppliedGiftCard card : c.appliedGiftCards) {
+                rows.add(row(context.getString(R.string.tag_gift_card), gson.toJson(card), new BigDecimal(card.amountUsed), false));
+            }
+            bundle.putString(context.getString(R.string.total_price), c.paymentDue);
+        }
+        bundle.putParcelableArrayList(context.getString(R.string.cart_order_details), rows);
+        return bundle;
+    }
+
+    private static BigDecimal lineItemsSubtotal(Checkout2 c) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (OrderLineItem line : c.lineItems) sum = sum.add(line.price.multiply(BigDecimal.valueOf(line.quantity)));
+        return sum;
+    }
+
+    private static OrderDetailsItemModel row(String id, String name, BigDecimal amount, boolean isAdd) {
+        OrderDetailsItemModel row = new OrderDetailsItemModel();
+        row.setId(id);
+        row.setName(name);
+        row.setAmount(amount.floatValue());
+        row.setIsAdd(isAdd);
+        return row;
     }
 
     public void clearCheckOut() {

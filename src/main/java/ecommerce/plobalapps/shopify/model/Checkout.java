@@ -43,10 +43,23 @@ public final class Checkout {
     public static final class AppliedGiftCard {
         public final boolean valid;
         public final String lastCharacters;
+        /** The applied card's id on the checkout (what removing it names) and the amount it pays. */
+        public String id;
+        public String amountUsed;
 
         public AppliedGiftCard(boolean valid, String lastCharacters) {
             this.valid = valid;
             this.lastCharacters = lastCharacters;
+        }
+
+        public AppliedGiftCard(String id, String lastCharacters, String amountUsed) {
+            this(true, lastCharacters);
+            this.id = id;
+            this.amountUsed = amountUsed;
+        }
+
+        public String getLastDigits() {
+            return lastCharacters;
         }
     }
     public static Session getSession() {

@@ -25,6 +25,7 @@ public class OrderLineItem implements Parcelable {
 
     public String sku;
     public String vendor;
+    public String variantTitle = "";
 
     /**
      * variantId, title and price must be non-null or construction fails.
@@ -50,7 +51,7 @@ public class OrderLineItem implements Parcelable {
     }
 
     /**
-     * Order matters: the Parcel constructor reads these nine values back in this sequence.
+     * Order matters: the Parcel constructor reads these ten values back in this sequence.
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.variantId);
@@ -62,6 +63,7 @@ public class OrderLineItem implements Parcelable {
         dest.writeParcelable(this.image, flags);
         dest.writeSerializable(this.customAttributes);
         dest.writeList(this.discountAllocations);
+        dest.writeString(this.variantTitle);
     }
 
     protected OrderLineItem(Parcel in) {
@@ -77,6 +79,7 @@ public class OrderLineItem implements Parcelable {
         // comes back empty rather than null.
         this.discountAllocations =new ArrayList<>();
         in.readList(this.discountAllocations, Checkout2.DiscountAllocation.class.getClassLoader());
+        this.variantTitle = in.readString();
     }
 
     public static final Creator<OrderLineItem> CREATOR = new Creator() {

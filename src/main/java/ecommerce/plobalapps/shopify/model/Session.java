@@ -27,4 +27,17 @@ public String id;
         this.id = id;
     }
 
+    /** As a discount: id is the code, token the amount, expired whether it applies. */
+    public String getCode() {
+        return id;
+    }
+
+    public String getAmount() {
+        return token;
+    }
+
+    public boolean getApplicable() {
+        return Boolean.TRUE.equals(expired);
+    }
+
 }

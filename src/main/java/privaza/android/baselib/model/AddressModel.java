@@ -101,6 +101,10 @@ public class AddressModel {
         this.company = company;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
     public void setEmail(String email) {
         this.email = email;
     }
