@@ -1,5 +1,6 @@
 package garlania.android.app.activities;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -10,6 +11,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import android.widget.ImageView;
+import android.widget.Toast;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,6 +22,7 @@ import java.util.List;
 
 import garlania.android.app.R;
 import garlania.android.app.services.RequestService;
+import privaza.android.baselib.network.NetworkUtils;
 import privaza.android.baselib.utils.AnalyticsTracker;
 
 /** Base of the app's screens: the toolbar as action bar, feature tracking, and requests to RequestService. */
@@ -28,6 +33,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected SharedPreferences sharedPreferences;
     /** Product lookups (AppHelper.fetchProducts) read every product they are given. */
     protected boolean fetchAll = true;
+    protected NetworkUtils connectionHelper;
+    /** The toolbar's own icon, in screens whose toolbar has one. */
+    protected ImageView toolbarIcon;
+    /** The busy dialog a screen shows while the cart changes. */
+    protected AlertDialog progressDialog;
     private Messenger requestService;
     private boolean bound;
     private final List<Message> pendingRequests = new ArrayList<>();
@@ -53,6 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         analyticsTracker = AnalyticsTracker.getInstance(this);
         sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
+        connectionHelper = NetworkUtils.getInstance(this);
     }
 
     protected void initToolbar() {
@@ -74,6 +85,19 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             setTitle(title);
         }
+    }
+
+    /** The screen's title: in the toolbar when it has one. */
+    protected void setToolbarTitle(CharSequence title) {
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        } else {
+            setScreenTitle(title);
+        }
+    }
+
+    protected void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Called once the request service is bound. */

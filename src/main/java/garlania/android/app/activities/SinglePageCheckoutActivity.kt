@@ -1,137 +1,102 @@
 package garlania.android.app.activities
 
+import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Bundle
-import android.text.TextUtils
-import android.view.LayoutInflater
-import android.view.MotionEvent
-import android.view.View
-import androidx.databinding.DataBindingUtil
-import androidx.recyclerview.widget.LinearLayoutManager
-import ecommerce.privaza.shopify.common.SDKUtility
-import org.json.JSONObject
-import privaza.android.baselib.b.AlertHelper
-import privaza.android.baselib.b.AppConfig
-import privaza.android.baselib.b.AppDataHandler
-import privaza.android.baselib.c.FeatureListener
-import privaza.android.baselib.model.AddressModel
-import privaza.android.baselib.model.IntegrationsModel
-import privaza.android.baselib.model.OrderDetailsItemModel
-import privaza.android.baselib.model.PaymentOptionsModel
-import garlania.android.app.R
-import garlania.android.app.b.AppHelper
-import garlania.android.app.b.AppLogger
-import garlania.android.app.b.CheckoutCallback
-import garlania.android.app.c.CheckoutBinding
+import android.os.Parcelable
+import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
+import com.shopify.buy3.CreditCard
 import com.shopify.graphql.support.ID
 import ecommerce.plobalapps.shopify.buy3.base.BaseRepository
 import ecommerce.plobalapps.shopify.buy3.checkout.CheckoutRepository
-import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.product.ProductRepository
+import ecommerce.plobalapps.shopify.cart2.ApplyCouponTask
+import ecommerce.plobalapps.shopify.cart2.CartTask
+import ecommerce.plobalapps.shopify.cart2.CreditCardPaymentTask
+import ecommerce.plobalapps.shopify.cart2.PlaceOrderTask
+import ecommerce.plobalapps.shopify.cart2.RemoveCouponTask
+import ecommerce.plobalapps.shopify.cart2.RemoveGiftCardTask
+import ecommerce.plobalapps.shopify.cart2.RemoveLineItemTask
+import ecommerce.plobalapps.shopify.cart2.ServiceTask
+import ecommerce.plobalapps.shopify.common.GetConfigHandler
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.common.Utility
-import ecommerce.plobalapps.shopify.task.AddressTask
-import java.util.ArrayList
-import java.util.HashMap
-import privaza.android.baselib.c.TaskCallback
-import privaza.android.baselib.customView.DotProgressBar
-import privaza.android.baselib.model.ConfigModel
-import garlania.android.app.b.ImageLoader
-import garlania.android.app.orders.AddressSheetFragment
-import garlania.android.app.view.ErrorTextSpan
-import android.content.DialogInterface
-import android.os.Parcelable
-import android.text.Spanned
-import ecommerce.privaza.shopify.cart2.ApplyCouponTask
-import ecommerce.privaza.shopify.cart2.RemoveCouponTask
-import ecommerce.privaza.shopify.cart2.RemoveGiftCardTask
-import ecommerce.privaza.shopify.cart2.RemoveLineItemTask
-import ecommerce.privaza.shopify.model.ApiError
-import ecommerce.privaza.shopify.model.Checkout
-import java.io.Serializable
-import privaza.android.baselib.interfaces.FeatureListener
-import privaza.android.baselib.interfaces.TaskCallback
-import privaza.android.baselib.model.ProductModel
-import privaza.android.baselib.utils.AppConfig
-import privaza.android.baselib.utils.AppDataHandler
-import garlania.android.app.databinding.CheckoutBinding
-import garlania.android.app.utils.AppLogger
-import garlania.android.app.utils.CheckoutCallback
-import android.annotation.SuppressLint
-import android.text.Html
-import privaza.android.baselib.listeners.FeatureListener
-import privaza.android.baselib.utils.Logger
-import garlania.android.app.callbacks.CheckoutCallback
-import android.widget.ImageView
-import androidx.core.content.ContextCompat
-import com.google.gson.Gson
-import ecommerce.plobalapps.shopify.model.checkout.Checkout.GiftCard
-import ecommerce.plobalapps.shopify.model.checkout.Discount
-import privaza.android.baselib.customView.FlowLayout
-import privaza.android.baselib.utils.LogHelper
-import garlania.android.app.utils.AppHelper
-import ecommerce.plobalapps.shopify.api.model.Cart
+import ecommerce.plobalapps.shopify.model.ApiError
+import ecommerce.plobalapps.shopify.model.Checkout
 import ecommerce.plobalapps.shopify.model.Checkout2
+import ecommerce.plobalapps.shopify.model.Checkout2.ShippingRate
 import ecommerce.plobalapps.shopify.model.OrderLineItem
 import ecommerce.plobalapps.shopify.model.Session
-import ecommerce.plobalapps.shopify.cart2.ApplyCouponTask
-import ecommerce.plobalapps.shopify.cart2.RemoveLineItemTask
-import privaza.android.baselib.listeners.TaskCallback
-import privaza.android.baselib.utils.AlertHelper
-import garlania.android.app.listeners.CheckoutCallback
-import org.json.JSONArray
-import ecommerce.privaza.shopify.cart2.PlaceOrderTask
-import ecommerce.privaza.shopify.common.GetConfigHandler
-import ecommerce.privaza.shopify.common.Utility
-import ecommerce.privaza.shopify.model.Checkout2.ShippingRate
+import ecommerce.plobalapps.shopify.task.AddressTask
+import garlania.android.app.AppIds
+import garlania.android.app.MainMenuContainerActivity
+import garlania.android.app.R
+import garlania.android.app.databinding.ActivitySinglePageBinding
+import garlania.android.app.orders.AddressListFragment
+import garlania.android.app.orders.AddressSheetFragment
+import garlania.android.app.orders.CardDetailsFragment
+import garlania.android.app.orders.CreditCardFragment
+import garlania.android.app.utils.ActionUtils
+import garlania.android.app.utils.AppHelper
+import garlania.android.app.utils.AppLogger
+import garlania.android.app.utils.CheckoutCallback
+import garlania.android.app.view.ErrorTextSpan
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
-import privaza.android.baselib.utils.ApiKeys
-import privaza.android.baselib.utils.ErrorReportTask
-import garlania.android.app.orders.AddressListFragment
-import garlania.android.app.orders.CardDetailsFragment
-import garlania.android.app.orders.CreditCardFragment
-import ecommerce.privaza.shopify.cart2.CartTask
-import java.math.BigDecimal
-import android.view.Menu
-import com.shopify.buy3.CreditCard
-import ecommerce.privaza.shopify.model.Checkout2
-import ecommerce.privaza.shopify.cart2.ServiceTask
-import privaza.android.baselib.data.AppDataHandler
-import privaza.android.baselib.listener.FeatureListener
-import privaza.android.baselib.listener.TaskCallback
-import privaza.android.baselib.model.ShoppingCartItem
-import garlania.android.app.helper.AppHelper
-import garlania.android.app.helper.CheckoutCallback
-import ecommerce.privaza.shopify.cart2.CreditCardPaymentTask
-import privaza.android.baselib.model.Variant
-import garlania.android.app.helpers.AppLogger
-import garlania.android.app.helpers.CheckoutCallback
-import garlania.android.app.helpers.AppHelper
-import java.util.LinkedHashMap
-import android.graphics.Paint
-import android.net.Uri
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
-import ecommerce.privaza.shopify.model.OrderLineItem
-import java.net.URLDecoder
-import kotlin.math.roundToInt
-import privaza.android.baselib.listeners.BaseListener
+import org.json.JSONArray
+import org.json.JSONObject
+import privaza.android.baselib.callbacks.TaskCallback
+import privaza.android.baselib.customView.DotProgressBar
+import privaza.android.baselib.customView.FlowLayout
+import privaza.android.baselib.listeners.FeatureListener
+import privaza.android.baselib.model.AddressModel
+import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.ImageInfo
+import privaza.android.baselib.model.IntegrationsModel
+import privaza.android.baselib.model.OrderDetailsItemModel
+import privaza.android.baselib.model.PaymentOptionsModel
+import privaza.android.baselib.model.ProductModel
+import privaza.android.baselib.model.ShoppingCartItem
+import privaza.android.baselib.model.Variant
+import privaza.android.baselib.utils.AlertHelper
 import privaza.android.baselib.utils.AnalyticsTracker
-import garlania.android.app.AppIds
-import garlania.android.app.utils.ImageLoader
-import garlania.android.app.databinding.ActivitySinglePageBinding
+import privaza.android.baselib.utils.ApiKeys
+import privaza.android.baselib.utils.AppConfig
+import privaza.android.baselib.utils.AppDataHandler
+import privaza.android.baselib.utils.ErrorReportTask
+import java.io.Serializable
+import java.math.BigDecimal
+import java.net.URLDecoder
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.LinkedHashMap
+import kotlin.math.roundToInt
 
 // Single-page checkout screen. Its two RecyclerView adapters, with their view holders,
 // bind cart and product rows.
@@ -141,7 +106,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
   private var sdkUtility: SDKUtility? = null
   private var appConfig: AlertHelper? = null
   private var couponApplied: Boolean = false
-  private var listener: CheckoutCallback? = null
+  private var listener: CheckoutCallback? = this
   private var shippingAddress: AddressModel? = null
   private var billingAddress: AddressModel? = null
   private var selectedPaymentOption: PaymentOptionsModel? = null
@@ -150,7 +115,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
   private var hasCardDetails: Boolean = false
   private var checkoutToken: String? = null
   private var couponCode: String? = null
-  private var bottomSheetDialog: BottomSheetDialog? = null
+  internal var bottomSheetDialog: BottomSheetDialog? = null
   private var alertDialog: AlertDialog? = null
   private var isAddressSelected: Boolean = false
   private var orderDetailsItems: ArrayList<OrderDetailsItemModel>? = null
@@ -189,7 +154,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    this.binding = DataBindingUtil.setContentView<CheckoutBinding>(this, R.layout.activity_single_page)
+    this.binding = DataBindingUtil.setContentView<ActivitySinglePageBinding>(this, R.layout.activity_single_page)
     val context: Context = this
     this.appDataHandler = AppDataHandler.getInstance(context)
     val intentData = getIntent()
@@ -224,7 +189,6 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
           this.isCreditCardSelected = true
         }
       }
-      this.layoutInflater = getLayoutInflater()
     }
 
     val binding = this.binding!!
@@ -319,7 +283,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
       if (this.shippingAddress != null) {
         showCardDetails("")
       } else {
-        showAlert(getString(R.string.add) + " " + getString(R.string.address))
+        showDialogWithMessage(getString(R.string.add) + " " + getString(R.string.address))
       }
     }
     binding3 = this.binding!!
@@ -344,7 +308,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
     binding2 = this.binding!!
     binding2.imgRemoveCoupon.setOnClickListener { view ->
-      if (networkChecker.isConnected()) {
+      if (connectionHelper.isConnected()) {
         // The view's tag, when set, names the coupon to remove and overrides couponCode; if
         // neither is set the non-null assertion below throws.
         var tag = this.couponCode
@@ -356,7 +320,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         }
         showRemoveCouponWarning(tag!!)
       } else {
-        showAlert(getString(R.string.check_internet))
+        showDialogWithMessage(getString(R.string.check_internet))
       }
     }
     binding3 = this.binding!!
@@ -379,25 +343,23 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     // currencyEnabled is still false at this point in onCreate, so this branch is skipped unless
     // the field is set before this line.
     if (SDKUtility.getCustomer() == null && currencyEnabled) {
-      AppConfig.currencySettings.shippingCurrency = AppConfig.currencySettings.currency_format
+      AppConfig.instance.shippingCurrency = AppConfig.instance.currency_format
     }
 
     // These steps run after all views and listeners are bound, since they fill those views;
     // refreshOrderSummary runs here even if it already ran above.
-    fetchCheckoutSummaryConfig()
+    getCheckoutSummaryConfig()
     calculateTotal()
     refreshOrderSummary()
     populateCartItems()
     updateSignedInLabel()
     loadCustomerAddress()
-    analyticsHelper.logEvent(this.getString(R.string.tag_analytics_checkout), context)
+    analyticsTracker.logEvent(this.getString(R.string.tag_analytics_checkout), context)
 
   }
 
-    private var accountRequirement: String? = null
-
     private fun startCheckout() {
-        if (networkUtil.isConnected()) {
+        if (connectionHelper.isConnected()) {
             // can't checkout yet
             if (!canCheckout) {
                 return
@@ -429,16 +391,16 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         }
                         // This flag is set before the container opens, so later screens know
                         // whether the purchase came from buy-now rather than the cart.
-                        AppConfig.isBuyNow = isFromBuyNow
+                        AppConfig.isFromBuyNow = isFromBuyNow
                         analyticsTracker.trackCheckout(sdkUtility!!.checkoutNew.id, selectedPaymentOption)
 
                         val dataHandler = AppDataHandler.getInstance(applicationContext)
                         // Buy-now checks out one item wrapped in a single-element list. Otherwise
                         // the whole stored cart is sent.
                         val cartItemList = if (isFromBuyNow)
-                            (ArrayList(listOf(dataHandler.buyNowItem)))
+                            (ArrayList(listOf(dataHandler.cartItem)))
                         else
-                            dataHandler.shoppingCartData
+                            dataHandler.cartItems
                         // Failures while adding screen, event or cart data are ignored, so the
                         // container still opens, possibly without the cart JSON.
                         try {
@@ -456,7 +418,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         val finalData = JSONObject()
 
                         featureDetails.put("elements_json", objCheckoutBehaviour)
-                        val newIntent = Intent(applicationContext, MainActivityContainer::class.java)
+                        val newIntent = Intent(applicationContext, MainMenuContainerActivity::class.java)
                         newIntent.putExtra("feature_details", featureDetails.toString())
                         // The result comes back with request code 401.
                         startActivityForResult(newIntent, 401)
@@ -509,7 +471,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                             // The progress dialog is built once, can't be cancelled by the user,
                             // and is reused on later calls.
                             if (alertDialog == null) {
-                                alertDialog = ImageLoader.createProgressDialog(this,
+                                alertDialog = ActionUtils.createLoaderDialog(this,
                                         getString(R.string.payment_under_processing), layoutInflater)
                                 alertDialog!!.setCancelable(false)
                             }
@@ -524,7 +486,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                                                 // A null model or object keeps the current checkout,
                                                 // and the totals are still redrawn from it.
                                                 if (model != null && model.object1 != null) {
-                                                    sdkUtility!!.setCheckoutNew(model.object1 as Checkout)
+                                                    sdkUtility!!.setCheckoutNew(model.object1 as Checkout2)
                                                 }
                                                 binding!!.payButtonLayout.visibility = View.VISIBLE
                                                 binding!!.payProgressLayout.visibility = View.INVISIBLE
@@ -561,7 +523,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     fun openAddressSheet(type: String) {
         // The "required" check is case-sensitive. In that mode the sheet opens only for a
         // logged-in user whose customer object is loaded; anyone else just gets a login message.
-        if (!TextUtils.isEmpty(accountRequirement) && accountRequirement!!.contains(getString(R.string.required), ignoreCase = false)) {
+        if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(getString(R.string.required), ignoreCase = false)) {
             if (Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() != null) {
                 val addressSheetFragment = AddressSheetFragment()
                 val bundle = Bundle()
@@ -575,7 +537,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 }
                 bundle.putString("source_screen", "checkout_single_page")
                 addressSheetFragment.arguments = bundle
-                addressSheetFragment.showSheet(supportFragmentManager, addressSheetFragment.tag)
+                addressSheetFragment.show(supportFragmentManager, addressSheetFragment.tag)
             } else {
                 showMessage(getString(R.string.please_login_your_account))
             }
@@ -588,7 +550,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             }
             // add_email is set only when an account requirement exists but is not "required" and
             // no one is logged in. The sheet then also asks for an email.
-            if (!TextUtils.isEmpty(accountRequirement) && !accountRequirement!!.contains(getString(R.string.required), ignoreCase = false) && !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null) {
+            if (!TextUtils.isEmpty(checkoutToken) && !checkoutToken!!.contains(getString(R.string.required), ignoreCase = false) && !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null) {
                 bundle.putBoolean("add_email", true)
             }
             // An empty type is left out of the bundle, and the sheet gets no address_type.
@@ -597,7 +559,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             }
             bundle.putString("source_screen", "checkout_single_page")
             addressSheetFragment.arguments = bundle
-            addressSheetFragment.showSheet(supportFragmentManager, addressSheetFragment.tag)
+            addressSheetFragment.show(supportFragmentManager, addressSheetFragment.tag)
         }
 
     }
@@ -685,12 +647,12 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 if (code.isEmpty()) {
                     offerTextInputLayout.isErrorEnabled = true
                     val ss1 = SpannableString(getString(R.string.offer_empty_coupon))
-                    ss1.setSpan(ErrorTextSpan(AppConfig.errorColor), 0, ss1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ss1.setSpan(ErrorTextSpan(AppConfig.appFont), 0, ss1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     offerTextInputLayout.error = ss1
-                } else if (!networkUtil.isConnected()) {
+                } else if (!connectionHelper.isConnected()) {
                     offerTextInputLayout.isErrorEnabled = true
                     val ss1 = SpannableString(getString(R.string.internet_unavailble))
-                    ss1.setSpan(ErrorTextSpan(AppConfig.errorColor), 0, ss1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ss1.setSpan(ErrorTextSpan(AppConfig.appFont), 0, ss1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     offerTextInputLayout.error = ss1
                 } else {
                     // The error text and error state are cleared before the request starts, so an
@@ -703,7 +665,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     tvProceedButton.visibility = View.INVISIBLE
                     editTxtOffer.isEnabled = false
 
-                    applyCoupon(code, offerTextInputLayout, progressbarView, tvProceedButton, editTxtOffer, progressBar)
+                    submitCoupon(code, offerTextInputLayout, progressbarView, tvProceedButton, editTxtOffer, progressBar)
 
                 }
 
@@ -744,7 +706,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         // clicked view to update.
         tvProceedButton.setOnClickListener {
             applyGiftCoupon(
-                editTxtOffer, offerTextInputLayout, activity, progressBar, tvProceedButton, it
+                editTxtOffer!!, offerTextInputLayout, activity, progressBar!!, tvProceedButton, it
             )
         }
         bottomSheetDialog!!.show()
@@ -769,12 +731,12 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             if (code.isEmpty()) {
                 tilInput.isErrorEnabled = true
                 val ss = SpannableString(activity.getString(R.string.offer_empty_gift))
-                ss.setSpan(ErrorTextSpan(AppConfig.fontRegular), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                ss.setSpan(ErrorTextSpan(AppConfig.appFont), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 tilInput.error = ss
-            } else if (!activity.networkUtil.isNetworkAvailable()) {
+            } else if (!activity.connectionHelper.isConnected()) {
                 tilInput.isErrorEnabled = true
                 val ss = SpannableString(activity.getString(R.string.internet_unavailble))
-                ss.setSpan(ErrorTextSpan(AppConfig.fontRegular), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                ss.setSpan(ErrorTextSpan(AppConfig.appFont), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 tilInput.error = ss
             } else {
                 // Clears any earlier error before the request so a stale message does not sit
@@ -809,7 +771,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                             val message = response.toString()
                             if (!TextUtils.isEmpty(message)) {
                                 val ss = SpannableString(message)
-                                ss.setSpan(ErrorTextSpan(AppConfig.fontRegular), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                                ss.setSpan(ErrorTextSpan(AppConfig.appFont), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                 tilInput.error = ss
                                 tilInput.isErrorEnabled = true
                             }
@@ -909,10 +871,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
 	private fun populateCartItems() {
-        var orderItems = ArrayList<OrderDetailsItemModel>()
+        var orderItems = ArrayList<ShoppingCartItem>()
 		// Buy-now mode shows the single buy-now item instead of the whole cart.
 		if (isFromBuyNow) {
-            orderItems.add(appDataHandler!!.getBuyNowItem())
+            orderItems.add(appDataHandler!!.getCartItem())
 		} else {
             orderItems = appDataHandler!!.getCartItems()!!
 		}
@@ -973,17 +935,17 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     override fun onTaskCompleted(response: Any) {
                         // The stored code is cleared before Checkout.reset so nothing reapplies
                         // the removed coupon.
-                        setCouponCode("")
+                        this@SinglePageCheckoutActivity.couponCode = ""
                         Checkout.reset()
                         binding!!.appliedCouponLayout.visibility = View.VISIBLE
                         binding!!.couponInputLayout.visibility = View.GONE
 						binding!!.discountLayout.visibility = View.GONE
 						// The current rate is captured before the line-item call so
-						// ShippingRateTaskCallback receives the rate chosen before removal.
+						// ShippingRatesCallback receives the rate chosen before removal.
 						val selectedRate = sdkUtility!!.checkoutNew!!.selectedShippingRate
 						if (sdkUtility!!.checkoutNew!!.isMultiItem) {
 							// Reuses the coupon-removal bundle for the line-item task.
-							val removeTask = RemoveLineItemTask(-1, null, applicationContext, getString(R.string.list), bundle, ShippingRateTaskCallback(selectedRate, this@SinglePageCheckoutActivity))
+							val removeTask = RemoveLineItemTask(-1, null, applicationContext, getString(R.string.list), bundle, ShippingRatesCallback(selectedRate, this@SinglePageCheckoutActivity))
 							removeTask.execute()
 						} else {
                             updateShippingSection()
@@ -1000,7 +962,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         if (!TextUtils.isEmpty(response.toString())) {
                             val message = response.toString()
                             if (!TextUtils.isEmpty(message)) {
-                                showFailureMessage(message)
+                                showDialogWithMessage(message)
                             }
                         } else {
                             bottomSheetDialog?.dismiss()
@@ -1013,10 +975,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // Without a checkout there is nothing to remove remotely, so the local state is
                 // reset and the item list is rebuilt from the cart or the buy-now item.
                 Checkout.reset()
-                orderDetailsItems = getSelectedItems(isFromBuyNow, this)
+                orderDetailsItems = buildOrderSummaryItems(isFromBuyNow, this)
                 if (orderDetailsItems != null) {
                     if (orderDetailsItems!!.size > 0) {
-                        updateOrderItems()
+                        refreshOrderSummary()
                     }
                 }
             }
@@ -1028,13 +990,13 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     private fun openPaymentCheckout(paymentOptionsModel: PaymentOptionsModel) {
         try {
             // The buy-now flag is also stored globally so the opened container can read it.
-            AppConfig.IS_FROM_BUY_NOW = this.isFromBuyNow
-            analyticsTracker.track(sdkUtility!!.checkoutNew!!.checkout, paymentOptionsModel)
+            AppConfig.isFromBuyNow = this.isFromBuyNow
+            analyticsTracker.trackCheckout(sdkUtility!!.checkoutNew!!.id, paymentOptionsModel)
             AppLogger.log("SinglePageCheckoutActivitycallWebCheckOut")
             val featureJson = JSONObject()
             featureJson.put("feature_name", getString(R.string.title_checkout))
             featureJson.put("container_id", "1")
-            val intent = Intent(applicationContext, MainActivityContainer::class.java)
+            val intent = Intent(applicationContext, MainMenuContainerActivity::class.java)
             intent.putExtra("feature_details", featureJson.toString())
             // The amount and order id are passed as zero values; this screen does not compute
             // them.
@@ -1056,7 +1018,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             val featureJson = JSONObject()
             featureJson.put("feature_name", getString(R.string.title_checkout))
             featureJson.put("container_id", "1")
-            val intent = Intent(applicationContext, MainActivityContainer::class.java)
+            val intent = Intent(applicationContext, MainMenuContainerActivity::class.java)
             val jsonObject = JSONObject()
             // The page to load comes from the error returned by the API, nested under
             // elements_json.
@@ -1111,7 +1073,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     if(!TextUtils.isEmpty(response.toString())) {
 						val message = response.toString()
 						if (!TextUtils.isEmpty(message)) {
-							showFailureMessage(message)
+							showDialogWithMessage(message)
 						}
 					} else {
                         dialog.dismiss()
@@ -1150,7 +1112,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 val rowName = orderDetail.name
                 val rowValue = orderDetail.amount
                 nameTxtView.text = rowName
-                Logger.debug("RowName", rowName + "..." + rowValue)
+                privaza.android.baselib.utils.AppLogger.d("RowName", rowName + "..." + rowValue)
 
                 // A shipping row with amount exactly 0 shows the "free" label in green instead of
                 // a formatted zero; it still enters the total as 0.
@@ -1158,7 +1120,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     valueTxtView.text = getString(R.string.label_free)
                     valueTxtView.setTextColor(resources.getColor(R.color.green))
                 } else {
-                    valueTxtView.text = utility.formatPrice(orderDetail.amount.toString())
+                    valueTxtView.text = analyticsTracker.formatPrice(orderDetail.amount.toString())
                 }
                 if (orderDetail.isAdd) {
                     paymentAmount += orderDetail.amount
@@ -1172,15 +1134,15 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             // The applied-coupon views show only for an applicable discount with a non-empty code
             // and an amount above zero; otherwise the apply-coupon entry is shown and couponCode
             // is cleared.
-            if (Checkout.discount != null && Checkout.discount.applicable
-                    && Checkout.discount.code.isNotEmpty() && Checkout.discount.amount.toDouble() > 0.0) {
+            if (Checkout.session != null && Checkout.session.applicable
+                    && Checkout.session.code.isNotEmpty() && Checkout.session.amount.toDouble() > 0.0) {
                 binding!!.appliedCouponLayout!!.visibility = View.VISIBLE
                 binding!!.applyCouponView.visibility = View.GONE
 
                 binding!!.discountDetailsLayout.visibility = View.VISIBLE
                 binding!!.couponActionView.visibility = View.VISIBLE
-                couponCode = Checkout.discount.code
-                val discountTag = mainSharedPreferences.getString(getString(R.string.tag_mobile_discount), "")!!
+                couponCode = Checkout.session.code
+                val discountTag = sharedPreferences.getString(getString(R.string.tag_mobile_discount), "")!!
                 // hide the mobile discount tag from the shown coupon code
                 if (!TextUtils.isEmpty(discountTag) && couponCode!!.contains(discountTag)) {
                     couponCode = couponCode!!.replace(discountTag, "")
@@ -1191,9 +1153,9 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 val applyCouponInputString = "<font color=\"#0099cc\">" + TextUtils.htmlEncode(couponCode) + "</font> " +
                         getString(R.string.msg_discount_applied) + "</font>"
                 binding!!.discountAppliedTextView.text = Html.fromHtml(applyCouponInputString)
-                val amountPaidInString = utility.formatPrice(Checkout.discount.amount)
+                val amountPaidInString = analyticsTracker.formatPrice(Checkout.session.amount)
                 binding!!.couponAmountTextView.text = getString(R.string.msg_coupon_code_applied_message) + " " + amountPaidInString
-                binding!!.couponActionView.tag = Checkout.discount.code
+                binding!!.couponActionView.tag = Checkout.session.code
             } else {
                 couponCode = ""
                 binding!!.appliedCouponLayout!!.visibility = View.GONE
@@ -1202,10 +1164,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 binding!!.discountDetailsLayout.visibility = View.GONE
                 binding!!.couponActionView.visibility = View.GONE
             }
-            Logger.debug("OrderItemTotal", paymentAmount.toString() + "...")
+            privaza.android.baselib.utils.AppLogger.d("OrderItemTotal", paymentAmount.toString() + "...")
             // Both total views get the same value, so the two always agree.
-            binding!!.orderTotalTextView.text = utility.formatPrice(paymentAmount.toString())
-            binding!!.totalAmountTextView.text = utility.formatPrice(paymentAmount.toString())
+            binding!!.orderTotalTextView.text = analyticsTracker.formatPrice(paymentAmount.toString())
+            binding!!.totalAmountTextView.text = analyticsTracker.formatPrice(paymentAmount.toString())
         }
     }
 
@@ -1244,7 +1206,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     // Anything else shows the prompt to add payment.
                     if (creditCardJson != null && creditCardJson!!.has("number")) {
                         val number = creditCardJson!!.getString("number")
-                        binding!!.paymentInfoTextView.text = TextFormatter.maskCardNumber(number)
+                        binding!!.paymentInfoTextView.text = maskCardNumber(number)
                     } else {
                         binding!!.addPaymentLayout.visibility = View.VISIBLE
                         binding!!.paymentInfoTextView.text = getString(R.string.add_payment_info)
@@ -1270,27 +1232,27 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             binding!!.orderDetailsContainer.removeAllViews()
             binding!!.giftCardFlowLayout.removeAllViews()
             var isGiftCardApplied = false
-            var coupon: Discount?
+            var coupon: Session?
             coupon = null
             val gson = Gson()
             var i = 0
             // Each entry adds one row to the order summary and is totalled into grandTotal. That
             // total is shown only when the bundle has no total_price entry.
             while (i < orderDetails.size) {
-                LogHelper.log("OrderItemDetail", orderDetails[i].name)
+                privaza.android.baselib.utils.AppLogger.log("OrderItemDetail", orderDetails[i].name)
                 val orderDetailsItem = orderDetails[i]
                 val convertView = layoutInflater.inflate(R.layout.order_details_item, null)
                 val orderName: String?
-                var giftCard: GiftCard?
+                var giftCard: Checkout.AppliedGiftCard?
                 if (orderDetailsItem.id != null) {
                     // Gift-card and coupon rows carry their details as JSON in the name field. A
                     // gift-card row is labelled with only the last digits behind a mask.
                     if (orderDetailsItem.id == getString(R.string.tag_gift_card)) {
-                        giftCard = gson.fromJson(orderDetailsItem.name, GiftCard::class.java)
+                        giftCard = gson.fromJson(orderDetailsItem.name, Checkout.AppliedGiftCard::class.java)
                         orderName = "${getString(R.string.msg_offer_title_gift)} : ${"****"}${giftCard.lastDigits}"
                     } else if (orderDetailsItem.id == getString(R.string.tag_discount_coupon)) {
                         giftCard = null
-                        coupon = gson.fromJson(orderDetailsItem.name, Discount::class.java)
+                        coupon = gson.fromJson(orderDetailsItem.name, Session::class.java)
                         orderName = getString(R.string.discount)
                     } else {
                         // Among tagged rows, only the shipping rate keeps its own name. Any other
@@ -1332,7 +1294,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     order_details_item_value_tv.setText(getString(R.string.label_free))
                     order_details_item_value_tv.setTextColor(resources.getColor(R.color.green))
                 } else {
-                    var finalOrderamt = TextFormatter.formatPrice(orderDetailsItem.amount.toString())
+                    var finalOrderamt = analyticsTracker.formatPrice(orderDetailsItem.amount.toString())
                     // Rows with isAdd false are deductions. They are shown with a leading minus,
                     // in green, and are subtracted from grandTotal.
                     if(!orderDetailsItem.isAdd){
@@ -1348,7 +1310,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     val trip: Float = orderDetailsItem.amount
                     val discAmount = discountAllocations[0].amount.toFloat()
                     val tripTotal = (trip - discAmount).toFloat()
-                    order_details_item_value_tv.setText(TextFormatter.formatPrice(tripTotal.toString()))
+                    order_details_item_value_tv.setText(analyticsTracker.formatPrice(tripTotal.toString()))
                     if(tripTotal<=0){
                         order_details_item_value_tv.setTextColor(ContextCompat.getColor(applicationContext,R.color.green))
                         order_details_item_value_tv.setText(getString(R.string.label_free))
@@ -1385,7 +1347,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     // The click handler captures this row's JSON, so the removal warning receives
                     // the matching card. Removal is refused while offline.
                     viewCur.setOnClickListener(View.OnClickListener {
-                        if (connectionDetector.isConnected) {
+                        if (connectionHelper.isConnected()) {
                             showRemoveGiftCardWarning(orderDetailsItem.name)
                         } else {
                             showToast(getString(R.string.check_internet))
@@ -1407,13 +1369,13 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     // The stored mobile-discount marker is stripped from the code before display.
                     // An empty marker is skipped, because every string contains the empty string.
                     // The raw code is still kept on removeCouponView's tag.
-                    val mobileDiscountString = mainSharedPreferences.getString(getString(R.string.tag_mobile_discount), "")!!
+                    val mobileDiscountString = sharedPreferences.getString(getString(R.string.tag_mobile_discount), "")!!
                     if (!TextUtils.isEmpty(mobileDiscountString) && couponCode!!.contains(mobileDiscountString)) {
                         couponCode = couponCode!!.replace(mobileDiscountString, "")
                     }
                     val msg: Spanned = Html.fromHtml("<font color=\"#0099cc\">$couponCode</font> ${getString(R.string.msg_discount_applied)}</font>")
                     binding!!.couponAppliedTextView.text = msg
-                    val amountText = TextFormatter.formatPrice(coupon.amount)
+                    val amountText = analyticsTracker.formatPrice(coupon.amount)
                     val message = getString(R.string.msg_coupon_code_applied_message) + " " + amountText
                     binding!!.couponAmountTextView.text = message
                     binding!!.removeCouponView.tag = coupon.code
@@ -1442,16 +1404,16 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             // A total_price value from the bundle takes priority over the locally summed
             // grandTotal.
             if (bundle.containsKey(getString(R.string.total_price))) {
-                binding!!.totalPriceTextView.text = TextFormatter.formatPrice(bundle.getString(getString(R.string.total_price)))
+                binding!!.totalPriceTextView.text = analyticsTracker.formatPrice(bundle.getString(getString(R.string.total_price)))
             } else {
-                binding!!.totalPriceTextView.text = TextFormatter.formatPrice(grandTotal.toString())
+                binding!!.totalPriceTextView.text = analyticsTracker.formatPrice(grandTotal.toString())
             }
         }
     }
 
     private fun refreshAddressView() {
         if (shippingAddress != null) {
-            analyticsHelper.sendSelectAddressAnalytics(
+            analyticsTracker.sendSelectAddressAnalytics(
                 applicationContext,
                 shippingAddress,
                 paymentAmount,
@@ -1650,7 +1612,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
      * removed instead of submitted.
      */
     private fun applyCoupon() {
-        val couponCode = if (Cart.session != null) Cart.session.id else ""
+        val couponCode = if (Checkout.session != null) Checkout.session.id else ""
         if (couponCode.isNullOrBlank() && sdkUtility!!.localDiscount != null) {
             removeCoupon(couponCode)
         } else {
@@ -1680,7 +1642,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // the sections are refreshed here directly.
                 override fun onTaskCompleted(response: Any) {
                     val checkoutNew = sdkUtility!!.checkoutNew
-                    val shippingRate = checkoutNew.shippingRate
+                    val shippingRate = checkoutNew.selectedShippingRate
                     if (checkoutNew.requiresShipping) {
                         val removeLineItemTask = RemoveLineItemTask(
                             -1,
@@ -1714,7 +1676,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                             val span = SpannableString(errorMessage)
                             span.setSpan(
                                 ErrorTextSpan(
-                                    AppConfig.context,
+                                    AppConfig.appFont,
                                 ),
                                 0,
                                 span.length,
@@ -1742,7 +1704,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
     private fun updateDiscountView() {
         val checkoutNew = sdkUtility!!.checkoutNew
-        val shippingRate = checkoutNew.shippingRate
+        val shippingRate = checkoutNew.selectedShippingRate
         val discountAllocations = checkoutNew.discountAllocations
         // Only the first discount allocation counts. The shown figure is the shipping price minus
         // that amount; for example, 5.00 minus 7.50 gives -2.50, which shows as free.
@@ -1768,7 +1730,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     true,
                     sdkUtility!!.localDiscount.id,
                 )
-                session.isDirty = false
+                session.dirty = false
                 sdkUtility?.setLocalDiscount(session)
             }
         } else {
@@ -1950,11 +1912,11 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     canCheckout = false
                     binding!!.placeOrderProgress.visibility = View.GONE
                     binding!!.shippingMethodLayout!!.visibility = View.GONE
-                    if (!networkChecker.isConnected()) {
+                    if (!connectionHelper.isConnected()) {
                         showErrorDialog(getString(R.string.check_internet))
                     } else {
                         if (!TextUtils.isEmpty(error.toString())) {
-                            showFailureMessage(error.toString())
+                            showDialogWithMessage(error.toString())
                         }
                         updateOffersSection(false)
                         canCheckout = false
@@ -2014,16 +1976,16 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
         // A rate whose handle matches the checkout's current shipping line takes precedence over
         // the saved preferences. This keeps an earlier choice across reloads.
-        if (checkoutNew.shippingLine != null) {
+        if (checkoutNew.selectedShippingRate != null) {
             for (j in list.indices) {
-                if (list[j].handle.equals(checkoutNew.shippingLine!!.handle, ignoreCase = true)) {
+                if (list[j].handle.equals(checkoutNew.selectedShippingRate!!.handle, ignoreCase = true)) {
                     return list[j]
                 }
             }
         }
 
         // Otherwise use the first default shipping title from preferences that matches
-        val selectedName = appConfig!!.getPreference(applicationContext, packageName, getString(R.string.tag_default_shipping), "")
+        val selectedName = appConfig!!.getString(applicationContext, packageName, getString(R.string.tag_default_shipping), "")
         if (!TextUtils.isEmpty(selectedName)) {
             try {
                 // The preference holds comma-separated titles in priority order. The first title
@@ -2048,7 +2010,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     private fun fetchShippingRates(calculateOfferApply: Boolean = false) {
-        if (networkChecker.isConnected()) {
+        if (connectionHelper.isConnected()) {
             val orderDetailsFromCheckOut = sdkUtility!!.orderDetailsFromCheckOut
 
             RemoveLineItemTask(-1, null, applicationContext, getString(R.string.list), orderDetailsFromCheckOut,
@@ -2088,7 +2050,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         binding!!.shippingRatesView.visibility = View.GONE
 
                         binding!!.shippingMessageText.text = getString(R.string.msg_dont_offer_shipping_to_selected_address)
-                        if (!networkChecker.isConnected()) {
+                        if (!connectionHelper.isConnected()) {
                             showErrorDialog(getString(R.string.check_internet))
                         }
                     }
@@ -2178,7 +2140,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             // OK closes the dialog and refreshes addresses only when online. Otherwise it opens
             // another no-internet dialog, so this loop repeats until the connection returns.
             builder.setPositiveButton(getString(R.string.Ok)) { dialog, id ->
-                if (networkChecker.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     refreshAddressView()
                     dialog.dismiss()
                 } else {
@@ -2194,8 +2156,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             ErrorReportTask(
                 applicationContext,
                 e,
-                ApiKeys.apiKey,
-                ApiKeys.apiSecret,
+                ApiKeys.ERROR_REPORT_KEY,
+                ApiKeys.ERROR_REPORT_TOKEN,
                 javaClass.simpleName
             ).execute()
         }
@@ -2204,7 +2166,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
     // ==================== SHIPPING ====================
 
-    private fun fetchShippingCharge(shippingRate: ShippingRate, singleCharge: Boolean) {
+    private fun fetchShippingCharge(shippingRate: ShippingRate, singleCharge: Boolean = false) {
         RemoveLineItemTask(-1, null, applicationContext,
             getString(R.string.set_shipping_charge), shippingRate,
             object : TaskCallback {
@@ -2525,7 +2487,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         } catch (e: Exception) {
             binding!!.loadingOverlay.visibility = View.GONE
             ErrorReportTask(applicationContext, e,
-                ApiKeys.API_KEY, ApiKeys.API_SECRET, javaClass.simpleName).execute()
+                ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, javaClass.simpleName).execute()
         }
     }
 
@@ -2632,7 +2594,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     if (!billingAddress!!.id.equals(shippingAddress!!.id)) {
                         binding!!.billingAddressLayout.visibility = View.VISIBLE
                         binding!!.sameAsShippingCheckbox.setImageResource(R.drawable.select_box)
-                        showShippingAddress(tempAddress)
+                        showBillingAddress(tempAddress)
                     } else {
                         isFirstLoad = true
                         binding!!.billingAddressLayout.visibility = View.GONE
@@ -2678,7 +2640,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 count = if (isFromBuyNow) {
                     1
                 } else {
-                    integrations.size
+                    appDataHandler!!.cartItems.size
                 }
                 // When an SDK checkout exists, its paymentDue replaces any locally computed total.
                 // A non-numeric value throws, and the catch below leaves both labels unchanged.
@@ -2687,10 +2649,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // For buy-now checkouts the count is always 1, whatever the cart integrations list
                 // holds.
                 if (isFromBuyNow) {
-                    appDataHandler!!.buyNowItem
+                    appDataHandler!!.cartItem
                     count = 1
                 } else {
-                    count = integrations.size
+                    count = appDataHandler!!.cartItems.size
                 }
             }
             val itemCount: String
@@ -2704,7 +2666,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 String.format(message, count.toString())
             }
             binding!!.itemCountText.text = itemCount
-            binding!!.totalPriceText.text = formatPrice(java.lang.Float.toString(paymentAmount))
+            binding!!.totalPriceText.text = analyticsTracker.formatPrice(java.lang.Float.toString(paymentAmount))
         } catch (e: Exception) {
 
         }
@@ -2715,10 +2677,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         var itemsInCart = ArrayList<ShoppingCartItem>()
         try {
             if (isFromBuyNow) {
-                val mItem = appDataHandler!!.buyNowItem
+                val mItem = appDataHandler!!.cartItem
                 itemsInCart.add(mItem)
             } else {
-                itemsInCart = appDataHandler!!.shoppingCartData
+                itemsInCart = appDataHandler!!.cartItems
             }
             val utility = Utility.getInstance(applicationContext)
 
@@ -2814,16 +2776,16 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             val count: Int
             if (sdkManager.checkoutNew != null) {
                 val mCheckoutNew = sdkManager.checkoutNew
-                count = if (isFromBuyNow) 1 else integrations.size
+                count = if (isFromBuyNow) 1 else appDataHandler!!.cartItems.size
                 // paymentDue must be a numeric string. If parsing fails, the swallowed exception
                 // skips all label updates.
                 paymentAmount = java.lang.Float.parseFloat(mCheckoutNew.paymentDue)
             } else {
                 if (isFromBuyNow) {
-                    appDataHandler!!.buyNowItem
+                    appDataHandler!!.cartItem
                     count = 1
                 } else {
-                    count = integrations.size
+                    count = appDataHandler!!.cartItems.size
                 }
             }
             val itemCount: String
@@ -2835,7 +2797,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 String.format(message, count.toString())
             }
             binding!!.itemCountText.text = itemCount
-            binding!!.totalPriceText.text = formatPrice(java.lang.Float.toString(paymentAmount))
+            binding!!.totalPriceText.text = analyticsTracker.formatPrice(java.lang.Float.toString(paymentAmount))
         } catch (e: Exception) {
 
         }
@@ -3040,7 +3002,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         AppConfig.isFromBuyNow = isFromBuyNow
 
         // Payment info is tracked before the web checkout opens, using the current checkout id.
-        analyticsTracker.trackPaymentInfo(sdkUtility!!.getCheckoutNew().id, selectedPaymentOption)
+        analyticsTracker.trackCheckout(sdkUtility!!.getCheckoutNew().id, selectedPaymentOption)
 
         extras.putParcelable(
             getString(R.string.tag_payment_model),
@@ -3081,7 +3043,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         try {
             var cartItems: ArrayList<ShoppingCartItem>? = ArrayList()
             if (isBuyNow) {
-                cartItems.add(appDataHandler!!.getBuyNowItem())
+                cartItems!!.add(appDataHandler!!.getCartItem())
             } else {
                 cartItems = appDataHandler!!.getCartItems()
             }
@@ -3112,10 +3074,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             var discountAmount = 0f
             // A checkout-level discount counts only when marked applicable, and line discounts add
             // on top of it.
-            if (Checkout.getDiscount() != null) {
-                val applicable = Checkout.getDiscount().applicable
+            if (Checkout.getSession() != null) {
+                val applicable = Checkout.getSession().applicable
                 if (applicable) {
-                    discountAmount = Checkout.getDiscount().amount.toFloat()
+                    discountAmount = Checkout.getSession().amount.toFloat()
                 }
             }
 
@@ -3235,8 +3197,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     val reportTask = ErrorReportTask(
                         context,
                         e,
-                        AppConfig.config.getApp_id(),
-                        "",
+                        ApiKeys.ERROR_REPORT_KEY,
+                        ApiKeys.ERROR_REPORT_TOKEN,
                         javaClass.getSimpleName()
                     )
                     reportTask.execute()
@@ -3267,7 +3229,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 var taxAmount = 0f
                 val sdkUtility = SDKUtility.getInstance(context)
                 if (sdkUtility.cart != null) {
-                    val totalTax: BigDecimal = sdkUtility.cart.totalTaxAmount
+                    val totalTax: BigDecimal = sdkUtility.cart.totalTax
                     // Tax comes from the cart and not from the items. It is shown only when above
                     // zero.
                     if (totalTax.toFloat() > 0f) {
@@ -3288,8 +3250,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             val reportTask = ErrorReportTask(
                 context,
                 e,
-                AppConfig.config.getApp_id(),
-                "",
+                ApiKeys.ERROR_REPORT_KEY,
+                ApiKeys.ERROR_REPORT_TOKEN,
                 javaClass.getSimpleName()
             )
             reportTask.execute()
@@ -3320,8 +3282,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             val reportTask = ErrorReportTask(
                 this,
                 e,
-                ApiKeys.appId,
-                ApiKeys.deviceInfo,
+                ApiKeys.ERROR_REPORT_KEY,
+                ApiKeys.ERROR_REPORT_TOKEN,
                 javaClass.getSimpleName()
             )
             reportTask.execute()
@@ -3352,6 +3314,163 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         if (binding!!.progressLayout.getVisibility() == View.GONE || binding!!.progressLayout.getVisibility() == View.INVISIBLE) {
             super.onBackPressed()
         }
+    }
+
+    // ==================== SECTIONS ====================
+
+    /** Re-reads the shipping rates when the checkout ships (after an offer changed the checkout). */
+    private fun updateShippingSection() {
+        if (sdkUtility!!.checkoutNew != null && sdkUtility!!.checkoutNew.requiresShipping) {
+            fetchShippingRates()
+        }
+    }
+
+    /** Redraws lines, summary and totals from the checkout. */
+    private fun updatePaymentSection() {
+        loadCheckout()
+    }
+
+    private fun updateTotals() {
+        displayOrderDetails()
+        refreshCartSummary()
+    }
+
+    private fun updateOrderSummary() {
+        refreshAddressView()
+    }
+
+    /** Shows the checkout's rates with the chosen one and sets it on the checkout. */
+    private fun applyCheckoutDetails(rate: ShippingRate, calculateOfferApply: Boolean = false) {
+        binding!!.shippingProgressBar!!.visibility = View.GONE
+        binding!!.shippingMessageText.visibility = View.GONE
+        val rates = sdkUtility!!.checkoutNew.shippingRateInfo?.shippingRates.orEmpty()
+        val ratesView = binding!!.shippingRatesView as ViewGroup
+        ratesView.removeAllViews()
+        for (each in rates) {
+            val row = layoutInflater.inflate(R.layout.order_details_item, ratesView, false)
+            row.findViewById<TextView>(R.id.order_details_item_name_textview).text =
+                (if (each.handle == rate.handle) "\u2713 " else "") + each.title
+            row.findViewById<TextView>(R.id.order_details_item_value_textview).text = analyticsTracker.formatPrice(each.price)
+            row.setOnClickListener { onSelectionChanged("selected_shipping_rate", each) }
+            ratesView.addView(row)
+        }
+        ratesView.visibility = if (rates.size > 1) View.VISIBLE else View.GONE
+        fetchShippingCharge(rate, rates.size <= 1)
+        canCheckout = true
+        setPlaceOrderEnabled(true)
+    }
+
+    private fun setCouponEnabled(enabled: Boolean = true) {
+        binding!!.layoutCouponCode.isEnabled = enabled
+    }
+
+    /** An offer change in flight (coupon or gift card being applied or removed). */
+    private fun isOffersVisible(): Boolean = isOffersApplied
+
+    private fun setOffersEnabled(enabled: Boolean) {
+        isOffersApplied = enabled
+    }
+
+    /** After the checkout was placed: on to the checkout's sections; after a shipping charge: the coupon entry. */
+    private fun updateCouponSection(shippingCharged: Boolean) {
+        if (shippingCharged) {
+            binding!!.couponLayout.visibility = if (couponSectionEnabled) View.VISIBLE else View.GONE
+        } else {
+            setupCheckoutUi(false)
+        }
+    }
+
+    private fun updateOffersSection(show: Boolean) {
+        binding!!.offersSection.visibility = if (show && (couponSectionEnabled || giftCardSectionEnabled)) View.VISIBLE else View.GONE
+        updateGiftCardSection(show)
+    }
+
+    private fun updateGiftCardSection(show: Boolean) {
+        binding!!.giftCardSection.visibility = if (show && giftCardSectionEnabled) View.VISIBLE else View.GONE
+    }
+
+    private fun refreshPaymentOptions() {
+        binding!!.layoutCheckoutOption.visibility =
+            if (sdkUtility!!.checkoutNew.availableOptions.options.size > 0) View.VISIBLE else View.GONE
+    }
+
+    /** The checkout's products read from the store (for tracking), then its lines shown. */
+    private fun loadProducts(products: ArrayList<ProductModel>) {
+        val lines = object : TaskCallback {
+            override fun onTaskCompleted(response: Any) {
+                binding!!.productRecycler.visibility = View.VISIBLE
+                binding!!.productRecycler.adapter = ProductListAdapter(applicationContext, sdkUtility!!.checkoutNew.lineItems)
+            }
+
+            override fun onTaskFailed(response: Any) {
+                onTaskCompleted(response)
+            }
+        }
+        AppHelper.getInstance().fetchProducts(this, products, fetchAll, false, true, lines)
+    }
+
+    private fun maskCardNumber(number: String): String =
+        if (number.length > 4) "**** " + number.substring(number.length - 4) else number
+
+    private fun ignoreClick(view: View) {
+    }
+
+    override fun hideLoading() {
+        binding!!.progressLayout.visibility = View.GONE
+    }
+
+    // ==================== PAYMENT RESULTS ====================
+
+    /** The card payment came back unfinished: a 3-D Secure page to show, or a payment to follow. */
+    private fun handleResponse(apiError: ApiError) {
+        isAddressSelected = false
+        binding!!.paymentButton.visibility = View.VISIBLE
+        binding!!.paymentProgress.visibility = View.INVISIBLE
+        if (!TextUtils.isEmpty(apiError.url)) {
+            open3dSecure(apiError)
+        } else if (!TextUtils.isEmpty(apiError.checkoutId)) {
+            startCreditCardPayment(apiError)
+        } else {
+            showPaymentFailed(getString(R.string.payment_failed))
+        }
+    }
+
+    private fun handleError(response: Any) {
+        isAddressSelected = false
+        binding!!.paymentButton.visibility = View.VISIBLE
+        binding!!.paymentProgress.visibility = View.INVISIBLE
+        showPaymentFailed(response)
+    }
+
+    /** The payment's outcome: a 3-D Secure page, the placed order's thank-you page, or the failure. */
+    private fun applyOrderResponse(apiError: ApiError) {
+        if (!TextUtils.isEmpty(apiError.url)) {
+            open3dSecure(apiError)
+        } else if (!TextUtils.isEmpty(apiError.orderId)) {
+            val extras = Bundle()
+            extras.putParcelable(getString(R.string.tag_payment_model), selectedPaymentOption as Parcelable?)
+            extras.putBoolean(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
+            extras.putString("orderId", apiError.orderId)
+            val intent = Intent(applicationContext, OnePageCheckoutActivity::class.java)
+            intent.putExtra("payment_amount", paymentAmount)
+            intent.putExtra("EXTRA", extras)
+            startActivity(intent)
+            overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
+        } else {
+            showPaymentFailed(getString(R.string.payment_failed))
+        }
+    }
+
+    override fun changeTab(featureId: String, action: String) {
+    }
+
+    override fun onUserLoggedOut() {
+    }
+
+    override fun openFeature(appFeatureId: String, source: String, model: ConfigModel) {
+    }
+
+    override fun updateTitle(subTitle: String, title: String) {
     }
 
     override fun onActionResult(id: String, bundle: Bundle) {
@@ -3417,7 +3536,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     try {
                         // Image load errors are caught and printed, so a bad URL does not abort
                         // binding of the rest of the row.
-                        ImageLoader.loadImage(this@ProductListAdapter.context, itemView.findViewById<ImageView>(AppIds.LoadingIds.imgView_product_image), productImage.src, itemView.findViewById(AppIds.LoadingIds.imgView_product_image_pb) as DotProgressBar)
+                        ActionUtils.loadImage(this@ProductListAdapter.context, itemView.findViewById<ImageView>(AppIds.LoadingIds.imgView_product_image), productImage.src, itemView.findViewById(AppIds.LoadingIds.imgView_product_image_pb) as DotProgressBar)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -3443,7 +3562,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // A zero or negative price skips the discount branch, so it is shown as a plain
                 // price even when discounts are attached.
                 if (productPriceValue > 0) {
-                    if (item.discountLineItem != null && item.discountLineItem.size > 0) {
+                    if (item.discountAllocations != null && item.discountAllocations.size > 0) {
                         cartView.findViewById<TextView>(AppIds.LoadingIds.txtView_original_price).visibility = View.VISIBLE
                         cartView.findViewById<TextView>(AppIds.LoadingIds.txtView_original_price).text = analyticsTracker.formatPrice(productPriceValue.toString())
                         // OR-ing in the strike-through flag keeps the view's existing paint flags.
@@ -3453,15 +3572,15 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         // amount spread over the quantity. For example, a price of 20.0 with a
                         // discount of 10.0 on 2 units shows 15.0. Only discountLineItem[0] is
                         // used.
-                        val offer_price = productPriceValue - ((item.discountLineItem[0].amount.toFloat()) / (item.quantity))
+                        val offer_price = productPriceValue - ((item.discountAllocations[0].amount.toFloat()) / (item.quantity))
                         cartView.findViewById<TextView>(AppIds.LoadingIds.txtView_price).text = analyticsTracker.formatPrice(offer_price.toString())
                         // The discount label appears only when the first discount has a first
                         // application with a non-null title. Otherwise the label's visibility is
                         // left as it was.
-                        if (item.discountLineItem[0].discountApplications != null && item.discountLineItem[0].discountApplications.size > 0) {
-                            if (item.discountLineItem[0].discountApplications[0].title != null) {
+                        if (item.discountAllocations[0].discountApplications != null && item.discountAllocations[0].discountApplications.size > 0) {
+                            if (item.discountAllocations[0].discountApplications[0].title != null) {
                                 cartView.findViewById<TextView>(AppIds.LoadingIds.txtView_discount).visibility = View.VISIBLE
-                                cartView.findViewById<TextView>(AppIds.LoadingIds.txtView_discount).text = item.discountLineItem[0].discountApplications[0].title
+                                cartView.findViewById<TextView>(AppIds.LoadingIds.txtView_discount).text = item.discountAllocations[0].discountApplications[0].title
                             }
                         }
                     } else {
@@ -3584,7 +3703,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     }
                     if (productImage != null && !TextUtils.isEmpty(productImage.src)) {
                         try {
-                            ImageLoader.loadImage(this@ShoppingCartAdapter.context, itemView.findViewById<ImageView>(AppIds.LoadingIds.imgView_product_image), productImage.src, itemView.findViewById(AppIds.LoadingIds.imgView_product_image_pb) as DotProgressBar)
+                            ActionUtils.loadImage(this@ShoppingCartAdapter.context, itemView.findViewById<ImageView>(AppIds.LoadingIds.imgView_product_image), productImage.src, itemView.findViewById(AppIds.LoadingIds.imgView_product_image_pb) as DotProgressBar)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

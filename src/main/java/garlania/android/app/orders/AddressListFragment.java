@@ -17,6 +17,7 @@ import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.R;
+import garlania.android.app.utils.CheckoutCallback;
 import privaza.android.baselib.model.AddressModel;
 
 /**
@@ -42,6 +43,11 @@ public class AddressListFragment extends BaseBottomSheetFragment {
         root.findViewById(R.id.address_save).setOnClickListener(v -> save(root));
         showAddresses();
         return root;
+    }
+
+    /** Whether the checkout takes a payment screen's result (request 301): always, in this app. */
+    public static boolean isEnabled() {
+        return true;
     }
 
     public void showDialog(FragmentManager manager, String tag) {
@@ -102,6 +108,10 @@ public class AddressListFragment extends BaseBottomSheetFragment {
         }
         picked.setIsDefault(true);
         keepDefault(picked);
+        // opened from the checkout (address_type given): the pick is its shipping or billing address
+        if (getArguments() != null && getArguments().containsKey("address_type") && activity instanceof CheckoutCallback) {
+            ((CheckoutCallback) activity).onSelectionChanged(getArguments().getString("address_type"), picked);
+        }
         dismiss();
     }
 

@@ -1,6 +1,9 @@
 package garlania.android.app.utils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.text.TextUtils;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -11,6 +14,7 @@ import com.shopify.buy3.GraphResponse;
 import com.shopify.buy3.Storefront;
 import com.shopify.graphql.support.ID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,6 +25,7 @@ import ecommerce.plobalapps.shopify.common.ImageQueryGenerator;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.R;
+import garlania.android.app.activities.BaseActivity;
 import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.orders.PullNotificationsFragment;
 import garlania.android.app.orders.CartFragment;
@@ -35,6 +40,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.AddressModel;
+import privaza.android.baselib.model.IntegrationsModel;
+import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
@@ -115,6 +122,46 @@ public class AppHelper {
         });
     }
 
+    /** The address (and the guest's e-mail) as a checkout behaviour page is sent it. */
+    public JSONObject getAddressJson(Context context, AddressModel address, String guestEmail) throws JSONException {
+        JSONObject json = address != null ? new JSONObject(new Gson().toJson(address)) : new JSONObject();
+        if (!TextUtils.isEmpty(guestEmail)) json.put("email", guestEmail);
+        return json;
+    }
+
+    /** The cart lines (variant, quantity, title) and the integrations, as a checkout behaviour page is sent them. */
+    public JSONObject getCartJson(Context context, ArrayList<ShoppingCartItem> items, ArrayList<IntegrationsModel> integrations) throws JSONException {
+        JSONArray lines = new JSONArray();
+        for (ShoppingCartItem item : items) {
+            lines.put(new JSONObject().put("variant_id", item.getVariant_id()).put("quantity", item.getQuantity())
+                    .put("title", item.getProduct().getTitle()));
+        }
+        JSONObject cart = new JSONObject().put("items", lines);
+        if (integrations != null) {
+            for (IntegrationsModel integration : integrations) cart.put(integration.getType(), integration.getValue());
+        }
+        return cart;
+    }
+
+    /** Puts each product's first variant in the cart (request 9 add), showing the dialog meanwhile. */
+    public void addToCart(Activity activity, ArrayList<ProductModel> products, AlertDialog progressDialog,
+                          boolean showFailure, boolean onMainThread, TaskCallback callback) {
+        if (progressDialog != null) progressDialog.show();
+        for (ProductModel product : products) {
+            if (product.getVariantList() == null || product.getVariantList().isEmpty()) continue;
+            ShoppingCartItem item = new ShoppingCartItem();
+            item.setProduct(product);
+            item.setVariant_id(product.getVariantList().get(0).getVariants_Id());
+            item.setQuantity(1);
+            Bundle bundle = new Bundle();
+            bundle.putString("TAG", activity.getString(R.string.add));
+            bundle.putParcelable(activity.getString(R.string.cart_item), item);
+            ((BaseActivity) activity).performCartAction(9, bundle);
+        }
+        if (progressDialog != null) progressDialog.dismiss();
+        callback.onTaskCompleted(products);
+    }
+
     /** The fragment for the feature's container_id, or null when this app has no such screen. */
     public Fragment createFragment(Activity activity, JSONObject featureDetails) {
         switch (featureDetails.optString("container_id")) {
@@ -130,6 +177,15 @@ public class AppHelper {
                 return new EditProfileFragment();
             case "2":
                 return new CartFragment();
+            case "1": // the checkout's payment: its web page (the checkout's own when none is named)
+                try {
+                    if (!featureDetails.has("elements_json") && SDKUtility.getInstance(activity).getCheckoutNew() != null) {
+                        featureDetails.put("elements_json", new JSONObject().put("webview_url",
+                                SDKUtility.getInstance(activity).getCheckoutNew().webUrl));
+                    }
+                } catch (JSONException ignored) {
+                }
+                return new WebPageFragmentFactory().createPageFragment(featureDetails.toString());
             default:
                 return null;
         }

@@ -11,4 +11,12 @@ public interface CheckoutCallback {
     void openFeature(String appFeatureId, String source, ConfigModel model);
 
     void updateTitle(String subTitle, String title);
+
+    /** A sheet picked something for the host (an address, a shipping rate). */
+    default void onSelectionChanged(String type, Object data) {
+    }
+
+    /** Hides the host's busy indicator. */
+    default void hideLoading() {
+    }
 }

@@ -1,7 +1,10 @@
 package privaza.android.baselib.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /** An address of the local address book, keyed by the user's e-mail (user_id). */
-public class AddressModel {
+public class AddressModel implements Parcelable {
     private String id, user_id, first_name, last_name, address1, address2, city, state, pincode, mobile, country, company, email;
     private boolean isDefault;
 
@@ -116,4 +119,39 @@ public class AddressModel {
     public void setIsDefault(boolean isDefault) {
         this.isDefault = isDefault;
     }
+
+    public AddressModel() {
+    }
+
+    protected AddressModel(Parcel in) {
+        String[] values = in.createStringArray();
+        id = values[0]; user_id = values[1]; first_name = values[2]; last_name = values[3]; address1 = values[4];
+        address2 = values[5]; city = values[6]; state = values[7]; pincode = values[8]; mobile = values[9];
+        country = values[10]; company = values[11]; email = values[12];
+        isDefault = in.readByte() != 0;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeStringArray(new String[]{id, user_id, first_name, last_name, address1, address2, city, state,
+                pincode, mobile, country, company, email});
+        dest.writeByte((byte) (isDefault ? 1 : 0));
+    }
+
+    public static final Creator<AddressModel> CREATOR = new Creator<AddressModel>() {
+        @Override
+        public AddressModel createFromParcel(Parcel in) {
+            return new AddressModel(in);
+        }
+
+        @Override
+        public AddressModel[] newArray(int size) {
+            return new AddressModel[size];
+        }
+    };
 }

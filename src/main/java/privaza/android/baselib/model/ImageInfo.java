@@ -7,6 +7,8 @@ import android.os.Parcelable;
 public class ImageInfo implements Parcelable {
     /** src: the image as shown (may be sized); originalSrc: the image as uploaded. */
     private String src, originalSrc;
+    /** The store's image id, and a kind for images that are no product photo (null for those that are). */
+    private String imageId, type;
 
     public ImageInfo() {
     }
@@ -14,6 +16,16 @@ public class ImageInfo implements Parcelable {
     protected ImageInfo(Parcel in) {
         src = in.readString();
         originalSrc = in.readString();
+        imageId = in.readString();
+        type = in.readString();
+    }
+
+    public String getImageId() {
+        return imageId;
+    }
+
+    public String getType() {
+        return type;
     }
 
     public String getSrc() {
@@ -41,6 +53,8 @@ public class ImageInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(src);
         dest.writeString(originalSrc);
+        dest.writeString(imageId);
+        dest.writeString(type);
     }
 
     public static final Creator<ImageInfo> CREATOR = new Creator<ImageInfo>() {

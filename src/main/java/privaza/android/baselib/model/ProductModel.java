@@ -20,6 +20,12 @@ public class ProductModel implements Parcelable, Cloneable {
     private transient String jsonObject;
     private boolean isOutOfStock;
     private ImageInfo imageInfo;
+    /** The price of a product sold by type (hidden from the store's variants), per item. */
+    private String hiddenProductPrice;
+
+    public String getHiddenProductPrice() {
+        return hiddenProductPrice;
+    }
 
     public String getProduct_id() {
         return product_id;

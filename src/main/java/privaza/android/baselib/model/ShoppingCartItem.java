@@ -136,6 +136,10 @@ public class ShoppingCartItem implements Parcelable {
         this.cartLineItemId = cartLineItemId;
     }
 
+    public CartLineDetailsModel getCartLineDetailsModel() {
+        return cartLineDetailsModel;
+    }
+
     public void setCartLineDetailsModel(CartLineDetailsModel cartLineDetailsModel) {
         this.cartLineDetailsModel = cartLineDetailsModel;
     }

@@ -1,5 +1,7 @@
 package privaza.android.baselib.model;
 
+import java.util.ArrayList;
+
 /** One variant of a product: its id, prices and stock. */
 public class Variant {
     private String variants_Id;
@@ -8,6 +10,12 @@ public class Variant {
     private int position;
     private boolean quantityCheck;
     private int quantity;
+    /** The variant's own images. */
+    private ArrayList<ImageInfo> imageInfoArrayList = new ArrayList<>();
+
+    public ArrayList<ImageInfo> getImageInfoArrayList() {
+        return imageInfoArrayList;
+    }
 
     public String getVariants_Id() {
         return variants_Id;

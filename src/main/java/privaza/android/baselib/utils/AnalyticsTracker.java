@@ -26,6 +26,9 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import privaza.android.baselib.model.AddressModel;
+import privaza.android.baselib.model.PaymentOptionsModel;
+
 /**
  * Screen tracking (through CleverTap, when it is set up), the stored push-notification
  * setting, and the animated screen start.
@@ -216,5 +219,46 @@ public class AnalyticsTracker {
             symbol = code + " ";
         }
         return symbol + value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+    }
+
+    /** The screen width in pixels. */
+    public int getScreenWidth() {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Text with HTML character references (a currency symbol such as "&#36;") as HTML to parse. */
+    public String toHtmlText(String text) {
+        return text == null ? "" : text.replace("&amp;", "&");
+    }
+
+    /** Whether events go anywhere (CleverTap is set up). */
+    public boolean isTrackingEnabled() {
+        return AppDataHandler.getCleverTapInstance(context) != null;
+    }
+
+    /** The shopper went to pay the checkout with that payment option. */
+    public void trackCheckout(String checkoutId, PaymentOptionsModel paymentOption) {
+        LinkedHashMap<String, Object> properties = new LinkedHashMap<>();
+        properties.put("Checkout Id", checkoutId);
+        properties.put("Payment Option", paymentOption == null ? "" : paymentOption.getName());
+        trackEvent("Checkout Payment", properties);
+    }
+
+    public void logEvent(String eventName, Context context) {
+        trackEvent(eventName, new LinkedHashMap<>());
+    }
+
+    public void sendSelectAddressAnalytics(Context context, AddressModel address, float amount) {
+        LinkedHashMap<String, Object> properties = new LinkedHashMap<>();
+        properties.put("Country", address == null ? "" : address.getCountry());
+        properties.put("Amount", amount);
+        trackEvent("Address Selected", properties);
+    }
+
+    public void sendSelectedShippingAnalytics(Context context, Object shippingRate, float amount) {
+        LinkedHashMap<String, Object> properties = new LinkedHashMap<>();
+        properties.put("Shipping Rate", String.valueOf(shippingRate));
+        properties.put("Amount", amount);
+        trackEvent("Shipping Selected", properties);
     }
 }

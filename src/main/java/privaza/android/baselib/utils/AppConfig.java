@@ -40,6 +40,18 @@ public class AppConfig {
     /** The app's text font; null: the system font. */
     public static Typeface appFont;
 
+    /** Whether the checkout in progress buys one item now rather than the cart. */
+    public static boolean isFromBuyNow = false;
+    /** The store's currency and its display format, and the currency of the shipping country (the checkout sets these). */
+    public String currency = "", currency_format = "";
+    public String shippingCurrency = "", shippingCountryCode = "", shippingCurrencyCode = "", shippingCurrencyDecimal = "";
+    /** The currency the shopper chose. */
+    public SelectedCurrency selectedCurrency = new SelectedCurrency();
+
+    public static final class SelectedCurrency {
+        public String currency_code = "";
+    }
+
     /** Whether the app runs in the language the user chose (AppLocale). */
     public static final class Flags {
         public static boolean enabled = false;
