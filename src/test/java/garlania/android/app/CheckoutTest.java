@@ -19,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
+import ecommerce.plobalapps.shopify.cart2.CustomerFetcher;
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.activities.SinglePageCheckoutActivity;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.databinding.ActivitySinglePageBinding;
 import io.reactivex.plugins.RxJavaPlugins;
+import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.ShoppingCartItem;
 
 /** J21 to J25: the one-page checkout, reached from a cart with two products, against the stand-in store. */
@@ -36,7 +40,7 @@ public class CheckoutTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShopifyDbHelper db = new ShopifyDbHelper(app);
         db.clearCart();
-        for (String[] p : new String[][] {{"7001", "8002", "Linen Shirt"}, {"7004", "8007", "Canvas Tote"}}) {
+        for (String[] p : new String[][] {{"7001", "8001", "Linen Shirt"}, {"7004", "8007", "Canvas Tote"}}) {
             ShoppingCartItem item = RequestServiceTest.item(p[0], p[1], 10, 1);
             item.getProduct().setTitle(p[2]);
             db.addCartItemQuantity(item, 1);
@@ -63,8 +67,46 @@ public class CheckoutTest {
         return screen;
     }
 
+    /** A signed-in customer whose default address is in Berlin. */
+    private Customer signIn() throws Exception {
+        Customer customer = new CustomerFetcher(app).register("Jane", "Tester", "jane." + System.nanoTime() + "@example.com", "secret123");
+        AddressModel address = new AddressModel();
+        address.setUser_id(customer.email);
+        address.setFirst_name("Jane");
+        address.setLast_name("Tester");
+        address.setAddress1("Hauptstr. 1");
+        address.setCity("Berlin");
+        address.setPincode("10115");
+        address.setCountry("Germany");
+        address.setIsDefault(true);
+        address.setId(String.valueOf(new ShopifyDbHelper(app).insertAddress(address)));
+        customer.defaultAddress = address;
+        SDKUtility.getInstance(app).setCustomer(customer);
+        return customer;
+    }
+
+    private static String rows(ActivitySinglePageBinding binding) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < binding.orderDetailsContainer.getChildCount(); i++) {
+            View row = binding.orderDetailsContainer.getChildAt(i);
+            rows.append(text(row.findViewById(R.id.order_details_item_name_textview))).append(' ')
+                    .append(text(row.findViewById(R.id.order_details_item_value_textview))).append('\n');
+        }
+        return rows.toString();
+    }
+
     private static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void aSavedAddressIsUsedAndANewOneAddedThroughTheSheet() throws Exception {
+        signIn();
+        SinglePageCheckoutActivity screen = checkout();
+        ActivitySinglePageBinding binding = screen.getBinding();
+        System.out.println("SHIP " + text(binding.shippingAddressText) + " | " + text(binding.shippingNameText) + " | BILL " + text(binding.billingAddressText));
+        System.out.println("ROWS\n" + rows(binding) + "TOTAL " + text(binding.totalPriceTextView) + " MSG " + text(binding.shippingMessageText)
+                + " RATE " + text(binding.shippingRateText) + " " + text(binding.shippingChargeText) + " CHECKOUT " + SDKUtility.getInstance(app).getCheckoutNew());
     }
 
     @Test

@@ -1419,9 +1419,9 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 paymentAmount,
             )
 
-            // The billing section is filled from the shipping address before currency and checkout
+            // The shipping block is filled from the shipping address before currency and checkout
             // are resolved.
-            showBillingAddress(shippingAddress!!)
+            showShippingAddress(shippingAddress!!)
 
             //country list map
             val country_list_map_string = sharedPreferences.getString(

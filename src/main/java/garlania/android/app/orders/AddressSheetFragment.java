@@ -55,7 +55,7 @@ public class AddressSheetFragment extends BaseBottomSheetFragment {
         address.setPincode(text(root, R.id.address_zip));
         address.setCountry(text(root, R.id.address_country));
         address.setMobile(text(root, R.id.address_phone));
-        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(address.getFirst_name()) || TextUtils.isEmpty(address.getAddress1())
+        if (TextUtils.isEmpty(address.getFirst_name()) || TextUtils.isEmpty(address.getAddress1())
                 || TextUtils.isEmpty(address.getCity()) || TextUtils.isEmpty(address.getCountry())) {
             showToast(getString(R.string.fill_address));
             return;
