@@ -87,6 +87,7 @@ public final class StandInServer {
         AppBackEnd.routes(data);
         Account.routes(data, (Storefront) ROUTES.get("/api/"));
         Orders.routes(data, (Storefront) ROUTES.get("/api/"));
+        Checkouts.routes(data, (Storefront) ROUTES.get("/api/"));
     }
 
     /** Starts the server once per JVM; later calls, from any class loader, return at once. */

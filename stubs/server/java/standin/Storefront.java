@@ -47,6 +47,8 @@ final class Storefront implements StandInServer.Handler {
     private final GraphQL.Schema schema = new GraphQL.Schema();
 
     GraphQL.Schema schema() { return schema; }
+    /** Finders of further node types by the id part of their gid (checkouts, payments). */
+    final Map<String, java.util.function.Function<String, Obj>> nodes = new HashMap<>();
     private final Carts carts = new Carts(this);
     final Customers customers = new Customers();
 
@@ -273,7 +275,7 @@ final class Storefront implements StandInServer.Handler {
             case "Collection" -> typed(find(collections, g[1]), "Collection");
             case "MediaImage" -> images.containsKey(g[1]) ? mediaImage(images.get(g[1])) : null;
             case "Cart" -> carts.obj(g[1]);
-            default -> null;
+            default -> nodes.containsKey(g[0]) ? nodes.get(g[0]).apply(g[1]) : null;
         };
     }
 

@@ -11,31 +11,21 @@ import privaza.android.baselib.model.AddressModel;
 
 /**
  * The address book of the e-mail on the given address (a signed-in customer's or a guest's): action
- * list completes with its addresses (ArrayList of AddressModel); action add keeps the given address
- * in it first.
+ * list completes with its addresses (ArrayList of AddressModel).
  */
 public class AddressTask {
     private final Context context;
     private final AddressModel address;
-    private final String action;
     private final TaskCallback callback;
 
     public AddressTask(int what, Object replyTo, Context context, AddressModel address, String action, TaskCallback callback) {
         this.context = context.getApplicationContext();
         this.address = address;
-        this.action = action;
         this.callback = callback;
     }
 
     public void start() {
-        Observable.fromCallable(() -> {
-                    ShopifyDbHelper store = new ShopifyDbHelper(context);
-                    if ("add".equals(action)) {
-                        address.setUser_id(address.getEmail());
-                        store.insertAddress(address);
-                    }
-                    return store.getAddresses(-1, address.getEmail());
-                })
+        Observable.fromCallable(() -> new ShopifyDbHelper(context).getAddresses(-1, address.getEmail()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::onTaskCompleted, e -> callback.onTaskFailed(String.valueOf(e.getMessage())));
