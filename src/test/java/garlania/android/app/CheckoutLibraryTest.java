@@ -255,6 +255,7 @@ public class CheckoutLibraryTest {
     @Test
     public void theBillingServiceDeclinesACardUnlessTheTestLetsItPay() {
         create("Germany");
+        assertEquals("Shipping rate can't be blank", pay("4242424242424242").value);
         choose("de-standard");
         assertEquals("Card number is invalid", pay("4242424242424241").value);
 

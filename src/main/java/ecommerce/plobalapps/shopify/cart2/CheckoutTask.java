@@ -31,12 +31,23 @@ public abstract class CheckoutTask {
         this.callback = callback;
     }
 
+    /** Runs the task; exactly one of the callback's methods answers, never with null. */
     public void execute() {
-        Observable.fromCallable(this::run)
+        Observable.fromCallable(() -> {
+                    try {
+                        return new Object[] {true, run()};
+                    } catch (Failure e) {
+                        return new Object[] {false, e.result};
+                    } catch (Exception e) {
+                        return new Object[] {false, e.getMessage() != null ? e.getMessage() : e.toString()};
+                    }
+                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(callback::onTaskCompleted, e -> callback.onTaskFailed(e instanceof Failure ? ((Failure) e).result
-                        : e.getMessage() != null ? e.getMessage() : e.toString()));
+                .subscribe(outcome -> {
+                    if ((Boolean) outcome[0]) callback.onTaskCompleted(outcome[1]);
+                    else callback.onTaskFailed(outcome[1]);
+                });
     }
 
     public void start() {

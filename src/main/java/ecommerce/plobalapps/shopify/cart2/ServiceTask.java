@@ -49,7 +49,7 @@ public class ServiceTask extends CheckoutTask {
         try {
             vaultId = new CardClient().vault(card, settings.getCardVaultUrl()).execute();
         } catch (IOException e) {
-            throw new Failure(e.getMessage());
+            throw new Failure(String.valueOf(e.getMessage()));
         }
         Checkout2.CheckoutAddress a = billingAddress != null ? billingAddress : checkout.shippingAddress;
         Storefront.MailingAddressInput billing = new Storefront.MailingAddressInput().setFirstName(a.first_name).setLastName(a.last_name)

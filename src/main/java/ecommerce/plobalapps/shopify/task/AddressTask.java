@@ -25,9 +25,18 @@ public class AddressTask {
     }
 
     public void start() {
-        Observable.fromCallable(() -> new ShopifyDbHelper(context).getAddresses(-1, address.getEmail()))
+        Observable.fromCallable(() -> {
+                    try {
+                        return new Object[] {true, new ShopifyDbHelper(context).getAddresses(-1, address.getEmail())};
+                    } catch (RuntimeException e) {
+                        return new Object[] {false, String.valueOf(e.getMessage())};
+                    }
+                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(callback::onTaskCompleted, e -> callback.onTaskFailed(String.valueOf(e.getMessage())));
+                .subscribe(outcome -> {
+                    if ((Boolean) outcome[0]) callback.onTaskCompleted(outcome[1]);
+                    else callback.onTaskFailed(outcome[1]);
+                });
     }
 }

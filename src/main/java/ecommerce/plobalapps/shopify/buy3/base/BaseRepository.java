@@ -15,10 +15,21 @@ public abstract class BaseRepository {
         void onError(Throwable throwable);
     }
 
+    /** Exactly one of the callback's methods answers. */
+    @SuppressWarnings("unchecked")
     protected <T> void call(Callable<T> work, ResponseCallback<T> callback) {
-        Observable.fromCallable(work)
+        Observable.fromCallable(() -> {
+                    try {
+                        return new Object[] {work.call(), null};
+                    } catch (Exception e) {
+                        return new Object[] {null, e};
+                    }
+                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(callback::onResponse, callback::onError);
+                .subscribe(outcome -> {
+                    if (outcome[1] == null) callback.onResponse((T) outcome[0]);
+                    else callback.onError((Throwable) outcome[1]);
+                });
     }
 }
