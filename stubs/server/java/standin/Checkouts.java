@@ -42,7 +42,8 @@ import static standin.Storefront.str;
  * checkoutCompleteWithCreditCardV2 charges the vault session through the billing service, which
  * declines every charge unless a test has called {@link #billingPays(boolean)}; a checkout with
  * nothing due completes with checkoutCompleteFree. A completed checkout has an order (numbered
- * from #5001) and takes the used amounts off the gift cards. The web checkout page is the
+ * from #5001; among the customer's orders when its e-mail is a customer's) and takes the used
+ * amounts off the gift cards. The web checkout page is the
  * checkout's webUrl (https://&lt;shop&gt;/checkouts/&lt;token&gt;): it pays the same way and reports
  * the order to the app's bridge (AndroidBridge.success).
  */
@@ -258,6 +259,8 @@ public final class Checkouts {
                 "financialStatus", "PAID", "fulfillmentStatus", "UNFULFILLED", "email", c.email,
                 "statusUrl", "https://" + store.domain + "/orders/" + key + "/status", "customerUrl", "https://" + store.domain + "/account/orders/" + key,
                 "totalPriceV2", store.money(costs.total()), "lineItems", lines, "successfulFulfillments", new ArrayList<>());
+        Customers.Customer customer = store.customers.byEmail(c.email);
+        if (customer != null) customer.orders.add(0, new Obj("Order", c.order));
     }
 
     private void lines(Co c, Object input, List<String> path, List<Obj> errors) {

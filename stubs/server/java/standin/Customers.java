@@ -63,6 +63,10 @@ final class Customers {
 
     Customer byId(String id) { return customers.get(id); }
 
+    Customer byEmail(String email) {
+        return customers.values().stream().filter(c -> c.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+    }
+
     /** Removes the customer (gid or number) and its tokens; false when there is none. */
     boolean delete(String id) {
         Customer c = customers.remove(id.startsWith(GID) ? id : GID + "Customer/" + id);

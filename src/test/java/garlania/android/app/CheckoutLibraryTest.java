@@ -47,6 +47,7 @@ import garlania.android.app.activities.SplashActivity;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.ConfigModel;
+import privaza.android.baselib.model.IntegrationsModel;
 import privaza.android.baselib.model.OrderDetailsItemModel;
 import standin.Checkouts;
 
@@ -194,6 +195,23 @@ public class CheckoutLibraryTest {
         assertEquals(14.42f, rows.get(1).getAmount(), 0.001f); // 19 % tax
         assertEquals("90.32", summary.getString(app.getString(R.string.total_price)));
         assertEquals(summary.getString(app.getString(R.string.total_price)), due());
+    }
+
+    @Test
+    public void anAddressOrANoteChangeUpdatesTheSameCheckout() throws Exception {
+        Checkout2 first = create("Germany");
+        Answer moved = new Answer();
+        new PlaceOrderTask(-1, null, activity, address("Austria"), "", null, null, first.id, "N", moved).start();
+        Checkout2 updated = (Checkout2) idled(moved).value;
+        assertEquals(first.id, updated.id);
+        assertEquals("Austria", updated.shippingAddress.country);
+        assertEquals("eu-standard", ((Checkout2.ShippingRate) ((List<?>) rates().value).get(0)).handle);
+
+        ArrayList<IntegrationsModel> integrations = new ArrayList<>();
+        integrations.add(new IntegrationsModel(new org.json.JSONObject().put("type", "note").put("value", "Leave at the door")));
+        Answer noted = new Answer();
+        new PlaceOrderTask(-1, null, activity, null, "", integrations, null, first.id, "note", noted).start();
+        assertEquals("Leave at the door", ((Checkout2) idled(noted).value).note);
     }
 
     @Test
