@@ -478,7 +478,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                             alertDialog!!.show()
                             val productRepository = ProductRepository.getInstance()
                             val checkoutRepository = CheckoutRepository(productRepository, SDKUtility.graphClient())
-                            checkoutRepository.getCheckout(
+                            // nothing is due: the order is placed as it stands
+                            checkoutRepository.completeFree(
                                     ID(sdkUtility!!.checkoutNew.id),
                                     object : BaseRepository.ResponseCallback<ConfigModel> {
                                         override fun onResponse(model: ConfigModel?) {
@@ -490,9 +491,12 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                                                 }
                                                 binding!!.payButtonLayout.visibility = View.VISIBLE
                                                 binding!!.payProgressLayout.visibility = View.INVISIBLE
+                                                alertDialog!!.dismiss()
 
                                                 updateTotals()
                                                 isAddressSelected = false
+                                                val placed = sdkUtility!!.checkoutNew
+                                                if (!TextUtils.isEmpty(placed.orderId)) applyOrderResponse(ApiError(placed.id, null, placed.orderId))
                                             } catch (e1: Exception) {
 
                                             }
@@ -502,6 +506,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                                         override fun onError(throwable: Throwable) {
                                             binding!!.payButtonLayout.visibility = View.VISIBLE
                                             binding!!.payProgressLayout.visibility = View.INVISIBLE
+                                            alertDialog!!.dismiss()
                                             updateTotals()
                                             isAddressSelected = false
                                         }
@@ -2215,6 +2220,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         } else {
                             // Payment options are refreshed only for a paid rate; a free rate only
                             // shows the green "free" label.
+                            binding!!.shippingChargeText.text = analyticsTracker.formatPrice(shippingRate.price)
                             refreshPaymentOptions()
                         }
                         updateCouponSection(true)
@@ -3389,9 +3395,24 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         binding!!.giftCardSection.visibility = if (show && giftCardSectionEnabled) View.VISIBLE else View.GONE
     }
 
+    /** The payment options beside the card: the checkout's web page (when it has one) and those the store names. */
     private fun refreshPaymentOptions() {
-        binding!!.layoutCheckoutOption.visibility =
-            if (sdkUtility!!.checkoutNew.availableOptions.options.size > 0) View.VISIBLE else View.GONE
+        val checkout = sdkUtility!!.checkoutNew
+        val options = checkout.availableOptions.options
+        if (!TextUtils.isEmpty(checkout.webUrl) && options.none { it is PaymentOptionsModel && it.id == "other" }) {
+            options.add(PaymentOptionsModel().apply { id = "other"; name = getString(R.string.pay_on_web) })
+        }
+        binding!!.layoutCheckoutOption.visibility = if (options.size > 0) View.VISIBLE else View.GONE
+    }
+
+    /** The way of paying picked in the payment options sheet; the card asks for its details. */
+    fun selectPaymentOption(option: PaymentOptionsModel) {
+        selectedPaymentOption = option
+        isCreditCardSelected = option.id == getString(R.string.credit_card)
+        binding!!.layoutCreditCard.visibility = if (isCreditCardSelected) View.VISIBLE else View.GONE
+        binding!!.txtCreditCardTitle!!.visibility = binding!!.layoutCreditCard.visibility
+        binding!!.paymentInfoTextView.text = if (isCreditCardSelected) getString(R.string.add_payment_info) else option.name
+        if (isCreditCardSelected) showCardDetails("")
     }
 
     /** The checkout's products read from the store (for tracking), then its lines shown. */
@@ -3450,7 +3471,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             val extras = Bundle()
             extras.putParcelable(getString(R.string.tag_payment_model), selectedPaymentOption as Parcelable?)
             extras.putBoolean(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
-            extras.putString("orderId", apiError.orderId)
+            // the placed order as the buyer knows it (its name), else its id
+            extras.putString("orderId", sdkUtility!!.checkoutNew?.orderName ?: apiError.orderId)
             val intent = Intent(applicationContext, OnePageCheckoutActivity::class.java)
             intent.putExtra("payment_amount", paymentAmount)
             intent.putExtra("EXTRA", extras)

@@ -7,12 +7,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Checkout2;
 import garlania.android.app.R;
 import garlania.android.app.activities.SinglePageCheckoutActivity;
+import privaza.android.baselib.model.PaymentOptionsModel;
 
-/** The checkout's payment options (argument source_screen); picking one goes on to the card's details. */
+/** The checkout's ways of paying (argument source_screen): the card and the checkout's other options; a pick goes back to the checkout. */
 public class CreditCardFragment extends BaseBottomSheetFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -22,20 +25,28 @@ public class CreditCardFragment extends BaseBottomSheetFragment {
         TextView title = new TextView(activity);
         title.setText(R.string.payment_options);
         root.addView(title);
+        ArrayList<PaymentOptionsModel> options = new ArrayList<>();
+        PaymentOptionsModel card = new PaymentOptionsModel();
+        card.setId(getString(R.string.credit_card));
+        card.setName(getString(R.string.credit_card_label));
+        options.add(card);
         Checkout2 checkout = SDKUtility.getInstance(activity).getCheckoutNew();
         if (checkout != null) {
             for (Object option : checkout.availableOptions.options) {
-                TextView row = new TextView(activity);
-                row.setPadding(0, 24, 0, 24);
-                row.setText(String.valueOf(option));
-                row.setOnClickListener(v -> {
-                    dismiss();
-                    if (activity instanceof SinglePageCheckoutActivity) {
-                        ((SinglePageCheckoutActivity) activity).showCardDetails("");
-                    }
-                });
-                root.addView(row);
+                if (option instanceof PaymentOptionsModel) options.add((PaymentOptionsModel) option);
             }
+        }
+        for (PaymentOptionsModel option : options) {
+            TextView row = new TextView(activity);
+            row.setPadding(0, 24, 0, 24);
+            row.setText(option.getName());
+            row.setOnClickListener(v -> {
+                dismiss();
+                if (activity instanceof SinglePageCheckoutActivity) {
+                    ((SinglePageCheckoutActivity) activity).selectPaymentOption(option);
+                }
+            });
+            root.addView(row);
         }
         return root;
     }
