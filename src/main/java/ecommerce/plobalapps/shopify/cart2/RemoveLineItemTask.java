@@ -2,6 +2,8 @@ package ecommerce.plobalapps.shopify.cart2;
 
 import android.content.Context;
 
+import com.shopify.graphql.support.ID;
+
 import ecommerce.plobalapps.shopify.R;
 import ecommerce.plobalapps.shopify.model.Checkout2;
 import privaza.android.baselib.callbacks.TaskCallback;
@@ -26,7 +28,7 @@ public class RemoveLineItemTask extends CheckoutTask {
     protected Object run() throws Exception {
         if (action.equals(context.getString(R.string.set_shipping_charge))) {
             Checkout2.ShippingRate rate = (Checkout2.ShippingRate) payload;
-            com.shopify.graphql.support.ID id = checkoutId();
+            ID id = checkoutId();
             return store(mutate(m -> m.checkoutShippingLineUpdate(id, rate.handle, CheckoutTask::select)).getCheckoutShippingLineUpdate());
         }
         Checkout2 checkout = reload();

@@ -1,13 +1,13 @@
 package ecommerce.plobalapps.shopify.buy3.checkout;
 
 import com.shopify.buy3.GraphClient;
-import com.shopify.buy3.GraphError;
 import com.shopify.buy3.GraphResponse;
 import com.shopify.buy3.Storefront;
 import com.shopify.graphql.support.ID;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import ecommerce.plobalapps.shopify.buy3.base.BaseRepository;
@@ -30,11 +30,10 @@ public class CheckoutRepository extends BaseRepository {
                 .discountApplications(a -> a.first(10), c -> c.edges(e -> e.node(n -> n.onDiscountCodeApplication(d -> d.code().applicable()))));
     };
 
-    private final ProductRepository productRepository;
     private final GraphClient graphClient;
 
+    /** The product repository is not needed for checkouts. */
     public CheckoutRepository(ProductRepository productRepository, GraphClient graphClient) {
-        this.productRepository = productRepository;
         this.graphClient = graphClient;
     }
 
@@ -155,7 +154,7 @@ public class CheckoutRepository extends BaseRepository {
             image = new ImageInfo();
             image.setSrc(v.getImage().getUrl());
         }
-        java.util.HashMap<String, String> attributes = new java.util.HashMap<>();
+        HashMap<String, String> attributes = new HashMap<>();
         if (l.getCustomAttributes() != null) {
             for (Storefront.Attribute a : l.getCustomAttributes()) attributes.put(a.getKey(), a.getValue());
         }
