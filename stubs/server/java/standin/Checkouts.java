@@ -459,17 +459,21 @@ public final class Checkouts {
 
     /** Why the vault refuses a card: the number (Luhn), the expiry, the security code, the name; null when it takes it. */
     private static String refusal(Map<String, Object> card) {
-        String number = str(card.get("number")).replaceAll("[\\s-]", "");
+        String number = text(card, "number").replaceAll("[\\s-]", "");
         if (!number.matches("\\d{12,19}") || !luhn(number)) return "Card number is invalid";
         try {
-            int month = Integer.parseInt(str(card.get("month"))), year = Integer.parseInt(str(card.get("year")));
+            int month = Integer.parseInt(text(card, "month")), year = Integer.parseInt(text(card, "year"));
             if (YearMonth.of(year < 100 ? 2000 + year : year, month).isBefore(YearMonth.now())) return "Card has expired";
         } catch (RuntimeException e) {
             return "Expiry date is invalid";
         }
-        if (!str(card.get("verification_value")).matches("\\d{3,4}")) return "Security code is invalid";
-        if (str(card.get("last_name")).isBlank()) return "Name on card can't be blank";
+        if (!text(card, "verification_value").matches("\\d{3,4}")) return "Security code is invalid";
+        if (text(card, "last_name").isBlank()) return "Name on card can't be blank";
         return null;
+    }
+
+    private static String text(Map<String, Object> card, String key) {
+        return card.get(key) == null ? "" : card.get(key).toString().trim();
     }
 
     private static boolean luhn(String number) {
