@@ -102,8 +102,8 @@ public final class Checkouts {
         for (String m : MUTATIONS) schema.maps(m.substring(0, 1).toUpperCase() + m.substring(1) + "Payload");
         schema.connections("CheckoutLineItem", "DiscountApplication");
         schema.union("DiscountApplication", "DiscountCodeApplication", "AutomaticDiscountApplication", "ScriptDiscountApplication");
-        store.nodes.put("Checkout", token -> c.checkouts.containsKey(token) ? new Obj("Checkout", c.checkouts.get(token)) : null);
-        store.nodes.put("Payment", id -> c.payments.containsKey(id) ? new Obj("Payment", c.payments.get(id)) : null);
+        store.nodeTypes.put("Checkout", token -> c.checkouts.containsKey(token) ? new Obj("Checkout", c.checkouts.get(token)) : null);
+        store.nodeTypes.put("Payment", id -> c.payments.containsKey(id) ? new Obj("Payment", c.payments.get(id)) : null);
         StandInServer.route(store.domain + "/card-vault/sessions", c::vault);
         StandInServer.route(store.domain + "/checkouts/", c::page);
     }
