@@ -20,7 +20,7 @@ import static standin.Storefront.str;
 /**
  * On the back end's host (backend.garlania.example), apps and their config pages from
  * data/account.json. Calls with an app's App-Id and Api-Key headers:
- * POST /config/&lt;page&gt; answers {"error":0,"status":200,"data":{settings, integrations}}, each
+ * POST /config/&lt;page&gt; answers {"error":0,"status":200,"data":{the page's keys, integrations}}, each
  * integration with its page's URL as value; POST /customer-delete {customer_id} deletes the shop's
  * customer (its tokens stop working). POST /integrations/&lt;id&gt; {"json_data":{...}} answers the
  * integration's HTML for the customer named by json_data.customer_id (a guest page otherwise).
@@ -71,7 +71,9 @@ final class Account implements StandInServer.Handler {
             integrations.add(withPage);
         }
         Map<String, Object> out = answer(200, "");
-        out.put("data", Map.of("settings", map(config).get("settings"), "integrations", integrations));
+        Map<String, Object> pageData = new LinkedHashMap<>(map(config));
+        pageData.put("integrations", integrations);
+        out.put("data", pageData);
         return Reply.json(200, out);
     }
 

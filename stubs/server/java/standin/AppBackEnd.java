@@ -141,7 +141,7 @@ final class AppBackEnd {
         String handle = r.path().substring("/pages/".length());
         Map<String, Object> page = map(pages.get(handle));
         if (page == null) return html(404, "Not found", "<p>No page " + handle + "</p>");
-        Map<String, Object> data = sessions.getOrDefault(r.query().getOrDefault("session", ""), Map.of());
+        Map<String, Object> data = sessions.getOrDefault(r.query().getOrDefault("session", ""), new java.util.HashMap<String, Object>(r.query()));
         if (r.method().equals("POST")) {
             data = map(map(StandInServer.parseJson(r.body())).get("json_data"));
             if ("json".equals(data.get("response_type"))) {

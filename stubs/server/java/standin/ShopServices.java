@@ -145,6 +145,7 @@ final class ShopServices {
         String orderId = String.valueOf(map(map(body).get("json_data")).get("order_id")).replaceFirst("^gid://shopify/Order/(\\d+).*", "$1");
         Map<String, Object> order = maps(services.get("orders")).stream().filter(o -> str(o.get("id")).equals(orderId))
                 .findFirst().orElse(null);
+        if (order == null && Orders.current != null) return Orders.current.fulfillments(orderId);
         if (order == null) return Reply.json(404, Map.of("error", "No order " + orderId));
         Map<String, Integer> shipped = new HashMap<>();
         for (Map<String, Object> s : maps(order.get("shipments"))) {

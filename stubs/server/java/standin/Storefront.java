@@ -42,6 +42,8 @@ final class Storefront implements StandInServer.Handler {
     private final String token;
     final List<Map<String, Object>> products, collections;
     final Map<String, Map<String, Object>> variants = new HashMap<>(), productOf = new HashMap<>();
+    /** Node lookups of the other stand-in parts, by type (id number to object or null). */
+    final Map<String, java.util.function.Function<String, Obj>> nodeTypes = new HashMap<>();
     private final Map<String, Map<String, Object>> images = new HashMap<>();
     private final List<Obj> countries = new ArrayList<>();
     private final GraphQL.Schema schema = new GraphQL.Schema();
@@ -273,7 +275,7 @@ final class Storefront implements StandInServer.Handler {
             case "Collection" -> typed(find(collections, g[1]), "Collection");
             case "MediaImage" -> images.containsKey(g[1]) ? mediaImage(images.get(g[1])) : null;
             case "Cart" -> carts.obj(g[1]);
-            default -> null;
+            default -> nodeTypes.containsKey(g[0]) ? nodeTypes.get(g[0]).apply(g[1]) : null;
         };
     }
 

@@ -49,14 +49,19 @@ public class OrdersTest {
     }
 
     /** Places an order through the shop's Admin API, as the shop does when a checkout completes. */
-    private static void placeOrder(String customerId, long variantId, int quantity) throws Exception {
-        String body = "{\"order\":{\"customer\":{\"id\":\"" + customerId + "\"},\"line_items\":[{\"variant_id\":" + variantId
-                + ",\"quantity\":" + quantity + "}]}}";
-        Request request = new Request.Builder().url("https://garlania.myshopify.com/admin/api/2022-04/orders.json")
+    static void placeOrder(String customerId, long variantId, int quantity) throws Exception {
+        admin("orders.json", "{\"order\":{\"customer\":{\"id\":\"" + customerId + "\"},\"line_items\":[{\"variant_id\":" + variantId
+                + ",\"quantity\":" + quantity + "}]}}", 201);
+    }
+
+    /** A call to the shop's Admin API (path under /admin/api/2022-04/); answers the body, after checking the status. */
+    static String admin(String path, String body, int status) throws Exception {
+        Request request = new Request.Builder().url("https://garlania.myshopify.com/admin/api/2022-04/" + path)
                 .header("Authorization", okhttp3.Credentials.basic("stand-in-admin-key", "stand-in-admin-password"))
                 .post(RequestBody.create(MediaType.get("application/json"), body)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertEquals(201, response.code());
+            assertEquals(status, response.code());
+            return response.body().string();
         }
     }
 

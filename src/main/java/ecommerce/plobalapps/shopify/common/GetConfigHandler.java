@@ -16,7 +16,8 @@ import privaza.android.baselib.utils.AnalyticsTracker;
 /**
  * A page's configuration from the app's back end (POST &lt;base url&gt;config/&lt;page&gt; with the
  * params). "account": object1 the integrations (ArrayList of IntegrationsModel), object3 the rows
- * (JSONArray of {id, title, show}). An answer with error 1 is an error.
+ * (JSONArray of {id, title, show}). "my_orders": object2 the page ({reorder, fulfillment_actions}),
+ * object4 the order buttons (JSONArray of {label, link_type, ...}). An answer with error 1 is an error.
  */
 public class GetConfigHandler {
     private final Context context;
@@ -43,6 +44,9 @@ public class GetConfigHandler {
                 }
                 model.object1 = integrations;
                 model.object3 = data.optJSONArray("settings");
+            } else if (page.equals("my_orders")) {
+                model.object2 = data;
+                model.object4 = data.optJSONArray("order_buttons");
             }
             return model;
         });

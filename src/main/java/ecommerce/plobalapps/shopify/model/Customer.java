@@ -118,6 +118,23 @@ public final class Customer {
         public String trackingUrl;
         public String shippingCarrier;
         public String fulfillmentStatus;
+        public String financialStatus;
+        public String customerUrl;
+        /** The order's shipments, as the shop's back end has them (not parceled: the details screen reads them again). */
+        public ArrayList<Fulfillment> fulfillmentItemList;
+
+        /** The order's id at the shop's Admin API: the number ending the Storefront id held in lastName. */
+        public String getId() {
+            return lastName == null ? null : lastName.substring(lastName.lastIndexOf('/') + 1);
+        }
+
+        public String getFinancialStatus() {
+            return financialStatus;
+        }
+
+        public String getFulfillmentStatus() {
+            return fulfillmentStatus;
+        }
 
         public Order(String firstName, String lastName, Integer orderNumber, String name, String phone, Date processedAt, String totalPriceAmount, String currencyCode, BigDecimal totalPrice, ArrayList<OrderLineItem> lineItems,String statusUrl,String trackingUrl,String shippingCarrier) {
             this.orderNumber = orderNumber;
@@ -182,6 +199,8 @@ public final class Customer {
             dest.writeString(this.trackingUrl);
             dest.writeString(this.shippingCarrier);
             dest.writeString(this.fulfillmentStatus);
+            dest.writeString(this.financialStatus);
+            dest.writeString(this.customerUrl);
         }
 
         /**
@@ -204,6 +223,8 @@ public final class Customer {
             this.trackingUrl = in.readString();
             this.shippingCarrier = in.readString();
             this.fulfillmentStatus = in.readString();
+            this.financialStatus = in.readString();
+            this.customerUrl = in.readString();
         }
 
         public static final Creator<Order> CREATOR = new Creator() {

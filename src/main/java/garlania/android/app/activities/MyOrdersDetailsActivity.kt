@@ -25,7 +25,7 @@ import ecommerce.plobalapps.shopify.api.callback.Callbacks
 import ecommerce.plobalapps.shopify.api.client.ShopifyClient
 import ecommerce.plobalapps.shopify.api.fetcher.OrderFetcher
 import ecommerce.plobalapps.shopify.model.Customer
-import ecommerce.plobalapps.shopify.api.model.Fulfillment
+import ecommerce.plobalapps.shopify.model.Fulfillment
 import ecommerce.plobalapps.shopify.model.OrderLineItem
 import ecommerce.plobalapps.shopify.cart2.FulfillmentFetcher
 import ecommerce.plobalapps.shopify.cart2.request.CancelOrderRequest
@@ -49,6 +49,7 @@ import privaza.android.baselib.model.ImageInfo
 import privaza.android.baselib.model.ProductModel
 import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.model.Variant
+import garlania.android.app.MainMenuContainerActivity
 import garlania.android.app.R
 import garlania.android.app.utils.ActionUtils
 import garlania.android.app.utils.AppHelper
@@ -62,7 +63,7 @@ import java.util.LinkedHashMap
 class MyOrdersDetailsActivity : BaseActivity(){
 
     private var refreshPending:Boolean = false
-    private var cancellable:Boolean = false
+    private var cancellable:Boolean = true
     private var orderButtons:JSONArray = JSONArray()
     private var fulfillmentButtons:JSONArray = JSONArray()
 
@@ -122,9 +123,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
             }
         }
         GetConfigHandlerNew.getMyOrderConfig(applicationContext)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.b())
-            .a(object : Observer<ConfigModel> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<ConfigModel> {
                 override fun onComplete() {
 
                 }
@@ -146,7 +147,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     if(config.object4!=null && config.object4 is JSONArray){
                         orderButtons = config.object4 as JSONArray
                     }
-                    plobalFunctions.trackScreenView(getString(R.string.tag_analytics_my_order_details),this@MyOrdersDetailsActivity)
+                    analyticsTracker.trackScreen(getString(R.string.tag_analytics_my_order_details),this@MyOrdersDetailsActivity)
                     populateViews()
                 }
 
@@ -166,10 +167,10 @@ class MyOrdersDetailsActivity : BaseActivity(){
         fulfillmentStatusText = findViewById(R.id.textView_fulfillmentStatus)
         orderListLayout = findViewById(R.id.linearLayout_order_list)
         progressLayout = findViewById(R.id.layout_order_progress_bar)
-        if(plobalFunctions.isFinancialStatusVisible()){
+        if(analyticsTracker.isFinancialStatusVisible()){
             financialStatusText.visibility = View.VISIBLE
         }
-        if(plobalFunctions.isFulfillmentStatusVisible()){
+        if(analyticsTracker.isFulfillmentStatusVisible()){
             fulfillmentStatusText.visibility = View.VISIBLE
         }
 
@@ -178,7 +179,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
         optionsList.layoutManager = viewManager
         optionsList.setHasFixedSize(true)
         val margin: Int = resources.getDimension(R.dimen.top_margin_20).toInt()
-        optionsList.addItemDecoration(plobalFunctions.SpacingDecoration(2, margin, true))
+        optionsList.addItemDecoration(analyticsTracker.SpacingDecoration(2, margin, true))
 
 
     }
@@ -192,29 +193,29 @@ class MyOrdersDetailsActivity : BaseActivity(){
         val lineItems = order.getLineItems()
         itemCountText.setText(getString(R.string.item) + " " + lineItems!!.size)
 
-        useShopifyCurrency = sharedPrefs.getBoolean(getString(R.string.tag_shopify_currency), false)
+        useShopifyCurrency = sharedPreferences.getBoolean(getString(R.string.tag_shopify_currency), false)
         if(useShopifyCurrency) {
             totalText.setText(
-                plobalFunctions.formatPriceWithCurrency(
+                analyticsTracker.formatPriceWithCurrency(
                     order.getShippingCarrier(),
-                    order.getPrice().toString()
+                    order.getTotalPrice().toString()
                 )
             )
         }else{
-            totalText.setText(plobalFunctions.formatPrice(order.getPrice().toString()))
+            totalText.setText(analyticsTracker.formatPrice(order.getTotalPrice().toString()))
         }
         if(order.getFinancialStatus()!=null){
             if(order.financialStatus == "REFUNDED" || order.financialStatus == "VOIDED") {
                 cancellable = false
             }
-            val statement_1 = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + plobalFunctions.toTitleCase(order.getFinancialStatus().toLowerCase()) + "</strong></font>"
+            val statement_1 = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFinancialStatus().lowercase()) + "</strong></font>"
             val stringBuilder = StringBuilder(statement_1)
             val strBuilder_2 = stringBuilder.replace("_".toRegex(), " ");
             financialStatusText.setText(Html.fromHtml(strBuilder_2))
         }
 
         if(order.getFulfillmentStatus()!=null){
-            val statement_1 = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + plobalFunctions.toTitleCase(order.getFulfillmentStatus().toLowerCase()) + "</strong></font>"
+            val statement_1 = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFulfillmentStatus().lowercase()) + "</strong></font>"
             val stringBuilder = StringBuilder(statement_1)
             val strBuilder_2 = stringBuilder.replace("_".toRegex(), " ");
             fulfillmentStatusText.setText(Html.fromHtml(strBuilder_2))
@@ -230,11 +231,11 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     if(order.fulfillmentItemList == null || order.fulfillmentItemList.size == 0) {
                         progressLayout.visibility = View.VISIBLE
                         orderListLayout.visibility = View.GONE
-                        val jsonObject = actionHelper.buildRequestJson(applicationContext, null as AddressModel?)
+                        val jsonObject = actionHelper.getAppData(applicationContext, null as AddressModel?)
                         FulfillmentFetcher(applicationContext).fetchFulfillments(order.id, jsonObject)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(object : Observer<ArrayList<Fulfillment>> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(object : Observer<ArrayList<Fulfillment>> {
                                 override fun onComplete() {
 
                                 }
@@ -361,7 +362,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                                     webviewObj.put("webview_url", orderStatusUrl)
                                     featureDetailsReqObj.put("elements_json", webviewObj)
                                     featureDetailsReqObj.put("SOURCE PAGE", getString(R.string.tag_analytics_my_order_details))
-                                    val intent = Intent(this@MyOrdersDetailsActivity, MainActivityContainer::class.java)
+                                    val intent = Intent(this@MyOrdersDetailsActivity, MainMenuContainerActivity::class.java)
                                     intent.putExtra("feature_details", featureDetailsReqObj.toString())
                                     activity.startActivityForResult(intent, 301)
                                 } catch (e: JSONException) {
@@ -404,7 +405,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                                     val webviewObj = JSONObject()
                                     when(trackingType) {
                                         "statusUrl" ->{
-                                            action = activity.getOrder()!!.orderStatusUrl
+                                            action = activity.getOrder()!!.statusUrl
                                         }
                                         "customerUrl" ->{
                                         }
@@ -427,7 +428,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                                         featureDetailsReqObj.put("container_id", "4")
                                         webviewObj.put("webview_url", action)
                                         featureDetailsReqObj.put("elements_json", webviewObj)
-                                        val intent = Intent(this@MyOrdersDetailsActivity, MainActivityContainer::class.java)
+                                        val intent = Intent(this@MyOrdersDetailsActivity, MainMenuContainerActivity::class.java)
 
                                         intent.putExtra("feature_details",featureDetailsReqObj.toString())
                                         startActivity(intent)
@@ -454,7 +455,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                                             featureDetailsReqObj.put("container_id", "4")
                                             webviewObj.put("webview_url", orderStatusUrl)
                                             featureDetailsReqObj.put("elements_json", webviewObj)
-                                            val intent = Intent(this@MyOrdersDetailsActivity, MainActivityContainer::class.java)
+                                            val intent = Intent(this@MyOrdersDetailsActivity, MainMenuContainerActivity::class.java)
 
                                             intent.putExtra("feature_details",featureDetailsReqObj.toString())
                                             startActivity(intent)
@@ -518,7 +519,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 recyclerView.adapter = OrderButtonsAdapter(feflButtons, true, status)
 
                 val margin: Int = resources.getDimension(R.dimen.top_margin_10).toInt()
-                recyclerView.addItemDecoration(plobalFunctions.SpacingDecoration(2, margin, true))
+                recyclerView.addItemDecoration(analyticsTracker.SpacingDecoration(2, margin, true))
             }
 
             val fulfillmentStatus = order.fulfillmentStatus
@@ -554,7 +555,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
             val productPrice = orderItemCell.findViewById(R.id.textView_product_price) as TextView
             textViewProductName.setText(fullFilledLineItem.get(i).title)
 
-            if(plobalFunctions.isProductTitleFetchEnabled()){
+            if(analyticsTracker.isProductTitleFetchEnabled()){
                 textViewProductName.visibility = View.INVISIBLE
                 val productList: ArrayList<ProductModel> = arrayListOf()
                 val productModel: ProductModel = ProductModel()
@@ -608,9 +609,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
             val qty = String.format(getString(R.string.msg_quantity),fullFilledLineItem.get(i).quantity.toString())
             textViewQuantity.setText(qty)
             if(useShopifyCurrency) {
-                productPrice.setText(plobalFunctions.formatPriceWithCurrency(order!!.getShippingCarrier(), fullFilledLineItem.get(i).price.toString()))
+                productPrice.setText(analyticsTracker.formatPriceWithCurrency(order!!.getShippingCarrier(), fullFilledLineItem.get(i).price.toString()))
             }else{
-                productPrice.setText(plobalFunctions.formatPrice(fullFilledLineItem.get(i).price.toString()))
+                productPrice.setText(analyticsTracker.formatPrice(fullFilledLineItem.get(i).price.toString()))
             }
             linearLayoutOrderList.addView(orderItemCell)
 
@@ -697,9 +698,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     order.name
                 )
                 val obj = JSONObject()
-                obj.put("feature_name", plobalFunctions.getFeatureName(this@MyOrdersDetailsActivity.getString(R.string.config_shop_cart)))
+                obj.put("feature_name", analyticsTracker.getFeatureName(this@MyOrdersDetailsActivity.getString(R.string.config_shop_cart)))
                 obj.put("container_id", "2")
-                val intent = Intent(applicationContext, MainActivityContainer::class.java)
+                val intent = Intent(applicationContext, MainMenuContainerActivity::class.java)
                 intent.putExtra("feature_details", obj.toString())
                 startActivity(intent)
                 overridePendingTransition(R.anim.shopify_right_in,R.anim.shopify_left_out)
@@ -772,9 +773,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 if(!TextUtils.isEmpty(url)){
                     CancelOrderRequest(this@MyOrdersDetailsActivity,url, getString(R.string.source_screen_search))
                         .execute()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(object : Observer<String> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(object : Observer<String> {
                             override fun onComplete() {
 
                             }
@@ -842,9 +843,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     }
                     RefundCalculateRequest(this@MyOrdersDetailsActivity, url, getString(R.string.tag_source_screen_my_orders), refundJsonRequest)
                         .execute()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(object : Observer<String> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(object : Observer<String> {
                             override fun onComplete() {
 
                             }
@@ -903,8 +904,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                             val transactionObj = JSONObject()
                             transactionObj.put("parent_id", "null")
                             transactionObj.put("kind", "authorization")
-                            transactionObj.put("gateway","bogus")
-                            transactionObj.put("amount", "118.00")
+                            transactionObj.put("amount", order.totalPrice.toPlainString())
                             transactionsArray.put(transactionObj)
                         }
                         requestJson.put("transactions",transactionsArray)
@@ -912,7 +912,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     shippingObj.put("full_refund",true)
                     requestJson.put("shipping",shippingObj)
                     requestJson.put("notify",true)
-                    requestJson.put("note","wrong size")
+                    requestJson.put("note","Order cancelled by the customer")
                     if(refundObj.has("currency")){
                         val currency = refundObj.getString("currency")
                         requestJson.put("currency",currency)
@@ -921,9 +921,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                     RefundRequest(this@MyOrdersDetailsActivity, url, getString(R.string.tag_source_screen_my_orders), refundJsonRequest)
                         .execute()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(object : Observer<String> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(object : Observer<String> {
                             override fun onComplete() {
 
                             }
@@ -999,7 +999,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
             }
         }
         if(url.contains("REPLACE_STATUS_URL")){
-            val statusUrl = order!!.orderStatusUrl
+            val statusUrl = order!!.statusUrl
             url = url.replace("REPLACE_STATUS_URL", statusUrl)
         }
 
@@ -1023,7 +1023,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
         }
 
         if(url.contains("REPLACE_TRACKING_URL")){
-            val trackingUrl = AppConfig.clientBasicInfo.getMyshopify_domain()
+            val trackingUrl = order!!.fulfillmentItemList?.firstOrNull()?.statusUrl ?: ""
             url = url.replace("REPLACE_TRACKING_URL",trackingUrl)
         }
         return url
@@ -1033,10 +1033,10 @@ class MyOrdersDetailsActivity : BaseActivity(){
         try{
             val eventValues: MutableMap<String, Any> = LinkedHashMap()
             eventValues.put(getString(R.string.tag_analytics_macro_order_id), order.name.toString())
-            eventValues.put("Amount", order.getPrice().toString())
+            eventValues.put("Amount", order.getTotalPrice().toString())
             eventValues.put(getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_source_screen_my_orders))
             eventValues.put("Currency", AppConfig.clientBasicInfo.getCurrency())
-            plobalFunctions.trackEvent("Order Viewed",eventValues)
+            analyticsTracker.trackEvent("Order Viewed",eventValues)
         }catch (e: Exception){
 
         }

@@ -1,6 +1,7 @@
 package garlania.android.app.activities;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,6 +42,13 @@ public class SplashActivity extends AppCompatActivity {
             ApiKeys.app_id = appDetails.getString("app_id");
             ApiKeys.api_key = appDetails.getString("app_key");
             AppConfig.appFeatures = settings.getJSONArray("features");
+            // each feature's layout, by app_feature_id (the account page opens my_orders by it)
+            SharedPreferences.Editor layouts = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
+            for (int i = 0; i < AppConfig.appFeatures.length(); i++) {
+                JSONObject feature = AppConfig.appFeatures.getJSONObject(i);
+                layouts.putString(feature.getString("app_feature_id") + "layout_id", feature.optString("layout_id", "0"));
+            }
+            layouts.apply();
             JSONArray features = settings.getJSONArray("launch_features");
             List<LaunchFeature> launchFeatures = new ArrayList<>();
             for (int i = 0; i < features.length(); i++) {

@@ -1,21 +1,18 @@
 package garlania.android.app.activities;
 
 import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import garlania.android.app.R;
+import garlania.android.app.orders.MyOrdersFragment;
 
-/** Order tracking (a later issue): for now only its title. */
-public class TrackOrderActivity extends AppCompatActivity {
+/** The customer's orders when the app's orders layout is not the in-app list: the same orders screen on its own. */
+public class TrackOrderActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView title = new TextView(this);
-        title.setText(R.string.track_order);
-        title.setPadding(48, 48, 48, 48);
-        title.setTextSize(22);
-        setContentView(title);
+        setTitle(R.string.track_order);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MyOrdersFragment()).commit();
+        }
     }
 }

@@ -15,13 +15,14 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import com.squareup.picasso.Picasso
 
-import ecommerce.plobalapps.shopify.buy3.model.Customer.Order
+import ecommerce.plobalapps.shopify.model.Customer.Order
 import ecommerce.plobalapps.shopify.cart2.OrdersFetchTask
 import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.common.Utility
 
-import privaza.android.baselib.callback.TaskCallback
+import privaza.android.baselib.callbacks.TaskCallback
 import privaza.android.baselib.customView.DotProgressBar
 import privaza.android.baselib.model.ConfigModel
 
@@ -62,7 +63,7 @@ class MyOrdersFragment : BaseFragment() {
                 }
             }
         })
-        baseUtility.trackScreenView(
+        baseUtility.trackScreen(
             getString(R.string.tag_analytics_my_order_details),
             activity
         )
@@ -70,7 +71,7 @@ class MyOrdersFragment : BaseFragment() {
     }
 
     private fun initOrders() {
-        layoutManager = LinearLayoutManager(fragmentActivity)
+        layoutManager = LinearLayoutManager(activity)
         binding.ordersList.setLayoutManager(layoutManager)
         // Nested scrolling is off so the list scrolls by itself and the endless scroll listener
         // gets the scroll events.
@@ -83,7 +84,7 @@ class MyOrdersFragment : BaseFragment() {
         shopifyCurrency =
             prefs.getBoolean(getString(currencyStringResource), stringBoolean)
         val isLoggedIn =
-            Utility.getInstance(fragmentActivity.applicationContext).IsUserLoggedIn()
+            Utility.getInstance(activity.applicationContext).IsUserLoggedIn()
         // Orders are fetched only when the user is logged in and a customer object exists;
         // otherwise login is offered unless OTP login handles it.
         if (isLoggedIn && SDKUtility.getCustomer() != null) {
@@ -94,7 +95,7 @@ class MyOrdersFragment : BaseFragment() {
                 )
             ) {
                 val intent =
-                    Intent(fragmentActivity, LoginActivity::class.java)
+                    Intent(activity, LoginActivity::class.java)
                 intent.putExtra(
                     getString(R.string.tag_analytics_macro_source_screen),
                     getString(R.string.tag_source_screen_my_orders)
@@ -102,7 +103,7 @@ class MyOrdersFragment : BaseFragment() {
                 // Opens the login screen for a full login, not a guest login.
                 intent.putExtra("is_guest_login", false)
                 startActivityForResult(intent, LOGIN_REQUEST)
-                fragmentActivity.overridePendingTransition(
+                activity.overridePendingTransition(
                     R.anim.shopify_right_in,
                     R.anim.shopify_left_out
                 )
@@ -118,7 +119,7 @@ class MyOrdersFragment : BaseFragment() {
         // this one is running.
         isLoading = true
         val client = OrdersFetchTask(
-            fragmentActivity,
+            activity,
             customerId,
             object : TaskCallback {
                 override fun onTaskCompleted(response: Any) {
@@ -148,7 +149,7 @@ class MyOrdersFragment : BaseFragment() {
                         if (ordersAdapter == null) {
                             ordersAdapter =
                                 OrdersAdapter(
-                                    fragmentActivity,
+                                    activity,
                                     orders
                                 )
                             binding.ordersList.adapter= ordersAdapter
@@ -260,14 +261,14 @@ class MyOrdersFragment : BaseFragment() {
         orders: ArrayList<Order>?
     ) : RecyclerView.Adapter<ViewHolder>() {
         private val context: Context = mContext
-        private val requestManager: com.f.b.t
+        private val requestManager: Picasso
         private val orderViewType = 1
         private val footerViewType = 2
         private val footerCount = 1
        val  orders: ArrayList<Order>?
 
         init {
-            requestManager = com.f.b.t.a(mContext)
+            requestManager = Picasso.with(mContext)
             this.orders = orders
         }
 
@@ -290,19 +291,19 @@ class MyOrdersFragment : BaseFragment() {
             // View types other than footer fall back to an order row, so the method never returns
             // without a holder.
             if (viewType == footerViewType) {
-                val v = fragmentActivity.layoutInflater.inflate(
+                val v = activity.layoutInflater.inflate(
                     R.layout.home_page_footer,
                     null
                 )
                 return FooterViewHolder(v)
             } else if (viewType == orderViewType) {
-                val v = fragmentActivity.layoutInflater.inflate(
+                val v = activity.layoutInflater.inflate(
                     R.layout.my_orders_new_layout,
                     null
                 )
                 return OrderViewHolder(v)
             }
-            val v = fragmentActivity.layoutInflater.inflate(
+            val v = activity.layoutInflater.inflate(
                 R.layout.my_orders_new_layout,
                 null
             )
@@ -348,7 +349,7 @@ class MyOrdersFragment : BaseFragment() {
                 if (order.fulfillmentStatus != null) {
                     var status =
                         getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + baseUtility.toTitleCase(
-                            order.fulfillmentStatus!!.toLowerCase()
+                            order.fulfillmentStatus!!.lowercase()
                         ) + "</strong></font>"
                     // Underscores in the status become spaces, so a lower-cased in_progress ends
                     // up as words split by spaces.
@@ -389,11 +390,11 @@ class MyOrdersFragment : BaseFragment() {
             v: View
         ) {
             val intent =
-                Intent(fragmentActivity, MyOrdersDetailsActivity::class.java)
+                Intent(activity, MyOrdersDetailsActivity::class.java)
             intent.putExtra("extra_details", order)
             intent.putExtra("Position", position)
             startActivityForResult(intent, REQUEST_ORDER_DETAILS)
-            fragmentActivity.overridePendingTransition(
+            activity.overridePendingTransition(
                 R.anim.shopify_right_in,
                 R.anim.shopify_left_out
             )
@@ -480,7 +481,7 @@ class MyOrdersFragment : BaseFragment() {
                 progressBarLayout =
                     itemView.findViewById<View>(R.id.layout_order_progress_bar) as RelativeLayout
                 // The fulfillment status row is shown only when the feature is turned on.
-                if (baseUtility.isFulfillmentStatusEnabled()) {
+                if (baseUtility.isFulfillmentStatusVisible()) {
                     fulfillmentStatusText.visibility = View.VISIBLE
                 }
             }
@@ -516,11 +517,11 @@ class MyOrdersFragment : BaseFragment() {
                         // Only a login result value of 10 triggers a reload; any other value
                         // leaves the screen as it is.
                         if (resultLogin == 10) {
-                            fragmentActivity.runOnUiThread { refreshAfterLogin() }
+                            activity.runOnUiThread { refreshAfterLogin() }
                         }
                     } else {
                         // Coming back from login with no result data closes the host activity.
-                        fragmentActivity.finish()
+                        activity.finish()
                     }
 
                 REQUEST_ORDER_DETAILS -> if (intent != null) {

@@ -11,6 +11,7 @@ import com.shopify.buy3.GraphResponse;
 import com.shopify.buy3.Storefront;
 import com.shopify.graphql.support.ID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,6 +23,7 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.R;
 import garlania.android.app.activities.ProductDetailsActivity;
+import garlania.android.app.orders.MyOrdersFragment;
 import garlania.android.app.orders.PullNotificationsFragment;
 import garlania.android.app.orders.CartFragment;
 import garlania.android.app.orders.SettingsFragment;
@@ -35,6 +37,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.AddressModel;
+import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
@@ -115,6 +118,24 @@ public class AppHelper {
         });
     }
 
+    /**
+     * Whether an order (configModel.object3) meets every condition: {"key": "financial_status" or
+     * "fulfillment_status", "values": [statuses]}. No conditions: true.
+     */
+    public boolean checkConditions(JSONArray conditions, ConfigModel configModel) throws JSONException {
+        Customer.Order order = (Customer.Order) configModel.object3;
+        for (int i = 0; conditions != null && i < conditions.length(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            String key = condition.getString("key");
+            String value = key.equals("financial_status") ? order.financialStatus : key.equals("fulfillment_status") ? order.fulfillmentStatus : null;
+            JSONArray values = condition.getJSONArray("values");
+            boolean found = false;
+            for (int j = 0; j < values.length() && !found; j++) found = values.getString(j).equals(value);
+            if (!found) return false;
+        }
+        return true;
+    }
+
     /** The fragment for the feature's container_id, or null when this app has no such screen. */
     public Fragment createFragment(Activity activity, JSONObject featureDetails) {
         switch (featureDetails.optString("container_id")) {
@@ -130,6 +151,8 @@ public class AppHelper {
                 return new EditProfileFragment();
             case "2":
                 return new CartFragment();
+            case "CONTAINER_MY_ORDERS":
+                return new MyOrdersFragment();
             default:
                 return null;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -13,6 +14,9 @@ import com.clevertap.android.sdk.CleverTapAPI;
 import android.util.Base64;
 import android.util.Patterns;
 import android.util.TypedValue;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +88,7 @@ public class AnalyticsTracker {
     }
 
     /** Records a user action with its properties. */
-    public void trackEvent(String eventName, LinkedHashMap<String, Object> properties) {
+    public void trackEvent(String eventName, Map<String, Object> properties) {
         CleverTapAPI cleverTap = AppDataHandler.getCleverTapInstance(context);
         if (cleverTap != null) {
             cleverTap.pushEvent(eventName, properties);
@@ -216,5 +220,72 @@ public class AnalyticsTracker {
             symbol = code + " ";
         }
         return symbol + value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+    }
+
+    /** Whether order screens show the payment status (the settings' "show_financial_status"). */
+    public boolean isFinancialStatusVisible() {
+        return setting("show_financial_status");
+    }
+
+    /** Whether order screens show the fulfillment status (the settings' "show_fulfillment_status"). */
+    public boolean isFulfillmentStatusVisible() {
+        return setting("show_fulfillment_status");
+    }
+
+    /** Whether order lines show the product's title as the store has it now (the settings' "fetch_product_titles"). */
+    public boolean isProductTitleFetchEnabled() {
+        return setting("fetch_product_titles");
+    }
+
+    private boolean setting(String key) {
+        return AppConfig.clientBasicInfo != null && AppConfig.clientBasicInfo.toJson().optBoolean(key);
+    }
+
+    /** Each word with a capital first letter: "partially fulfilled" gives "Partially Fulfilled". */
+    public String toTitleCase(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        boolean wordStart = true;
+        for (char c : text.toCharArray()) {
+            out.append(wordStart ? Character.toTitleCase(c) : c);
+            wordStart = Character.isWhitespace(c) || c == '_';
+        }
+        return out.toString();
+    }
+
+    /** The feature_name of the app's feature with that app_feature_id, or the id itself. */
+    public String getFeatureName(String appFeatureId) {
+        String feature = getFeatureJson(appFeatureId);
+        try {
+            return feature.isEmpty() ? appFeatureId : new JSONObject(feature).optString("feature_name", appFeatureId);
+        } catch (JSONException e) {
+            return appFeatureId;
+        }
+    }
+
+    /** Even gaps between the cells of a grid of spanCount columns (and at its edges with includeEdge). */
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
+        private final int spanCount, spacing;
+        private final boolean includeEdge;
+
+        public SpacingDecoration(int spanCount, int spacing, boolean includeEdge) {
+            this.spanCount = spanCount;
+            this.spacing = spacing;
+            this.includeEdge = includeEdge;
+        }
+
+        @Override
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view), column = position % spanCount;
+            if (includeEdge) {
+                outRect.left = spacing - column * spacing / spanCount;
+                outRect.right = (column + 1) * spacing / spanCount;
+                if (position < spanCount) outRect.top = spacing;
+                outRect.bottom = spacing;
+            } else {
+                outRect.left = column * spacing / spanCount;
+                outRect.right = spacing - (column + 1) * spacing / spanCount;
+                if (position >= spanCount) outRect.top = spacing;
+            }
+        }
     }
 }
