@@ -36,6 +36,7 @@ import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.activities.LoginActivity;
 import garlania.android.app.activities.MyOrdersDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
+import garlania.android.app.activities.TrackOrderActivity;
 import garlania.android.app.orders.MyOrdersFragment;
 import io.reactivex.plugins.RxJavaPlugins;
 import privaza.android.baselib.model.ShoppingCartItem;
@@ -167,12 +168,32 @@ public class OrderScreensTest {
     }
 
     @Test
-    public void loggedOutTheOrdersAskForTheLogin() {
+    public void loggedOutTheOrdersAskForTheLoginThenShow() throws Exception {
+        Customer customer = customer();
+        order(customer, 8001, 1);
         SDKUtility.getInstance(app).setCustomer(null);
         MainMenuContainerActivity screen = ordersScreen();
         Intent login = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_layout).getVisibility());
+
+        new CustomerFetcher(app).logIn(customer.email, "secret-1");
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login", 10));
+        Host.idle();
+        RecyclerView list = screen.findViewById(R.id.orders_list);
+        assertEquals(1, ((MyOrdersFragment.OrdersAdapter) list.getAdapter()).getOrders().size());
+    }
+
+    @Test
+    public void withAnotherOrdersLayoutTheRowOpensTrackOrder() throws Exception {
+        order(customer(), 8001, 1);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("my_orderslayout_id", "2").apply();
+        MainMenuContainerActivity account = open(MainMenuContainerActivity.class, firstScreen);
+        account.findViewById(R.id.profile_35_my_order_relativeLayout).performClick();
+        Intent track = shadowOf(account).getNextStartedActivity();
+        assertEquals(TrackOrderActivity.class.getName(), track.getComponent().getClassName());
+        RecyclerView list = open(TrackOrderActivity.class, track).findViewById(R.id.orders_list);
+        assertEquals(1, ((MyOrdersFragment.OrdersAdapter) list.getAdapter()).getOrders().size());
     }
 
     @Test
