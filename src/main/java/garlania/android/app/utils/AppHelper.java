@@ -27,6 +27,7 @@ import ecommerce.plobalapps.shopify.model.Customer;
 import garlania.android.app.R;
 import garlania.android.app.activities.BaseActivity;
 import garlania.android.app.activities.ProductDetailsActivity;
+import garlania.android.app.orders.MyOrdersFragment;
 import garlania.android.app.orders.PullNotificationsFragment;
 import garlania.android.app.orders.CartFragment;
 import garlania.android.app.orders.SettingsFragment;
@@ -42,6 +43,7 @@ import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.IntegrationsModel;
 import privaza.android.baselib.model.ShoppingCartItem;
+import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.utils.ApiKeys;
 import privaza.android.baselib.utils.AppConfig;
@@ -162,6 +164,24 @@ public class AppHelper {
         callback.onTaskCompleted(products);
     }
 
+    /**
+     * Whether an order (configModel.object3) meets every condition: {"key": "financial_status" or
+     * "fulfillment_status", "values": [statuses]}. No conditions: true.
+     */
+    public boolean checkConditions(JSONArray conditions, ConfigModel configModel) throws JSONException {
+        Customer.Order order = (Customer.Order) configModel.object3;
+        for (int i = 0; conditions != null && i < conditions.length(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            String key = condition.getString("key");
+            String value = key.equals("financial_status") ? order.financialStatus : key.equals("fulfillment_status") ? order.fulfillmentStatus : null;
+            JSONArray values = condition.getJSONArray("values");
+            boolean found = false;
+            for (int j = 0; j < values.length() && !found; j++) found = values.getString(j).equals(value);
+            if (!found) return false;
+        }
+        return true;
+    }
+
     /** The fragment for the feature's container_id, or null when this app has no such screen. */
     public Fragment createFragment(Activity activity, JSONObject featureDetails) {
         switch (featureDetails.optString("container_id")) {
@@ -186,6 +206,8 @@ public class AppHelper {
                 } catch (JSONException ignored) {
                 }
                 return new WebPageFragmentFactory().createPageFragment(featureDetails.toString());
+            case "CONTAINER_MY_ORDERS":
+                return new MyOrdersFragment();
             default:
                 return null;
         }
