@@ -17,7 +17,8 @@ import privaza.android.baselib.utils.AnalyticsTracker;
  * A page's configuration from the app's back end (POST &lt;base url&gt;config/&lt;page&gt; with the
  * params). "account": object1 the integrations (ArrayList of IntegrationsModel), object3 the rows
  * (JSONArray of {id, title, show}). "my_orders": object2 the page ({reorder, fulfillment_actions}),
- * object4 the order buttons (JSONArray of {label, link_type, ...}). An answer with error 1 is an error.
+ * object4 the order buttons (JSONArray of {label, link_type, ...}). "checkout_summary_page": object1
+ * whether gift cards, object2 whether coupons are offered (Boolean; null when the page says nothing). An answer with error 1 is an error.
  */
 public class GetConfigHandler {
     private final Context context;
@@ -44,6 +45,9 @@ public class GetConfigHandler {
                 }
                 model.object1 = integrations;
                 model.object3 = data.optJSONArray("settings");
+            } else if (page.equals("checkout_summary_page")) {
+                model.object1 = data.has("gift_card_enabled") ? data.getBoolean("gift_card_enabled") : null;
+                model.object2 = data.has("coupon_enabled") ? data.getBoolean("coupon_enabled") : null;
             } else if (page.equals("my_orders")) {
                 model.object2 = data;
                 model.object4 = data.optJSONArray("order_buttons");
