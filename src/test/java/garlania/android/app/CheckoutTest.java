@@ -42,6 +42,7 @@ import ecommerce.plobalapps.shopify.cart2.CustomerFetcher;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Checkout;
 import ecommerce.plobalapps.shopify.model.Customer;
+import garlania.android.app.activities.LoginActivity;
 import garlania.android.app.activities.OnePageCheckoutActivity;
 import garlania.android.app.activities.SinglePageCheckoutActivity;
 import garlania.android.app.activities.SplashActivity;
@@ -218,14 +219,6 @@ public class CheckoutTest {
         assertEquals("Subtotal €57.90\nShipping charges €4.90\nTax €11.00\n", rows());
         assertEquals("€73.80", total());
         assertTrue(binding.placeOrderButton.isEnabled());
-
-        // a guest without an address: the address is asked for before anything else
-        SDKUtility.getInstance(app).setCustomer(null);
-        SDKUtility.getInstance(app).setCheckoutNew(null);
-        checkout();
-        assertEquals(View.VISIBLE, binding.emptyAddressView.getVisibility());
-        assertEquals(View.GONE, binding.checkoutContent.getVisibility());
-        assertFalse(binding.placeOrderButton.isEnabled());
     }
 
     @Test
@@ -240,6 +233,23 @@ public class CheckoutTest {
         assertEquals("Mariahilfer Str. 2", SDKUtility.getInstance(app).getCheckoutNew().shippingAddress.address1);
         assertEquals("Subtotal €57.90\nShipping charges €9.90\nTax €11.00\n", rows()); // Austria: the European rate
         assertEquals("€78.80", total());
+    }
+
+    @Test
+    public void aGuestWhoLogsInFromTheCheckoutGetsTheirAddress() throws Exception {
+        checkout(); // without an address the address is asked for before anything else
+        assertEquals(View.VISIBLE, binding.emptyAddressView.getVisibility());
+        assertEquals(View.GONE, binding.checkoutContent.getVisibility());
+        assertFalse(binding.placeOrderButton.isEnabled());
+        binding.btnMyprofileLogin.performClick();
+        Intent login = started();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn(); // what logging in leaves: the customer, with the default address picked on this device
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login", 10));
+        Host.idle();
+        assertTrue(text(binding.signedInText).startsWith("Signed in as "));
+        assertEquals("Hauptstr. 1, Berlin - 10115, Germany", text(binding.shippingAddressText));
+        assertEquals("€73.80", total());
     }
 
     @Test
