@@ -204,6 +204,9 @@ public class OrderScreensTest {
                 + "\"line_items\":[{\"id\":" + order.getJSONArray("line_items").getJSONObject(0).getLong("id") + ",\"quantity\":1}]}}", 201);
         MyOrdersDetailsActivity screen = firstOrder();
 
+        assertEquals("Order " + order.getString("name"), status(screen, R.id.textview_orderId));
+        assertEquals("Items: 2", status(screen, R.id.textview_order_item));
+        assertEquals("€88.90", status(screen, R.id.textview_order_total));
         assertEquals("Payment status : Paid", status(screen, R.id.textView_financialStatus));
         assertEquals("Fulfillment status : Partially Fulfilled", status(screen, R.id.textView_fulfillmentStatus));
         LinearLayout blocks = screen.getOrderListLayout();
@@ -251,6 +254,19 @@ public class OrderScreensTest {
         MyOrdersDetailsActivity screen = firstOrder();
         assertEquals(List.of("Reorder", "Order status", "Help with this order"), texts(orderButtons(screen), R.id.textview_repeat_order));
         OrdersTest.admin("orders/" + id + "/cancel.json", "{}", 422);
+    }
+
+    @Test
+    public void aCancelTheShopRefusesRefundsNothing() throws Exception {
+        long id = order(customer(), 8004, 1).getLong("id");
+        MyOrdersDetailsActivity screen = firstOrder();
+        OrdersTest.admin("orders/" + id + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"GLS\"}}", 201);
+        tap(orderButtons(screen), "Cancel order");
+        details.pause().resume();
+        Host.idle();
+
+        assertEquals("Payment status : Paid", status(screen, R.id.textView_financialStatus));
+        assertEquals("Fulfillment status : Fulfilled", status(screen, R.id.textView_fulfillmentStatus));
     }
 
     @Test
