@@ -436,7 +436,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 if (selectedPaymentOption != null) {
                     val paymentDue = sdkUtility!!.checkoutNew.paymentDue
                     // When nothing is due, for example a total fully covered by discounts, no
-                    // payment screen opens. The branch below only reloads the checkout and
+                    // payment screen opens. The branch below places the order as it stands and
                     // refreshes the totals.
                     if (paymentDue.toDouble() > 0.0) {
                         if (selectedPaymentOption!!.id.equals(getString(R.string.credit_card), ignoreCase = true)) {
@@ -961,8 +961,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     }
 
                     override fun onTaskFailed(response: Any) {
-                        // listener must be set before a removal can fail, or this throws and the
-                        // exception is swallowed by the surrounding try.
+                        // listener is this screen: its loading overlay is hidden.
                         listener!!.hideLoading()
                         if (!TextUtils.isEmpty(response.toString())) {
                             val message = response.toString()
@@ -1073,7 +1072,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 }
 
                 override fun onTaskFailed(response: Any) {
-                    // As with coupon removal, listener must be non-null when the request fails.
+                    // As with coupon removal, the screen's loading overlay is hidden.
                     listener!!.hideLoading()
                     if(!TextUtils.isEmpty(response.toString())) {
 						val message = response.toString()
@@ -2218,8 +2217,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                             binding!!.shippingChargeText.text =
                                 getString(R.string.label_free)
                         } else {
-                            // Payment options are refreshed only for a paid rate; a free rate only
-                            // shows the green "free" label.
+                            // A paid rate shows its price and refreshes the payment options; a free
+                            // rate only shows the green "free" label.
                             binding!!.shippingChargeText.text = analyticsTracker.formatPrice(shippingRate.price)
                             refreshPaymentOptions()
                         }
@@ -2652,7 +2651,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // A non-numeric value throws, and the catch below leaves both labels unchanged.
                 paymentAmount = java.lang.Float.parseFloat(mCheckoutNew.paymentDue)
             } else {
-                // For buy-now checkouts the count is always 1, whatever the cart integrations list
+                // For buy-now checkouts the count is always 1, whatever the cart list
                 // holds.
                 if (isFromBuyNow) {
                     appDataHandler!!.cartItem
