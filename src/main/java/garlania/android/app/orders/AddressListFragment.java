@@ -73,13 +73,14 @@ public class AddressListFragment extends BaseBottomSheetFragment {
         }
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((EditText) root.findViewById(id)).getText().toString().trim();
     }
 
-    private void save(View root) {
+    /** The address form's fields under the given e-mail, or null when a required one is empty. */
+    static AddressModel readAddress(View root, String email) {
         AddressModel address = new AddressModel();
-        address.setUser_id(customer.email);
+        address.setUser_id(email);
         address.setFirst_name(text(root, R.id.address_first_name));
         address.setLast_name(text(root, R.id.address_last_name));
         address.setAddress1(text(root, R.id.address_line));
@@ -87,8 +88,13 @@ public class AddressListFragment extends BaseBottomSheetFragment {
         address.setPincode(text(root, R.id.address_zip));
         address.setCountry(text(root, R.id.address_country));
         address.setMobile(text(root, R.id.address_phone));
-        if (TextUtils.isEmpty(address.getFirst_name()) || TextUtils.isEmpty(address.getAddress1())
-                || TextUtils.isEmpty(address.getCity()) || TextUtils.isEmpty(address.getCountry())) {
+        return TextUtils.isEmpty(address.getFirst_name()) || TextUtils.isEmpty(address.getAddress1())
+                || TextUtils.isEmpty(address.getCity()) || TextUtils.isEmpty(address.getCountry()) ? null : address;
+    }
+
+    private void save(View root) {
+        AddressModel address = readAddress(root, customer.email);
+        if (address == null) {
             showToast(getString(R.string.fill_address));
             return;
         }

@@ -1,11 +1,9 @@
 package garlania.android.app.orders;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
@@ -37,29 +35,16 @@ public class AddressSheetFragment extends BaseBottomSheetFragment {
         return root;
     }
 
-    private static String text(View root, int id) {
-        return ((EditText) root.findViewById(id)).getText().toString().trim();
-    }
-
     private void save(View root) {
         Customer customer = SDKUtility.getCustomer();
         String email = customer != null ? customer.email
-                : root.findViewById(R.id.address_email).getVisibility() == View.VISIBLE ? text(root, R.id.address_email) : guestEmail;
-        AddressModel address = new AddressModel();
-        address.setUser_id(email);
-        address.setEmail(email);
-        address.setFirst_name(text(root, R.id.address_first_name));
-        address.setLast_name(text(root, R.id.address_last_name));
-        address.setAddress1(text(root, R.id.address_line));
-        address.setCity(text(root, R.id.address_city));
-        address.setPincode(text(root, R.id.address_zip));
-        address.setCountry(text(root, R.id.address_country));
-        address.setMobile(text(root, R.id.address_phone));
-        if (TextUtils.isEmpty(address.getFirst_name()) || TextUtils.isEmpty(address.getAddress1())
-                || TextUtils.isEmpty(address.getCity()) || TextUtils.isEmpty(address.getCountry())) {
+                : root.findViewById(R.id.address_email).getVisibility() == View.VISIBLE ? AddressListFragment.text(root, R.id.address_email) : guestEmail;
+        AddressModel address = AddressListFragment.readAddress(root, email);
+        if (address == null) {
             showToast(getString(R.string.fill_address));
             return;
         }
+        address.setEmail(email);
         ShopifyDbHelper store = new ShopifyDbHelper(activity);
         address.setIsDefault(store.getAddresses(-1, email).isEmpty());
         address.setId(String.valueOf(store.insertAddress(address)));
