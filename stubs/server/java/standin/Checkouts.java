@@ -41,9 +41,9 @@ import static standin.Storefront.str;
  * subtotal. Payment: the card goes to the vault (POST https://&lt;shop&gt;/card-vault/sessions),
  * checkoutCompleteWithCreditCardV2 charges the vault session through the billing service, which
  * declines every charge unless a test has called {@link #billingPays(boolean)}; a checkout with
- * nothing due completes with checkoutCompleteFree. A completed checkout has an order (numbered
- * from #5001; among the customer's orders when its e-mail is a customer's) and takes the used
- * amounts off the gift cards. The web checkout page is the
+ * nothing due completes with checkoutCompleteFree. A completed checkout places its order with the
+ * Admin API's orders (Orders.place: among the customer's orders when its e-mail is a customer's)
+ * and takes the used amounts off the gift cards. The web checkout page is the
  * checkout's webUrl (https://&lt;shop&gt;/checkouts/&lt;token&gt;): it pays the same way and reports
  * the order to the app's bridge (AndroidBridge.success).
  */
@@ -64,7 +64,7 @@ public final class Checkouts {
     private final List<Map<String, Object>> zones;
     private final Map<String, Co> checkouts = new HashMap<>();
     private final Map<String, Map<String, Object>> vault = new HashMap<>(), payments = new HashMap<>();
-    private int lastLine, lastCard, lastPayment, lastOrder = 5000;
+    private int lastLine, lastCard, lastPayment;
 
     private static final class Co {
         final String token = UUID.randomUUID().toString().replace("-", "");
@@ -247,20 +247,9 @@ public final class Checkouts {
             card.put("balance", decimal(card.get("balance")).subtract(costs.cardsUsed().get(i)).toPlainString());
         }
         c.completedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-        int number = ++lastOrder;
-        String id = GID + "Order/" + (450789469000L + number), key = id.substring(id.lastIndexOf('/') + 1);
-        List<Obj> lines = new ArrayList<>();
-        for (Line l : c.lines) {
-            BigDecimal sum = price(l);
-            lines.add(new Obj("OrderLineItem", fields("title", store.label(l.variant()), "quantity", l.quantity(), "originalTotalPrice", store.money(sum),
-                    "discountedTotalPrice", store.money(sum.subtract(costs.discounts().get(l))), "variant", new Obj("ProductVariant", l.variant()))));
-        }
-        c.order = fields("id", id, "name", "#" + number, "orderNumber", number, "processedAt", c.completedAt, "currencyCode", store.currency,
-                "financialStatus", "PAID", "fulfillmentStatus", "UNFULFILLED", "email", c.email,
-                "statusUrl", "https://" + store.domain + "/orders/" + key + "/status", "customerUrl", "https://" + store.domain + "/account/orders/" + key,
-                "totalPriceV2", store.money(costs.total()), "lineItems", lines, "successfulFulfillments", new ArrayList<>());
-        Customers.Customer customer = store.customers.byEmail(c.email);
-        if (customer != null) customer.orders.add(0, new Obj("Order", c.order));
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Line l : c.lines) items.add(fields("variant", l.variant(), "quantity", l.quantity(), "discounted", price(l).subtract(costs.discounts().get(l))));
+        c.order = Orders.current.place(c.email, items, costs.total(), c.completedAt);
     }
 
     private void lines(Co c, Object input, List<String> path, List<Obj> errors) {

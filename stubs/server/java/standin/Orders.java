@@ -70,7 +70,7 @@ final class Orders {
         Object cid = in.get("customer") == null ? null : map(in.get("customer")).get("id");
         Customers.Customer c = cid == null ? null : store.customers.byId(cid.toString().startsWith(GID) ? cid.toString() : GID + "Customer/" + cid);
         if (c == null) return Reply.json(422, Map.of("errors", Map.of("customer", List.of("must exist"))));
-        List<Obj> lines = new ArrayList<>();
+        List<Map<String, Object>> items = new ArrayList<>();
         BigDecimal total = BigDecimal.ZERO;
         for (Map<String, Object> l : maps(in.get("line_items"))) {
             Map<String, Object> v = store.variantById(GID + "ProductVariant/" + l.get("variant_id"));
@@ -78,26 +78,44 @@ final class Orders {
             int qty = ((Number) l.get("quantity")).intValue();
             BigDecimal sum = Storefront.decimal(v.get("price")).multiply(BigDecimal.valueOf(qty));
             total = total.add(sum);
-            lines.add(new Obj("OrderLineItem", fields("title", store.label(v), "quantity", qty, "originalTotalPrice", store.money(sum),
-                    "discountedTotalPrice", store.money(sum), "variant", new Obj("ProductVariant", v),
-                    "adminId", (lastNumber + 1) * 100L + lines.size() + 1, "variantId", v.get("id"), "unitPrice", Storefront.decimal(v.get("price")))));
+            items.add(fields("variant", v, "quantity", qty, "discounted", sum));
         }
-        if (lines.isEmpty()) return Reply.json(422, Map.of("errors", Map.of("line_items", List.of("can't be blank"))));
-        int number = ++lastNumber;
-        String id = GID + "Order/" + (450789468000L + number);
-        Map<String, Object> order = fields("id", id, "name", "#" + number, "orderNumber", number,
-                "processedAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(), "currencyCode", store.currency,
-                "financialStatus", "PAID", "fulfillmentStatus", "UNFULFILLED", "email", c.email,
-                "statusUrl", "https://" + store.domain + "/orders/" + id.substring(id.lastIndexOf('/') + 1) + "/status",
-                "customerUrl", "https://" + store.domain + "/account/orders/" + id.substring(id.lastIndexOf('/') + 1),
-                "totalPriceV2", store.money(total), "lineItems", lines, "successfulFulfillments", new ArrayList<>(),
-                "total", total, "refunded", BigDecimal.ZERO, "paymentId", 7000000L + number, "shipments", new ArrayList<Map<String, Object>>());
-        c.orders.add(0, new Obj("Order", order));
-        byNumber.put(id.substring(id.lastIndexOf('/') + 1), order);
+        if (items.isEmpty()) return Reply.json(422, Map.of("errors", Map.of("line_items", List.of("can't be blank"))));
+        Map<String, Object> order = place(c.email, items, total, Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
         Map<String, Object> answer = adminOrder(order);
-        answer.put("order_number", number);
+        answer.put("order_number", order.get("orderNumber"));
         answer.put("total_price", total.setScale(2).toPlainString());
         return Reply.json(201, Map.of("order", answer));
+    }
+
+    /**
+     * Keeps a paid, unfulfilled order of the given lines ({variant, quantity, discounted: the line's
+     * total after discounts}) and total, numbered from #1001, among the orders of the customer with
+     * that e-mail when there is one. The Admin API's order calls and checkouts both place orders here.
+     */
+    synchronized Map<String, Object> place(String email, List<Map<String, Object>> items, BigDecimal total, String processedAt) {
+        int number = ++lastNumber;
+        List<Obj> lines = new ArrayList<>();
+        for (Map<String, Object> l : items) {
+            Map<String, Object> v = map(l.get("variant"));
+            int qty = ((Number) l.get("quantity")).intValue();
+            BigDecimal unit = Storefront.decimal(v.get("price"));
+            lines.add(new Obj("OrderLineItem", fields("title", store.label(v), "quantity", qty, "originalTotalPrice", store.money(unit.multiply(BigDecimal.valueOf(qty))),
+                    "discountedTotalPrice", store.money((BigDecimal) l.get("discounted")), "variant", new Obj("ProductVariant", v),
+                    "adminId", number * 100L + lines.size() + 1, "variantId", v.get("id"), "unitPrice", unit)));
+        }
+        String id = GID + "Order/" + (450789468000L + number), key = id.substring(id.lastIndexOf('/') + 1);
+        Map<String, Object> order = fields("id", id, "name", "#" + number, "orderNumber", number,
+                "processedAt", processedAt, "currencyCode", store.currency,
+                "financialStatus", "PAID", "fulfillmentStatus", "UNFULFILLED", "email", email,
+                "statusUrl", "https://" + store.domain + "/orders/" + key + "/status",
+                "customerUrl", "https://" + store.domain + "/account/orders/" + key,
+                "totalPriceV2", store.money(total), "lineItems", lines, "successfulFulfillments", new ArrayList<>(),
+                "total", total, "refunded", BigDecimal.ZERO, "paymentId", 7000000L + number, "shipments", new ArrayList<Map<String, Object>>());
+        Customers.Customer c = email == null ? null : store.customers.byEmail(email);
+        if (c != null) c.orders.add(0, new Obj("Order", order));
+        byNumber.put(key, order);
+        return order;
     }
 
     private Object field(Object src, String f, Map<String, Object> a) {

@@ -330,7 +330,10 @@ public class CheckoutTest {
         assertEquals(null, started());
         Checkouts.billingPays(true);
         placeOrder();
-        assertTrue(thankYou().matches("Order #\\d+"));
+        String order = thankYou();
+        assertTrue(order.matches("Order #\\d+"));
+        // The shop keeps the paid order with its others: its Admin API cancels it.
+        OrdersTest.admin("orders/" + (450789468000L + Long.parseLong(order.substring(7))) + "/cancel.json", "{}", 200);
     }
 
     @Test
