@@ -2775,38 +2775,9 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
     }
 
+    /** The same summary as updateCartSummary, under the name its other callers use. */
     fun refreshCartSummary() {
-        try {
-            val sdkManager = SDKUtility.getInstance(applicationContext)
-            val count: Int
-            if (sdkManager.checkoutNew != null) {
-                val mCheckoutNew = sdkManager.checkoutNew
-                count = if (isFromBuyNow) 1 else appDataHandler!!.cartItems.size
-                // paymentDue must be a numeric string. If parsing fails, the swallowed exception
-                // skips all label updates.
-                paymentAmount = java.lang.Float.parseFloat(mCheckoutNew.paymentDue)
-            } else {
-                if (isFromBuyNow) {
-                    appDataHandler!!.cartItem
-                    count = 1
-                } else {
-                    count = appDataHandler!!.cartItems.size
-                }
-            }
-            val itemCount: String
-            itemCount = if (count > 1) {
-                val message = getString(R.string.msg_items_count_normal)
-                String.format(message, count.toString())
-            } else {
-                val message = getString(R.string.msg_item_count_normal)
-                String.format(message, count.toString())
-            }
-            binding!!.itemCountText.text = itemCount
-            binding!!.totalPriceText.text = analyticsTracker.formatPrice(java.lang.Float.toString(paymentAmount))
-        } catch (e: Exception) {
-
-        }
-
+        updateCartSummary()
     }
 
     fun updateSignedInLabel() {
