@@ -15,7 +15,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,8 +43,6 @@ import static standin.Storefront.str;
  * fb_user_id, email, first_name, last_name, app_key[, password]): POST signs up a new email with a
  * new password or answers the known email's password; PUT sets the password. Passwords travel as
  * base64 written twice.</li>
- * <li>https://backend.garlania.example/echo: the request as JSON (method, path, query, headers with
- * lower-case names, body).</li>
  * </ul>
  */
 final class ShopServices {
@@ -75,7 +72,6 @@ final class ShopServices {
         StandInServer.route("scripts.shop-backend.example/Scripts/read-fulfillment", s::fulfillments);
         StandInServer.route("scripts.shop-backend.example/Scripts/search", s::search);
         StandInServer.route("backend.garlania.example/social-login", s::socialLogin);
-        StandInServer.route("backend.garlania.example/echo", ShopServices::echo);
     }
 
     // ---- shop Admin API ----
@@ -231,17 +227,5 @@ final class ShopServices {
         }
         String encoded = Base64.getEncoder().encodeToString(str(customer.get("password")).getBytes(StandardCharsets.UTF_8));
         return Reply.json(200, Map.of("error", 0, "data", Map.of("email", email, "password", encoded + encoded)));
-    }
-
-    private static Reply echo(Request r) {
-        Map<String, Object> headers = new LinkedHashMap<>();
-        r.headers().forEach((name, values) -> headers.put(name.toLowerCase(), String.join(",", values)));
-        Object body;
-        try {
-            body = r.body().isEmpty() ? null : StandInServer.parseJson(r.body());
-        } catch (RuntimeException notJson) {
-            body = r.body();
-        }
-        return Reply.json(200, fields("method", r.method(), "path", r.path(), "query", r.query(), "headers", headers, "body", body));
     }
 }

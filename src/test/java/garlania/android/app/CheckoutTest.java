@@ -333,7 +333,7 @@ public class CheckoutTest {
         String order = thankYou();
         assertTrue(order.matches("Order #\\d+"));
         // The shop keeps the paid order with its others: its Admin API cancels it.
-        OrdersTest.admin("orders/" + (450789468000L + Long.parseLong(order.substring(7))) + "/cancel.json", "{}", 200);
+        OrderScreensTest.admin("orders/" + (450789468000L + Long.parseLong(order.substring(7))) + "/cancel.json", "{}", 200);
     }
 
     @Test

@@ -23,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import garlania.android.app.activities.SplashActivity;
-import standin.StandInServer;
 
 /**
  * The start under Robolectric: starts the stand-in server, launches SplashActivity, follows it into the screen it opens,
- * prints that screen's views and texts and writes target/screenshot.png. Run with
+ * waits until that screen's background work has ended (Host runs it in line), prints the screen's views and texts and
+ * writes target/screenshot.png. Run with
  * mvn -B test-compile exec:exec@launch (not a test: surefire's includes do not match it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +42,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        StandInServer.start();
-        Host.bindRequestService();
+        Host.start();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -39,6 +39,11 @@ import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.activities.TrackOrderActivity;
 import garlania.android.app.orders.MyOrdersFragment;
 import io.reactivex.plugins.RxJavaPlugins;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import privaza.android.baselib.model.ShoppingCartItem;
 
 /** J14-J18 from the start: the account page's orders row, the orders list and an order's details. */
@@ -64,13 +69,24 @@ public class OrderScreensTest {
         return new CustomerFetcher(app).register("Olga", "Orders", "screens-" + System.nanoTime() + "@example.com", "secret-1");
     }
 
+    /** A call to the shop's Admin API (path under /admin/api/2022-04/); answers the body, after checking the status. */
+    static String admin(String path, String body, int status) throws Exception {
+        Request request = new Request.Builder().url("https://garlania.myshopify.com/admin/api/2022-04/" + path)
+                .header("Authorization", okhttp3.Credentials.basic("stand-in-admin-key", "stand-in-admin-password"))
+                .post(RequestBody.create(MediaType.get("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(status, response.code());
+            return response.body().string();
+        }
+    }
+
     /** Places an order of the variants (id, quantity pairs); answers the Admin API's order. */
     private static JSONObject order(Customer customer, long... lines) throws Exception {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < lines.length; i += 2) {
             items.append(i == 0 ? "" : ",").append("{\"variant_id\":").append(lines[i]).append(",\"quantity\":").append(lines[i + 1]).append('}');
         }
-        String answer = OrdersTest.admin("orders.json", "{\"order\":{\"customer\":{\"id\":\"" + customer.id + "\"},\"line_items\":[" + items + "]}}", 201);
+        String answer = admin("orders.json", "{\"order\":{\"customer\":{\"id\":\"" + customer.id + "\"},\"line_items\":[" + items + "]}}", 201);
         return new JSONObject(answer).getJSONObject("order");
     }
 
@@ -200,7 +216,7 @@ public class OrderScreensTest {
     public void detailsShowStatusesLinesAndTheShipmentWithTracking() throws Exception {
         Customer customer = customer();
         JSONObject order = order(customer, 8001, 1, 8004, 2);
-        OrdersTest.admin("orders/" + order.getLong("id") + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"DHL\",\"tracking_number\":\"JD0001\","
+        admin("orders/" + order.getLong("id") + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"DHL\",\"tracking_number\":\"JD0001\","
                 + "\"line_items\":[{\"id\":" + order.getJSONArray("line_items").getJSONObject(0).getLong("id") + ",\"quantity\":1}]}}", 201);
         MyOrdersDetailsActivity screen = firstOrder();
 
@@ -250,17 +266,17 @@ public class OrderScreensTest {
     @Test
     public void aShippedOrderCannotBeCancelled() throws Exception {
         long id = order(customer(), 8001, 1).getLong("id");
-        OrdersTest.admin("orders/" + id + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"UPS\"}}", 201);
+        admin("orders/" + id + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"UPS\"}}", 201);
         MyOrdersDetailsActivity screen = firstOrder();
         assertEquals(List.of("Reorder", "Order status", "Help with this order"), texts(orderButtons(screen), R.id.textview_repeat_order));
-        OrdersTest.admin("orders/" + id + "/cancel.json", "{}", 422);
+        admin("orders/" + id + "/cancel.json", "{}", 422);
     }
 
     @Test
     public void aCancelTheShopRefusesRefundsNothing() throws Exception {
         long id = order(customer(), 8004, 1).getLong("id");
         MyOrdersDetailsActivity screen = firstOrder();
-        OrdersTest.admin("orders/" + id + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"GLS\"}}", 201);
+        admin("orders/" + id + "/fulfillments.json", "{\"fulfillment\":{\"tracking_company\":\"GLS\"}}", 201);
         tap(orderButtons(screen), "Cancel order");
         details.pause().resume();
         Host.idle();

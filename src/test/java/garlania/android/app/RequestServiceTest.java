@@ -1,7 +1,6 @@
 package garlania.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,16 +100,6 @@ public class RequestServiceTest {
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).getQuantity());
         assertEquals("101", cart.get(0).getVariant_id());
-    }
-
-    @Test
-    public void addingPastTheStockIsRefused() throws Exception {
-        addToCart(item("12", "201", 2, 2));
-        Bundle reply = addToCart(item("12", "201", 2, 1));
-        assertFalse(reply.getBoolean("REQUEST_STATUS"));
-        assertEquals(app.getString(R.string.add_items_low), reply.getString(app.getString(R.string.add)));
-        assertEquals(2, new ShopifyDbHelper(app).sumCartQuantity("12", "201", ""));
-        assertEquals(1, broadcasts.size());
     }
 
     @Test

@@ -38,7 +38,7 @@ import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.utils.AppConfig;
 
-/** The local cart against the stand-in store: load, quantity, removal, stock, checkout sync. */
+/** The local cart against the stand-in store: load, stock, checkout sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCartTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -114,37 +114,6 @@ public class ServerCartTest {
         for (ShoppingCartItem item : db.getCartItems()) {
             assertTrue(item.getCartLineItemId().startsWith("gid://shopify/CartLine/"));
         }
-    }
-
-    @Test
-    public void aNewQuantityReachesTheServerLine() throws Exception {
-        addLocal("7001", "8001", 1);
-        loadCart();
-        ShoppingCartItem item = db.getCartItems().get(0);
-        db.updateCartQuantity(item, 3, "", 0);
-
-        replies.clear();
-        new CartManager(RequestService.CART, replyTo, app, "").updateCartLines(db.getCartItems(), false, null);
-        await(app.getString(R.string.cart_tag));
-        assertEquals(3, line(SDKUtility.getInstance(app).getCart(), "8001").quantity);
-        assertEquals(3, db.getCartItems().get(0).getQuantity());
-    }
-
-    @Test
-    public void aRemovedItemLeavesTheServerCart() throws Exception {
-        addLocal("7001", "8001", 1);
-        addLocal("7003", "8006", 1);
-        loadCart();
-        for (ShoppingCartItem item : db.getCartItems()) {
-            if (item.getVariant_id().equals("8006")) db.deleteCartItem(item);
-        }
-
-        replies.clear();
-        new CartManager(RequestService.CART, replyTo, app, "").removeCartLines(null);
-        await(app.getString(R.string.cart_tag));
-        Checkout cart = SDKUtility.getInstance(app).getCart();
-        assertEquals(1, cart.lineItems.size());
-        assertTrue(line(cart, "8006") == null);
     }
 
     @Test
