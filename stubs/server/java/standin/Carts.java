@@ -25,7 +25,8 @@ import static standin.Storefront.maps;
 import static standin.Storefront.str;
 
 /**
- * Carts of this server process. Costs: subtotal = sum of price x quantity; tax is the shop's
+ * Carts of this server process. A line added with a sellingPlanId of its product's plans keeps that
+ * plan and its price (another plan id is refused). Costs: subtotal = sum of price x quantity; tax is the shop's
  * taxRate (19 %) added on top (taxesIncluded false in shop.json: totalAmount = subtotal + tax; with
  * taxesIncluded true the tax is the share inside the subtotal and totalAmount = subtotal); no duty.
  * Stock: a line never holds more than the variant's stock. A line asking for more is capped at the
@@ -55,12 +56,14 @@ final class Carts {
         Map<String, Object> variant;
         int quantity;
         Map<String, String> attributes;
+        final Map<String, Object> plan; // the selling plan the line was added with, or null
 
-        Line(Cart cart, Map<String, Object> variant, int quantity, Map<String, String> attributes) {
+        Line(Cart cart, Map<String, Object> variant, int quantity, Map<String, String> attributes, Map<String, Object> plan) {
             this.id = GID + "CartLine/" + ++cart.lastLine + "?cart=" + cart.token;
             this.variant = variant;
             this.quantity = quantity;
             this.attributes = attributes;
+            this.plan = plan;
         }
     }
 
@@ -121,15 +124,17 @@ final class Carts {
             if (v == null) continue;
             if (q == null || q < 1) {
                 errors.add(error(path(at, "quantity"), "The quantity must be at least 1.", "INVALID"));
-            } else if (l.get("sellingPlanId") != null && !l.get("sellingPlanId").toString().isEmpty()) {
+            } else if (l.get("sellingPlanId") != null && !l.get("sellingPlanId").toString().isEmpty()
+                    && store.plan(v, l.get("sellingPlanId")) == null) {
                 errors.add(error(path(at, "sellingPlanId"),
                         "The selling plan with id " + l.get("sellingPlanId") + " does not exist.", "INVALID"));
             } else {
                 Map<String, String> attrs = attributeInput(l.get("attributes"));
-                Line same = c.lines.stream().filter(x -> x.variant == v && x.attributes.equals(attrs)).findFirst().orElse(null);
+                Map<String, Object> plan = store.plan(v, l.get("sellingPlanId"));
+                Line same = c.lines.stream().filter(x -> x.variant == v && x.plan == plan && x.attributes.equals(attrs)).findFirst().orElse(null);
                 int quantity = stocked(v, (same == null ? 0 : same.quantity) + q, at, errors);
                 if (quantity == 0) continue;
-                if (same == null) c.lines.add(new Line(c, v, quantity, attrs));
+                if (same == null) c.lines.add(new Line(c, v, quantity, attrs, plan));
                 else same.quantity = quantity;
             }
         }
@@ -244,11 +249,11 @@ final class Carts {
             case "attributes" -> attributeObjs(l.attributes);
             case "attribute" -> attribute(l.attributes, a.get("key"));
             case "discountAllocations" -> List.of();
-            case "sellingPlanAllocation" -> null;
+            case "sellingPlanAllocation" -> l.plan == null ? null : store.allocation(l.variant, l.plan);
             case "estimatedCost" -> new Obj("CartLineEstimatedCost",
                     fields("subtotalAmount", store.money(amount), "totalAmount", store.money(amount)));
             case "cost" -> new Obj("CartLineCost", fields("subtotalAmount", store.money(amount), "totalAmount", store.money(amount),
-                    "amountPerQuantity", store.money(l.variant.get("price")),
+                    "amountPerQuantity", store.money(Storefront.price(l.variant, l.plan)),
                     "compareAtAmountPerQuantity", compareAt == null ? null : store.money(compareAt)));
             default -> UNKNOWN;
         };
@@ -266,7 +271,7 @@ final class Carts {
     }
 
     private static BigDecimal subtotal(Line l) {
-        return Storefront.decimal(l.variant.get("price")).multiply(BigDecimal.valueOf(l.quantity));
+        return Storefront.price(l.variant, l.plan).multiply(BigDecimal.valueOf(l.quantity));
     }
 
     // ---- helpers ----

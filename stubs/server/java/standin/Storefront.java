@@ -29,7 +29,8 @@ import static standin.GraphQL.connection;
 /**
  * POST /api/&lt;version&gt;/graphql with the shop's X-Shopify-Storefront-Access-Token; the body is
  * the operation text (application/graphql) or {"query", "variables", "operationName"} (JSON).
- * Types: QueryRoot, Product, ProductVariant, Image, Collection, Localization, Shop here; Mutation,
+ * Types: QueryRoot, Product, ProductVariant, Image, Collection, Localization, Shop, SellingPlanGroup,
+ * SellingPlan (a plan's price: the variant's less its percentageOff) here; Mutation,
  * Cart and CartLine in {@link Carts}. Ids are plain gids (gid://shopify/Product/7001).
  */
 final class Storefront implements StandInServer.Handler {
@@ -91,6 +92,15 @@ final class Storefront implements StandInServer.Handler {
         schema.union("HasMetafields", "Product", "ProductVariant", "Collection", "Shop");
         carts.register(schema);
         customers.register(schema);
+        // selling plans: SellingPlanGroup and SellingPlan over the catalog's sellingPlanGroups
+        schema.types.put("SellingPlanGroup", this::sellingPlanGroup);
+        schema.types.put("SellingPlan", this::sellingPlan);
+        schema.maps("SellingPlanGroupOption", "SellingPlanOption", "SellingPlanPriceAdjustment", "SellingPlanPercentagePriceAdjustment",
+                "SellingPlanFixedAmountPriceAdjustment", "SellingPlanFixedPriceAdjustment", "SellingPlanAllocation",
+                "SellingPlanAllocationPriceAdjustment");
+        schema.connections("SellingPlan");
+        schema.union("SellingPlanPriceAdjustmentValue", "SellingPlanPercentagePriceAdjustment",
+                "SellingPlanFixedAmountPriceAdjustment", "SellingPlanFixedPriceAdjustment");
     }
 
     @Override
@@ -188,7 +198,7 @@ final class Storefront implements StandInServer.Handler {
                 yield new Obj("ProductPriceRange",
                         fields("minVariantPrice", money(prices.get(0)), "maxVariantPrice", money(prices.get(prices.size() - 1))));
             }
-            case "sellingPlanGroups" -> connection("SellingPlanGroup", List.of(), a);
+            case "sellingPlanGroups" -> connection("SellingPlanGroup", objs("SellingPlanGroup", maps(p.get("sellingPlanGroups"))), a);
             case "metafields" -> connection("Metafield", objs("Metafield", maps(p.get("metafields"))), a);
             case "metafield" -> null;
             default -> UNKNOWN;
@@ -214,7 +224,7 @@ final class Storefront implements StandInServer.Handler {
                     .map(e -> new Obj("SelectedOption", fields("name", e.getKey(), "value", e.getValue()))).toList();
             case "image" -> typed(images.get(str(v.get("image"))), "Image");
             case "product" -> new Obj("Product", productOf.get(str(v.get("id"))));
-            case "sellingPlanAllocations" -> connection("SellingPlanAllocation", List.of(), a);
+            case "sellingPlanAllocations" -> connection("SellingPlanAllocation", plans(v).stream().map(plan -> allocation(v, plan)).toList(), a);
             case "metafields" -> connection("Metafield", List.of(), a);
             case "metafield" -> null;
             default -> UNKNOWN;
@@ -247,6 +257,59 @@ final class Storefront implements StandInServer.Handler {
             case "metafield" -> null;
             default -> UNKNOWN;
         };
+    }
+
+    // ---- selling plans (catalog: a product's sellingPlanGroups, each plan with a percentageOff) ----
+
+    private Object sellingPlanGroup(Object src, String f, Map<String, Object> a) {
+        Map<String, Object> g = map(src);
+        return switch (f) {
+            case "name" -> g.get(f);
+            case "appName" -> null;
+            case "options" -> objs("SellingPlanGroupOption", maps(g.get("options")));
+            case "sellingPlans" -> connection("SellingPlan", objs("SellingPlan", maps(g.get("sellingPlans"))), a);
+            default -> UNKNOWN;
+        };
+    }
+
+    private Object sellingPlan(Object src, String f, Map<String, Object> a) {
+        Map<String, Object> plan = map(src);
+        return switch (f) {
+            case "id" -> GID + "SellingPlan/" + plan.get("id");
+            case "name" -> plan.get(f);
+            case "description" -> null;
+            case "recurringDeliveries" -> true;
+            case "options" -> objs("SellingPlanOption", maps(plan.get("options")));
+            case "priceAdjustments" -> List.of(new Obj("SellingPlanPriceAdjustment", fields("orderCount", null, "adjustmentValue",
+                    new Obj("SellingPlanPercentagePriceAdjustment", fields("adjustmentPercentage", plan.get("percentageOff"))))));
+            default -> UNKNOWN;
+        };
+    }
+
+    /** The selling plans of a variant's product. */
+    List<Map<String, Object>> plans(Map<String, Object> v) {
+        return maps(productOf.get(str(v.get("id"))).get("sellingPlanGroups")).stream().flatMap(g -> maps(g.get("sellingPlans")).stream()).toList();
+    }
+
+    /** The plan of the variant's product that a SellingPlan gid names, or null. */
+    Map<String, Object> plan(Map<String, Object> v, Object id) {
+        String[] g = gid(id);
+        return plans(v).stream().filter(p -> g != null && g[0].equals("SellingPlan") && str(p.get("id")).equals(g[1])).findFirst().orElse(null);
+    }
+
+    /** The variant's price, less the plan's percentageOff when a plan is given. */
+    static BigDecimal price(Map<String, Object> v, Map<String, Object> plan) {
+        BigDecimal price = decimal(v.get("price"));
+        return plan == null ? price : price.multiply(BigDecimal.valueOf(100).subtract(decimal(plan.get("percentageOff"))))
+                .divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+    }
+
+    /** The variant sold under the plan: one delivery at the plan's price, compared with the plain price. */
+    Obj allocation(Map<String, Object> v, Map<String, Object> plan) {
+        Obj price = money(price(v, plan));
+        return new Obj("SellingPlanAllocation", fields("sellingPlan", new Obj("SellingPlan", plan), "priceAdjustments",
+                List.of(new Obj("SellingPlanAllocationPriceAdjustment", fields("price", price, "perDeliveryPrice", price,
+                        "compareAtPrice", money(v.get("price")), "unitPrice", null)))));
     }
 
     private Object localization(Object country, String f, Map<String, Object> a) {
