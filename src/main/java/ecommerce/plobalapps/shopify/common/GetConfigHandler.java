@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import ecommerce.plobalapps.shopify.R2;
 import ecommerce.plobalapps.shopify.cart2.requests.JsonPostRequest;
 import io.reactivex.Observable;
 import privaza.android.baselib.model.ConfigModel;
@@ -19,6 +20,8 @@ import privaza.android.baselib.utils.AnalyticsTracker;
  * (JSONArray of {id, title, show}). "my_orders": object2 the page ({reorder, fulfillment_actions}),
  * object4 the order buttons (JSONArray of {label, link_type, ...}). "checkout_summary_page": object1
  * whether gift cards, object2 whether coupons are offered (Boolean; null when the page says nothing). An answer with error 1 is an error.
+ * Each page's data is kept in the preferences under "config_" + page (the "subscription" page,
+ * {"show": bool}, switches the Storefront queries to selling plans).
  */
 public class GetConfigHandler {
     private final Context context;
@@ -36,6 +39,8 @@ public class GetConfigHandler {
         return new JsonPostRequest(context, url, params, "1").execute().map(answer -> {
             if (answer.optInt("error") == 1) throw new Exception(answer.optString("message"));
             JSONObject data = answer.getJSONObject("data");
+            context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                    .putString(context.getString(R2.Keys.preferenceKeyPrefix) + page, data.toString()).apply();
             ConfigModel model = new ConfigModel();
             if (page.equals("account")) {
                 ArrayList<IntegrationsModel> integrations = new ArrayList<>();

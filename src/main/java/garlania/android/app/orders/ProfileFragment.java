@@ -877,6 +877,9 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
 
     public void loadAccountConfig() {
+        // the subscription page is kept in the preferences, where the product and cart queries read it
+        new GetConfigHandler(activity.getApplicationContext(), "subscription", new JSONObject()).sendRequest()
+                .subscribeOn(Schedulers.io()).subscribe(page -> {}, e -> {});
         new GetConfigHandler(activity.getApplicationContext(), "account", new JSONObject())
                 .sendRequest()
                 .observeOn(AndroidSchedulers.mainThread())
