@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -145,11 +146,15 @@ public class ShoppingScreensTest {
         return null;
     }
 
-    @Test
-    public void theCartShowsLinesAndTotalsAndItsChangesReachTheServerCart() throws Exception {
+    private Intent cart() throws Exception {
         JSONObject cart = new JSONObject().put("feature_id", "cart").put("app_feature_id", "cart")
                 .put("feature_name", "Cart").put("container_id", "2");
-        Intent intent = new Intent(app, MainMenuContainerActivity.class).putExtra("feature_details", cart.toString());
+        return new Intent(app, MainMenuContainerActivity.class).putExtra("feature_details", cart.toString());
+    }
+
+    @Test
+    public void theCartShowsLinesAndTotalsAndItsChangesReachTheServerCart() throws Exception {
+        Intent intent = cart();
         ActivityController<MainMenuContainerActivity> empty = Robolectric.buildActivity(MainMenuContainerActivity.class, intent).setup();
         Host.idle();
         assertEquals(View.VISIBLE, empty.get().findViewById(R.id.cart_empty).getVisibility());
@@ -181,5 +186,23 @@ public class ShoppingScreensTest {
         Intent checkout = shadowOf(screen).getNextStartedActivity();
         assertEquals("garlania.android.app.activities.SinglePageCheckoutActivity", checkout.getComponent().getClassName());
         assertTrue(checkout.getStringExtra("CheckoutUrl").startsWith("https://garlania.myshopify.com/cart/c/"));
+    }
+
+    @Test
+    public void aProductsSellingPlansShowAndTheChosenOneReachesTheServerCart() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Robolectric.buildActivity(MainMenuContainerActivity.class, shadowOf(splash).getNextStartedActivity()).setup().destroy();
+        Host.idle(); // the start's account page fetched the back end's subscription config
+        assertEquals(View.GONE, product("7001").findViewById(R.id.subscription_spinner).getVisibility());
+        ProductDetailsActivity screen = product("7003");
+        Spinner plans = screen.findViewById(R.id.subscription_spinner);
+        assertEquals(2, plans.getAdapter().getCount());
+        plans.setSelection(1);
+        addVariant(screen, 0);
+        assertEquals("9502", db.getCartItems().get(0).getSelling_plan_id());
+
+        MainMenuContainerActivity cart = open(MainMenuContainerActivity.class, cart());
+        assertEquals("gid://shopify/SellingPlan/9502", line(SDKUtility.getInstance(app).getCart(), "8006").productId);
+        assertEquals("Subtotal: 11.25", ((TextView) cart.findViewById(R.id.cart_subtotal)).getText().toString());
     }
 }
