@@ -1509,6 +1509,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             binding!!.addressContainer.visibility = View.VISIBLE
             binding!!.emptyAddressView.visibility = View.GONE
             binding!!.checkoutContent.visibility = View.VISIBLE
+            updateOffersSection(true)
         } else {
             // Without a shipping address, ordering is disabled and every section that depends on
             // the address is hidden.
