@@ -140,6 +140,7 @@ public class CheckoutTest {
     private void newAddress(String line, String city, String zip, String country) {
         binding.imgEditShippingAddress.performClick();
         View form = sheet(AddressSheetFragment.class).requireView();
+        type(form, R.id.address_email, "gina@example.com"); // asked of a guest only
         type(form, R.id.address_first_name, "Jane");
         type(form, R.id.address_last_name, "Tester");
         type(form, R.id.address_line, line);
@@ -236,7 +237,17 @@ public class CheckoutTest {
     }
 
     @Test
-    public void aGuestWhoLogsInFromTheCheckoutGetsTheirAddress() throws Exception {
+    public void aGuestGivesTheirEmailWithTheAddressAndTheOffersShow() throws Exception {
+        checkout();
+        assertEquals(View.GONE, binding.offersSection.getVisibility());
+        newAddress("Hauptstr. 1", "Berlin", "10115", "Germany");
+        assertEquals(View.VISIBLE, binding.offersSection.getVisibility());
+        assertEquals(View.VISIBLE, binding.giftCardSection.getVisibility());
+        assertEquals("gina@example.com", SDKUtility.getInstance(app).getCheckoutNew().email);
+    }
+
+    @Test
+    public void aGuestWhoLogsInFromTheCheckoutGetsTheirAddressAndEmail() throws Exception {
         checkout(); // without an address the address is asked for before anything else
         assertEquals(View.VISIBLE, binding.emptyAddressView.getVisibility());
         assertEquals(View.GONE, binding.checkoutContent.getVisibility());

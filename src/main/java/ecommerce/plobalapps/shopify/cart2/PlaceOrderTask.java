@@ -20,9 +20,10 @@ import privaza.android.baselib.model.IntegrationsModel;
 
 /**
  * Creates the store checkout from the synced cart lines (SDKUtility.CartLineItemList), the e-mail
- * (the signed-in customer's first), the shipping address, the note (the "note" integration) and the
- * custom attributes; or, given a checkout id, updates it: "Y" lines and address, "N" address, "ON"
- * note and attributes, "orderCustom" attributes, "note" note. Completes with the checkout (Checkout2).
+ * (the signed-in customer's first, else the one given, else the guest's on the address), the shipping
+ * address, the note (the "note" integration) and the custom attributes; or, given a checkout id,
+ * updates it (and its e-mail when that differs): "Y" lines and address, "N" address, "ON" note and
+ * attributes, "orderCustom" attributes, "note" note. Completes with the checkout (Checkout2).
  */
 public class PlaceOrderTask extends CheckoutTask {
     private final AddressModel address;
@@ -88,7 +89,7 @@ public class PlaceOrderTask extends CheckoutTask {
     private String email() {
         Customer customer = SDKUtility.getCustomer();
         if (customer != null && !TextUtils.isEmpty(customer.email)) return customer.email;
-        return email != null && email.contains("@") ? email : null;
+        return email != null && email.contains("@") ? email : address != null ? address.getEmail() : null;
     }
 
     private String note() {

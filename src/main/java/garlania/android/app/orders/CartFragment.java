@@ -22,6 +22,7 @@ import ecommerce.plobalapps.shopify.model.Checkout;
 import garlania.android.app.R;
 import garlania.android.app.activities.BaseActivity;
 import garlania.android.app.services.RequestService;
+import garlania.android.app.utils.AppHelper;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.model.Variant;
 
@@ -77,6 +78,8 @@ public class CartFragment extends BaseFragment {
             if (answer.getBoolean("REQUEST_STATUS")) {
                 Intent intent = new Intent().setClassName(activity, CHECKOUT_SCREEN);
                 intent.putExtras(answer);
+                // the shop's customer accounts (required, optional or disabled): the checkout's login and guest e-mail
+                intent.putExtra(getString(R.string.is_user_loged_in), AppHelper.getInstance().getAppDetails(activity).optString("customer_accounts"));
                 startActivity(intent);
             } else {
                 showToast(answer.getString(getString(R.string.key_error_message), getString(R.string.msg_something_went_wrong)));
