@@ -252,6 +252,7 @@ public class CheckoutTest {
         assertEquals(View.VISIBLE, binding.emptyAddressView.getVisibility());
         assertEquals(View.GONE, binding.checkoutContent.getVisibility());
         assertFalse(binding.placeOrderButton.isEnabled());
+        newAddress("Mariahilfer Str. 2", "Wien", "1070", "Austria");
         binding.btnMyprofileLogin.performClick();
         Intent login = started();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -261,6 +262,7 @@ public class CheckoutTest {
         assertTrue(text(binding.signedInText).startsWith("Signed in as "));
         assertEquals("Hauptstr. 1, Berlin - 10115, Germany", text(binding.shippingAddressText));
         assertEquals("€73.80", total());
+        assertEquals(SDKUtility.getCustomer().email, SDKUtility.getInstance(app).getCheckoutNew().email);
     }
 
     @Test

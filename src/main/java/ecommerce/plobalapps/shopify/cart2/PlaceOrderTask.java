@@ -53,6 +53,10 @@ public class PlaceOrderTask extends CheckoutTask {
             return store(mutate(m -> m.checkoutCreate(input, CheckoutTask::select)).getCheckoutCreate());
         }
         ID id = new ID(checkoutId);
+        String mail = email();
+        if (mail != null && !mail.equalsIgnoreCase(current().email)) {
+            store(mutate(m -> m.checkoutEmailUpdateV2(id, mail, CheckoutTask::select)).getCheckoutEmailUpdateV2());
+        }
         switch (changeFlag) {
             case "Y":
                 store(mutate(m -> m.checkoutLineItemsReplace(lines(), id, CheckoutTask::select)).getCheckoutLineItemsReplace());

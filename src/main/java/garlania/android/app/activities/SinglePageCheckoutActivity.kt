@@ -1545,6 +1545,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             extraFields,
         )
         val noteChanged = hasNoteChanged()
+        // a customer who signed in since: the checkout takes their e-mail (the update sends it)
+        val emailChanged = SDKUtility.getCustomer() != null && !SDKUtility.getCustomer().email.equals(sdkUtility?.getCheckoutNew()?.email, ignoreCase = true)
 
         // When currencies are enabled, a checkout created under a different selected currency is
         // discarded and rebuilt, whatever else has changed.
@@ -1581,7 +1583,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         } else if (noteChanged && (cartItemChanged || customAttrChanged || addressModifiedCheckout)) {
             sdkUtility?.setCheckoutNew(null)
             placeOrder("", "")
-        } else if (cartItemChanged || addressModifiedCheckout) {
+        } else if (cartItemChanged || addressModifiedCheckout || emailChanged) {
             val cartChange = if (cartItemChanged) "Y" else "N"
             sdkUtility?.getCheckoutNew()?.let {
                 placeOrder(
