@@ -276,6 +276,7 @@ public class CheckoutTest {
         rates.getChildAt(1).performClick();
         Host.idle();
         assertEquals("Express €12.90", text(binding.shippingRateText) + " " + text(binding.shippingChargeText));
+        assertEquals("\u2713 Express", text(rates.getChildAt(1).findViewById(R.id.order_details_item_name_textview)));
         assertEquals("Subtotal €57.90\nShipping charges €12.90\nTax €11.00\n", rows());
         assertEquals("€81.80", total());
 

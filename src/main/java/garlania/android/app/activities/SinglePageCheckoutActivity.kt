@@ -2560,7 +2560,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             if (type == "selected_shipping_rate") {
                 val mShippingRate = data as Checkout2.ShippingRate
                 binding!!.paymentProgress.visibility
-                fetchShippingCharge(mShippingRate)
+                applyCheckoutDetails(mShippingRate)
             } else if (type == "shipping_address") {
                 val tempShipping = data as AddressModel
                 // An address without an id clears both shipping and billing, so billing never
