@@ -1506,6 +1506,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             binding!!.loadingView.visibility = View.GONE
             binding!!.checkoutContent.visibility = View.VISIBLE
             binding!!.addressText.visibility = View.VISIBLE
+            binding!!.addressText.text = ""
             binding!!.addressContainer.visibility = View.VISIBLE
             binding!!.emptyAddressView.visibility = View.GONE
             binding!!.checkoutContent.visibility = View.VISIBLE
