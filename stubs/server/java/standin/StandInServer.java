@@ -88,6 +88,7 @@ public final class StandInServer {
         Account.routes(data, (Storefront) ROUTES.get("/api/"));
         Orders.routes(data, (Storefront) ROUTES.get("/api/"));
         Checkouts.routes(data, (Storefront) ROUTES.get("/api/"));
+        CdnImages.routes();
     }
 
     /** Starts the server once per JVM; later calls, from any class loader, return at once. */
