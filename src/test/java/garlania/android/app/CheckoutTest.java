@@ -140,6 +140,7 @@ public class CheckoutTest {
     private void newAddress(String line, String city, String zip, String country) {
         binding.imgEditShippingAddress.performClick();
         View form = sheet(AddressSheetFragment.class).requireView();
+        type(form, R.id.address_email, "gina@example.com"); // asked of a guest only
         type(form, R.id.address_first_name, "Jane");
         type(form, R.id.address_last_name, "Tester");
         type(form, R.id.address_line, line);
@@ -236,11 +237,22 @@ public class CheckoutTest {
     }
 
     @Test
-    public void aGuestWhoLogsInFromTheCheckoutGetsTheirAddress() throws Exception {
+    public void aGuestGivesTheirEmailWithTheAddressAndTheOffersShow() throws Exception {
+        checkout();
+        assertEquals(View.GONE, binding.offersSection.getVisibility());
+        newAddress("Hauptstr. 1", "Berlin", "10115", "Germany");
+        assertEquals(View.VISIBLE, binding.offersSection.getVisibility());
+        assertEquals(View.VISIBLE, binding.giftCardSection.getVisibility());
+        assertEquals("gina@example.com", SDKUtility.getInstance(app).getCheckoutNew().email);
+    }
+
+    @Test
+    public void aGuestWhoLogsInFromTheCheckoutGetsTheirAddressAndEmail() throws Exception {
         checkout(); // without an address the address is asked for before anything else
         assertEquals(View.VISIBLE, binding.emptyAddressView.getVisibility());
         assertEquals(View.GONE, binding.checkoutContent.getVisibility());
         assertFalse(binding.placeOrderButton.isEnabled());
+        newAddress("Mariahilfer Str. 2", "Wien", "1070", "Austria");
         binding.btnMyprofileLogin.performClick();
         Intent login = started();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -250,6 +262,7 @@ public class CheckoutTest {
         assertTrue(text(binding.signedInText).startsWith("Signed in as "));
         assertEquals("Hauptstr. 1, Berlin - 10115, Germany", text(binding.shippingAddressText));
         assertEquals("€73.80", total());
+        assertEquals(SDKUtility.getCustomer().email, SDKUtility.getInstance(app).getCheckoutNew().email);
     }
 
     @Test
@@ -263,6 +276,7 @@ public class CheckoutTest {
         rates.getChildAt(1).performClick();
         Host.idle();
         assertEquals("Express €12.90", text(binding.shippingRateText) + " " + text(binding.shippingChargeText));
+        assertEquals("\u2713 Express", text(rates.getChildAt(1).findViewById(R.id.order_details_item_name_textview)));
         assertEquals("Subtotal €57.90\nShipping charges €12.90\nTax €11.00\n", rows());
         assertEquals("€81.80", total());
 

@@ -1506,9 +1506,11 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             binding!!.loadingView.visibility = View.GONE
             binding!!.checkoutContent.visibility = View.VISIBLE
             binding!!.addressText.visibility = View.VISIBLE
+            binding!!.addressText.text = ""
             binding!!.addressContainer.visibility = View.VISIBLE
             binding!!.emptyAddressView.visibility = View.GONE
             binding!!.checkoutContent.visibility = View.VISIBLE
+            updateOffersSection(true)
         } else {
             // Without a shipping address, ordering is disabled and every section that depends on
             // the address is hidden.
@@ -1544,6 +1546,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             extraFields,
         )
         val noteChanged = hasNoteChanged()
+        // a customer who signed in since: the checkout takes their e-mail (the update sends it)
+        val emailChanged = SDKUtility.getCustomer() != null && !SDKUtility.getCustomer().email.equals(sdkUtility?.getCheckoutNew()?.email, ignoreCase = true)
 
         // When currencies are enabled, a checkout created under a different selected currency is
         // discarded and rebuilt, whatever else has changed.
@@ -1580,7 +1584,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         } else if (noteChanged && (cartItemChanged || customAttrChanged || addressModifiedCheckout)) {
             sdkUtility?.setCheckoutNew(null)
             placeOrder("", "")
-        } else if (cartItemChanged || addressModifiedCheckout) {
+        } else if (cartItemChanged || addressModifiedCheckout || emailChanged) {
             val cartChange = if (cartItemChanged) "Y" else "N"
             sdkUtility?.getCheckoutNew()?.let {
                 placeOrder(
@@ -2557,7 +2561,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             if (type == "selected_shipping_rate") {
                 val mShippingRate = data as Checkout2.ShippingRate
                 binding!!.paymentProgress.visibility
-                fetchShippingCharge(mShippingRate)
+                applyCheckoutDetails(mShippingRate)
             } else if (type == "shipping_address") {
                 val tempShipping = data as AddressModel
                 // An address without an id clears both shipping and billing, so billing never
