@@ -20,6 +20,7 @@ import ecommerce.plobalapps.shopify.checkoutquery.ProductDetailQuery;
 import ecommerce.plobalapps.shopify.common.ImageQueryGenerator;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import garlania.android.app.R;
+import garlania.android.app.orders.ReviewFragment;
 import garlania.android.app.orders.VariantChooserFragment;
 import garlania.android.app.utils.AppLogger;
 import io.reactivex.Observable;
@@ -34,7 +35,8 @@ import privaza.android.baselib.model.integrations.subscriptions.SubscriptionPlan
 /**
  * A product's page: extras "TAG" (ProductModel with an id or a handle) and "ID" (its position in
  * the list that opened it). The product comes from the store through ProductDetailQuery; the
- * variant chooser adds the chosen variant to the cart through runCartTask.
+ * variant chooser adds the chosen variant to the cart through runCartTask; the Reviews button opens
+ * the product's reviews.
  */
 public class ProductDetailsActivity extends BaseActivity {
     public String screenTag = "ProductDetails-";
@@ -63,6 +65,7 @@ public class ProductDetailsActivity extends BaseActivity {
             return;
         }
         setTitle(product.getTitle() != null ? product.getTitle() : "");
+        findViewById(R.id.product_reviews).setOnClickListener(v -> showReviews());
         disposables.add(Observable.fromCallable(this::loadProduct)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showProduct, e -> {
@@ -106,6 +109,17 @@ public class ProductDetailsActivity extends BaseActivity {
         String description = node.getDescriptionHtml();
         ((TextView) findViewById(R.id.product_description)).setText(description == null ? "" : Html.fromHtml(description).toString().trim());
         getSupportFragmentManager().beginTransaction().replace(R.id.variant_chooser, new VariantChooserFragment()).commitNow();
+    }
+
+    /** The product's reviews in ReviewFragment's sheet: its id, the review provider and the product. */
+    private void showReviews() {
+        Bundle args = new Bundle();
+        args.putString("Product_id", product.getProduct_id());
+        args.putString("type", "reviews");
+        args.putParcelable("product", product);
+        ReviewFragment sheet = new ReviewFragment();
+        sheet.setArguments(args);
+        sheet.show(getSupportFragmentManager(), "reviews");
     }
 
     /** Sends the cart request to the request service; the answer comes to onCartAnswer. */
