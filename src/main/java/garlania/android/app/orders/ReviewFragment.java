@@ -517,11 +517,13 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                                 public void onReviewResult(Boolean addReviewSuccess) {
                                     if (addReviewSuccess) {
                                         // Reloads from page one, so the new review shows at the top (the first page
-                                        // brings a new list, so a new adapter).
+                                        // brings a new list, so a new adapter; the list lets go of the old one
+                                        // first, so the footer view is free for the new one).
                                         page = 1;
                                         endReached = false;
                                         reviews.clear();
                                         reviewAdapter = null;
+                                        reviewList.setAdapter(null);
                                         loadReviews(reviewType);
                                         showAlertDialog(getString(R.string.review_success_message), false, null);
                                         progressBar.setVisibility(View.GONE);
