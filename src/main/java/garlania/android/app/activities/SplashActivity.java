@@ -47,6 +47,7 @@ public class SplashActivity extends AppCompatActivity {
             for (int i = 0; i < AppConfig.appFeatures.length(); i++) {
                 JSONObject feature = AppConfig.appFeatures.getJSONObject(i);
                 layouts.putString(feature.getString("app_feature_id") + "layout_id", feature.optString("layout_id", "0"));
+                if ("31".equals(feature.optString("feature_id"))) AppConfig.pullNotificationsEnabled = true; // the inbox: its badge is kept
             }
             layouts.apply();
             JSONArray features = settings.getJSONArray("launch_features");

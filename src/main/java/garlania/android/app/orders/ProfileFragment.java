@@ -56,6 +56,7 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
 import ecommerce.plobalapps.shopify.model.Customer;
 import ecommerce.plobalapps.shopify.cart2.ProfileUpdateRequest;
+import ecommerce.plobalapps.shopify.cart2.notifications.NotificationFetcher;
 import ecommerce.plobalapps.shopify.network.requests.JsonRequest;
 
 import io.intercom.android.sdk.Intercom;
@@ -975,6 +976,9 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                                     }
 
                                 } else {
+                                    // the unread count from the back end; the receiver shows it on the badge
+                                    new NotificationFetcher(activity, "").fetch("").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(page -> pullNotificationReceiver.onReceive(activity, null), e -> { });
                                     if (AppConfig.notificationCount < 1) {
                                         loginCounterTxtView.setVisibility(View.GONE);
                                     } else {
