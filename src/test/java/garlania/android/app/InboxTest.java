@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -114,6 +116,23 @@ public class InboxTest {
         JSONObject feature = new JSONObject(opened.getStringExtra("feature_details"));
         assertEquals("about", feature.getString("app_feature_id"));
         assertEquals("4", feature.getString("container_id"));
+    }
+
+    @Test
+    public void theAccountPageBadgesTheUnreadUntilTheInboxIsRead() {
+        MainMenuContainerActivity account = startContainer();
+        Host.idle();
+        View row = ((ViewGroup) account.findViewById(R.id.profile_35_features_integrations)).getChildAt(0);
+        TextView badge = row.findViewById(R.id.profile_35_line_item_badge_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("12", badge.getText().toString());
+
+        row.performClick();
+        ActivityController<MainMenuContainerActivity> inbox = Robolectric.buildActivity(MainMenuContainerActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup();
+        Host.idle();
+        assertEquals(View.GONE, badge.getVisibility());
+        inbox.pause().stop().destroy();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.orders.ReviewFragment;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -114,6 +116,22 @@ public class ReviewsTest {
         list = sheet.getView().findViewById(R.id.vertical_scroll_review_recyclerView);
         assertEquals(10 + 1, list.getAdapter().getItemCount());
         assertEquals("Keeps its shape", firstTitle(list));
+    }
+
+    @Test
+    public void theProductPageOpensItsReviewsAndTakesReviewAfterReview() {
+        ProductModel mug = new ProductModel();
+        mug.setProduct_id("7003");
+        ProductDetailsActivity page = Robolectric.buildActivity(ProductDetailsActivity.class,
+                new Intent(app, ProductDetailsActivity.class).putExtra("TAG", mug)).setup().get();
+        Host.idle();
+        page.findViewById(R.id.product_reviews).performClick();
+        Host.idle();
+        ReviewFragment sheet = (ReviewFragment) page.getSupportFragmentManager().findFragmentByTag("reviews");
+        write(sheet, "Holds a lot");
+        write(sheet, "Keeps tea hot");
+        assertEquals("2 reviews", text(sheet, R.id.product_review_textView_reviewcount));
+        assertEquals(2 + 1, ((RecyclerView) sheet.getView().findViewById(R.id.vertical_scroll_review_recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
