@@ -35,6 +35,8 @@ import static standin.Storefront.str;
  * refunds.json {refund:{refund_line_items, transactions:[{parent_id, amount, kind:"refund",
  * gateway}], note, notify}} pays them back, up to what is left, and the order becomes refunded or
  * partially refunded. The shop back end's read-fulfillment answers these orders' shipments too.
+ * GET https://&lt;shop&gt;/orders/&lt;id&gt;/status (the order's statusUrl) is the order status page:
+ * the order's name, payment and shipping statuses, and its lines with what is shipped of each.
  */
 final class Orders {
     /** The orders of the server that runs (ShopServices reads their shipments). */
@@ -59,6 +61,7 @@ final class Orders {
         store.schema().connections("OrderLineItem");
         StandInServer.route(store.domain + "/admin/api/2022-04/orders.json", o::create);
         StandInServer.route(store.domain + "/admin/api/2022-04/orders/", o::orderCall);
+        StandInServer.route(store.domain + "/orders/", o::statusPage);
         store.nodeTypes.put("Order", o::node);
         current = o;
     }
@@ -116,6 +119,21 @@ final class Orders {
         if (c != null) c.orders.add(0, new Obj("Order", order));
         byNumber.put(key, order);
         return order;
+    }
+
+    /** The order status page (the order's statusUrl): its name, payment and shipping statuses, and its lines with what is shipped of each. */
+    private synchronized Reply statusPage(Request r) {
+        String[] path = r.path().substring("/orders/".length()).split("/");
+        Map<String, Object> order = path.length == 2 && path[1].equals("status") ? byNumber.get(path[0]) : null;
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><body>");
+        if (order == null) return new Reply(404, "text/html; charset=utf-8", b.append("<h1>Order not found</h1></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+        b.append("<h1>Order ").append(order.get("name")).append("</h1><p>Payment: ").append(order.get("financialStatus")).append("</p><p>Shipping: ").append(order.get("fulfillmentStatus")).append("</p><ul>");
+        for (Object o : lines(order)) {
+            Map<String, Object> l = line(o);
+            b.append("<li>").append(store.label(store.variants.get(str(l.get("variantId"))))).append(" x ").append(l.get("quantity"))
+                    .append(" (").append(shipped(order, l.get("adminId"))).append(" shipped)</li>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", b.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Object field(Object src, String f, Map<String, Object> a) {
