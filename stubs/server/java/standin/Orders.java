@@ -103,7 +103,7 @@ final class Orders {
             Map<String, Object> v = map(l.get("variant"));
             int qty = ((Number) l.get("quantity")).intValue();
             BigDecimal unit = Storefront.decimal(v.get("price"));
-            lines.add(new Obj("OrderLineItem", fields("title", store.label(v), "quantity", qty, "originalTotalPrice", store.money(unit.multiply(BigDecimal.valueOf(qty))),
+            lines.add(new Obj("OrderLineItem", fields("title", store.productOf.get(str(v.get("id"))).get("title"), "quantity", qty, "originalTotalPrice", store.money(unit.multiply(BigDecimal.valueOf(qty))),
                     "discountedTotalPrice", store.money((BigDecimal) l.get("discounted")), "variant", new Obj("ProductVariant", v),
                     "adminId", number * 100L + lines.size() + 1, "variantId", v.get("id"), "unitPrice", unit)));
         }
