@@ -39,6 +39,11 @@ import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.activities.TrackOrderActivity;
 import garlania.android.app.orders.MyOrdersFragment;
 import io.reactivex.plugins.RxJavaPlugins;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import privaza.android.baselib.model.ShoppingCartItem;
 
 /** J14-J18 from the start: the account page's orders row, the orders list and an order's details. */
@@ -74,6 +79,17 @@ public class OrderScreensTest {
         return new JSONObject(answer).getJSONObject("order");
     }
 
+    /** A call to the shop's Admin API (path under /admin/api/2022-04/); answers the body, after checking the status. */
+    static String admin(String path, String body, int status) throws Exception {
+        Request request = new Request.Builder().url("https://garlania.myshopify.com/admin/api/2022-04/" + path)
+                .header("Authorization", okhttp3.Credentials.basic("stand-in-admin-key", "stand-in-admin-password"))
+                .post(RequestBody.create(MediaType.get("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(status, response.code());
+            return response.body().string();
+        }
+    }
+
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         Host.idle();
@@ -91,7 +107,10 @@ public class OrderScreensTest {
 
     /** The first order of the list, opened by its row. */
     private MyOrdersDetailsActivity firstOrder() {
-        MainMenuContainerActivity orders = ordersScreen();
+        return firstOrder(ordersScreen());
+    }
+
+    private MyOrdersDetailsActivity firstOrder(MainMenuContainerActivity orders) {
         RecyclerView list = orders.findViewById(R.id.orders_list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relative_myorder_cell).performClick();
         Intent intent = shadowOf(orders).getNextStartedActivity();
@@ -233,6 +252,20 @@ public class OrderScreensTest {
         assertEquals("8002", cart.get(0).getVariant_id());
         assertEquals(2, cart.get(0).getQuantity());
         assertEquals("8006", cart.get(1).getVariant_id());
+    }
+
+    @Test
+    public void reorderOfAPartlyShippedOrderSeenTwicePutsEveryUnitInTheCart() throws Exception {
+        JSONObject order = order(customer(), 8004, 3, 8007, 1);
+        admin("orders/" + order.getLong("id") + "/fulfillments.json", "{\"fulfillment\":{\"line_items\":[{\"id\":"
+                + order.getJSONArray("line_items").getJSONObject(0).getLong("id") + ",\"quantity\":1}]}}", 201);
+        MainMenuContainerActivity orders = ordersScreen();
+        firstOrder(orders).onBackPressed();
+        tap(orderButtons(firstOrder(orders)), "Reorder");
+
+        List<ShoppingCartItem> cart = new ShopifyDbHelper(app).getCartItems();
+        assertEquals(3, cart.get(0).getQuantity());
+        assertEquals(1, cart.get(1).getQuantity());
     }
 
     @Test

@@ -498,7 +498,8 @@ class MyOrdersDetailsActivity : BaseActivity(){
         linearLayoutOrderList.removeAllViews()
         val fulfillments:ArrayList<Fulfillment> = order.fulfillmentItemList
 
-        val lineItems = order.getLineItems()
+        // the shipped units come off copies of the lines, so the order keeps every unit (reorder, the list's order)
+        val lineItems = ArrayList(order.getLineItems().map { OrderLineItem(it.variantId, it.sku, it.title, it.vendor, it.quantity, it.discountAllocations, it.price, it.image, it.customAttributes) })
 
         for (i in 0..fulfillments.size - 1) {
             val orderDetailsView = layoutInflater.inflate(R.layout.order_items_container, null)
@@ -678,17 +679,6 @@ class MyOrdersDetailsActivity : BaseActivity(){
         if(lineItems!=null && lineItems.size !=0){
             isAdded = true
             addToCart(lineItems)
-        }
-        if(!TextUtils.isEmpty(order.fulfillmentStatus) && order.fulfillmentStatus == "PARTIALLY_FULFILLED") {
-            if (order.fulfillmentItemList != null && order.fulfillmentItemList.size > 0) {
-                for(index: Int in 0..order.fulfillmentItemList.size - 1){
-                    val lineItems = order.fulfillmentItemList.get(index).lineItems
-                    if(lineItems.size>0) {
-                        isAdded = true
-                        addToCart(lineItems)
-                    }
-                }
-            }
         }
 
         try {
