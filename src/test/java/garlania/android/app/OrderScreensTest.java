@@ -107,7 +107,10 @@ public class OrderScreensTest {
 
     /** The first order of the list, opened by its row. */
     private MyOrdersDetailsActivity firstOrder() {
-        MainMenuContainerActivity orders = ordersScreen();
+        return firstOrder(ordersScreen());
+    }
+
+    private MyOrdersDetailsActivity firstOrder(MainMenuContainerActivity orders) {
         RecyclerView list = orders.findViewById(R.id.orders_list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relative_myorder_cell).performClick();
         Intent intent = shadowOf(orders).getNextStartedActivity();
@@ -249,6 +252,20 @@ public class OrderScreensTest {
         assertEquals("8002", cart.get(0).getVariant_id());
         assertEquals(2, cart.get(0).getQuantity());
         assertEquals("8006", cart.get(1).getVariant_id());
+    }
+
+    @Test
+    public void reorderOfAPartlyShippedOrderSeenTwicePutsEveryUnitInTheCart() throws Exception {
+        JSONObject order = order(customer(), 8004, 3, 8007, 1);
+        admin("orders/" + order.getLong("id") + "/fulfillments.json", "{\"fulfillment\":{\"line_items\":[{\"id\":"
+                + order.getJSONArray("line_items").getJSONObject(0).getLong("id") + ",\"quantity\":1}]}}", 201);
+        MainMenuContainerActivity orders = ordersScreen();
+        firstOrder(orders).onBackPressed();
+        tap(orderButtons(firstOrder(orders)), "Reorder");
+
+        List<ShoppingCartItem> cart = new ShopifyDbHelper(app).getCartItems();
+        assertEquals(3, cart.get(0).getQuantity());
+        assertEquals(1, cart.get(1).getQuantity());
     }
 
     @Test
