@@ -222,7 +222,7 @@ public class AccountFeaturesTest {
     @Test
     public void theRowsAndTheIntegrationComeFromTheAccountConfig() throws Exception {
         ViewGroup rows = page().findViewById(R.id.profile_35_features_integrations);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(3, rows.getChildCount());
         assertEquals("Notifications", ((TextView) rows.getChildAt(0).findViewById(R.id.profile_35_line_item_title_textview)).getText());
         assertEquals("About us", ((TextView) rows.getChildAt(1).findViewById(R.id.profile_35_line_item_title_textview)).getText());
         ViewGroup integrations = page().findViewById(R.id.profile_top_integrations);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
 import ecommerce.plobalapps.shopify.cart2.CustomerFetcher;
 import ecommerce.plobalapps.shopify.cart2.requests.JsonPostRequest;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
@@ -217,5 +218,19 @@ public class AccountTest {
         Host.idle();
         assertEquals(app.getString(R.string.title_login), text(R.id.profile_35_login_button));
         assertNull(SDKUtility.getCustomer());
+    }
+
+    @Test
+    public void theCartRowShowsTheLinesAndLeadsToCheckout() {
+        new ShopifyDbHelper(app).addCartItemQuantity(RequestServiceTest.item("7004", "8007", 10, 1), 1);
+        ViewGroup rows = openApp().findViewById(R.id.profile_35_features_integrations);
+        rows.getChildAt(2).performClick();
+        MainMenuContainerActivity cart = Robolectric.buildActivity(MainMenuContainerActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        Host.idle();
+        assertEquals(1, ((ViewGroup) cart.findViewById(R.id.cart_lines)).getChildCount());
+        cart.findViewById(R.id.checkout).performClick();
+        Host.idle();
+        assertEquals("garlania.android.app.activities.SinglePageCheckoutActivity", shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
     }
 }
