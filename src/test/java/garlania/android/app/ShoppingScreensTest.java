@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -38,7 +39,7 @@ import privaza.android.baselib.model.CategoryModel;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.ShoppingCartItem;
 
-/** J19 and J20: a collection, a product's page with add to cart, and the cart feature, against the stand-in store. */
+/** J19 and J20: a collection, a product's page with add to cart, the cart and favourites features, against the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -181,5 +182,26 @@ public class ShoppingScreensTest {
         Intent checkout = shadowOf(screen).getNextStartedActivity();
         assertEquals("garlania.android.app.activities.SinglePageCheckoutActivity", checkout.getComponent().getClassName());
         assertTrue(checkout.getStringExtra("CheckoutUrl").startsWith("https://garlania.myshopify.com/cart/c/"));
+    }
+
+    @Test
+    public void savedProductsAreListedInFavouritesAndTakenOff() {
+        for (String id : new String[] {"7001", "7004"}) product(id).findViewById(R.id.wish_list).performClick();
+        assertTrue(((CheckBox) product("7004").findViewById(R.id.wish_list)).isChecked());
+        Intent first = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        MainMenuContainerActivity account = open(MainMenuContainerActivity.class, first);
+        account.findViewById(R.id.profile_35_fav_relativeLayout).performClick();
+        MainMenuContainerActivity favourites = open(MainMenuContainerActivity.class, shadowOf(account).getNextStartedActivity());
+        LinearLayout lines = favourites.findViewById(R.id.cart_lines);
+        assertEquals("Canvas Tote", ((TextView) lines.getChildAt(0).findViewById(R.id.line_title)).getText().toString());
+        lines.getChildAt(1).performClick();
+        assertEquals("7001", shadowOf(favourites).getNextStartedActivity().<ProductModel>getParcelableExtra("TAG").getProduct_id());
+
+        lines.getChildAt(0).findViewById(R.id.line_remove).performClick();
+        Host.idle();
+        lines.getChildAt(0).findViewById(R.id.line_remove).performClick();
+        Host.idle();
+        assertEquals(0, lines.getChildCount());
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.cart_empty).getVisibility());
     }
 }

@@ -7,15 +7,19 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.shopify.buy3.GraphResponse;
 import com.shopify.buy3.Storefront;
 import com.shopify.graphql.support.ID;
 
 import java.util.ArrayList;
 
+import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
 import ecommerce.plobalapps.shopify.checkoutquery.ProductDetailQuery;
 import ecommerce.plobalapps.shopify.common.ImageQueryGenerator;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
@@ -29,12 +33,14 @@ import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.model.ImageInfo;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.Variant;
+import privaza.android.baselib.model.WishListItem;
 import privaza.android.baselib.model.integrations.subscriptions.SubscriptionPlanModel;
 
 /**
  * A product's page: extras "TAG" (ProductModel with an id or a handle) and "ID" (its position in
  * the list that opened it). The product comes from the store through ProductDetailQuery; the
- * variant chooser adds the chosen variant to the cart through runCartTask.
+ * variant chooser adds the chosen variant to the cart through runCartTask; the favourite box keeps
+ * the product on the wish list.
  */
 public class ProductDetailsActivity extends BaseActivity {
     public String screenTag = "ProductDetails-";
@@ -105,7 +111,22 @@ public class ProductDetailsActivity extends BaseActivity {
         ((TextView) findViewById(R.id.product_title)).setText(product.getTitle());
         String description = node.getDescriptionHtml();
         ((TextView) findViewById(R.id.product_description)).setText(description == null ? "" : Html.fromHtml(description).toString().trim());
+        showWishList();
         getSupportFragmentManager().beginTransaction().replace(R.id.variant_chooser, new VariantChooserFragment()).commitNow();
+    }
+
+    /** The favourite box: checked while the product is on the wish list; a tap saves it there or takes it off. */
+    private void showWishList() {
+        ShopifyDbHelper db = new ShopifyDbHelper(this);
+        CheckBox box = findViewById(R.id.wish_list);
+        for (WishListItem item : db.getWishListItems()) {
+            if (product.getProduct_id().equals(item.getProduct().getProduct_id())) box.setChecked(true);
+        }
+        box.setOnCheckedChangeListener((view, saved) -> {
+            if (saved) db.saveWishListItem(product.getProduct_id(), new Gson().toJson(product));
+            else db.removeWishListItem(product.getProduct_id());
+        });
+        box.setVisibility(View.VISIBLE);
     }
 
     /** Sends the cart request to the request service; the answer comes to onCartAnswer. */

@@ -34,6 +34,7 @@ import garlania.android.app.orders.SettingsFragment;
 import garlania.android.app.webpage.WebPageFragmentFactory;
 import garlania.android.app.orders.EditProfileFragment;
 import garlania.android.app.orders.ProfileFragment;
+import garlania.android.app.orders.WishListFragment;
 import garlania.android.app.orders.SettingsFragment;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
@@ -197,6 +198,8 @@ public class AppHelper {
                 return new EditProfileFragment();
             case "2":
                 return new CartFragment();
+            case "6":
+                return new WishListFragment();
             case "1": // the checkout's payment: its web page (the checkout's own when none is named)
                 try {
                     if (!featureDetails.has("elements_json") && SDKUtility.getInstance(activity).getCheckoutNew() != null) {
