@@ -1653,6 +1653,12 @@ public final class Storefront {
     public static class SellingPlanAllocation extends AbstractResponse {
         public SellingPlanAllocation(JSONObject json) { super(json); }
         public SellingPlan getSellingPlan() { return object("sellingPlan", SellingPlan::new); }
+        public List<SellingPlanAllocationPriceAdjustment> getPriceAdjustments() { return list("priceAdjustments", SellingPlanAllocationPriceAdjustment::new); }
+    }
+
+    public static class SellingPlanAllocationPriceAdjustment extends AbstractResponse {
+        public SellingPlanAllocationPriceAdjustment(JSONObject json) { super(json); }
+        public MoneyV2 getPrice() { return object("price", MoneyV2::new); }
     }
 
     public static class SellingPlan extends AbstractResponse {
@@ -1731,6 +1737,7 @@ public final class Storefront {
         public String getTitle() { return string("title"); }
         public String getHandle() { return string("handle"); }
         public String getProductType() { return string("productType"); }
+        public Boolean getRequiresSellingPlan() { return bool("requiresSellingPlan"); }
         public String getVendor() { return string("vendor"); }
         public List<String> getTags() { return strings("tags"); }
         public Boolean getAvailableForSale() { return bool("availableForSale"); }

@@ -10,12 +10,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,6 +228,14 @@ public class AccountFeaturesTest {
         assertEquals(3, rows.getChildCount());
         assertEquals("Notifications", ((TextView) rows.getChildAt(0).findViewById(R.id.profile_35_line_item_title_textview)).getText());
         assertEquals("About us", ((TextView) rows.getChildAt(1).findViewById(R.id.profile_35_line_item_title_textview)).getText());
+        for (int i = 0, wait = 0; i < rows.getChildCount(); wait++) { // each row's icon: the CDN's placeholder, which Picasso loads on its threads
+            if (((ImageView) rows.getChildAt(i).findViewById(R.id.profile_35_line_item_imageView)).getDrawable() != null) i++;
+            else {
+                assertTrue(wait < 100);
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        }
         ViewGroup integrations = page().findViewById(R.id.profile_top_integrations);
         WebView rewards = integrations.getChildAt(0).findViewById(R.id.webview_1_webview);
         assertTrue(shadowOf(rewards).getLastLoadDataWithBaseURL().data.contains("Hello Jane"));

@@ -219,6 +219,7 @@ public class CheckoutTest {
         assertEquals("2 items", text(binding.itemCountText));
         assertEquals("Subtotal €57.90\nShipping charges €4.90\nTax €11.00\n", rows());
         assertEquals("€73.80", total());
+        assertEquals(57.90f, screen.buildOrderSummaryItems(false, screen).get(0).getAmount(), 0.001f); // the checkout's own subtotal of the lines
         assertTrue(binding.placeOrderButton.isEnabled());
     }
 

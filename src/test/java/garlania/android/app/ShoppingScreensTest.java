@@ -197,14 +197,19 @@ public class ShoppingScreensTest {
         assertEquals(View.GONE, product("7001").findViewById(R.id.subscription_spinner).getVisibility());
         ProductDetailsActivity screen = product("7003");
         Spinner plans = screen.findViewById(R.id.subscription_spinner);
-        assertEquals(2, plans.getAdapter().getCount());
-        plans.setSelection(1);
+        assertEquals(3, plans.getAdapter().getCount()); // the mug does not require a plan: a one-time purchase first
+        assertEquals(0, plans.getSelectedItemPosition());
         addVariant(screen, 0);
-        assertEquals("9502", db.getCartItems().get(0).getSelling_plan_id());
+        assertEquals("", db.getCartItems().get(0).getSelling_plan_id());
+        plans.setSelection(2);
+        addVariant(screen, 0);
+        assertEquals("9502", db.getCartItems().get(1).getSelling_plan_id());
 
         MainMenuContainerActivity cart = open(MainMenuContainerActivity.class, cart());
-        assertEquals("gid://shopify/SellingPlan/9502", line(SDKUtility.getInstance(app).getCart(), "8006").productId);
-        assertEquals("Subtotal: 11.25", ((TextView) cart.findViewById(R.id.cart_subtotal)).getText().toString());
+        LinearLayout lines = cart.findViewById(R.id.cart_lines);
+        assertEquals("Ceramic Mug\n12.50", ((TextView) lines.getChildAt(0).findViewById(R.id.line_title)).getText().toString());
+        assertEquals("Ceramic Mug\nDelivery every 4 weeks, 10% off\n11.25", ((TextView) lines.getChildAt(1).findViewById(R.id.line_title)).getText().toString());
+        assertEquals("Subtotal: 23.75", ((TextView) cart.findViewById(R.id.cart_subtotal)).getText().toString());
     }
 
     @Test

@@ -109,6 +109,9 @@ public class ProductDetailsActivity extends BaseActivity {
                 }
             }
         }
+        if (!sellingPlans.isEmpty() && !Boolean.TRUE.equals(node.getRequiresSellingPlan())) { // a one-time purchase first
+            sellingPlans.add(0, new SubscriptionPlanModel(null, null, getString(R.string.one_time), getString(R.string.purchase)));
+        }
         setTitle(product.getTitle());
         ((TextView) findViewById(R.id.product_title)).setText(product.getTitle());
         String description = node.getDescriptionHtml();
@@ -167,7 +170,6 @@ public class ProductDetailsActivity extends BaseActivity {
         ProductModel model = new ProductModel();
         model.setProduct_id(bare(node.getId().toString()));
         model.setTitle(node.getTitle());
-        model.setProduct_type(node.getProductType());
         model.setProductHandle(node.getHandle());
         model.setProductURL(node.getOnlineStoreUrl());
         if (node.getTags() != null) model.setTags(TextUtils.join(",", node.getTags()));

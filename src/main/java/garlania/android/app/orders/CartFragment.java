@@ -19,6 +19,7 @@ import java.util.Locale;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
 import ecommerce.plobalapps.shopify.model.Checkout;
+import ecommerce.plobalapps.shopify.model.CheckoutLineItem;
 import garlania.android.app.R;
 import garlania.android.app.activities.BaseActivity;
 import garlania.android.app.services.RequestService;
@@ -99,12 +100,14 @@ public class CartFragment extends BaseFragment {
 
     private void showLines() {
         lines.removeAllViews();
+        Checkout cart = SDKUtility.getInstance(activity).getCart();
         for (ShoppingCartItem item : items) {
             View row = LayoutInflater.from(activity).inflate(R.layout.list_item_cart, lines, false);
             Variant variant = Utility.getInstance(activity).getVariantByVariantId(item.getVariant_id(), item.getProduct().getVariantList());
             String title = item.getProduct().getTitle();
             if (variant != null && !"Default Title".equals(variant.getTitle())) title += " - " + variant.getTitle();
-            if (variant != null) title += String.format(Locale.US, "\n%.2f", variant.getPrice() * item.getQuantity());
+            if (!TextUtils.isEmpty(item.getSelling_plan_id())) title += "\n" + item.getSubscriptionString();
+            if (variant != null) title += String.format(Locale.US, "\n%.2f", chargedPrice(cart, item, variant.getPrice()) * item.getQuantity());
             if (!item.isAvailableForSale()) title += "\n" + getString(R.string.msg_cart_item_unavailable);
             ((TextView) row.findViewById(R.id.line_title)).setText(title);
             ((TextView) row.findViewById(R.id.line_quantity)).setText(String.valueOf(item.getQuantity()));
@@ -114,10 +117,15 @@ public class CartFragment extends BaseFragment {
             lines.addView(row);
         }
         root.findViewById(R.id.cart_empty).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-        Checkout cart = SDKUtility.getInstance(activity).getCart();
         boolean totals = cart != null && !items.isEmpty();
         ((TextView) root.findViewById(R.id.cart_subtotal)).setText(totals ? money(R.string.subtotal, cart.subtotalPrice) : "");
         ((TextView) root.findViewById(R.id.cart_total)).setText(totals ? money(R.string.total, cart.totalPrice) : "");
+    }
+
+    /** The unit price that the line's server cart line charges (a selling plan's price), else the variant's. */
+    private static float chargedPrice(Checkout cart, ShoppingCartItem item, float price) {
+        if (cart != null) for (CheckoutLineItem line : cart.lineItems) if (line.cartLineItemId.equals(item.getCartLineItemId())) return line.price.floatValue();
+        return price;
     }
 
     private String money(int label, BigDecimal amount) {

@@ -64,10 +64,10 @@ public class VariantChooserFragment extends Fragment {
         return checked == null ? -1 : (Integer) checked.getTag();
     }
 
-    /** The chosen selling plan, or null when the product has none. */
+    /** The chosen selling plan, or null when the product has none or a one-time purchase is chosen. */
     SubscriptionPlanModel selectedPlan() {
         int plan = binding.subscriptionSpinner.getSelectedItemPosition();
-        return host.sellingPlans.isEmpty() || plan < 0 ? null : host.sellingPlans.get(plan);
+        return host.sellingPlans.isEmpty() || plan < 0 || host.sellingPlans.get(plan).getPlanId() == null ? null : host.sellingPlans.get(plan);
     }
 
     private void showPrice() {

@@ -182,8 +182,8 @@ public class CartCreateQuery {
 
     /**
      * The cart as the app's Checkout. Lines keep the app's field use: sku = product id, productId =
-     * selling plan id (or ""), vendor = variant title, requiresShipping = variant available,
-     * imageUrl = selling plan name; note = checkout URL.
+     * selling plan id (or ""), vendor = variant title, price = the plan's price when the line has a
+     * plan, requiresShipping = variant available, imageUrl = selling plan name; note = checkout URL.
      */
     static Checkout toCheckout(Storefront.Cart cart) {
         List<CheckoutLineItem> lines = new ArrayList<>();
@@ -204,7 +204,7 @@ public class CartCreateQuery {
             lines.add(new CheckoutLineItem(line.getId().toString(),
                     plan != null ? plan.getSellingPlan().getId().toString() : "",
                     variant.getId().toString(), variant.getProduct().getId().toString(), variant.getProduct().getTitle(),
-                    variant.getTitle(), line.getQuantity(), new BigDecimal(variant.getPriceV2().getAmount()), discounts,
+                    variant.getTitle(), line.getQuantity(), new BigDecimal((plan != null ? plan.getPriceAdjustments().get(0).getPrice() : variant.getPriceV2()).getAmount()), discounts,
                     attributes, true, Boolean.TRUE.equals(variant.getAvailableForSale()),
                     plan != null ? plan.getSellingPlan().getName() : ""));
         }

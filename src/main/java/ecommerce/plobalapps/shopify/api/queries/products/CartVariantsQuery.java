@@ -65,7 +65,6 @@ public class CartVariantsQuery {
         ProductModel product = new ProductModel();
         product.setProduct_id(bare(node.getId()));
         product.setTitle(node.getTitle());
-        product.setProduct_type(node.getProductType());
         ArrayList<Variant> variants = new ArrayList<>();
         for (Storefront.ProductVariantEdge edge : node.getVariants().getEdges()) {
             Storefront.ProductVariant source = edge.getNode();
