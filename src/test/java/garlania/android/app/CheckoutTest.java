@@ -324,10 +324,8 @@ public class CheckoutTest {
         assertEquals(View.GONE, binding.giftCardFlowLayout.getVisibility());
     }
 
-    @Test
-    public void aCardPaymentShowsTheDeclineAndPaysWhenBillingPays() throws Exception {
-        signIn();
-        checkout();
+    /** A card the billing stand-in declines, given and paid with. */
+    private void declinedCard() {
         pay(app.getString(R.string.credit_card_label));
         View card = sheet(CardDetailsFragment.class).requireView();
         type(card, R.id.card_number, "4242424242424242");
@@ -341,7 +339,15 @@ public class CheckoutTest {
         assertEquals("**** 4242", text(binding.cardNumberText));
         placeOrder();
         assertEquals("Your card was declined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(null, started());
+    }
+
+    @Test
+    public void aCardPaymentShowsTheDeclineAndPaysWhenBillingPays() throws Exception {
+        signIn();
+        checkout();
+        declinedCard();
         Checkouts.billingPays(true);
         placeOrder();
         String order = thankYou();
@@ -351,9 +357,10 @@ public class CheckoutTest {
     }
 
     @Test
-    public void theWebPaymentReturnsItsResultToTheCheckout() throws Exception {
+    public void afterADeclinedCardTheWebPaymentReturnsItsResultToTheCheckout() throws Exception {
         signIn();
         checkout();
+        declinedCard();
         pay(app.getString(R.string.pay_on_web));
         placeOrder();
         Intent payment = started();

@@ -89,7 +89,7 @@ public abstract class CheckoutTask {
         payload.checkout(CheckoutRepository.SELECTION).checkoutUserErrors(e -> e.field().message().code());
     }
 
-    /** Keeps the answered checkout (with the billing address and card payment of the one it replaces) and its discount code. */
+    /** Keeps the answered checkout (with the billing address, card payment and payment options of the one it replaces) and its discount code. */
     Checkout2 store(Storefront.CheckoutPayload payload) {
         return store(CheckoutRepository.checkout(payload));
     }
@@ -99,6 +99,7 @@ public abstract class CheckoutTask {
         Checkout2 previous = sdk.getCheckoutNew();
         if (previous != null && previous.id.equals(checkout.id)) {
             checkout.billingAddress = previous.billingAddress;
+            checkout.availableOptions = previous.availableOptions;
             if (checkout.paymentId == null) checkout.paymentId = previous.paymentId;
         }
         sdk.setCheckoutNew(checkout);
