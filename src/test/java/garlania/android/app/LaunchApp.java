@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,7 +29,7 @@ import garlania.android.app.activities.SplashActivity;
 
 /**
  * The start under Robolectric: starts the stand-in server, launches SplashActivity, follows it into the screen it opens,
- * waits until that screen's background work has ended (Host runs it in line), prints the screen's views and texts and
+ * waits until that screen's background work has ended (Host runs it in line) and its images have arrived (up to 3 s), prints the screen's views and texts and
  * writes target/screenshot.png. Run with
  * mvn -B test-compile exec:exec@launch (not a test: surefire's includes do not match it).
  */
@@ -51,8 +54,12 @@ public class LaunchApp {
             activity = Robolectric.buildActivity(screen, next).setup().get();
         }
         Host.idle();
-        System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         View root = activity.getWindow().getDecorView();
+        for (int wait = 0; wait < 60 && loading(root); wait++) { // the images the screen loads (Picasso's threads): up to 3 s
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         int w = 1080, h = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -66,6 +73,15 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screenshot: " + out.getAbsolutePath() + " (" + out.length() + " bytes)");
+    }
+
+    private static boolean loading(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof ImageView) return ((ImageView) v).getDrawable() == null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (loading(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     private static void dump(View v, String indent) {

@@ -110,7 +110,7 @@ public class ProductDetailsActivity extends BaseActivity {
             }
         }
         if (!sellingPlans.isEmpty() && !Boolean.TRUE.equals(node.getRequiresSellingPlan())) { // a one-time purchase first
-            sellingPlans.add(0, new SubscriptionPlanModel(null, null, getString(R.string.one_time), getString(R.string.purchase)));
+            sellingPlans.add(0, new SubscriptionPlanModel(null, getString(R.string.one_time) + " " + getString(R.string.purchase), getString(R.string.one_time), getString(R.string.purchase)));
         }
         setTitle(product.getTitle());
         ((TextView) findViewById(R.id.product_title)).setText(product.getTitle());
