@@ -37,8 +37,8 @@ import static standin.Storefront.str;
  * x-plobal-shop-url, body {"json_data":{"order_id":..}}): the order's shipments, their lines priced
  * from the catalog less the line's discount.</li>
  * <li>GET https://scripts.shop-backend.example/Scripts/search?store=&lt;shop&gt;&amp;q=&amp;page_num=
- * [&amp;with_categories=1]: catalog products matching every word, a page at a time, with the
- * collections holding them.</li>
+ * [&amp;with_categories=1][&amp;page_size=]: catalog products matching every word, a page at a time
+ * (page_size, else searchPageSize, to a page), with the collections holding them.</li>
  * <li>POST|PUT https://backend.garlania.example/social-login (headers Api-Key, App-Id; body
  * fb_user_id, email, first_name, last_name, app_key[, password]): POST signs up a new email with a
  * new password or answers the known email's password; PUT sets the password. Passwords travel as
@@ -173,9 +173,10 @@ final class ShopServices {
 
     private Reply search(Request r) {
         if (!domain.equals(r.query().get("store"))) return Reply.json(403, Map.of("error", "Unknown store"));
-        List<String> words = Stream.of(r.query().getOrDefault("q", "").toLowerCase().split("\\s+")).filter(w -> !w.isEmpty()).toList();
+        List<String> words = Stream.of(r.query().getOrDefault("q", "").toLowerCase().split("[^\\p{L}\\p{N}]+")).filter(w -> !w.isEmpty()).toList();
         List<Map<String, Object>> found = products.stream().filter(p -> !words.isEmpty() && words.stream().allMatch(w -> matches(p, w))).toList();
-        int size = ((Number) services.get("searchPageSize")).intValue(), page = Math.max(1, Integer.parseInt(r.query().getOrDefault("page_num", "1")));
+        int size = r.query().containsKey("page_size") ? Integer.parseInt(r.query().get("page_size"))
+                : ((Number) services.get("searchPageSize")).intValue(), page = Math.max(1, Integer.parseInt(r.query().getOrDefault("page_num", "1")));
         List<Object> items = new ArrayList<>();
         for (Map<String, Object> p : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) {
             Map<String, Object> cheapest = maps(p.get("variants")).stream().min((a, b) -> new BigDecimal(str(a.get("price")))

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ecommerce.plobalapps.shopify.cart2.ApiGetRequest;
@@ -26,6 +27,7 @@ import ecommerce.plobalapps.shopify.cart2.ShopGetRequest;
 import ecommerce.plobalapps.shopify.cart2.UrlGetRequest;
 import garlania.android.app.activities.SplashActivity;
 import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
 import standin.StandInServer;
 
 /** The HTTP helpers send their headers and body to the servers the code calls and hand on the answer; any other status is an error. */
@@ -79,5 +81,22 @@ public class HttpHelpersTest {
                 new PostJsonObjectUtf8(app, payload, MISSING).postJsonObject(), new PostJsonObjectV2(app, payload, MISSING).postJsonObject())) {
             call.test().assertNoValues().assertError(e -> e.getMessage().isEmpty());
         }
+    }
+
+    @Test
+    public void aCallerThatHasLetGoGetsNoError() {
+        // the caller lets go before the answer (a closed screen): the refused call's error goes nowhere
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            for (Observable<?> call : List.of(new JsonPoster(app, payload, MISSING).postJson(), new ApiGetRequest(MISSING, app).fetchWithHeaders(),
+                    new PostJsonString(app, payload, MISSING).postJsonString(), new PostJsonObject(app, payload, MISSING).postJsonObject(),
+                    new PostJsonObjectUtf8(app, payload, MISSING).postJsonObject(), new PostJsonObjectV2(app, payload, MISSING).postJsonObject())) {
+                call.test(true);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), undelivered);
     }
 }

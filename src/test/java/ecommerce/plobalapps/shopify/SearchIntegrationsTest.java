@@ -102,6 +102,25 @@ public class SearchIntegrationsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aKeywordWithAnAmpersandIsSearchedWhole() throws Exception {
+        ConfigModel brand = new ProductSearch(app, searchApi, "Field & Fold wool", "1", true, false).search().blockingFirst();
+        List<ProductModel> found = (List<ProductModel>) brand.object1;
+        assertEquals(1, found.size());
+        assertEquals("Wool Scarf", found.get(0).getTitle());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPageWithMoreResultsToComeLeadsToTheNextPage() throws Exception {
+        searchApi.url += "&page_size=1";
+        JSONObject status = (JSONObject) new ProductSearch(app, searchApi, "gift", "1", true, false).search().blockingFirst().object2;
+        assertFalse(status.getBoolean("products_end"));
+        ConfigModel second = new ProductSearch(app, searchApi, "gift", status.getString("TAG"), true, false).search().blockingFirst();
+        assertEquals("Canvas Tote", ((List<ProductModel>) second.object1).get(0).getTitle());
+    }
+
+    @Test
     public void nothingFoundOnTheFirstPageIsAFailedSearch() throws Exception {
         ConfigModel none = new ProductSearch(app, searchApi, "velvet", "1", true, false).search().blockingFirst();
         assertFalse(((JSONObject) none.object2).getBoolean("REQUEST_STATUS"));

@@ -50,15 +50,16 @@ class ApiGetRequest(private var url: String, private val context: Context) {
                 val body = if (response.isSuccessful) response.body!!.string().let { str ->
                     parseResponse(str)
                 } else null
+                response.close()
 
                 if (body != null) {
                     it?.onNext(body)
                 } else {
-                    it?.onError(Throwable(""))
+                    it?.tryOnError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                it?.onError(e)
+                it?.tryOnError(e)
             }
         })
     }

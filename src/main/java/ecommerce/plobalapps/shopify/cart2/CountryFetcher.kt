@@ -65,11 +65,12 @@ class CountryFetcher(
                         subscriber.onNext(countries)
                     }
                     if (!success) {
-                        subscriber.onError(Throwable(""))
+                        response.close()
+                        subscriber.tryOnError(Throwable(""))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    subscriber.onError(e)
+                    subscriber.tryOnError(e)
                 }
 
             }
@@ -177,6 +178,7 @@ class CountryFetcher(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
         return countryModels

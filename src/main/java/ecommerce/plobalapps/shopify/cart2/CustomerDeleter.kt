@@ -54,6 +54,7 @@ class CustomerDeleter(
                 .subscribe({ }, { })
         } catch (e: Exception) {
             ErrorReportTask(context, e, AppConfig.clientBasicInfo.getApp_id(), "", javaClass.simpleName).execute()
+            sendError(e.message.toString())
         }
 
     }

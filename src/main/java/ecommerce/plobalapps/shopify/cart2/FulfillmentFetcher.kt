@@ -74,6 +74,7 @@ class FulfillmentFetcher(private var context: Context?) {
                 }
             }
             if (!success) {
+                response.close()
                 if (!subscriber.isDisposed) {
                     // A failing HTTP status is reported as an error with an empty message, so the
                     // status code is not passed on.

@@ -81,13 +81,14 @@ class JsonPoster(
             }
 
             if (!success) {
-                // Non-2xx responses become an error with an empty message, and the response body
-                // is discarded.
-                subscriber.onError(Throwable(""))
+                // Non-2xx responses become an error with an empty message, and the response is
+                // closed unread. A subscriber that has let go gets no error.
+                response.close()
+                subscriber.tryOnError(Throwable(""))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            subscriber.onError(e)
+            subscriber.tryOnError(e)
         }
     }
 

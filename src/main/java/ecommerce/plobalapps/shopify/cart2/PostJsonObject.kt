@@ -49,15 +49,16 @@ class PostJsonObject(private val context: Context, private val jsonObject: JSONO
                 val respJson = if (res.isSuccessful) res.body!!.string().run {
                     parseJsonObject(this)
                 } else null
+                res.close()
                 if (res != null && respJson!=null) {
                     it?.onNext(respJson)
                     it?.onComplete()
                 } else {
-                    it?.onError(Throwable(""))
+                    it?.tryOnError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                it?.onError(e)
+                it?.tryOnError(e)
             }
         })
     }

@@ -46,15 +46,16 @@ class PostJsonObjectUtf8(private val context: Context, private val jsonObject: J
                 val respJson = if (res.isSuccessful) res.body!!.string().run {
                     parseJsonObject(this)
                 } else null
+                res.close()
                 if (res != null && respJson!=null) {
                     it?.onNext(respJson)
                     it?.onComplete()
                 } else {
-                    it?.onError(Throwable(""))
+                    it?.tryOnError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                it?.onError(e)
+                it?.tryOnError(e)
             }
         })
     }

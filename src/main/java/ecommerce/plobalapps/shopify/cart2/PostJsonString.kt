@@ -51,15 +51,16 @@ class PostJsonString(private val context: Context, private val jsonObject: JSONO
                 // A body is only read on a 2xx response; any other status becomes an error with an
                 // empty message.
                 val responseString = if (res.isSuccessful) res.body!!.string() else null
+                res.close()
                 if (res != null && responseString != null) {
                     it?.onNext(responseString)
                     it?.onComplete()
                 } else {
-                    it?.onError(Throwable(""))
+                    it?.tryOnError(Throwable(""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                it?.onError(e)
+                it?.tryOnError(e)
             }
         })
     }

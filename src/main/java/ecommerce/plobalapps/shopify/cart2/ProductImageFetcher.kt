@@ -86,14 +86,15 @@ class ProductImageFetcher(
                         success = false
                     }
                 }
+                response.close()
             }
 
             if (!success) {
-                subscriber.onError(Throwable(""))
+                subscriber.tryOnError(Throwable(""))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            subscriber.onError(e)
+            subscriber.tryOnError(e)
         }
     }
 

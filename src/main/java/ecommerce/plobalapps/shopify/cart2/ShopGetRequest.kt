@@ -36,6 +36,7 @@ class ShopGetRequest(private val url: String) {
             try {
                 val response = client.newCall(request).execute()
                 val body = if (response.isSuccessful) response.body!!.string() else null
+                response.close()
                 // Skips emitting after the subscriber has disposed, so a late result is not
                 // delivered to a cancelled stream.
                 if (body != null && !it!!.isDisposed) {

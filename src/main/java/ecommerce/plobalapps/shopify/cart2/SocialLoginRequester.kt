@@ -127,11 +127,12 @@ class SocialLoginRequester(
                         }
                     }
                     if (!success) {
-                        subscriber.onError(Throwable(""))
+                        response.close()
+                        subscriber.tryOnError(Throwable(""))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    subscriber.onError(e)
+                    subscriber.tryOnError(e)
                 }
 
             }

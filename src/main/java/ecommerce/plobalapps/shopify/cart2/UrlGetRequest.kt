@@ -29,6 +29,7 @@ class UrlGetRequest {
             try {
                 val response = client.newCall(request).execute()
                 val body = if (response.isSuccessful) response.body!!.string() else null
+                response.close()
                 // A non-2xx status gives an error with an empty message, sent only while the
                 // subscriber is still subscribed.
                 if (body != null && !it!!.isDisposed) it.onNext(body) else if(!it!!.isDisposed) it.onError(Throwable(""))

@@ -1,6 +1,7 @@
 package ecommerce.plobalapps.shopify.search
 
 import android.content.Context
+import android.net.Uri
 import android.text.TextUtils
 import com.google.gson.Gson
 import ecommerce.plobalapps.shopify.R2
@@ -32,16 +33,16 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 	private val utility: Utility = Utility.getInstance(context)
 
 	/**
-	 * An empty page defaults to "1". The keyword is appended to the URL as given, without
-	 * encoding.
+	 * An empty page defaults to "1". The keyword is appended to the URL encoded, so its
+	 * delimiter characters stay part of the keyword.
 	 */
 	fun search(): Observable<ConfigModel> {
 		if (TextUtils.isEmpty(page)) page = "1"
 		val url = integrationsModel.url
 		val url1 = if (withCategories) {
-			url + "&page_num=" + page + "&with_categories=1&q=" + keyword
+			url + "&page_num=" + page + "&with_categories=1&q=" + Uri.encode(keyword)
 		} else {
-			url + "&page_num=" + page + "&q=" + keyword
+			url + "&page_num=" + page + "&q=" + Uri.encode(keyword)
 		}
 		AppLogger.log("Customer URL", url1)
 		val okHttpClient = OkHttpClient()
@@ -83,9 +84,8 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 
 				if (itemLength > 0 || categoryLength > 0) {
 					val products = ArrayList<ProductModel>()
-					// getJSONArray throws when "items" is absent, so a response with categories
-					// but no "items" key falls to the catch and yields null.
-					val items = jsonObject.getJSONArray("items")
+					// A response with categories but no "items" key counts as no items.
+					val items = jsonObject.optJSONArray("items") ?: JSONArray()
 					if (items.length() > 0) {
 						for (i in 0 until items.length()) {
 							val json = items.getJSONObject(i)
@@ -98,10 +98,9 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 					responseObject.put("REQUEST_STATUS", true)
 					responseObject.put("totalItems", itemLength)
 					configModel.object1 = products
-					// totalItems is this page's item count, so this branch is taken whenever it
-					// matches the parsed array length; the else-if and else branches are reached
-					// only if the two differ.
-					if (itemLength == items.length()) {
+					// The results end when the server's total_results is this page's item count;
+					// otherwise a page with items asks for the next page.
+					if (jsonObject.optInt("total_results") == items.length()) {
 						responseObject.put("products_end", true)
 					} else if (items.length() > 0) {
 						responseObject.put("products_end", false)
@@ -296,6 +295,7 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 					}
 				}
 				if (!responseSuccess) {
+					response.close()
 					if (!emitter.isDisposed) {
 						// Failures carry an empty message, so callers cannot tell an HTTP error
 						// from a parse failure.
