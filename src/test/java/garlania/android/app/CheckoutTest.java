@@ -197,9 +197,15 @@ public class CheckoutTest {
         Host.idle();
     }
 
+    /** A tap on the place order button: the finger goes down and is lifted on it. */
     private void placeOrder() {
-        binding.btnCheckout.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_UP, 0);
         Host.idle();
+    }
+
+    private void touch(int action, float x) {
+        binding.btnCheckout.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 0, 0));
     }
 
     /** The thank-you page the checkout opened, and the order it names. */
@@ -396,5 +402,21 @@ public class CheckoutTest {
         pay(app.getString(R.string.pay_on_web));
         placeOrder();
         assertTrue(thankYou().matches("Order #\\d+"));
+    }
+
+    @Test
+    public void aTouchCancelledOrDraggedOffPlaceOrderPlacesNothing() throws Exception {
+        signIn();
+        checkout();
+        pay(app.getString(R.string.pay_on_web));
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_CANCEL, 0);
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_UP, -50);
+        Host.idle();
+        assertEquals(null, started());
+
+        placeOrder();
+        assertEquals(MainMenuContainerActivity.class.getName(), started().getComponent().getClassName());
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -314,5 +315,17 @@ public class OrderScreensTest {
         tap(orderButtons(screen), "Help with this order");
         assertEquals("https://backend.garlania.example/pages/order-help?order=%23" + order.name.substring(1) + "&email=" + customer.email,
                 openedPage(screen).getJSONObject("elements_json").getString("webview_url"));
+    }
+
+    @Test
+    public void aButtonWithoutALabelStillOpensItsPage() throws Exception {
+        order(customer(), 8003, 1);
+        MyOrdersDetailsActivity screen = firstOrder();
+        RecyclerView buttons = (RecyclerView) orderButtons(screen);
+        buttons.setAdapter(screen.new OrderButtonsAdapter(new JSONArray().put(new JSONObject().put("link_type", "tracking").put("tracking_type", "statusUrl")), false, ""));
+        Host.idle();
+
+        tap(buttons, "");
+        assertEquals(screen.getOrder().statusUrl, openedPage(screen).getJSONObject("elements_json").getString("webview_url"));
     }
 }

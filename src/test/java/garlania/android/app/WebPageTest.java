@@ -1,6 +1,7 @@
 package garlania.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,12 +140,12 @@ public class WebPageTest {
         WebView webView = about.findViewById(R.id.webview_1_webview);
         WebViewClient client = page(about).getWebViewClient();
 
-        client.shouldOverrideUrlLoading(webView, "https://garlania.myshopify.com/collections/featured");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://garlania.myshopify.com/collections/featured"));
         Intent collection = shadowOf(about).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), collection.getComponent().getClassName());
         assertEquals("featured", ((CategoryModel) collection.getParcelableExtra(app.getString(R.string.categorymodel))).getHandle());
 
-        client.shouldOverrideUrlLoading(webView, "https://garlania.myshopify.com/products/linen-shirt");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://garlania.myshopify.com/products/linen-shirt"));
         Intent product = shadowOf(about).getNextStartedActivity();
         assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("linen-shirt", ((ProductModel) product.getParcelableExtra("TAG")).getProductHandle());
@@ -153,9 +154,39 @@ public class WebPageTest {
         assertEquals("mailto:hello@garlania.example", shadowOf(about).getNextStartedActivity().getDataString());
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
-        client.shouldOverrideUrlLoading(webView, "tel:+4930123456");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+4930123456"));
         Intent call = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+4930123456", call.getDataString());
+    }
+
+    @Test
+    public void linksToOtherSitesOpenOutsideThePageAndTheAppsOwnStayIn() throws Exception {
+        MainMenuContainerActivity about = open(feature("about"));
+        WebView webView = about.findViewById(R.id.webview_1_webview);
+        WebViewClient client = page(about).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/offers"));
+        Intent outside = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.org/offers", outside.getDataString());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://backend.garlania.example/pages/lookbook"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://garlania.myshopify.com/pages/faq"));
+    }
+
+    @Test
+    public void pagesFollowedInThePageAreGoneBackThrough() throws Exception {
+        MainMenuContainerActivity about = open(feature("about"));
+        WebView webView = about.findViewById(R.id.webview_1_webview);
+        WebViewClient client = page(about).getWebViewClient();
+        // the web view keeps each page it loads in its history, then reports it finished
+        for (String next : new String[] {"https://backend.garlania.example/pages/about",
+                "https://backend.garlania.example/pages/lookbook", "https://backend.garlania.example/pages/stores"}) {
+            page(about).pushEntryToHistory(next);
+            client.onPageFinished(webView, next);
+        }
+
+        assertTrue(webView.canGoBack());
     }
 }

@@ -241,6 +241,8 @@ class MyOrdersDetailsActivity : BaseActivity(){
                                 }
 
                                 override fun onError(e: Throwable) {
+                                    progressLayout.setVisibility(View.GONE)
+                                    orderListLayout.visibility = View.VISIBLE
                                 }
 
                                 override fun onSubscribe(d: Disposable) {
@@ -376,7 +378,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 }else{
                     if(buttonsObj.has("link_type") && !TextUtils.isEmpty(buttonsObj.getString("link_type"))){
                         val linkType = buttonsObj.getString("link_type")
-                        val label = buttonsObj.getString("label")
+                        val label = buttonsObj.optString("label")
                         when(linkType){
                             "reorder" -> {
                                 if(activity.loadingDialog ==  null){
@@ -652,7 +654,6 @@ class MyOrdersDetailsActivity : BaseActivity(){
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         if(menu!=null && menu.findItem(R.id.action_search)!=null) {
             menu.findItem(R.id.action_search).isVisible = false
-            invalidateOptionsMenu()
         }
         return true
     }
@@ -885,17 +886,12 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     }
                     if(refundObj.has("transactions")){
                         val transactionsArray = refundObj.getJSONArray("transactions")
+                        // none calculated (nothing paid): the refund goes without a transaction
                         if(transactionsArray.length()>0){
                             for(i:Int in 0..transactionsArray.length()-1){
                                 val transactionObj = transactionsArray.getJSONObject(i)
                                 transactionObj.put("kind","refund")
                             }
-                        }else{
-                            val transactionObj = JSONObject()
-                            transactionObj.put("parent_id", "null")
-                            transactionObj.put("kind", "authorization")
-                            transactionObj.put("amount", order.totalPrice.toPlainString())
-                            transactionsArray.put(transactionObj)
                         }
                         requestJson.put("transactions",transactionsArray)
                     }

@@ -258,15 +258,17 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     binding3 = this.binding!!
     binding3.btnCheckout.setOnTouchListener(object : View.OnTouchListener {
       public override fun onTouch(view: android.view.View?, motionEvent: MotionEvent?): Boolean {
-        // Checkout begins on the finger going down rather than on a completed click, so it fires
-        // even if the touch is later cancelled or dragged off the button.
-        if (motionEvent?.action == MotionEvent.ACTION_DOWN) {
+        // Checkout begins on a completed tap: the finger lifted on the button. A touch that is
+        // cancelled (a scroll takes it) or dragged off the button starts nothing.
+        if (motionEvent?.action == MotionEvent.ACTION_UP && view != null && motionEvent.x >= 0
+          && motionEvent.x <= view.width && motionEvent.y >= 0 && motionEvent.y <= view.height) {
           startCheckout()
         }
-        // Returning the view's own onTouchEvent result keeps the normal press and click handling;
-        // startCheckout runs only on ACTION_DOWN, so one tap starts checkout once, not again on
-        // move or up. A null view returns true, consuming the event.
-        return view?.onTouchEvent(motionEvent) ?: true
+        // The view's own onTouchEvent keeps the normal press handling; the touch is consumed, so
+        // the button, which is not clickable, still gets the lift that ends it. startCheckout runs
+        // only on ACTION_UP, so one tap starts checkout once.
+        view?.onTouchEvent(motionEvent)
+        return true
       }
     })
 

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import ecommerce.plobalapps.shopify.network.requests.JsonRequest;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.customView.DotProgressBar;
@@ -81,6 +82,7 @@ public class WebPageFragment extends BaseFragment {
     private boolean loadPending = true;
     CheckoutCallback checkoutCallback;
     private List<String> loadedUrls = new ArrayList<>();
+    private Disposable postRequestDisposable;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -200,6 +202,14 @@ public class WebPageFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (postRequestDisposable != null) {
+            postRequestDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanesState) {
         super.onViewCreated(view, savedInstanesState);
 
@@ -253,17 +263,24 @@ public class WebPageFragment extends BaseFragment {
                 if (url.startsWith("tel:")) {
                     phoneNumber = url;
                     dialPhone(phoneNumber);
+                    return true;
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     startActivity(intent);
                     return true;
+                } else if (url.startsWith("http") && !isOwnHost(uri.getHost())) {
+                    // other sites open outside the web view, away from the bridge
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    return true;
                 } else if (path.endsWith("/collections/")) {
                     webView.stopLoading();
                     openCategoryProductActivity(uri.getLastPathSegment());
+                    return true;
                 } else if (path.endsWith("/products/")) {
                     webView.stopLoading();
                     openProductDetailsActivity(uri.getLastPathSegment());
+                    return true;
                 }
 
                 return false;
@@ -277,6 +294,7 @@ public class WebPageFragment extends BaseFragment {
                 }
 
                 if (clearHistoryOnFinish) {
+                    clearHistoryOnFinish = false;
                     webView.clearHistory();
                     webView.clearCache(true);
                 }
@@ -301,6 +319,12 @@ public class WebPageFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** The shop's and the app back end's hosts: the pages the bridge is kept for. */
+    private boolean isOwnHost(String host) {
+        return host != null && (host.equalsIgnoreCase(AppConfig.clientBasicInfo.getMyshopify_domain())
+                || host.equalsIgnoreCase(Uri.parse(AppConfig.clientBasicInfo.getBase_url()).getHost()));
     }
 
     private String getBasePath(Uri uri) {
@@ -379,9 +403,9 @@ public class WebPageFragment extends BaseFragment {
             } catch (Exception e) {
             }
             JsonRequest jsonRequest = new JsonRequest(url, jsonParams, headerParams);
-            jsonRequest.getObservable().observeOn(AndroidSchedulers.mainThread())
+            postRequestDisposable = jsonRequest.getObservable().observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(new DisposableObserver<Object>() {
+                    .subscribeWith(new DisposableObserver<Object>() {
                         @Override
                         public void onNext(Object o) {
                             String response = ((String) o);
