@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import ecommerce.plobalapps.shopify.cart.ShopifyDbHelper;
@@ -35,6 +39,7 @@ import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.services.RequestService;
 import io.reactivex.plugins.RxJavaPlugins;
 import privaza.android.baselib.model.ClientBasicInfo;
+import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.ShoppingCartItem;
 import privaza.android.baselib.utils.AppConfig;
 
@@ -65,6 +70,23 @@ public class ServerCartTest {
         ShoppingCartItem item = RequestServiceTest.item(productId, variantId, 100, quantity);
         item.getProduct().getVariantList().get(0).setQuantityCheck(false);
         db.addCartItemQuantity(item, quantity);
+    }
+
+    /** An item of a product that excludes the named attribute (none when null), with these attributes. */
+    private static ShoppingCartItem item(String productId, String variantId, String excluded, LinkedHashMap<String, String> attributes) {
+        ShoppingCartItem item = RequestServiceTest.item(productId, variantId, 100, 1);
+        item.getProduct().getVariantList().get(0).setQuantityCheck(false);
+        JsonObject product = new Gson().toJsonTree(item.getProduct()).getAsJsonObject();
+        if (excluded != null) product.addProperty("excludeProperties", excluded);
+        item.setProduct(new Gson().fromJson(product, ProductModel.class));
+        item.setCustomAttributes(attributes);
+        return item;
+    }
+
+    private static LinkedHashMap<String, String> engraving(String text) {
+        LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
+        attributes.put("Engraving", text);
+        return attributes;
     }
 
     private Bundle await(String tag) {
@@ -126,6 +148,37 @@ public class ServerCartTest {
         for (ShoppingCartItem item : db.getCartItems()) {
             assertEquals(item.getVariant_id().equals("8001"), item.isAvailableForSale());
         }
+    }
+
+    @Test
+    public void rowsOfOneVariantWithOtherAttributesKeepTheirOwnLines() throws Exception {
+        db.addCartItemQuantity(item("7002", "8004", null, engraving("Ada")), 1);
+        db.addCartItemQuantity(item("7002", "8004", null, engraving("Bob")), 2);
+        Checkout cart = loadCart();
+
+        assertEquals(2, cart.lineItems.size());
+        List<ShoppingCartItem> rows = db.getCartItems();
+        assertEquals(2, rows.size());
+        for (ShoppingCartItem row : rows) {
+            CheckoutLineItem own = null;
+            for (CheckoutLineItem line : cart.lineItems) {
+                if (line.cartLineItemId.equals(row.getCartLineItemId())) own = line;
+            }
+            assertEquals(row.getCustomAttributes(), own.customAttributes);
+            assertEquals(own.quantity, row.getQuantity());
+        }
+    }
+
+    @Test
+    public void anItemWithoutAttributesOfAProductWithAnExcludedPropertyLoadsAndSyncs() throws Exception {
+        db.addCartItemQuantity(item("7002", "8004", "Gift note", null), 1);
+        loadCart();
+        // loading stores the store's product; an item added after it keeps its own
+        db.addCartItemQuantity(item("7004", "8008", "Gift note", null), 1);
+
+        Bundle reply = request(app.getString(R.string.tag_cart_sync));
+        assertTrue(reply.getBoolean("REQUEST_STATUS"));
+        assertEquals(2, SDKUtility.CartLineItemList.size());
     }
 
     @Test

@@ -211,7 +211,8 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
     /**
      * Sets an absolute quantity for the matching cart row. Returns the low-stock message when the
-     * new quantity exceeds tracked stock and is not below the item's current quantity.
+     * new quantity exceeds tracked stock and is not below the item's current quantity, and when the
+     * variant is not found or the update fails.
      */
     public String updateCartQuantity(ShoppingCartItem item, int quantity, String selling_plan_id, int hasDiscount) {
 
@@ -246,15 +247,13 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                 item.setQuantity(quantity);
             } catch (Exception e) {
                 AppLogger.log("debug", "cart Table not updated");
-                // Every path, including a failed update or a missing variant, reports the quantity
-                // as updated.
-                return context.getString(R.string.quantity_updated);
+                return context.getString(R.string.add_items_low);
             }
             return context.getString(R.string.quantity_updated);
 
         } catch (Exception e) {
         }
-        return context.getString(R.string.quantity_updated);
+        return context.getString(R.string.add_items_low);
     }
 
     public void updateCartItemAvailability(String productId, String variantId, String cartJson, boolean isAvailableForSale) {
@@ -317,9 +316,20 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
                 if (cursor.moveToFirst()) {
 
-                    String whereClause = cartProductIdColumn + " = ? AND " + variantIdColumn + " = ?"
-                            + " AND " + sellingPlanIdColumn + " = ?"
-                            + " AND (" + hasDiscountAllocationColumn + "=" + has_discount_allocation + " OR " + availQuantityColumn + " = 0" + ")";
+                    // Rows differing only in custom attributes keep a line each: the line goes to the
+                    // first row not yet given a line in this sync whose attributes hold the line's,
+                    // else to the first row; only that row is updated.
+                    int row = 0;
+                    do {
+                        String attributes = cursor.getString(cursor.getColumnIndex(customAttributesColumn));
+                        if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(cartLineItemIdColumn)))
+                                && AppDataHandler.getInstance(context).toCustomAttributes(new JSONObject(TextUtils.isEmpty(attributes) ? "{}" : attributes)).entrySet().containsAll(lineItem.customAttributes.entrySet())) {
+                            row = cursor.getPosition();
+                            break;
+                        }
+                    } while (cursor.moveToNext());
+                    cursor.moveToPosition(row);
+                    String whereClause = cartIdColumn + " = ?";
 
                     try {
                         ContentValues editItem = new ContentValues();
@@ -340,7 +350,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                         // Resetting avail_quantity to -1 clears the 0 mark, so the row stops
                         // matching on that branch and is kept by later availability passes.
                         editItem.put(availQuantityColumn, "-1");
-                        database.update(cartTable, editItem, whereClause, new String[]{productId, variant_id, selling_plan_id});
+                        database.update(cartTable, editItem, whereClause, new String[]{cursor.getString(cursor.getColumnIndex(cartIdColumn))});
                     } catch (Exception e) {
                         Log.e("cartUpdateErrorDb", e.getMessage());
                         new ErrorReportTask(this.context, e, AppConfig.clientBasicInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
@@ -451,7 +461,8 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
     /**
      * Adds quantity to a matching row or inserts a new one; the stock check uses the combined
-     * total, e.g. 2 stored plus 3 added against stock 4 is rejected.
+     * total, e.g. 2 stored plus 3 added against stock 4 is rejected. A variant not found, an
+     * unreadable stored quantity or a failed write returns the same rejection.
      */
     public String addCartItemQuantity(ShoppingCartItem cartItem, int quantity) {
         try {
@@ -473,10 +484,11 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToFirst()) {
                     // Quantity is stored as TEXT, so it is parsed back; a non-numeric value throws
-                    // and the method still returns success.
+                    // and the add is rejected.
                     int prev_quantity = Integer.parseInt(cursor.getString(cursor.getColumnIndex(quantityColumn)));
                     quantity += prev_quantity;
                     if (selectedVariant.isQuantityCheck() && selectedVariant.getQuantity() < quantity) {
+                        cursor.close();
                         return context.getString(R.string.add_items_low);
                     }
                     String query = "UPDATE Cart " + " SET " + cartProductIdColumn + "=?," + quantityColumn + "='" + String.valueOf(quantity) + "'," + variantIdColumn + "=? WHERE " + cartProductIdColumn + "=? AND " + variantIdColumn + "=? AND " + sellingPlanIdColumn + "=? AND " + customAttributesColumn + "=? AND " + hasDiscountAllocationColumn + "=" + cartItem.getHas_discount_allocation();
@@ -485,11 +497,15 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                         cartItem.setQuantity(quantity);
                     } catch (Exception e) {
                         AppLogger.log("debug", "cart Table not updated");
+                        cursor.close();
+                        return context.getString(R.string.add_items_low);
                     }
                     break;
                 }
+                cursor.close();
             } else {
                 if (selectedVariant.isQuantityCheck() && selectedVariant.getQuantity() < quantity) {
+                    cursor.close();
                     return context.getString(R.string.add_items_low);
                 }
                 ContentValues cartListvalue = new ContentValues();
@@ -507,12 +523,14 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                 cartListvalue.put(variantIdColumn, selectedVariant.getVariants_Id());
                 try {
                     cartListvalue.put(customAttributesColumn, custom_attribute_json);
-                    long insertID = database.insert(cartTable, null, cartListvalue);
+                    long insertID = database.insertOrThrow(cartTable, null, cartListvalue);
                     // The row id becomes the item's unique line id, matching what getCartItems
-                    // sets from the Id column; a failed insert gives -1.
+                    // sets from the Id column; a failed insert throws and the add is rejected.
                     cartItem.setLine_item_unique_id(String.valueOf(insertID));
                 } catch (Exception e) {
                     AppLogger.log("error", "not inserted");
+                    cursor.close();
+                    return context.getString(R.string.add_items_low);
                 }
 
                 cursor.close();
@@ -520,6 +538,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return context.getString(R.string.add_items_low);
         }
         return context.getString(R.string.add_items_success);
 

@@ -486,12 +486,17 @@ public class CartManager extends BaseManager {
             @Override
             public void onError(Throwable e) {
                 AppLogger.d("ShopifyCartRemoveErr", e.getMessage());
-                // The message is read without a null check; a throwable with no message throws
-                // here.
-                if(e.getMessage().contains("The merchandise line with id")){
+                // A throwable may carry no message.
+                if(e.getMessage()!=null && e.getMessage().contains("The merchandise line with id")){
 
                 }
                 e.printStackTrace();
+                // The lines stay on the server cart, so the local items are not re-added; the
+                // caller is told of the failure.
+                if(callback!=null){
+                    callback.onTaskFailed("fail");
+                }
+                sendFailure();
             }
 
             @Override
@@ -605,8 +610,9 @@ public class CartManager extends BaseManager {
                         String[] msgArray = e.getMessage().split("\\.");
                         boolean reload = false;
                         for (int i = 0; i < msgArray.length; i++) {
-                            // Each sentence of the error is expected to contain a variant gid; one
-                            // without it throws and ends the whole scan in the catch below.
+                            // A sentence of the error without a variant gid names no variant and is
+                            // skipped.
+                            if (!msgArray[i].contains("gid://shopify/ProductVariant/")) continue;
                             String id = msgArray[i].split("gid://shopify/ProductVariant/")[1].split("\\s+")[0];
                             Log.e("VariantId",id);
 
@@ -625,9 +631,15 @@ public class CartManager extends BaseManager {
                             // The cart is fetched again only if some variant was marked
                             // unavailable, which clears and re-inserts the remaining lines.
                             refreshCart();
+                        } else {
+                            // Nothing to mark unavailable: the failure is reported.
+                            if (callback != null) callback.onTaskFailed("fail");
+                            sendFailure();
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        if (callback != null) callback.onTaskFailed("fail");
+                        sendFailure();
                     }
                     e.printStackTrace();
                 }
@@ -797,7 +809,7 @@ public class CartManager extends BaseManager {
             boolean isExcludeApplied=false;
             // Only the single attribute whose key equals the exclude string, compared ignoring
             // case, is dropped.
-            if (productModel.getExcludeProperties() != null) {
+            if (map != null && productModel.getExcludeProperties() != null) {
                 String properties = productModel.getExcludeProperties();
                 if(!TextUtils.isEmpty(properties)){
 

@@ -110,9 +110,9 @@ public class CartSyncHandler {
                     HashMap<String, String> mapItems = itemcarted.getCustomAttributes();
                     String exclude;
                     // The exclude value is one attribute name, matched without regard to case.
-                    // When it is null or empty, the item's own attribute map is used unchanged,
-                    // and that map may be null.
-                    if (productModel.getExcludeProperties() != null) {
+                    // When it is null or empty, or the item has no attribute map, the item's own
+                    // attribute map is used unchanged, and that map may be null.
+                    if (mapItems != null && productModel.getExcludeProperties() != null) {
                         exclude = productModel.getExcludeProperties();
                         if (!TextUtils.isEmpty(exclude)) {
                             for (Map.Entry<String, String> entry : mapItems.entrySet()) {
@@ -254,7 +254,7 @@ public class CartSyncHandler {
                         isExcluded = false;
                         HashMap<String, String> mapItems = itemcarted.getCustomAttributes();
                         String exclude;
-                        if (productModel.getExcludeProperties() != null) {
+                        if (mapItems != null && productModel.getExcludeProperties() != null) {
                             exclude = productModel.getExcludeProperties();
                             if (!TextUtils.isEmpty(exclude)) {
                                 for (Map.Entry<String, String> entry : mapItems.entrySet()) {
@@ -411,7 +411,7 @@ public class CartSyncHandler {
                 HashMap<String, String> customAttributes = new LinkedHashMap<>();
                 HashMap<String, String> mapItems = itemToCart.getCustomAttributes();
                 String exclude;
-                if (product.getExcludeProperties() != null) {
+                if (mapItems != null && product.getExcludeProperties() != null) {
                     exclude = product.getExcludeProperties();
                     if (!TextUtils.isEmpty(exclude)) {
                         for (Map.Entry<String, String> entry : mapItems.entrySet()) {
@@ -563,7 +563,7 @@ public class CartSyncHandler {
                 HashMap<String, String> customAttributes = new LinkedHashMap<>();
                 HashMap<String, String> mapItems = itemcarted.getCustomAttributes();
                 String exclude;
-                if (productModel.getExcludeProperties() != null) {
+                if (mapItems != null && productModel.getExcludeProperties() != null) {
                     exclude = productModel.getExcludeProperties();
                     if (!TextUtils.isEmpty(exclude)) {
                         for (Map.Entry<String, String> entry : mapItems.entrySet()) {
@@ -716,7 +716,7 @@ public class CartSyncHandler {
             HashMap<String, String> customAttributes = new LinkedHashMap<>();
             HashMap<String, String> mapItems = itemcarted.getCustomAttributes();
             String exclude;
-            if (productModel.getExcludeProperties() != null) {
+            if (mapItems != null && productModel.getExcludeProperties() != null) {
                 exclude = productModel.getExcludeProperties();
                 if (!TextUtils.isEmpty(exclude)) {
                     for (Map.Entry<String, String> entry : mapItems.entrySet()) {
