@@ -2,12 +2,14 @@ package garlania.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -174,6 +176,9 @@ public class AccountFeaturesTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Failed to connect"));
         assertEquals(List.of(), unhandled);
+        // the app keeps the customer signed in, and the page no longer waits
+        assertTrue(app.getSharedPreferences("user_new_basic_details", Context.MODE_PRIVATE).contains("CUSTOMERNEWOBJECT"));
+        assertNotEquals(View.VISIBLE, AppConfig.fragmentStack.peek().requireView().findViewById(R.id.loaderCnt).getVisibility());
         assertTrue(logsIn("secret-1"));
     }
 

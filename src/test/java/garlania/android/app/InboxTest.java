@@ -1,6 +1,7 @@
 package garlania.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,13 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import garlania.android.app.activities.ProductActivity;
 import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
+import garlania.android.app.adapters.NotificationsAdapter;
+import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.plugins.RxJavaPlugins;
+import privaza.android.baselib.NotificationModel;
 import privaza.android.baselib.model.CategoryModel;
 import privaza.android.baselib.model.ClientBasicInfo;
 import privaza.android.baselib.model.ConfigModel;
@@ -178,5 +184,39 @@ public class InboxTest {
         assertEquals(10, ((RecyclerView) container.findViewById(R.id.notifications_list)).getAdapter().getItemCount());
         assertTrue(broadcasts.isEmpty());
         assertEquals(0, AppConfig.notificationCount);
+    }
+
+    @Test
+    public void aFeatureLinkWithoutItsFeatureNameOpensNothing() {
+        MainMenuContainerActivity container = openInbox(startContainer());
+        RecyclerView list = container.findViewById(R.id.notifications_list);
+        NotificationModel link = new NotificationModel();
+        link.type = "feature_link";
+        link.title = "Our story";
+        link.notificationId = "1";
+        link.value = Base64.encodeToString("{\"app_feature_id\":\"about\",\"feature_id\":\"webview\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        ((NotificationsAdapter) list.getAdapter()).addItems(new ArrayList<>(List.of(link)));
+
+        row(list, 10).itemView.performClick();
+        assertNull(shadowOf(container).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheInboxBeforeItsFailedLoadIsAnsweredCrashesNothing() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>(); // what would crash the app
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        MainMenuContainerActivity container = startContainer();
+        Host.idle();
+        JSONObject settings = AppConfig.clientBasicInfo.toJson();
+        AppConfig.clientBasicInfo = new ClientBasicInfo(new JSONObject(settings.toString()).put("app_id", "someone-else"));
+        TestScheduler network = new TestScheduler(); // holds the inbox's request until the screen is gone
+        RxJavaPlugins.setIoSchedulerHandler(s -> network);
+        openInbox(container);
+        controller.pause().stop().destroy();
+        controller = null;
+        network.triggerActions();
+        Host.idle();
+        AppConfig.clientBasicInfo = new ClientBasicInfo(settings);
+        assertEquals(List.of(), unhandled);
     }
 }

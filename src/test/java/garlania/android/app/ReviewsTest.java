@@ -11,11 +11,17 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import garlania.android.app.activities.ProductDetailsActivity;
 import garlania.android.app.activities.SplashActivity;
+import garlania.android.app.adapters.ProductReviewAdapter;
 import garlania.android.app.orders.ReviewFragment;
 import io.reactivex.plugins.RxJavaPlugins;
 import privaza.android.baselib.model.ProductModel;
+import privaza.android.baselib.model.integrations.ReviewlistModel;
 import privaza.android.baselib.utils.AppConfig;
 
 /** J13: a product's reviews in the bottom sheet the product page opens, against the stand-in back end. */
@@ -142,5 +150,42 @@ public class ReviewsTest {
         int yellow = app.getColor(R.color.yellow);
         assertEquals(new PorterDuffColorFilter(yellow, PorterDuff.Mode.SRC_ATOP),
                 ((LayerDrawable) stars.getProgressDrawable()).getDrawable(2).getColorFilter());
+    }
+
+    @Test
+    public void aReviewAnsweredAfterTheSheetIsClosedCrashesNothing() {
+        List<Throwable> unhandled = new ArrayList<>(); // what would crash the app
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        ReviewFragment sheet = showReviews("7004", "Canvas Tote");
+        sheet.getView().findViewById(R.id.product_review_tv_write_review).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.dialog_ratingbar)).setRating(5);
+        ((EditText) dialog.findViewById(R.id.editText_display_name)).setText("Ada");
+        ((EditText) dialog.findViewById(R.id.product_editText_email)).setText("ada@example.com");
+        ((EditText) dialog.findViewById(R.id.editText_title)).setText("Roomy");
+        ((EditText) dialog.findViewById(R.id.editText_review)).setText("Takes a laptop and lunch.");
+        dialog.findViewById(R.id.rating_dialog_button).performClick(); // posted; the answer waits on the main thread
+        sheet.dismiss(); // the sheet is closed before the answer
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        Host.idle();
+        assertEquals(List.of(), unhandled);
+    }
+
+    @Test
+    public void aReviewWithoutADisplayNameIsListedWithoutAnInitial() {
+        ReviewlistModel review = new ReviewlistModel();
+        review.display_name = "";
+        review.created_at = "2026-01-02T10:00:00";
+        review.score = 5;
+        review.title = "Fine";
+        review.content = "Fits well.";
+        RecyclerView list = new RecyclerView(controller.get());
+        list.setLayoutManager(new LinearLayoutManager(controller.get()));
+        View footer = LayoutInflater.from(controller.get()).inflate(R.layout.home_page_footer, list, false);
+        ProductReviewAdapter adapter = new ProductReviewAdapter(footer, controller.get(), List.of(review), 1, false);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.review_initial)).getText().toString());
+        assertEquals("Fine", ((TextView) row.itemView.findViewById(R.id.review_title)).getText().toString());
     }
 }

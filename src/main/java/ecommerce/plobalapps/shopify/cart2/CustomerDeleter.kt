@@ -69,6 +69,7 @@ class CustomerDeleter(
         val success = Message.obtain(null, messageWhat)
         val bundle = Bundle()
         bundle.putString(context!!.resources.getString(R.string.key_message), result.optString("message"))
+        bundle.putBoolean("REQUEST_STATUS", true)
         success.data = bundle
         replyMessenger?.send(success)
         CustomerReloader(23, replyMessenger, context, sourceScreen).start()

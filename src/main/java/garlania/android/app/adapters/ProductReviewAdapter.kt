@@ -110,8 +110,8 @@ class ProductReviewAdapter(
         private val container = itemView.findViewById<ConstraintLayout>(LoadingIds.reviewContainer)
 
         fun bindReview(reviewinfo: ReviewlistModel, i: Int, context: Context) {
-            // Takes the first character of display_name, so an empty name throws here.
-            val firstChar = reviewinfo.display_name.get(0).toString().capitalize()
+            // Takes the first character of display_name; an empty name gives an empty initial.
+            val firstChar = reviewinfo.display_name.take(1).capitalize()
             itemView.findViewById<TextView>(LoadingIds.initialText).text = firstChar.capitalize()
             itemView.findViewById<TextView>(LoadingIds.nameText).text = reviewinfo.display_name
             val dateString = reviewinfo.created_at

@@ -322,7 +322,7 @@ class MyOrdersFragment : BaseFragment() {
                     orders!![position]
                 orderHolder.orderIdText.text = String.format(
                     getString(R.string.myorders_tab_order_no),
-                    order!!.phone
+                    order!!.name
                 )
                 val date = order.processedAt
                 val dateFormat =
@@ -338,7 +338,7 @@ class MyOrdersFragment : BaseFragment() {
                 // the order and a plain formatted price.
                 if (shopifyCurrency) {
                     orderHolder.orderTotalText.text = baseUtility.formatPriceWithCurrency(
-                        order.shippingCarrier,
+                        order.currencyCode,
                         order.totalPrice.toString()
                     )
                 } else {

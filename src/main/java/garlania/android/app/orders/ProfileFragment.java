@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -596,6 +597,12 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
     private void handleLogoutMessage(Message msg) {
         Bundle data = msg.getData();
         String message = data.getString("message");
+        if (!data.getBoolean("REQUEST_STATUS")) {
+            // the server kept the account, so the local data stay; the loader goes and the reason shows
+            loaderContainer.setVisibility(View.INVISIBLE);
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            return;
+        }
         requestClearCart();
         requestClearWishlist();
         AppDataHandler.getStorage(activity).clearUserData();
@@ -833,7 +840,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
                                     TextView loginCounterTxtView = child.findViewById(R.id.profile_35_line_item_badge_count);
 
-                                    if (!TextUtils.isEmpty(layoutID) && layoutID.equals(getString(R.string.layout_id_notification_app_inbox))) {
+                                    if (!TextUtils.isEmpty(layoutID) && (layoutID.equals(getString(R.string.layout_id_notification_app_inbox))
+                                            || layoutID.equals(getString(R.string.layout_id_ct_notification_app_inbox)))) {
                                         int TOTAL_COUNT = AppDataHandler.getInstance(activity).getUnreadCount();
                                         if (TOTAL_COUNT < 1) {
                                             loginCounterTxtView.setVisibility(View.GONE);
@@ -1391,6 +1399,12 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             }
             try {
                 String url = jsonObjectOfUrls.getString("url");
+                // the app's and the customer's data go only to the app's back end or the shop, whose reply the bridge may use
+                String host = Uri.parse(url).getHost();
+                if (host == null || !(host.equalsIgnoreCase(Uri.parse(AppConfig.clientBasicInfo.getBase_url()).getHost())
+                        || host.equalsIgnoreCase(AppConfig.clientBasicInfo.getMyshopify_domain()))) {
+                    return;
+                }
                 JSONObject app_data = AppHelper.getInstance().getAppData((Context) activity, (AddressModel) null);
                 Iterator<String> iter = app_data.keys();
                 while (iter.hasNext()) {

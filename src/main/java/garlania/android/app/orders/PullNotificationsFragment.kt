@@ -15,6 +15,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
@@ -60,6 +61,7 @@ class PullNotificationsFragment : BaseFragment() {
     private var isLastPage = false
     private var pageSize = 10
     private var lastNotificationId: String = ""
+    private var notificationsRequest: Disposable? = null
 
     override fun onCreateView(mInflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         AppLogger.log("${logTag}onCreateView")
@@ -80,8 +82,9 @@ class PullNotificationsFragment : BaseFragment() {
         }
 
         // Clearing the cursor makes the next load a first-page load, which hides the loading view
-        // and may mark notifications read.
+        // and may mark notifications read; the new list pages again from there.
         lastNotificationId = ""
+        isLastPage = false
         binding!!.notificationsList.adapter = adapter
         // When the adapter already has items, no fetch is made and the list is shown again as it
         // is.
@@ -146,9 +149,9 @@ class PullNotificationsFragment : BaseFragment() {
             isLoading = true
             if (lastNotificationId == null) lastNotificationId = ""
             val notificationFetcher = NotificationFetcher(activity.applicationContext, "")
-            notificationFetcher.fetch(lastNotificationId).observeOn(AndroidSchedulers.mainThread())
+            notificationsRequest = notificationFetcher.fetch(lastNotificationId).observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(object : DisposableObserver<Any>() {
+                    .subscribeWith(object : DisposableObserver<Any>() {
                         override fun onNext(obj: Any) {
                             // The fetcher emits an untyped value that is cast to a list of
                             // NotificationModel; any other type ends in a ClassCastException
@@ -288,16 +291,23 @@ class PullNotificationsFragment : BaseFragment() {
                 customTabsIntent.launchUrl(activity, url)
                 activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
             } else if ((type == "feature_link") && !TextUtils.isEmpty(notificationModel.value)) {
-                var value = baseUtility.decodeValue(notificationModel.value)
-                if (!TextUtils.isEmpty(value)) {
-                    val data = JSONObject(value)
-                    val app_feature_id = data.getString("app_feature_id")
-                    val feature_id = data.getString("feature_id")
-                    val feature_name = data.getString("feature_name")
-                    // This overwrites the fragment-wide flag, which later decides both how links
-                    // open and whether the first page marks notifications read.
-                    isInContainerActivity = baseUtility.isContainerFeature(app_feature_id)
-                    openFeatureLink(data, feature_id, app_feature_id, feature_name)
+                try {
+                    var value = baseUtility.decodeValue(notificationModel.value)
+                    if (!TextUtils.isEmpty(value)) {
+                        val data = JSONObject(value)
+                        val app_feature_id = data.getString("app_feature_id")
+                        val feature_id = data.getString("feature_id")
+                        val feature_name = data.getString("feature_name")
+                        // The link's own feature decides how it opens; the fragment-wide flag, which
+                        // also decides the empty screen's button and the marking read, is put back after.
+                        val hostIsContainer = isInContainerActivity
+                        isInContainerActivity = baseUtility.isContainerFeature(app_feature_id)
+                        openFeatureLink(data, feature_id, app_feature_id, feature_name)
+                        isInContainerActivity = hostIsContainer
+                    }
+                } catch (ex: Exception) {
+                    // a link whose value is not a feature's JSON opens nothing
+                    ErrorReportTask(activity, ex, ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, javaClass.simpleName).execute()
                 }
             }
         }
@@ -339,7 +349,7 @@ class PullNotificationsFragment : BaseFragment() {
             }
             eventLogger.sendFeatureLinkedEvent(activity, app_feature_id, feature_name, getString(R.string.source_screen_pull_notifications))
         } catch (ex: Exception) {
-            // ignore
+            ErrorReportTask(activity, ex, ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, javaClass.simpleName).execute()
         }
     }
 
@@ -371,6 +381,8 @@ class PullNotificationsFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         isActive = false
+        // a page still on its way would land on a fragment that is gone
+        notificationsRequest?.dispose()
     }
 
     inner class PullNotificationsScrollListener(private val linearManager: PALinearLayoutManager) : PaginationScrollListener(linearManager) {

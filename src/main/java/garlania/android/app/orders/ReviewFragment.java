@@ -295,11 +295,11 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                             // A page flagged as the end is not added to the list; only the end
                             // text is shown for it.
                             if (!endReached) {
-                                if (reviews != null && reviews.size() > 0) {
+                                if (reviewAdapter != null) {
                                     reviews.addAll(dataPassingModel.getReviewlistModels());
                                 } else {
                                     // The first page's list itself becomes the backing list, and
-                                    // later pages are appended to it.
+                                    // later pages are appended to it (even when it came empty).
                                     reviews = dataPassingModel.getReviewlistModels();
                                 }
                                 if (reviewAdapter == null) {
@@ -515,6 +515,10 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                                 }
 
                                 public void onReviewResult(Boolean addReviewSuccess) {
+                                    // the sheet may be closed before the answer comes; its views and getString are gone then
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     if (addReviewSuccess) {
                                         // Reloads from page one, so the new review shows at the top (the first page
                                         // brings a new list, so a new adapter; the list lets go of the old one
