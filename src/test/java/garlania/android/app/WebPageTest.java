@@ -135,7 +135,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void shopLinksPhoneAndMailAreTakenOutOfThePage() throws Exception {
+    public void shopLinksPhoneMailAndOtherSitesAreTakenOutOfThePage() throws Exception {
         MainMenuContainerActivity about = open(feature("about"));
         WebView webView = about.findViewById(R.id.webview_1_webview);
         WebViewClient client = page(about).getWebViewClient();
@@ -158,14 +158,8 @@ public class WebPageTest {
         Intent call = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+4930123456", call.getDataString());
-    }
 
-    @Test
-    public void linksToOtherSitesOpenOutsideThePageAndTheAppsOwnStayIn() throws Exception {
-        MainMenuContainerActivity about = open(feature("about"));
-        WebView webView = about.findViewById(R.id.webview_1_webview);
-        WebViewClient client = page(about).getWebViewClient();
-
+        // other sites open outside the web view; the shop's and the back end's own pages stay in it
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/offers"));
         Intent outside = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
