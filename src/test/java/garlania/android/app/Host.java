@@ -7,9 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import garlania.android.app.services.RequestService;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -36,6 +40,13 @@ final class Host {
 
     static void bindRequestService() {
         Application app = RuntimeEnvironment.getApplication();
+        try { // the screens of earlier tests are never destroyed: their broadcast receivers go, so they do not answer this test's broadcasts
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         RequestService service = Robolectric.buildService(RequestService.class).create().get();
         ComponentName name = new ComponentName(app, RequestService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, RequestService.class)));
