@@ -101,6 +101,7 @@ import garlania.android.app.utils.AppLogger;
 import garlania.android.app.utils.BaseJsBridge;
 import garlania.android.app.utils.CheckoutCallback;
 import garlania.android.app.view.ErrorTextSpan;
+import garlania.android.app.webpage.WebPageFragment;
 
 public class ProfileFragment extends BaseFragment implements CTInboxListener, Dialogs.DialogCallback{
     private  LinearLayout integrationsContainer,featuresContainer;
@@ -1400,9 +1401,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             try {
                 String url = jsonObjectOfUrls.getString("url");
                 // the app's and the customer's data go only to the app's back end or the shop, whose reply the bridge may use
-                String host = Uri.parse(url).getHost();
-                if (host == null || !(host.equalsIgnoreCase(Uri.parse(AppConfig.clientBasicInfo.getBase_url()).getHost())
-                        || host.equalsIgnoreCase(AppConfig.clientBasicInfo.getMyshopify_domain()))) {
+                if (!WebPageFragment.isOwnHost(Uri.parse(url).getHost())) {
                     return;
                 }
                 JSONObject app_data = AppHelper.getInstance().getAppData((Context) activity, (AddressModel) null);

@@ -321,8 +321,8 @@ public class WebPageFragment extends BaseFragment {
         }
     }
 
-    /** The shop's and the app back end's hosts: the pages the bridge is kept for. */
-    private boolean isOwnHost(String host) {
+    /** The shop's and the app back end's hosts: the pages this page's bridge is kept for, and where the account page's bridge posts the app's data. */
+    public static boolean isOwnHost(String host) {
         return host != null && (host.equalsIgnoreCase(AppConfig.clientBasicInfo.getMyshopify_domain())
                 || host.equalsIgnoreCase(Uri.parse(AppConfig.clientBasicInfo.getBase_url()).getHost()));
     }
