@@ -62,11 +62,11 @@ public final class Checkouts {
     private final Storefront store;
     private final Map<String, Map<String, Object>> discounts = new HashMap<>(), giftCards = new HashMap<>();
     private final List<Map<String, Object>> zones;
-    private final Map<String, Co> checkouts = new HashMap<>();
+    private final Map<String, Checkout> checkouts = new HashMap<>();
     private final Map<String, Map<String, Object>> vault = new HashMap<>(), payments = new HashMap<>();
     private int lastLine, lastCard, lastPayment;
 
-    private static final class Co {
+    private static final class Checkout {
         final String token = UUID.randomUUID().toString().replace("-", "");
         final List<Line> lines = new ArrayList<>();
         final List<Map<String, Object>> cards = new ArrayList<>(); // {id, card}
@@ -122,10 +122,10 @@ public final class Checkouts {
         synchronized (store) {
             List<Obj> errors = new ArrayList<>();
             Obj payment = null;
-            Co c = null;
+            Checkout c = null;
             if (f.equals("checkoutCreate")) {
                 Map<String, Object> in = map(a.get("input"));
-                c = new Co();
+                c = new Checkout();
                 lines(c, in.get("lineItems"), List.of("input", "lineItems"), errors);
                 if (in.get("shippingAddress") != null) c.address = address(in.get("shippingAddress"), List.of("input", "shippingAddress"), errors);
                 c.note = str(in.get("note"));
@@ -135,7 +135,7 @@ public final class Checkouts {
                 else c = null;
             } else {
                 Obj found = store.node(a.get("checkoutId"));
-                c = found != null && found.src() instanceof Co co ? co : null;
+                c = found != null && found.src() instanceof Checkout checkout ? checkout : null;
                 if (c == null) errors.add(error(List.of("checkoutId"), "Checkout does not exist", "INVALID"));
                 else if (c.completedAt != null) errors.add(error(List.of("checkoutId"), "Checkout is already completed.", "ALREADY_COMPLETED"));
                 else payment = change(c, f, a, errors);
@@ -146,7 +146,7 @@ public final class Checkouts {
         }
     }
 
-    private Obj change(Co c, String f, Map<String, Object> a, List<Obj> errors) {
+    private Obj change(Checkout c, String f, Map<String, Object> a, List<Obj> errors) {
         switch (f) {
             case "checkoutLineItemsReplace" -> {
                 List<Line> before = new ArrayList<>(c.lines);
@@ -208,7 +208,7 @@ public final class Checkouts {
     }
 
     /** Charges the vault session for what is due: a Payment, ready at once (the billing service answers while asked). */
-    private Obj pay(Co c, Map<String, Object> in, List<Obj> errors) {
+    private Obj pay(Checkout c, Map<String, Object> in, List<Obj> errors) {
         Map<String, Object> amount = map(in.get("paymentAmount"));
         String key = str(in.get("idempotencyKey"));
         for (Map<String, Object> p : payments.values()) if (key.equals(p.get("idempotencyKey")) && p.get("co") == c) return new Obj("Payment", p);
@@ -232,7 +232,7 @@ public final class Checkouts {
     }
 
     /** Whether the checkout can be completed: lines, an e-mail, a shipping address and, when it ships, a rate. */
-    private boolean ready(Co c, List<Obj> errors) {
+    private boolean ready(Checkout c, List<Obj> errors) {
         if (c.lines.isEmpty()) errors.add(error(List.of("checkoutId"), "Checkout has no line items.", "EMPTY"));
         else if (c.email == null) errors.add(error(List.of("email"), "Email can't be blank", "BLANK"));
         else if (c.address == null) errors.add(error(List.of("shippingAddress"), "Shipping address can't be blank", "BLANK"));
@@ -240,7 +240,7 @@ public final class Checkouts {
         return errors.isEmpty();
     }
 
-    private void complete(Co c) {
+    private void complete(Checkout c) {
         Costs costs = costs(c);
         for (int i = 0; i < c.cards.size(); i++) {
             Map<String, Object> card = map(c.cards.get(i).get("card"));
@@ -252,7 +252,7 @@ public final class Checkouts {
         c.order = Orders.current.place(c.email, items, costs.total(), c.completedAt);
     }
 
-    private void lines(Co c, Object input, List<String> path, List<Obj> errors) {
+    private void lines(Checkout c, Object input, List<String> path, List<Obj> errors) {
         List<Map<String, Object>> in = maps(input);
         for (int i = 0; i < in.size(); i++) {
             Map<String, Object> l = in.get(i), v = store.variantById(l.get("variantId"));
@@ -276,7 +276,7 @@ public final class Checkouts {
         return a;
     }
 
-    private static void email(Co c, Object email, List<String> path, List<Obj> errors) {
+    private static void email(Checkout c, Object email, List<String> path, List<Obj> errors) {
         if (email == null) return;
         if (!email.toString().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errors.add(error(path, "Email is invalid", "INVALID"));
         else c.email = email.toString();
@@ -284,7 +284,7 @@ public final class Checkouts {
 
     // ---- costs and rates ----
 
-    private Costs costs(Co c) {
+    private Costs costs(Checkout c) {
         BigDecimal lines = c.lines.stream().map(Checkouts::price).reduce(BigDecimal.ZERO, BigDecimal::add);
         Map<Line, BigDecimal> off = new HashMap<>();
         Map<String, Object> rule = c.code == null ? null : discounts.get(c.code);
@@ -315,7 +315,7 @@ public final class Checkouts {
     }
 
     /** The rates of the zone of the shipping address's country (code or name) for the lines' weight and subtotal. */
-    private List<Map<String, Object>> rates(Co c) {
+    private List<Map<String, Object>> rates(Checkout c) {
         if (c.address == null || c.lines.isEmpty()) return List.of();
         String country = str(c.address.get("country"));
         String code = maps(store.shop.get("countries")).stream().filter(x -> country.equalsIgnoreCase(str(x.get("name")))
@@ -342,7 +342,7 @@ public final class Checkouts {
     // ---- types ----
 
     private Object checkout(Object src, String f, Map<String, Object> a) {
-        Co c = (Co) src;
+        Checkout c = (Checkout) src;
         Costs costs = costs(c);
         return switch (f) {
             case "id" -> GID + "Checkout/" + c.token;
@@ -399,11 +399,11 @@ public final class Checkouts {
         };
     }
 
-    private Co checkoutOf(Line l) {
+    private Checkout checkoutOf(Line l) {
         return checkouts.get(l.id().substring(l.id().indexOf("checkout=") + 9));
     }
 
-    private Obj codeApplication(Co c) {
+    private Obj codeApplication(Checkout c) {
         Map<String, Object> rule = discounts.get(c.code);
         boolean percentage = "percentage".equals(rule.get("type"));
         return new Obj("DiscountCodeApplication", fields("code", c.code, "applicable", true, "targetType", "LINE_ITEM", "targetSelection", "ALL",
@@ -483,7 +483,7 @@ public final class Checkouts {
     private Reply page(Request r) {
         synchronized (store) {
             String[] parts = r.path().substring("/checkouts/".length()).split("/");
-            Co c = checkouts.get(parts[0]);
+            Checkout c = checkouts.get(parts[0]);
             if (c == null) return html(404, "<h1>Checkout not found</h1>");
             String message = null;
             if ("POST".equals(r.method()) && parts.length > 1 && parts[1].equals("pay") && c.completedAt == null) {
@@ -504,7 +504,7 @@ public final class Checkouts {
         }
     }
 
-    private String body(Co c, String message) {
+    private String body(Checkout c, String message) {
         Costs costs = costs(c);
         StringBuilder b = new StringBuilder("<h1>Checkout</h1><ul>");
         for (Line l : c.lines) b.append("<li>").append(esc(store.label(l.variant()))).append(" x ").append(l.quantity()).append(": ").append(price(l)).append("</li>");
