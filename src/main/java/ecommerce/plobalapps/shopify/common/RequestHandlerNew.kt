@@ -18,7 +18,7 @@ object RequestHandlerNew {
     fun fetchMetafieldsForIntegrations(
         context: Context,
         mProductModelArrayList: ArrayList<ProductModel>?,
-        mIntegrationsDao: CompositeDisposable?,
+        disposables: CompositeDisposable?,
         mIsMetafieldNamePresent: Boolean,
         mIsMetafieldPricePresent: Boolean,
         callback: TaskCallback?
@@ -36,7 +36,7 @@ object RequestHandlerNew {
                 .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(MetafieldsObserver(mIntegrationsDao, callback, mProductModelArrayList))
+                .subscribeWith(MetafieldsObserver(disposables, callback, mProductModelArrayList))
         }
     }
 
@@ -47,7 +47,7 @@ object RequestHandlerNew {
      */
     fun fetchProductVariantPriceForIntegrations(
         context: Context, mProductModelArrayList: ArrayList<ProductModel>?,
-        mIntegrationsDao: CompositeDisposable?, mIsMetafieldNamePresent: Boolean,
+        disposables: CompositeDisposable?, mIsMetafieldNamePresent: Boolean,
         mIsMetafieldPricePresent: Boolean, callback: TaskCallback?
     ) {
         if (mProductModelArrayList != null && mProductModelArrayList.size > 0) {
@@ -56,7 +56,7 @@ object RequestHandlerNew {
                 mIsMetafieldPricePresent, mIsMetafieldNamePresent
             ).forProducts(mProductModelArrayList)
                 .toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(ProductVariantPriceObserver(mIntegrationsDao, callback, mProductModelArrayList))
+                .subscribeWith(ProductVariantPriceObserver(disposables, callback, mProductModelArrayList))
         }
     }
 }
