@@ -34,9 +34,9 @@ public class CheckoutLineItem implements Parcelable{
      * fields may be null.
      */
     public CheckoutLineItem(String cartLineItemId, String productId, String variantId, String sku, String title, String vendor, int qty, BigDecimal price, List<DiscountAllocation> discountAllocations, HashMap<String, String> customAttributtes, boolean taxable, boolean requiresShipping, String imageUrl) {
-        this.variantId = (String) ValidationUtils.checkNotNull((Object) variantId, "variantId == null");
-        this.title = (String) ValidationUtils.checkNotNull((Object) title, "title == null");
-        this.cartLineItemId = (String) ValidationUtils.checkNotNull((Object)cartLineItemId, "cartLineItemId == null");
+        this.variantId = ValidationUtils.checkNotNull(variantId, "variantId == null");
+        this.title = ValidationUtils.checkNotNull(title, "title == null");
+        this.cartLineItemId = ValidationUtils.checkNotNull(cartLineItemId, "cartLineItemId == null");
         this.quantity = qty;
         this.sku = sku;
         this.vendor = vendor;

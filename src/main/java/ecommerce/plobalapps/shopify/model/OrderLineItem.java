@@ -31,8 +31,8 @@ public class OrderLineItem implements Parcelable {
      * variantId, title and price must be non-null or construction fails.
      */
     public OrderLineItem(String variantId, String sku,  String title, String vendor, int qty, List<Checkout2.DiscountAllocation> discountAllocations, BigDecimal price,ImageInfo image, HashMap<String, String> customAttributtes) {
-        this.variantId = (String) ValidationUtils.checkNotNull((Object)variantId, "variantId == null");
-        this.title = (String) ValidationUtils.checkNotNull((Object)title, "title == null");
+        this.variantId = ValidationUtils.checkNotNull(variantId, "variantId == null");
+        this.title = ValidationUtils.checkNotNull(title, "title == null");
         this.quantity = qty;
         this.sku = sku;
         this.vendor = vendor;
@@ -73,7 +73,7 @@ public class OrderLineItem implements Parcelable {
         this.vendor = in.readString();
         this.quantity = in.readInt();
         this.price = (BigDecimal) in.readSerializable();
-        this.image = (ImageInfo) in.readParcelable(ImageInfo.class.getClassLoader());
+        this.image = in.readParcelable(ImageInfo.class.getClassLoader());
         this.customAttributes = (HashMap<String, String>) in.readSerializable();
         // readList fills an existing list, so a fresh empty list is created first; a missing list
         // comes back empty rather than null.
