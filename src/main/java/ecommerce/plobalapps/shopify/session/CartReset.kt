@@ -14,7 +14,6 @@ import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 
 import privaza.android.baselib.model.ConfigModel
-import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.utils.AlertHelper
 import privaza.android.baselib.utils.AppConfig
 import privaza.android.baselib.utils.AppDataHandler
@@ -61,7 +60,7 @@ class CartReset(private val mContext: Context, private val fromPaymentFlow: Bool
 
                         // Only resets the cart item when one is set.
                         if (appDataHandler.getCartItem() != null) {
-                            appDataHandler.setCartItem(null as ShoppingCartItem?)
+                            appDataHandler.setCartItem(null)
                         }
 
                         alertHelper.showMessage(mContext, mContext.packageName, mContext.resources.getString(R.string.txt_cart_cleared), "")
@@ -73,7 +72,7 @@ class CartReset(private val mContext: Context, private val fromPaymentFlow: Bool
                 } else {
                     // The payment flow skips the database clear and the cart_empty broadcast, and
                     // resets the cart item unconditionally.
-                    appDataHandler.setCartItem(null as ShoppingCartItem?)
+                    appDataHandler.setCartItem(null)
                     val sdkUtility = SDKUtility.getInstance(mContext)
                     sdkUtility.clearCheckOut()
                     alertHelper.showMessage(mContext, mContext.packageName, mContext.resources.getString(R.string.txt_cart_cleared), "")
