@@ -44,9 +44,8 @@ public class CartSyncRequest {
             try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) throw new Exception("HTTP " + response.code());
                 JSONObject answer = new JSONObject(response.body().string());
-                ArrayList<ProductModel> products = new Gson().fromJson(answer.getJSONArray("products").toString(),
+                return new Gson().fromJson(answer.getJSONArray("products").toString(),
                         new TypeToken<ArrayList<ProductModel>>() {}.getType());
-                return products;
             }
         });
     }
