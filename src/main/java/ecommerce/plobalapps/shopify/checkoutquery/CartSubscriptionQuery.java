@@ -348,7 +348,7 @@ public final class CartSubscriptionQuery implements Storefront.CartQueryDefiniti
     }
     private static void addDiscountAllocationFields(Storefront.CartDiscountAllocationQuery query) {
         query
-                .discountedAmount(query1 -> addSubscriptionAmountFields(query1))
+                .discountedAmount(query1 -> addLineDiscountAmountFields(query1))
                 .onCartAutomaticDiscountAllocation(query2 -> addAutoDiscountFields(query2));
     }
 
@@ -356,7 +356,7 @@ public final class CartSubscriptionQuery implements Storefront.CartQueryDefiniti
         query.amount();
     }
 
-    private static void addSubscriptionAmountFields(Storefront.MoneyV2Query query) {
+    private static void addLineDiscountAmountFields(Storefront.MoneyV2Query query) {
         query.amount();
     }
 
