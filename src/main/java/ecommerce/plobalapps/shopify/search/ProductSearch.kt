@@ -5,7 +5,6 @@ import android.net.Uri
 import android.text.TextUtils
 import com.google.gson.Gson
 import ecommerce.plobalapps.shopify.R2
-import ecommerce.plobalapps.shopify.parser.ShopifyJsonParser
 import ecommerce.plobalapps.shopify.common.Utility
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -144,7 +143,6 @@ class ProductSearch(private var context: Context, private val integrationsModel:
 	private fun parseProduct(productPayload: JSONObject): ProductModel? {
 		try {
 			val productModel = ProductModel()
-			ShopifyJsonParser(context)
 			val gson = Gson()
 			val variantList = ArrayList<Variant>()
 			val variant = Variant()
