@@ -6,6 +6,7 @@ import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.ShoppingCartItem;
 
 import garlania.android.app.R;
+import garlania.android.app.services.RequestService;
 import garlania.android.app.utils.AppLogger;
 
 /**
@@ -37,7 +38,7 @@ class CartAddTaskCallback implements TaskCallback {
                 bundle.putParcelable(listener.owner.host.getString(R.string.cart_item), item);
                 // The list position is passed along so the host can update the matching row.
                 bundle.putInt("product_position", listener.position);
-                listener.owner.host.runCartTask(9, bundle);
+                listener.owner.host.runCartTask(RequestService.CART, bundle);
             }
         }
     }

@@ -95,6 +95,7 @@ import garlania.android.app.activities.LoginActivity;
 import garlania.android.app.activities.LoginRegisterActivity;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.activities.TrackOrderActivity;
+import garlania.android.app.services.RequestService;
 import garlania.android.app.utils.ActionUtils;
 import garlania.android.app.utils.AppHelper;
 import garlania.android.app.utils.AppLogger;
@@ -505,7 +506,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     AppLogger.log("ProPg-logout-setOnClickListener");
                     Bundle bundle = new Bundle();
                     bundle.putString(getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_analytics_value_my_profile));
-                    dispatchRequest(23, bundle);
+                    dispatchRequest(RequestService.LOGOUT, bundle);
                     if (AppConfig.launchFeatures.size() > 0) {
                         if (AppConfig.launchFeatures.get(0).getId().equals("loginscreen")) {
                             if (!AppConfig.clientBasicInfo.is_preview_app()) {
@@ -582,7 +583,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             if (isAdded()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("TAG", getString(R.string.is_user_loged_in));
-                dispatchRequest(8, bundle);
+                dispatchRequest(RequestService.LOGIN_STATE, bundle);
             }
         } catch (Exception e) {
         }
@@ -613,14 +614,14 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
     private void requestClearWishlist() {
         Bundle bundle = new Bundle();
         bundle.putString("TAG", getString(R.string.clear_list));
-        dispatchRequest(10, bundle);
+        dispatchRequest(RequestService.WISH_LIST, bundle);
     }
 
     private void requestClearCart() {
         Bundle bundle = new Bundle();
         bundle.putString("TAG", getString(R.string.clear_list));
         bundle.putBoolean(getString(R.string.tag_is_from_buy_now), false);
-        dispatchRequest(9, bundle);
+        dispatchRequest(RequestService.CART, bundle);
     }
 
     private void handleCustomerDetails(Message msg) {
@@ -705,28 +706,28 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 48:
+                case RequestService.ORDERS:
                     handleOrderHistory(msg);
                     break;
 
-                case 49:
+                case RequestService.CUSTOMER:
                     handleCustomerDetails(msg);
                     break;
 
-                case 23:
+                case RequestService.LOGOUT:
                     handleLoginStatus(msg);
                     break;
 
-                case 9:
+                case RequestService.CART:
                     Intent clearCart = new Intent("cart_update_broadcast");
                     LocalBroadcastManager.getInstance(activity).sendBroadcast(clearCart);
                     break;
 
-                case 8:
+                case RequestService.LOGIN_STATE:
                     handleLoginState(msg);
                     break;
 
-                case 62:
+                case RequestService.DELETE_ACCOUNT:
                     handleLogoutMessage(msg);
                     break;
             }
@@ -784,10 +785,10 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
                         Bundle bundle = new Bundle();
                         bundle.putString("TAG", getString(R.string.customer_details));
-                        dispatchRequest(49, bundle);
+                        dispatchRequest(RequestService.CUSTOMER, bundle);
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("TAG", getString(R.string.order_list));
-                        dispatchRequest(48, bundle2);
+                        dispatchRequest(RequestService.ORDERS, bundle2);
 
                     } else {
                         orderLayout.setAlpha(0.3f);
@@ -1289,7 +1290,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                         AppLogger.log("Base-logout-setOnClickListener");
                         Bundle bundle = new Bundle();
                         bundle.putString(getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_source_screen_my_profile));
-                        dispatchRequest(23, bundle);
+                        dispatchRequest(RequestService.LOGOUT, bundle);
                         if (AppConfig.launchFeatures.size() > 0) {
                             if (AppConfig.launchFeatures.get(0).getId().equals("loginscreen")) {
                                 if (!AppConfig.clientBasicInfo.is_preview_app()) {
@@ -1338,7 +1339,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
         View transparentView = loaderContainer.findViewById(R.id.product_details_transparent_view);
         transparentView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
         loaderContainer.setVisibility(View.VISIBLE);
-        dispatchRequest(62, data);
+        dispatchRequest(RequestService.DELETE_ACCOUNT, data);
     }
 
     public class WebBridge extends BaseJsBridge {
