@@ -1214,8 +1214,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     isChangePassword = false;
                     passwordTextInput.setError("");
                     passwordTextInput.requestFocus();
-                    String mylawNumber = getString(R.string.please_enter_password);
-                    SpannableString ss1 = new SpannableString(mylawNumber);
+                    String passwordError = getString(R.string.please_enter_password);
+                    SpannableString ss1 = new SpannableString(passwordError);
                     ss1.setSpan(errorSpan, 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     passwordTextInput.setError(ss1);
                     passwordTextInput.setErrorEnabled(true);
@@ -1233,8 +1233,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     isChangePassword = false;
                     confirm.setError("");
                     confirm.requestFocus();
-                    String myLawLicenceNo = getString(R.string.please_enter_confirm_password);
-                    SpannableString ss2 = new SpannableString(myLawLicenceNo);
+                    String confirmPasswordError = getString(R.string.please_enter_confirm_password);
+                    SpannableString ss2 = new SpannableString(confirmPasswordError);
                     ss2.setSpan(errorSpan, 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     confirm.setError(ss2);
                     confirm.setErrorEnabled(true);
