@@ -361,14 +361,14 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
         }
     }
 
-    private void trackAnalyticsEvent(String click_name, String source) {
+    private void trackAnalyticsEvent(String source, String eventName) {
         try {
             Bundle params = new Bundle();
-            params.putString("source", click_name);
-            baseUtility.logAnalyticsEvent(source, params);
+            params.putString("source", source);
+            baseUtility.logAnalyticsEvent(eventName, params);
             Map<String, Object> props = new HashMap<>();
-            props.put("source", click_name);
-            baseUtility.logAnalyticsEventProps(source, props);
+            props.put("source", source);
+            baseUtility.logAnalyticsEventProps(eventName, props);
         } catch (Exception e) {
             new ErrorReportTask(activity, e, ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, ProfileFragment.this.getClass().getSimpleName()).execute();
         }
