@@ -210,9 +210,9 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // The last visible position is compared to the list size; within three items of
                 // the end, e.g. position 7 of 10, the next page is requested.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = reviews.size();
-                if ((visibleItemCount + 3) >= totalItemCount) {
+                if ((lastVisiblePosition + 3) >= totalItemCount) {
 
                     if (connectionHelper.isConnected()) {
                         // Scroll events arrive often, so these flags keep one request in flight at
@@ -443,8 +443,8 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 final ReviewWriteModel reviewWriteModel = new ReviewWriteModel();
                 if (utilityHelper.IsUserLoggedIn() == true && SDKUtility.getCustomer() != null) {
                     reviewWriteModel.setEmail(SDKUtility.getCustomer().email);
-                    final String firstName = SDKUtility.getCustomer().firstName + " " + SDKUtility.getCustomer().lastName;
-                    reviewWriteModel.setDisplay_name(firstName);
+                    final String displayName = SDKUtility.getCustomer().firstName + " " + SDKUtility.getCustomer().lastName;
+                    reviewWriteModel.setDisplay_name(displayName);
                 } else {
                     String reviewer_email = emailEditText.getText().toString();
                     String reviewer_name = displayNameEditText.getText().toString();
