@@ -142,10 +142,10 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
      * Function for showing the alert dialog.
      *
      * @param message    to be displayed over dialog.
-     * @param show_cance whether to show or not the cancel button.
+     * @param showCancel whether to show or not the cancel button.
      * @param callback   which implements {@link LogoutCallback} interface for listening to result. It can be null if no call back is required.
      */
-    protected void showAlertDialog(String message, boolean show_cance, final LogoutCallback callback) {
+    protected void showAlertDialog(String message, boolean showCancel, final LogoutCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // The message is parsed as HTML, so markup in it is rendered and a plain string containing
@@ -161,7 +161,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
                 dialog.dismiss();
             }
         });
-        if (show_cance) {
+        if (showCancel) {
             // With a cancel button, back press and outside taps also close the dialog, and neither
             // one calls the callback.
             builder.setCancelable(true);

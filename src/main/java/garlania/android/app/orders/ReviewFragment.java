@@ -573,7 +573,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
     /**
      * Same as BaseFragment's dialog: HTML message, and the callback runs only on OK.
      */
-    protected void showAlertDialog(String message, boolean show_cance, final LogoutCallback callback) {
+    protected void showAlertDialog(String message, boolean showCancel, final LogoutCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setMessage(Html.fromHtml(message));
@@ -585,7 +585,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 dialog.dismiss();
             }
         });
-        if (show_cance) {
+        if (showCancel) {
             builder.setCancelable(true);
             builder.setNegativeButton(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                 @Override
