@@ -16,8 +16,7 @@ class SettingsFragment : BaseFragment() {
 
     override fun onCreateView(mInflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         AppLogger.log("${logTag}onCreateView")
-        val y1: FragmentSettingsBinding = DataBindingUtil.inflate(mInflater, R.layout.fragment_settings, group, false)
-        this.binding = y1
+        binding = DataBindingUtil.inflate(mInflater, R.layout.fragment_settings, group, false)
         // Passing false as the first argument reads the stored setting; passing true, as in the
         // listener, writes the new checked state.
         binding!!.notificationSwitch.isChecked = baseUtility.notificationSetting(false, false)
