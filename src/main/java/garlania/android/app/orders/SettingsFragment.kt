@@ -20,11 +20,11 @@ class SettingsFragment : BaseFragment() {
         // Passing false as the first argument reads the stored setting; passing true, as in the
         // listener, writes the new checked state.
         binding!!.notificationSwitch.isChecked = baseUtility.notificationSetting(false, false)
-        binding!!.notificationSwitch.setOnCheckedChangeListener { compoundButton, b ->
-            baseUtility.notificationSetting(true, b)
+        binding!!.notificationSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
+            baseUtility.notificationSetting(true, isChecked)
             // Each toggle also sends the new setting to the event logger, so it stays in step with
             // the stored value.
-            PAEventLogger.getInstance(activity).setUsersNotification(activity, b)
+            PAEventLogger.getInstance(activity).setUsersNotification(activity, isChecked)
         }
         baseUtility.trackScreen(getString(R.string.settings), activity)
         return binding!!.root
