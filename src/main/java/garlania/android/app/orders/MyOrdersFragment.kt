@@ -77,12 +77,8 @@ class MyOrdersFragment : BaseFragment() {
         // gets the scroll events.
         binding.ordersList.setNestedScrollingEnabled(false)
         binding.ordersList.setHasFixedSize(true);
-        val currencyStringResource: Int =
-            R.string.tag_shopify_currency
-        val stringBoolean: Boolean =
-            false
         shopifyCurrency =
-            prefs.getBoolean(getString(currencyStringResource), stringBoolean)
+            prefs.getBoolean(getString(R.string.tag_shopify_currency), false)
         val isLoggedIn =
             Utility.getInstance(activity.applicationContext).IsUserLoggedIn()
         // Orders are fetched only when the user is logged in and a customer object exists;
@@ -132,10 +128,9 @@ class MyOrdersFragment : BaseFragment() {
                         // so each page continues from where the last ended.
                         customerId = configModel.object2 as String
                     }
-                    val tempBooleanhasMore = (configModel.object3) as Boolean
                     // The task's third value is inverted here, so a true result means no further
                     // pages are fetched.
-                    hasMore = !tempBooleanhasMore
+                    hasMore = !(configModel.object3 as Boolean)
                     val orders: ArrayList<Order> = configModel.object1
                             as ArrayList<Order>
                     binding.progressLayout.visibility =
