@@ -326,9 +326,9 @@ class MyOrdersFragment : BaseFragment() {
                 // The date is placed after a separator so it reads on the same line as the order
                 // number.
                 orderHolder.orderDateText.text = " | $strDate"
-                val itemz = order.lineItems
+                val lineItems = order.lineItems
                 orderHolder.orderItemText.text =
-                    getString(R.string.item) + " " + itemz.size
+                    getString(R.string.item) + " " + lineItems.size
                 // This flag, read from preferences, chooses between a price with a currency from
                 // the order and a plain formatted price.
                 if (shopifyCurrency) {
