@@ -28,7 +28,7 @@ class CartAddTaskCallback implements TaskCallback {
                 ShoppingCartItem item = (ShoppingCartItem) object;
                 // The returned item is marked available before it is passed on to the cart task.
                 item.setAvailableForSale(true);
-                AppLogger.log((new StringBuilder()).append(listener.owner.host.screenTag).append("VariantsChooser-add-setOnClickListener-id-").append(listener.product.getProduct_id()).toString());
+                AppLogger.log(listener.owner.host.screenTag + "VariantsChooser-add-setOnClickListener-id-" + listener.product.getProduct_id());
                 listener.owner.host.progressDialog.setMessage(listener.owner.host.getResources().getString(R.string.please_wait));
                 // The progress dialog is shown here and is not hidden by this class.
                 listener.owner.host.progressDialog.show();
