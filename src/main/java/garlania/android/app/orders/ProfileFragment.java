@@ -1026,9 +1026,9 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                                             bundle.putString("feature_details", featureObject.toString());
                                             bundle.putString("app_feature_id", appFeatureID);
 
-                                            Intent intent__ = new Intent(activity, MainMenuContainerActivity.class);
-                                            intent__.putExtra("feature_details", featureObject.toString());
-                                            activity.startActivity(intent__);
+                                            Intent intent = new Intent(activity, MainMenuContainerActivity.class);
+                                            intent.putExtra("feature_details", featureObject.toString());
+                                            activity.startActivity(intent);
 
                                         } else if (!TextUtils.isEmpty(layoutID)
                                                 && layoutID.equals(getString(R.string.layout_id_notification_app_inbox))) {
@@ -1057,9 +1057,9 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                                                 bundle.putString("app_details", appHelper.getAppDetails(activity).toString());
                                                 bundle.putString("feature_details", featureObject.toString());
                                                 bundle.putString("app_feature_id", appFeatureID);
-                                                Intent intent__ = new Intent(activity, MainMenuContainerActivity.class);
-                                                intent__.putExtra("feature_details", featureObject.toString());
-                                                activity.startActivity(intent__);
+                                                Intent intent = new Intent(activity, MainMenuContainerActivity.class);
+                                                intent.putExtra("feature_details", featureObject.toString());
+                                                activity.startActivity(intent);
 
                                                 eventLogger2.sendFeatureLinkedEvent(activity, appFeatureID, featureTitle, getString(R.string.source_screen_account));
                                             } else {
