@@ -84,7 +84,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
         // Set layout to toast
         View view = LayoutInflater.from(activity).inflate(R.layout.toast_layout, null);
         // Set message to textview
-        TextView tv = (TextView) view.findViewById(R.id.tvMessage);
+        TextView tv = view.findViewById(R.id.tvMessage);
         tv.setText(message);
         toast.setView(view);
         toast.show();

@@ -77,7 +77,6 @@ import org.json.JSONObject;
 import privaza.android.baselib.callbacks.LogoutCallback;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.customView.DotProgressBar;
-import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.model.IntegrationsModel;
 import privaza.android.baselib.model.WishListItem;
@@ -236,7 +235,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             }
         });
         deleteAccountButton.setOnClickListener(this::onDeleteAccountClick);
-        CleverTapAPI cleveTapInstance = CleverTapAPI.getDefaultInstance((Context) activity);
+        CleverTapAPI cleveTapInstance = CleverTapAPI.getDefaultInstance(activity);
         if (cleveTapInstance != null) {
             cleveTapInstance.setCTNotificationInboxListener(this);
             cleveTapInstance.initializeInbox();
@@ -437,7 +436,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                         webview.getSettings().setDomStorageEnabled(true);
 
                         JSONObject data = new JSONObject();
-                        JSONObject appData = appHelper.getAppData((Context) activity, (AddressModel) null);
+                        JSONObject appData = appHelper.getAppData(activity, null);
                         appData.put("shop", AppConfig.clientBasicInfo.getMyshopify_domain());
                         appData.put("integration", model.getLabel());
                         appData.put("info", model.getId());
@@ -1376,7 +1375,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     }
                     featureDetails.put("container_id", "4");
                     featureDetails.put("app_details", AppHelper.getAppDetails(activity));
-                    JSONObject app_data = AppHelper.getAppData((Context) activity, (AddressModel) null);
+                    JSONObject app_data = AppHelper.getAppData(activity, null);
                     Iterator<String> iter = app_data.keys();
                     while (iter.hasNext()) {
                         try {
@@ -1405,7 +1404,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                 if (!WebPageFragment.isOwnHost(Uri.parse(url).getHost())) {
                     return;
                 }
-                JSONObject app_data = AppHelper.getInstance().getAppData((Context) activity, (AddressModel) null);
+                JSONObject app_data = AppHelper.getInstance().getAppData(activity, null);
                 Iterator<String> iter = app_data.keys();
                 while (iter.hasNext()) {
                     try {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -270,14 +269,14 @@ class PullNotificationsFragment : BaseFragment() {
                 val category_model = CategoryModel()
                 category_model.setCategory_id(notificationModel.value)
                 category_model.setCategory_name(notificationModel.title)
-                categoryIntent.putExtra(getString(R.string.categorymodel), category_model as Parcelable)
+                categoryIntent.putExtra(getString(R.string.categorymodel), category_model)
                 startActivity(categoryIntent)
             } else if ((type == "products")) {
                 val intent = Intent(activity, ProductDetailsActivity::class.java)
                 val productModal = ProductModel()
                 productModal.setProduct_id(notificationModel.value)
                 productModal.setTitle(notificationModel.title)
-                intent.putExtra("TAG", productModal as Parcelable)
+                intent.putExtra("TAG", productModal)
                 intent.putExtra("ID", 0)
                 startActivity(intent)
             } else if ((type == getString(R.string.external_webview))) {

@@ -48,7 +48,6 @@ import java.util.List;
 import privaza.android.baselib.callbacks.LogoutCallback;
 import privaza.android.baselib.customView.DotProgressBar;
 import privaza.android.baselib.customView.PALinearLayoutManager;
-import privaza.android.baselib.model.ImageInfo;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.integrations.DataPassingModel;
 import privaza.android.baselib.model.integrations.ReviewWriteModel;
@@ -180,7 +179,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 type = bundle.getString("type");
             }
             if (bundle.containsKey("product")) {
-                product = (ProductModel) bundle.getParcelable("product");
+                product = bundle.getParcelable("product");
             }
 
             errorRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -495,7 +494,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                     reviewWriteModel.setProduct_url(product.getProductURL());
                     // Only the first image is sent, and only when the product has images.
                     if (product.getImageInfoList() != null && product.getImageInfoList().size() > 0) {
-                        reviewWriteModel.setProduct_image_url(((ImageInfo) product.getImageInfoList().get(0)).getOriginalSrc());
+                        reviewWriteModel.setProduct_image_url(product.getImageInfoList().get(0).getOriginalSrc());
                     }
                     reviewWriteModel.setReview_content(reviewEditText.getText().toString());
                     reviewWriteModel.setReview_title(titleEditText.getText().toString());
