@@ -235,10 +235,10 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             }
         });
         deleteAccountButton.setOnClickListener(this::onDeleteAccountClick);
-        CleverTapAPI cleveTapInstance = CleverTapAPI.getDefaultInstance(activity);
-        if (cleveTapInstance != null) {
-            cleveTapInstance.setCTNotificationInboxListener(this);
-            cleveTapInstance.initializeInbox();
+        CleverTapAPI cleverTap = CleverTapAPI.getDefaultInstance(activity);
+        if (cleverTap != null) {
+            cleverTap.setCTNotificationInboxListener(this);
+            cleverTap.initializeInbox();
         }
         favoritesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
