@@ -272,8 +272,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     try {
                         String featureId = prefs.getString(getString(R.string.tag_source_screen_my_orders) + "layout_id", "0");
                         String fallbackFeatureId = prefs.getString(getString(R.string.tag_source_screen_my_orders) + "fallback_layout_id", "0");
-                        ActionUtils actionUtils = ActionUtils.INSTANCE;
-                        String action = actionUtils.resolveLayout(featureId, fallbackFeatureId);
+                        String action = ActionUtils.INSTANCE.resolveLayout(featureId, fallbackFeatureId);
                         if (action.equals("1")) {
                             JSONObject featureDetails = new JSONObject();
                             featureDetails.put("feature_name", getString(R.string.my_orders));
@@ -1031,8 +1030,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
                                         } else if (!TextUtils.isEmpty(layoutID)
                                                 && layoutID.equals(getString(R.string.layout_id_notification_app_inbox))) {
-                                            ActionUtils action = ActionUtils.INSTANCE;
-                                            action.openNotificationInbox(activity, featureTitle);
+                                            ActionUtils.INSTANCE.openNotificationInbox(activity, featureTitle);
                                         } else if (baseUtility.hasFeature(appFeatureID)) {
                                             if (!TextUtils.isEmpty(appFeatureID)) {
                                                 if (getString(R.string.config_shop_more).equalsIgnoreCase(featureID)) {
