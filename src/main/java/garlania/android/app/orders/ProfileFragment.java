@@ -1362,7 +1362,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                 }
 
                 if (type.equals("in_app")) {
-                    AppHelper AppHelper = new AppHelper();
+                    AppHelper helper = new AppHelper();
                     String title = "";
                     JSONObject featureDetails = new JSONObject();
                     title = jsonObjectOfUrls.getString("title");
@@ -1372,8 +1372,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                         featureDetails.put("feature_name", "");
                     }
                     featureDetails.put("container_id", "4");
-                    featureDetails.put("app_details", AppHelper.getAppDetails(activity));
-                    JSONObject app_data = AppHelper.getAppData(activity, null);
+                    featureDetails.put("app_details", helper.getAppDetails(activity));
+                    JSONObject app_data = helper.getAppData(activity, null);
                     Iterator<String> iter = app_data.keys();
                     while (iter.hasNext()) {
                         try {
