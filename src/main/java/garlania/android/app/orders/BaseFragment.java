@@ -120,8 +120,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
         // An empty key returns an empty string, not default_value, unlike loadBoolean which
         // returns the default.
         if (TextUtils.isEmpty(key)) return "";
-        String prefs_get = prefs.getString(key, default_value);
-        return prefs_get;
+        return prefs.getString(key, default_value);
     }
 
     public void saveBoolean(String key, boolean value) {
@@ -134,8 +133,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
     public boolean loadBoolean(String key, boolean default_value) {
         // An empty key returns default_value without reading the preferences.
         if (TextUtils.isEmpty(key)) return default_value;
-        boolean prefs_get = prefs.getBoolean(key, default_value);
-        return prefs_get;
+        return prefs.getBoolean(key, default_value);
     }
 
     /**
