@@ -354,9 +354,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
     private void showReviewSummary(DataPassingModel dataPassingModel) {
         try {
             if (dataPassingModel.getReviewlistModels().size() > 0) {
-                List<ReviewlistModel> reviewlistModelList = new ArrayList<>();
                 ratingBar.setVisibility(View.VISIBLE);
-                reviewlistModelList.addAll(dataPassingModel.getReviewlistModels());
                 ratingBar.setRating((dataPassingModel.getAvgreview()));
                 int reviewscore = dataPassingModel.getAvgreview();
                 // The rating bar's drawable is a three-layer LayerDrawable: 0 background, 1
