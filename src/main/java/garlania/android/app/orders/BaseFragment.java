@@ -84,7 +84,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
         // Set layout to toast
         View view = LayoutInflater.from(activity).inflate(R.layout.toast_layout, null);
         // Set message to textview
-        TextView tv = (TextView) view.findViewById(R.id.tvMessage);
+        TextView tv = view.findViewById(R.id.tvMessage);
         tv.setText(message);
         toast.setView(view);
         toast.show();
@@ -120,8 +120,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
         // An empty key returns an empty string, not default_value, unlike loadBoolean which
         // returns the default.
         if (TextUtils.isEmpty(key)) return "";
-        String prefs_get = prefs.getString(key, default_value);
-        return prefs_get;
+        return prefs.getString(key, default_value);
     }
 
     public void saveBoolean(String key, boolean value) {
@@ -134,18 +133,17 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
     public boolean loadBoolean(String key, boolean default_value) {
         // An empty key returns default_value without reading the preferences.
         if (TextUtils.isEmpty(key)) return default_value;
-        boolean prefs_get = prefs.getBoolean(key, default_value);
-        return prefs_get;
+        return prefs.getBoolean(key, default_value);
     }
 
     /**
      * Function for showing the alert dialog.
      *
      * @param message    to be displayed over dialog.
-     * @param show_cance whether to show or not the cancel button.
+     * @param showCancel whether to show or not the cancel button.
      * @param callback   which implements {@link LogoutCallback} interface for listening to result. It can be null if no call back is required.
      */
-    protected void showAlertDialog(String message, boolean show_cance, final LogoutCallback callback) {
+    protected void showAlertDialog(String message, boolean showCancel, final LogoutCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // The message is parsed as HTML, so markup in it is rendered and a plain string containing
@@ -161,7 +159,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
                 dialog.dismiss();
             }
         });
-        if (show_cance) {
+        if (showCancel) {
             // With a cancel button, back press and outside taps also close the dialog, and neither
             // one calls the callback.
             builder.setCancelable(true);

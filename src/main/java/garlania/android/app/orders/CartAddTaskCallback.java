@@ -6,6 +6,7 @@ import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.model.ShoppingCartItem;
 
 import garlania.android.app.R;
+import garlania.android.app.services.RequestService;
 import garlania.android.app.utils.AppLogger;
 
 /**
@@ -27,7 +28,7 @@ class CartAddTaskCallback implements TaskCallback {
                 ShoppingCartItem item = (ShoppingCartItem) object;
                 // The returned item is marked available before it is passed on to the cart task.
                 item.setAvailableForSale(true);
-                AppLogger.log((new StringBuilder()).append(listener.owner.host.screenTag).append("VariantsChooser-add-setOnClickListener-id-").append(listener.product.getProduct_id()).toString());
+                AppLogger.log(listener.owner.host.screenTag + "VariantsChooser-add-setOnClickListener-id-" + listener.product.getProduct_id());
                 listener.owner.host.progressDialog.setMessage(listener.owner.host.getResources().getString(R.string.please_wait));
                 // The progress dialog is shown here and is not hidden by this class.
                 listener.owner.host.progressDialog.show();
@@ -37,7 +38,7 @@ class CartAddTaskCallback implements TaskCallback {
                 bundle.putParcelable(listener.owner.host.getString(R.string.cart_item), item);
                 // The list position is passed along so the host can update the matching row.
                 bundle.putInt("product_position", listener.position);
-                listener.owner.host.runCartTask(9, bundle);
+                listener.owner.host.runCartTask(RequestService.CART, bundle);
             }
         }
     }

@@ -77,7 +77,6 @@ import org.json.JSONObject;
 import privaza.android.baselib.callbacks.LogoutCallback;
 import privaza.android.baselib.callbacks.TaskCallback;
 import privaza.android.baselib.customView.DotProgressBar;
-import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.ConfigModel;
 import privaza.android.baselib.model.IntegrationsModel;
 import privaza.android.baselib.model.WishListItem;
@@ -95,6 +94,7 @@ import garlania.android.app.activities.LoginActivity;
 import garlania.android.app.activities.LoginRegisterActivity;
 import garlania.android.app.activities.SplashActivity;
 import garlania.android.app.activities.TrackOrderActivity;
+import garlania.android.app.services.RequestService;
 import garlania.android.app.utils.ActionUtils;
 import garlania.android.app.utils.AppHelper;
 import garlania.android.app.utils.AppLogger;
@@ -235,10 +235,10 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             }
         });
         deleteAccountButton.setOnClickListener(this::onDeleteAccountClick);
-        CleverTapAPI cleveTapInstance = CleverTapAPI.getDefaultInstance((Context) activity);
-        if (cleveTapInstance != null) {
-            cleveTapInstance.setCTNotificationInboxListener(this);
-            cleveTapInstance.initializeInbox();
+        CleverTapAPI cleverTap = CleverTapAPI.getDefaultInstance(activity);
+        if (cleverTap != null) {
+            cleverTap.setCTNotificationInboxListener(this);
+            cleverTap.initializeInbox();
         }
         favoritesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,8 +272,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     try {
                         String featureId = prefs.getString(getString(R.string.tag_source_screen_my_orders) + "layout_id", "0");
                         String fallbackFeatureId = prefs.getString(getString(R.string.tag_source_screen_my_orders) + "fallback_layout_id", "0");
-                        ActionUtils actionUtils = ActionUtils.INSTANCE;
-                        String action = actionUtils.resolveLayout(featureId, fallbackFeatureId);
+                        String action = ActionUtils.INSTANCE.resolveLayout(featureId, fallbackFeatureId);
                         if (action.equals("1")) {
                             JSONObject featureDetails = new JSONObject();
                             featureDetails.put("feature_name", getString(R.string.my_orders));
@@ -360,14 +359,14 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
         }
     }
 
-    private void trackAnalyticsEvent(String click_name, String source) {
+    private void trackAnalyticsEvent(String source, String eventName) {
         try {
             Bundle params = new Bundle();
-            params.putString("source", click_name);
-            baseUtility.logAnalyticsEvent(source, params);
+            params.putString("source", source);
+            baseUtility.logAnalyticsEvent(eventName, params);
             Map<String, Object> props = new HashMap<>();
-            props.put("source", click_name);
-            baseUtility.logAnalyticsEventProps(source, props);
+            props.put("source", source);
+            baseUtility.logAnalyticsEventProps(eventName, props);
         } catch (Exception e) {
             new ErrorReportTask(activity, e, ApiKeys.ERROR_REPORT_KEY, ApiKeys.ERROR_REPORT_TOKEN, ProfileFragment.this.getClass().getSimpleName()).execute();
         }
@@ -436,7 +435,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                         webview.getSettings().setDomStorageEnabled(true);
 
                         JSONObject data = new JSONObject();
-                        JSONObject appData = appHelper.getAppData((Context) activity, (AddressModel) null);
+                        JSONObject appData = appHelper.getAppData(activity, null);
                         appData.put("shop", AppConfig.clientBasicInfo.getMyshopify_domain());
                         appData.put("integration", model.getLabel());
                         appData.put("info", model.getId());
@@ -505,7 +504,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     AppLogger.log("ProPg-logout-setOnClickListener");
                     Bundle bundle = new Bundle();
                     bundle.putString(getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_analytics_value_my_profile));
-                    dispatchRequest(23, bundle);
+                    dispatchRequest(RequestService.LOGOUT, bundle);
                     if (AppConfig.launchFeatures.size() > 0) {
                         if (AppConfig.launchFeatures.get(0).getId().equals("loginscreen")) {
                             if (!AppConfig.clientBasicInfo.is_preview_app()) {
@@ -582,7 +581,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
             if (isAdded()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("TAG", getString(R.string.is_user_loged_in));
-                dispatchRequest(8, bundle);
+                dispatchRequest(RequestService.LOGIN_STATE, bundle);
             }
         } catch (Exception e) {
         }
@@ -613,14 +612,14 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
     private void requestClearWishlist() {
         Bundle bundle = new Bundle();
         bundle.putString("TAG", getString(R.string.clear_list));
-        dispatchRequest(10, bundle);
+        dispatchRequest(RequestService.WISH_LIST, bundle);
     }
 
     private void requestClearCart() {
         Bundle bundle = new Bundle();
         bundle.putString("TAG", getString(R.string.clear_list));
         bundle.putBoolean(getString(R.string.tag_is_from_buy_now), false);
-        dispatchRequest(9, bundle);
+        dispatchRequest(RequestService.CART, bundle);
     }
 
     private void handleCustomerDetails(Message msg) {
@@ -705,28 +704,28 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 48:
+                case RequestService.ORDERS:
                     handleOrderHistory(msg);
                     break;
 
-                case 49:
+                case RequestService.CUSTOMER:
                     handleCustomerDetails(msg);
                     break;
 
-                case 23:
+                case RequestService.LOGOUT:
                     handleLoginStatus(msg);
                     break;
 
-                case 9:
+                case RequestService.CART:
                     Intent clearCart = new Intent("cart_update_broadcast");
                     LocalBroadcastManager.getInstance(activity).sendBroadcast(clearCart);
                     break;
 
-                case 8:
+                case RequestService.LOGIN_STATE:
                     handleLoginState(msg);
                     break;
 
-                case 62:
+                case RequestService.DELETE_ACCOUNT:
                     handleLogoutMessage(msg);
                     break;
             }
@@ -784,10 +783,10 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
                         Bundle bundle = new Bundle();
                         bundle.putString("TAG", getString(R.string.customer_details));
-                        dispatchRequest(49, bundle);
+                        dispatchRequest(RequestService.CUSTOMER, bundle);
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("TAG", getString(R.string.order_list));
-                        dispatchRequest(48, bundle2);
+                        dispatchRequest(RequestService.ORDERS, bundle2);
 
                     } else {
                         orderLayout.setAlpha(0.3f);
@@ -1025,14 +1024,13 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                                             bundle.putString("feature_details", featureObject.toString());
                                             bundle.putString("app_feature_id", appFeatureID);
 
-                                            Intent intent__ = new Intent(activity, MainMenuContainerActivity.class);
-                                            intent__.putExtra("feature_details", featureObject.toString());
-                                            activity.startActivity(intent__);
+                                            Intent intent = new Intent(activity, MainMenuContainerActivity.class);
+                                            intent.putExtra("feature_details", featureObject.toString());
+                                            activity.startActivity(intent);
 
                                         } else if (!TextUtils.isEmpty(layoutID)
                                                 && layoutID.equals(getString(R.string.layout_id_notification_app_inbox))) {
-                                            ActionUtils action = ActionUtils.INSTANCE;
-                                            action.openNotificationInbox(activity, featureTitle);
+                                            ActionUtils.INSTANCE.openNotificationInbox(activity, featureTitle);
                                         } else if (baseUtility.hasFeature(appFeatureID)) {
                                             if (!TextUtils.isEmpty(appFeatureID)) {
                                                 if (getString(R.string.config_shop_more).equalsIgnoreCase(featureID)) {
@@ -1056,9 +1054,9 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                                                 bundle.putString("app_details", appHelper.getAppDetails(activity).toString());
                                                 bundle.putString("feature_details", featureObject.toString());
                                                 bundle.putString("app_feature_id", appFeatureID);
-                                                Intent intent__ = new Intent(activity, MainMenuContainerActivity.class);
-                                                intent__.putExtra("feature_details", featureObject.toString());
-                                                activity.startActivity(intent__);
+                                                Intent intent = new Intent(activity, MainMenuContainerActivity.class);
+                                                intent.putExtra("feature_details", featureObject.toString());
+                                                activity.startActivity(intent);
 
                                                 eventLogger2.sendFeatureLinkedEvent(activity, appFeatureID, featureTitle, getString(R.string.source_screen_account));
                                             } else {
@@ -1213,8 +1211,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     isChangePassword = false;
                     passwordTextInput.setError("");
                     passwordTextInput.requestFocus();
-                    String mylawNumber = getString(R.string.please_enter_password);
-                    SpannableString ss1 = new SpannableString(mylawNumber);
+                    String passwordError = getString(R.string.please_enter_password);
+                    SpannableString ss1 = new SpannableString(passwordError);
                     ss1.setSpan(errorSpan, 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     passwordTextInput.setError(ss1);
                     passwordTextInput.setErrorEnabled(true);
@@ -1232,8 +1230,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                     isChangePassword = false;
                     confirm.setError("");
                     confirm.requestFocus();
-                    String myLawLicenceNo = getString(R.string.please_enter_confirm_password);
-                    SpannableString ss2 = new SpannableString(myLawLicenceNo);
+                    String confirmPasswordError = getString(R.string.please_enter_confirm_password);
+                    SpannableString ss2 = new SpannableString(confirmPasswordError);
                     ss2.setSpan(errorSpan, 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     confirm.setError(ss2);
                     confirm.setErrorEnabled(true);
@@ -1289,7 +1287,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                         AppLogger.log("Base-logout-setOnClickListener");
                         Bundle bundle = new Bundle();
                         bundle.putString(getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_source_screen_my_profile));
-                        dispatchRequest(23, bundle);
+                        dispatchRequest(RequestService.LOGOUT, bundle);
                         if (AppConfig.launchFeatures.size() > 0) {
                             if (AppConfig.launchFeatures.get(0).getId().equals("loginscreen")) {
                                 if (!AppConfig.clientBasicInfo.is_preview_app()) {
@@ -1338,7 +1336,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
         View transparentView = loaderContainer.findViewById(R.id.product_details_transparent_view);
         transparentView.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
         loaderContainer.setVisibility(View.VISIBLE);
-        dispatchRequest(62, data);
+        dispatchRequest(RequestService.DELETE_ACCOUNT, data);
     }
 
     public class WebBridge extends BaseJsBridge {
@@ -1364,7 +1362,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                 }
 
                 if (type.equals("in_app")) {
-                    AppHelper AppHelper = new AppHelper();
+                    AppHelper helper = new AppHelper();
                     String title = "";
                     JSONObject featureDetails = new JSONObject();
                     title = jsonObjectOfUrls.getString("title");
@@ -1374,8 +1372,8 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                         featureDetails.put("feature_name", "");
                     }
                     featureDetails.put("container_id", "4");
-                    featureDetails.put("app_details", AppHelper.getAppDetails(activity));
-                    JSONObject app_data = AppHelper.getAppData((Context) activity, (AddressModel) null);
+                    featureDetails.put("app_details", helper.getAppDetails(activity));
+                    JSONObject app_data = helper.getAppData(activity, null);
                     Iterator<String> iter = app_data.keys();
                     while (iter.hasNext()) {
                         try {
@@ -1404,7 +1402,7 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                 if (!WebPageFragment.isOwnHost(Uri.parse(url).getHost())) {
                     return;
                 }
-                JSONObject app_data = AppHelper.getInstance().getAppData((Context) activity, (AddressModel) null);
+                JSONObject app_data = AppHelper.getInstance().getAppData(activity, null);
                 Iterator<String> iter = app_data.keys();
                 while (iter.hasNext()) {
                     try {

@@ -48,7 +48,6 @@ import java.util.List;
 import privaza.android.baselib.callbacks.LogoutCallback;
 import privaza.android.baselib.customView.DotProgressBar;
 import privaza.android.baselib.customView.PALinearLayoutManager;
-import privaza.android.baselib.model.ImageInfo;
 import privaza.android.baselib.model.ProductModel;
 import privaza.android.baselib.model.integrations.DataPassingModel;
 import privaza.android.baselib.model.integrations.ReviewWriteModel;
@@ -180,7 +179,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 type = bundle.getString("type");
             }
             if (bundle.containsKey("product")) {
-                product = (ProductModel) bundle.getParcelable("product");
+                product = bundle.getParcelable("product");
             }
 
             errorRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -210,9 +209,9 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // The last visible position is compared to the list size; within three items of
                 // the end, e.g. position 7 of 10, the next page is requested.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = reviews.size();
-                if ((visibleItemCount + 3) >= totalItemCount) {
+                if ((lastVisiblePosition + 3) >= totalItemCount) {
 
                     if (connectionHelper.isConnected()) {
                         // Scroll events arrive often, so these flags keep one request in flight at
@@ -355,9 +354,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
     private void showReviewSummary(DataPassingModel dataPassingModel) {
         try {
             if (dataPassingModel.getReviewlistModels().size() > 0) {
-                List<ReviewlistModel> reviewlistModelList = new ArrayList<>();
                 ratingBar.setVisibility(View.VISIBLE);
-                reviewlistModelList.addAll(dataPassingModel.getReviewlistModels());
                 ratingBar.setRating((dataPassingModel.getAvgreview()));
                 int reviewscore = dataPassingModel.getAvgreview();
                 // The rating bar's drawable is a three-layer LayerDrawable: 0 background, 1
@@ -443,8 +440,8 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 final ReviewWriteModel reviewWriteModel = new ReviewWriteModel();
                 if (utilityHelper.IsUserLoggedIn() == true && SDKUtility.getCustomer() != null) {
                     reviewWriteModel.setEmail(SDKUtility.getCustomer().email);
-                    final String firstName = SDKUtility.getCustomer().firstName + " " + SDKUtility.getCustomer().lastName;
-                    reviewWriteModel.setDisplay_name(firstName);
+                    final String displayName = SDKUtility.getCustomer().firstName + " " + SDKUtility.getCustomer().lastName;
+                    reviewWriteModel.setDisplay_name(displayName);
                 } else {
                     String reviewer_email = emailEditText.getText().toString();
                     String reviewer_name = displayNameEditText.getText().toString();
@@ -495,7 +492,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                     reviewWriteModel.setProduct_url(product.getProductURL());
                     // Only the first image is sent, and only when the product has images.
                     if (product.getImageInfoList() != null && product.getImageInfoList().size() > 0) {
-                        reviewWriteModel.setProduct_image_url(((ImageInfo) product.getImageInfoList().get(0)).getOriginalSrc());
+                        reviewWriteModel.setProduct_image_url(product.getImageInfoList().get(0).getOriginalSrc());
                     }
                     reviewWriteModel.setReview_content(reviewEditText.getText().toString());
                     reviewWriteModel.setReview_title(titleEditText.getText().toString());
@@ -573,7 +570,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
     /**
      * Same as BaseFragment's dialog: HTML message, and the callback runs only on OK.
      */
-    protected void showAlertDialog(String message, boolean show_cance, final LogoutCallback callback) {
+    protected void showAlertDialog(String message, boolean showCancel, final LogoutCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setMessage(Html.fromHtml(message));
@@ -585,7 +582,7 @@ public class ReviewFragment extends BaseBottomSheetFragment {
                 dialog.dismiss();
             }
         });
-        if (show_cance) {
+        if (showCancel) {
             builder.setCancelable(true);
             builder.setNegativeButton(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                 @Override
