@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Base64
 import ecommerce.plobalapps.shopify.R
+import ecommerce.plobalapps.shopify.common.LibConstants
 import ecommerce.plobalapps.shopify.common.Utility
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -29,7 +30,7 @@ class CountryFetcher(
 
 
     fun getCountries(): Observable<ArrayList<CountryModel>> {
-        var link = utility.getURL(24)
+        var link = utility.getURL(LibConstants.REQUEST_TYPE.GET_COUNTRY_LIST_REQUEST)
         val client = OkHttpClient.Builder()
             .connectTimeout(1, TimeUnit.MINUTES)
             .writeTimeout(1, TimeUnit.MINUTES)
