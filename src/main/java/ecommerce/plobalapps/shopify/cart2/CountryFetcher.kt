@@ -52,8 +52,6 @@ class CountryFetcher(
 
         builder.addHeader("Authorization", "Basic $base64")
 
-        val t1 = this
-
         return Observable.create(ObservableOnSubscribe<ArrayList<CountryModel>> { subscriber ->
             run {
                 try {
@@ -62,7 +60,7 @@ class CountryFetcher(
                     var success = response.isSuccessful
                     if (success) {
                         val result = response.body!!.string()
-                        val countries = t1.parseCountries(result)
+                        val countries = parseCountries(result)
                         subscriber.onNext(countries)
                     }
                     if (!success) {

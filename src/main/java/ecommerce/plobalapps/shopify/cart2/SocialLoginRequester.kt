@@ -100,8 +100,6 @@ class SocialLoginRequester(
             .method(method, body)
 
 
-        val t1: SocialLoginRequester = this
-
         return Observable.create(ObservableOnSubscribe<Customer> { subscriber ->
             run {
                 try {
@@ -114,7 +112,7 @@ class SocialLoginRequester(
                         val error = result.getInt("error")
                         if (error == 0) {
                             // Success
-                            val customer = t1.parseResponse(result)
+                            val customer = parseResponse(result)
                             if (customer != null) {
                                 subscriber.onNext(customer)
                             } else {
