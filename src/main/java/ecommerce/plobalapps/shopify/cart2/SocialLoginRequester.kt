@@ -85,8 +85,8 @@ class SocialLoginRequester(
         val method = if (!TextUtils.isEmpty(type) && type == "UPDATE") {
             val password = customer.password
             val data = password.toByteArray(charset("UTF-8"))
-            val fuck1 = Base64.encodeToString(data, Base64.DEFAULT)
-            var value = fuck1.replace("\n", "")
+            val encoded = Base64.encodeToString(data, Base64.DEFAULT)
+            var value = encoded.replace("\n", "")
             value += value
             json.put("password", value)
             "PUT"
