@@ -97,12 +97,12 @@ class CountryFetcher(
     private fun parseCountries(response: String): ArrayList<CountryModel> {
         var countryModels: ArrayList<CountryModel> = ArrayList<CountryModel>()
 
-        var allCountries = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
+        var preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
-        var isEnabled = allCountries.getBoolean(context.getString(R.string.key_supported_countries_enabled), false)
+        var isEnabled = preferences.getBoolean(context.getString(R.string.key_supported_countries_enabled), false)
 
 
-        var all_countries = allCountries.getString(context.getString(R.string.key_supported_countries), null)
+        var supportedCountries = preferences.getString(context.getString(R.string.key_supported_countries), null)
 
         var supportedMaps: MutableMap<String, ArrayList<String>> =
             LinkedHashMap<String, ArrayList<String>>()
@@ -110,9 +110,9 @@ class CountryFetcher(
 
         // When enabled, only the stored supported countries are returned
         if (isEnabled) {
-            if (all_countries != null) {
+            if (supportedCountries != null) {
 
-                var jsonObject = JSONObject(all_countries)
+                var jsonObject = JSONObject(supportedCountries)
                 var itr = jsonObject.keys()
                 while (itr.hasNext()) {
                     var key: String = itr.next()
