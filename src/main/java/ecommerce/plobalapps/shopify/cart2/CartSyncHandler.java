@@ -447,7 +447,7 @@ public class CartSyncHandler {
                                         // attached to. It carries no properties.
                                         int quantity = itemToCart.getQuantity();
                                         for (int k = 0; k < temp_prod.getVariantList().size(); k++) {
-                                            Variant temp_variant = (Variant) temp_prod.getVariantList().get(k);
+                                            Variant temp_variant = temp_prod.getVariantList().get(k);
                                             if (linkedVariantId.equals(temp_variant.getVariants_Id())) {
                                                 if (!temp_variant.isQuantityCheck()) {
                                                     String linked_lineItemVariantId = IDutility.getEndPointwithID("gid://shopify/ProductVariant/", linkedVariantId).trim();
@@ -500,7 +500,7 @@ public class CartSyncHandler {
 
                         int quantity = itemToCart.getQuantity();
                         for (int k = 0; k < temp_prod.getVariantList().size(); k++) {
-                            Variant temp_variant = (Variant) temp_prod.getVariantList().get(k);
+                            Variant temp_variant = temp_prod.getVariantList().get(k);
 
 
                             if (variantIdToCart.equals(temp_variant.getVariants_Id())) {
