@@ -744,7 +744,6 @@ public class CartManager extends BaseManager {
     {
         // A stored flag selects a buyer identity update before the cart refresh.
         boolean needBuyerUpdate= alertHelper.getBoolean(context,context.getPackageName(),context.getString(R2.Keys.buyer_update_key), false);
-        final boolean refreshToken=needBuyerUpdate;
         new CartVariantsQuery(SDKUtility.getNoCacheGraphClient(), context).fetchVariants(variantIds).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
             @Override
             public void onNext(Object jsonString) {
@@ -784,7 +783,7 @@ public class CartManager extends BaseManager {
                     if(id.isEmpty())
                     createCart(cartItems);
                     else {
-                        if(refreshToken){
+                        if(needBuyerUpdate){
                             updateBuyer();
                         }else {
                         refreshCart();
