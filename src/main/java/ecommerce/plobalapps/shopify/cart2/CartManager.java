@@ -93,8 +93,8 @@ public class CartManager extends BaseManager {
                 new CartSyncRequest(context,url,requestParams).getProducts().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                         .subscribe(new DisposableObserver() {
                             @Override
-                            public void onNext(Object jsonString) {
-                                handleProducts((ArrayList<ProductModel>) jsonString);
+                            public void onNext(Object products) {
+                                handleProducts((ArrayList<ProductModel>) products);
                             }
 
                             public void handleProducts(ArrayList<ProductModel> list){
@@ -332,16 +332,16 @@ public class CartManager extends BaseManager {
             }
 
             @Override
-            public void onNext(Checkout jsonString) {
-                handleCheckoutCreated(jsonString);
+            public void onNext(Checkout checkout) {
+                handleCheckoutCreated(checkout);
             }
 
-            public void handleCheckoutCreated(Checkout jsonString) {
+            public void handleCheckoutCreated(Checkout checkout) {
                 AppLogger.d("ShopifyCart", "CreateSuccess");
-                sdkUtility.setCart(jsonString);
+                sdkUtility.setCart(checkout);
                 // The new cart id is persisted; loadCartProducts checks for it to decide between
                 // creating and refreshing a cart.
-                alertHelper.putString(context, context.getPackageName(), context.getResources().getString(R2.Keys.cart_id_key), jsonString.id);
+                alertHelper.putString(context, context.getPackageName(), context.getResources().getString(R2.Keys.cart_id_key), checkout.id);
                 sdkUtility.calculateDiscountAmount(sdkUtility.getCart());
                 applyCartDiscounts(sdkUtility.getCart().lineItems);
             }
@@ -373,21 +373,21 @@ public class CartManager extends BaseManager {
             }
 
             @Override
-            public void onNext(Checkout jsonString) {
-                handleCheckoutUpdated(jsonString);
+            public void onNext(Checkout checkout) {
+                handleCheckoutUpdated(checkout);
             }
 
-            public void handleCheckoutUpdated(Checkout jsonString) {
-                if (jsonString != null) {
-                    AppLogger.d("ShopifyCart", "CartUpdateSuccess...." + jsonString.lineItems.size() + "...." + list.size());
-                    sdkUtility.setCart(jsonString);
+            public void handleCheckoutUpdated(Checkout checkout) {
+                if (checkout != null) {
+                    AppLogger.d("ShopifyCart", "CartUpdateSuccess...." + checkout.lineItems.size() + "...." + list.size());
+                    sdkUtility.setCart(checkout);
                     if(!reload){
                         rebuildVariantIds();
                         // the server cart is emptied and refilled from the local cart
                         loadCartProducts(false);
                     }else {
                         // With reload true the callback must not be null, or this throws.
-                        callback.onTaskCompleted(jsonString);
+                        callback.onTaskCompleted(checkout);
                     }
                 }
             }
@@ -420,13 +420,13 @@ public class CartManager extends BaseManager {
             }
 
             @Override
-            public void onNext(Checkout jsonString) {
-                handleCheckoutRefreshed(jsonString);
+            public void onNext(Checkout checkout) {
+                handleCheckoutRefreshed(checkout);
             }
 
-            public void handleCheckoutRefreshed(Checkout jsonString) {
-                if(jsonString!=null){
-                    sdkUtility.setCart(jsonString);
+            public void handleCheckoutRefreshed(Checkout checkout) {
+                if(checkout!=null){
+                    sdkUtility.setCart(checkout);
                     clearCart();
                 }else {
                     AppDataHandler appDataHandler = AppDataHandler.getInstance(context);
@@ -473,13 +473,13 @@ public class CartManager extends BaseManager {
 
             }
             @Override
-            public void onNext(Checkout jsonString) {
-                handleCartCleared(jsonString);
+            public void onNext(Checkout checkout) {
+                handleCartCleared(checkout);
             }
 
-                public void handleCartCleared(Checkout jsonString){
+                public void handleCartCleared(Checkout checkout){
                     AppLogger.d("ShopifyCart", "CartRemoveSuccess");
-                    sdkUtility.setCart(jsonString);
+                    sdkUtility.setCart(checkout);
                     insertCartItems();
                 }
 
@@ -526,12 +526,12 @@ public class CartManager extends BaseManager {
 
             }
             @Override
-            public void onNext(Checkout jsonString) {
-                handleCartRemoved(jsonString);
+            public void onNext(Checkout checkout) {
+                handleCartRemoved(checkout);
             }
 
-            public void handleCartRemoved(Checkout jsonString) {
-                if (jsonString != null) {
+            public void handleCartRemoved(Checkout checkout) {
+                if (checkout != null) {
 
                     ShopifyDbHelper dbHelper=new ShopifyDbHelper(context);
             AppDataHandler handler=AppDataHandler.getInstance(context);
@@ -545,7 +545,7 @@ public class CartManager extends BaseManager {
                 rebuildVariantIds();
                 loadCartProducts(true);
             }else {
-                sdkUtility.calculateDiscountAmount(jsonString);
+                sdkUtility.calculateDiscountAmount(checkout);
                 if(callback!=null){
                     callback.onTaskCompleted("removed");
                 }
@@ -585,19 +585,19 @@ public class CartManager extends BaseManager {
                 }
 
                 @Override
-                public void onNext(Checkout jsonString) {
-                    handleInserted(jsonString);
+                public void onNext(Checkout checkout) {
+                    handleInserted(checkout);
                 }
 
-                public void handleInserted(Checkout jsonString){
-                    if (jsonString != null) {
-                        AppLogger.d("ShopifyCart", "CartInsertSuccess..."+jsonString.lineItems.size());
+                public void handleInserted(Checkout checkout){
+                    if (checkout != null) {
+                        AppLogger.d("ShopifyCart", "CartInsertSuccess..."+checkout.lineItems.size());
                         // The callback is told before applyCart merges the lines, so it runs
                         // before the local cart is updated.
                         if (callback!= null) {
                             callback.onTaskCompleted("Complete");
                         }
-                        applyCart(jsonString);
+                        applyCart(checkout);
 
                     }
                 }
@@ -665,19 +665,19 @@ public class CartManager extends BaseManager {
                 }
 
                 @Override
-                public void onNext(Checkout jsonString) {
-                    handleInserted(jsonString);
+                public void onNext(Checkout checkout) {
+                    handleInserted(checkout);
                 }
 
-                public void handleInserted(Checkout jsonString) {
-                    if (jsonString != null) {
-                        AppLogger.d("ShopifyCart", "CartInsertSuccess..."+jsonString.lineItems.size());
+                public void handleInserted(Checkout checkout) {
+                    if (checkout != null) {
+                        AppLogger.d("ShopifyCart", "CartInsertSuccess..."+checkout.lineItems.size());
                         // A callback takes over from applyCart, so the local cart is not updated
                         // when one is given.
                         if(callback!=null){
-                            callback.onTaskCompleted(jsonString);
+                            callback.onTaskCompleted(checkout);
                         }else {
-                            applyCart(jsonString);
+                            applyCart(checkout);
                         }
                     }
                 }
@@ -718,12 +718,12 @@ public class CartManager extends BaseManager {
             }
 
             @Override
-            public void onNext(Checkout jsonString) {
-                handleBuyerUpdated(jsonString);
+            public void onNext(Checkout checkout) {
+                handleBuyerUpdated(checkout);
             }
 
-            public void handleBuyerUpdated(Checkout jsonString) {
-                if (jsonString != null) {
+            public void handleBuyerUpdated(Checkout checkout) {
+                if (checkout != null) {
                     refreshCart();
                 }
             }
@@ -746,8 +746,8 @@ public class CartManager extends BaseManager {
         boolean needBuyerUpdate= alertHelper.getBoolean(context,context.getPackageName(),context.getString(R2.Keys.buyer_update_key), false);
         new CartVariantsQuery(SDKUtility.getNoCacheGraphClient(), context).fetchVariants(variantIds).toObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
             @Override
-            public void onNext(Object jsonString) {
-                handleProducts((ArrayList<ProductModel>) jsonString);
+            public void onNext(Object products) {
+                handleProducts((ArrayList<ProductModel>) products);
             }
             public void handleProducts(ArrayList<ProductModel> list) {
                 try {
