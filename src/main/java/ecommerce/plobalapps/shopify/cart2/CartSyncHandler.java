@@ -653,8 +653,7 @@ public class CartSyncHandler {
                                 // A line that does not require shipping is treated as unavailable.
                                 // It clears the shared available flag, so the error text becomes
                                 // the unavailable-item message on the create path.
-                                boolean avalaiable= lineItem.requiresShipping;
-                                if(!avalaiable){
+                                if(!lineItem.requiresShipping){
                                     available = false;
                                     isFound = false;
                                 }else{
@@ -753,8 +752,7 @@ public class CartSyncHandler {
         for (int i = 0; i < lineItems.size(); i++) {
             CheckoutLineItem lineItem = lineItems.get(i);
             totalOrderCartQTy += lineItem.quantity;
-            boolean b = lineItem.requiresShipping;
-            if (!b) {
+            if (!lineItem.requiresShipping) {
                 available = false;
                 sendErrorResult(-1000);
                 isAvailable = false;
