@@ -297,12 +297,12 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
         try {
             int has_discount_allocation = lineItem.discountAllocations.size() > 0 ? 1 : 0;
-            String variant_id = new String(lineItem.variantId).replace("gid://shopify/ProductVariant/", "");
+            String variant_id = lineItem.variantId.replace("gid://shopify/ProductVariant/", "");
             // The selling plan id is taken from lineItem.productId and the product id from
             // lineItem.sku, so these fields carry values other than their names suggest; each
             // prefix is stripped so the stored id is the bare number that the Cart columns hold.
-            String selling_plan_id = new String(lineItem.productId).replace("gid://shopify/SellingPlan/", "");
-            String productId = new String(lineItem.sku).replace("gid://shopify/Product/", "");
+            String selling_plan_id = lineItem.productId.replace("gid://shopify/SellingPlan/", "");
+            String productId = lineItem.sku.replace("gid://shopify/Product/", "");
 
             int updatedQuantity = computeCartQuantity(lineItem, cartMap);
 
@@ -413,9 +413,9 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
     public int computeCartQuantity(CheckoutLineItem lineItem, HashMap<String, Integer> cartMap) {
         int cartQuantity = 0;
         try {
-            String variant_id = new String(lineItem.variantId).replace("gid://shopify/ProductVariant/", "");
-            String selling_plan_id = new String(lineItem.productId).replace("gid://shopify/SellingPlan/", "");
-            String productId = new String(lineItem.sku).replace("gid://shopify/Product/", "");
+            String variant_id = lineItem.variantId.replace("gid://shopify/ProductVariant/", "");
+            String selling_plan_id = lineItem.productId.replace("gid://shopify/SellingPlan/", "");
+            String productId = lineItem.sku.replace("gid://shopify/Product/", "");
 
             // The key concatenates variant id and selling plan id with no separator, so "12"+"3"
             // and "1"+"23" share one key. Only the first call per key sums the table; later calls
@@ -433,9 +433,9 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
     public void updateAvailableQuantity(CheckoutLineItem lineItem, HashMap<String, Integer> cartMap) {
         // Get Variant Details
-        String variant_id = new String(lineItem.variantId).replace("gid://shopify/ProductVariant/", "");
-        String selling_plan_id = new String(lineItem.productId).replace("gid://shopify/SellingPlan/", "");
-        String productId = new String(lineItem.sku).replace("gid://shopify/Product/", "");
+        String variant_id = lineItem.variantId.replace("gid://shopify/ProductVariant/", "");
+        String selling_plan_id = lineItem.productId.replace("gid://shopify/SellingPlan/", "");
+        String productId = lineItem.sku.replace("gid://shopify/Product/", "");
         int has_discount_allocation = lineItem.discountAllocations.size() > 0 ? 1 : 0;
 
         String availableQuantity = "-1";
@@ -663,9 +663,9 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
         AppDataHandler appDataHandler = AppDataHandler.getInstance(context);
         ShoppingCartItem shoppingCartItem = null;
 
-        String variant_id = new String(lineItem.variantId).replace("gid://shopify/ProductVariant/", "");
-        String selling_plan_id = new String(lineItem.productId).replace("gid://shopify/SellingPlan/", "");
-        String productId = new String(lineItem.sku).replace("gid://shopify/Product/", "");
+        String variant_id = lineItem.variantId.replace("gid://shopify/ProductVariant/", "");
+        String selling_plan_id = lineItem.productId.replace("gid://shopify/SellingPlan/", "");
+        String productId = lineItem.sku.replace("gid://shopify/Product/", "");
 
         String query = " SELECT * FROM Cart where " + cartProductIdColumn + " =? AND " + variantIdColumn + "=? AND " + sellingPlanIdColumn + "=?";
         Cursor cursor = database.rawQuery(query, new String[]{productId, variant_id, selling_plan_id});
