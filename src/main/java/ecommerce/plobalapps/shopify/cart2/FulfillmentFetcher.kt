@@ -23,7 +23,7 @@ class FulfillmentFetcher(private var context: Context?) {
 
     companion object
 
-    private val utility2: Utility = Utility.getInstance(context)
+    private val utility: Utility = Utility.getInstance(context)
 
     fun fetchFulfillments(orderID: String, json_data: JSONObject): Observable<ArrayList<Fulfillment>> {
         val url = "https://scripts.shop-backend.example/Scripts/read-fulfillment?store=${AppConfig.clientBasicInfo.myshopify_domain}"
