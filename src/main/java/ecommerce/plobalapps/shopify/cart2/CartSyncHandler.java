@@ -817,12 +817,12 @@ public class CartSyncHandler {
             }
 
             // The cart-status value is always the string "true".
-            String cartcount = "true";
+            String cartStatus = "true";
 
             try {
                 bundleS.putBoolean("REQUEST_STATUS", true);
                 bundleS.putString("TAG", context.getResources().getString(R2.Keys.tag_cart_sync));
-                bundleS.putString(context.getResources().getString(R2.Keys.key_cart_status), cartcount);
+                bundleS.putString(context.getResources().getString(R2.Keys.key_cart_status), cartStatus);
                 bundleS.putString("CheckoutUrl", checkoutUrl);
                 msg.setData(bundleS);
                 replyMessenger.send(msg);
