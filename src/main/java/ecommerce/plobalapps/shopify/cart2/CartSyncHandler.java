@@ -447,7 +447,7 @@ public class CartSyncHandler {
                                         // attached to. It carries no properties.
                                         int quantity = itemToCart.getQuantity();
                                         for (int k = 0; k < temp_prod.getVariantList().size(); k++) {
-                                            Variant temp_variant = (Variant) temp_prod.getVariantList().get(k);
+                                            Variant temp_variant = temp_prod.getVariantList().get(k);
                                             if (linkedVariantId.equals(temp_variant.getVariants_Id())) {
                                                 if (!temp_variant.isQuantityCheck()) {
                                                     String linked_lineItemVariantId = IDutility.getEndPointwithID("gid://shopify/ProductVariant/", linkedVariantId).trim();
@@ -500,7 +500,7 @@ public class CartSyncHandler {
 
                         int quantity = itemToCart.getQuantity();
                         for (int k = 0; k < temp_prod.getVariantList().size(); k++) {
-                            Variant temp_variant = (Variant) temp_prod.getVariantList().get(k);
+                            Variant temp_variant = temp_prod.getVariantList().get(k);
 
 
                             if (variantIdToCart.equals(temp_variant.getVariants_Id())) {
@@ -653,8 +653,7 @@ public class CartSyncHandler {
                                 // A line that does not require shipping is treated as unavailable.
                                 // It clears the shared available flag, so the error text becomes
                                 // the unavailable-item message on the create path.
-                                boolean avalaiable= lineItem.requiresShipping;
-                                if(!avalaiable){
+                                if(!lineItem.requiresShipping){
                                     available = false;
                                     isFound = false;
                                 }else{
@@ -753,8 +752,7 @@ public class CartSyncHandler {
         for (int i = 0; i < lineItems.size(); i++) {
             CheckoutLineItem lineItem = lineItems.get(i);
             totalOrderCartQTy += lineItem.quantity;
-            boolean b = lineItem.requiresShipping;
-            if (!b) {
+            if (!lineItem.requiresShipping) {
                 available = false;
                 sendErrorResult(-1000);
                 isAvailable = false;
@@ -819,12 +817,12 @@ public class CartSyncHandler {
             }
 
             // The cart-status value is always the string "true".
-            String cartcount = "true";
+            String cartStatus = "true";
 
             try {
                 bundleS.putBoolean("REQUEST_STATUS", true);
                 bundleS.putString("TAG", context.getResources().getString(R2.Keys.tag_cart_sync));
-                bundleS.putString(context.getResources().getString(R2.Keys.key_cart_status), cartcount);
+                bundleS.putString(context.getResources().getString(R2.Keys.key_cart_status), cartStatus);
                 bundleS.putString("CheckoutUrl", checkoutUrl);
                 msg.setData(bundleS);
                 replyMessenger.send(msg);

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Base64
 import ecommerce.plobalapps.shopify.R
+import ecommerce.plobalapps.shopify.common.LibConstants
 import ecommerce.plobalapps.shopify.common.Utility
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -29,7 +30,7 @@ class CountryFetcher(
 
 
     fun getCountries(): Observable<ArrayList<CountryModel>> {
-        var link = utility.getURL(24)
+        var link = utility.getURL(LibConstants.REQUEST_TYPE.GET_COUNTRY_LIST_REQUEST)
         val client = OkHttpClient.Builder()
             .connectTimeout(1, TimeUnit.MINUTES)
             .writeTimeout(1, TimeUnit.MINUTES)
@@ -51,8 +52,6 @@ class CountryFetcher(
 
         builder.addHeader("Authorization", "Basic $base64")
 
-        val t1 = this
-
         return Observable.create(ObservableOnSubscribe<ArrayList<CountryModel>> { subscriber ->
             run {
                 try {
@@ -61,7 +60,7 @@ class CountryFetcher(
                     var success = response.isSuccessful
                     if (success) {
                         val result = response.body!!.string()
-                        val countries = t1.parseCountries(result)
+                        val countries = parseCountries(result)
                         subscriber.onNext(countries)
                     }
                     if (!success) {
@@ -98,12 +97,12 @@ class CountryFetcher(
     private fun parseCountries(response: String): ArrayList<CountryModel> {
         var countryModels: ArrayList<CountryModel> = ArrayList<CountryModel>()
 
-        var allCountries = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
+        var preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
-        var isEnabled = allCountries.getBoolean(context.getString(R.string.key_supported_countries_enabled), false)
+        var isEnabled = preferences.getBoolean(context.getString(R.string.key_supported_countries_enabled), false)
 
 
-        var all_countries = allCountries.getString(context.getString(R.string.key_supported_countries), null)
+        var supportedCountries = preferences.getString(context.getString(R.string.key_supported_countries), null)
 
         var supportedMaps: MutableMap<String, ArrayList<String>> =
             LinkedHashMap<String, ArrayList<String>>()
@@ -111,9 +110,9 @@ class CountryFetcher(
 
         // When enabled, only the stored supported countries are returned
         if (isEnabled) {
-            if (all_countries != null) {
+            if (supportedCountries != null) {
 
-                var jsonObject = JSONObject(all_countries)
+                var jsonObject = JSONObject(supportedCountries)
                 var itr = jsonObject.keys()
                 while (itr.hasNext()) {
                     var key: String = itr.next()

@@ -85,8 +85,8 @@ class SocialLoginRequester(
         val method = if (!TextUtils.isEmpty(type) && type == "UPDATE") {
             val password = customer.password
             val data = password.toByteArray(charset("UTF-8"))
-            val fuck1 = Base64.encodeToString(data, Base64.DEFAULT)
-            var value = fuck1.replace("\n", "")
+            val encoded = Base64.encodeToString(data, Base64.DEFAULT)
+            var value = encoded.replace("\n", "")
             value += value
             json.put("password", value)
             "PUT"
@@ -100,8 +100,6 @@ class SocialLoginRequester(
             .method(method, body)
 
 
-        val t1: SocialLoginRequester = this
-
         return Observable.create(ObservableOnSubscribe<Customer> { subscriber ->
             run {
                 try {
@@ -114,7 +112,7 @@ class SocialLoginRequester(
                         val error = result.getInt("error")
                         if (error == 0) {
                             // Success
-                            val customer = t1.parseResponse(result)
+                            val customer = parseResponse(result)
                             if (customer != null) {
                                 subscriber.onNext(customer)
                             } else {
