@@ -104,7 +104,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
   private var extraFields: HashMap<String, String>? = null
   private var sdkUtility: SDKUtility? = null
-  private var appConfig: AlertHelper? = null
+  private var alertHelper: AlertHelper? = null
   private var couponApplied: Boolean = false
   private var listener: CheckoutCallback? = this
   private var shippingAddress: AddressModel? = null
@@ -205,7 +205,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     this.sdkUtility = SDKUtility.getInstance(this.applicationContext)
-    this.appConfig = AlertHelper.getInstance()
+    this.alertHelper = AlertHelper.getInstance()
     this.appHelper = AppHelper.getInstance()
 
     // This must follow the intent parsing, because isCreditCardSelected is only set there; the
@@ -1995,7 +1995,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         }
 
         // Otherwise use the first default shipping title from preferences that matches
-        val selectedName = appConfig!!.getString(applicationContext, packageName, getString(R.string.tag_default_shipping), "")
+        val selectedName = alertHelper!!.getString(applicationContext, packageName, getString(R.string.tag_default_shipping), "")
         if (!TextUtils.isEmpty(selectedName)) {
             try {
                 // The preference holds comma-separated titles in priority order. The first title
