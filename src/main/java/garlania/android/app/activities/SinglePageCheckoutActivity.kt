@@ -105,7 +105,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
   private var extraFields: HashMap<String, String>? = null
   private var sdkUtility: SDKUtility? = null
   private var alertHelper: AlertHelper? = null
-  private var couponApplied: Boolean = false
+  private var requiresShipping: Boolean = false
   private var listener: CheckoutCallback? = this
   private var shippingAddress: AddressModel? = null
   private var billingAddress: AddressModel? = null
@@ -1956,11 +1956,9 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             binding!!.discountLayout.visibility = View.GONE
         }
 
-        // The value stored in couponApplied is whether the checkout requires shipping. Code
-        // reading couponApplied later gets this shipping flag, not coupon state.
-        couponApplied = sdkUtility!!.getCheckoutNew().requiresShipping
+        requiresShipping = sdkUtility!!.getCheckoutNew().requiresShipping
 
-        if (couponApplied) {
+        if (requiresShipping) {
             binding!!.shippingMethodLayout!!.visibility = View.VISIBLE
             binding!!.shippingProgressBar!!.visibility = View.VISIBLE
             binding!!.shippingMessageText.visibility = View.GONE
