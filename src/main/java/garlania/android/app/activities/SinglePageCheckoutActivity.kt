@@ -113,7 +113,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
   private var creditCardJson: JSONObject? = null
   private var isCreditCardSelected: Boolean = false
   private var hasCardDetails: Boolean = false
-  private var checkoutToken: String? = null
+  private var customerAccounts: String? = null
   private var couponCode: String? = null
   internal var bottomSheetDialog: BottomSheetDialog? = null
   private var alertDialog: AlertDialog? = null
@@ -179,7 +179,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         this.integrations = it.getSerializableExtra(getString(R.string.integrations)) as ArrayList<IntegrationsModel>
       }
       if (it.hasExtra(getString(R.string.is_user_loged_in))) {
-        this.checkoutToken = it.getStringExtra(getString(R.string.is_user_loged_in))
+        this.customerAccounts = it.getStringExtra(getString(R.string.is_user_loged_in))
       }
       if (it.hasExtra("payment_option_selected")) {
         this.selectedPaymentOption = it.getParcelableExtra<PaymentOptionsModel>("payment_option_selected")
@@ -223,20 +223,20 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     // Login setting for checkout: required, optional or disabled
-    if (!TextUtils.isEmpty(this.checkoutToken)) {
+    if (!TextUtils.isEmpty(this.customerAccounts)) {
       // Required hides guest checkout so only login remains, optional shows both, and disabled
       // hides only the login button, leaving the guest layout as laid out.
-      if (this.checkoutToken.equals(getString(R.string.required))) {
+      if (this.customerAccounts.equals(getString(R.string.required))) {
         val binding = this.binding!!
         binding.layoutGuestCheckout.visibility = android.view.View.GONE
         val binding2 = this.binding!!
         binding2.btnMyprofileLogin.visibility = android.view.View.VISIBLE
-      } else if (this.checkoutToken.equals(getString(R.string.optional))) {
+      } else if (this.customerAccounts.equals(getString(R.string.optional))) {
         val binding = this.binding!!
         binding.layoutGuestCheckout.visibility = android.view.View.VISIBLE
         val binding2 = this.binding!!
         binding2.btnMyprofileLogin.visibility = android.view.View.VISIBLE
-      } else if (this.checkoutToken.equals(getString(R.string.disabled))) {
+      } else if (this.customerAccounts.equals(getString(R.string.disabled))) {
         val binding = this.binding!!
         binding.btnMyprofileLogin.visibility = android.view.View.GONE
       }
@@ -530,7 +530,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     fun openAddressSheet(type: String) {
         // The "required" check is case-sensitive. In that mode the sheet opens only for a
         // logged-in user whose customer object is loaded; anyone else just gets a login message.
-        if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(getString(R.string.required), ignoreCase = false)) {
+        if (!TextUtils.isEmpty(customerAccounts) && customerAccounts!!.contains(getString(R.string.required), ignoreCase = false)) {
             if (Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() != null) {
                 val addressSheetFragment = AddressSheetFragment()
                 val bundle = Bundle()
@@ -557,7 +557,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             }
             // add_email is set only when an account requirement exists but is not "required" and
             // no one is logged in. The sheet then also asks for an email.
-            if (!TextUtils.isEmpty(checkoutToken) && !checkoutToken!!.contains(getString(R.string.required), ignoreCase = false) && !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null) {
+            if (!TextUtils.isEmpty(customerAccounts) && !customerAccounts!!.contains(getString(R.string.required), ignoreCase = false) && !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null) {
                 bundle.putBoolean("add_email", true)
             }
             // An empty type is left out of the bundle, and the sheet gets no address_type.
@@ -2094,10 +2094,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             }
         }
 
-        // The address form asks for an email only when a real checkout token exists, it is not the
+        // The address form asks for an email only when a customer accounts setting exists, it is not the
         // "required" placeholder, and no user or customer is signed in.
-        if (!TextUtils.isEmpty(checkoutToken) &&
-            !checkoutToken.equals(getString(R.string.required)) &&
+        if (!TextUtils.isEmpty(customerAccounts) &&
+            !customerAccounts.equals(getString(R.string.required)) &&
             !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null
         ) {
             bundle.putBoolean("add_email", true)
@@ -2791,17 +2791,17 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 binding!!.signedInText.text = getString(R.string.signed_in_as) + " " + SDKUtility.getCustomer().name
                 binding!!.signedInText.visibility = View.VISIBLE
             } else {
-                // For a signed-out user, the guest label depends on whether checkoutToken contains
+                // For a signed-out user, the guest label depends on whether customerAccounts contains
                 // the localized optional or disabled text. If it contains neither, the label is
                 // left unchanged.
-                if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(
+                if (!TextUtils.isEmpty(customerAccounts) && customerAccounts!!.contains(
                         getString(R.string.optional)
                     )
                 ) {
                     binding!!.loginLayout.visibility = View.VISIBLE
                     binding!!.signedInText.text =
                         getString(R.string.or) + " " + getString(R.string.title_checkout_as_guest)
-                } else if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(getString(R.string.disabled))) {
+                } else if (!TextUtils.isEmpty(customerAccounts) && customerAccounts!!.contains(getString(R.string.disabled))) {
                     binding!!.signedInText.text = getString(R.string.title_checkout_as_guest)
                 }
                 binding!!.signedInText.setOnClickListener { view -> ignoreClick(view) }
