@@ -1882,7 +1882,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         })
     }
 
-    private fun placeOrder(customerId: String?, srAccessToken: String?) {
+    private fun placeOrder(checkoutId: String?, changeFlag: String?) {
         try {
 
             // When the behaviour params hold the "setCheckoutBehaviourWithAddress" key, no order
@@ -1913,7 +1913,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             canCheckout = false
             PlaceOrderTask(-1, null, this@SinglePageCheckoutActivity,
                 shippingAddress, validEmail, integrations,
-                extraFields, customerId, srAccessToken, object : TaskCallback {
+                extraFields, checkoutId, changeFlag, object : TaskCallback {
                 override fun onTaskCompleted(data: Any) {
                     updateCouponSection(false)
                 }
