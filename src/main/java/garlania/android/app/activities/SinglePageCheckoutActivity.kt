@@ -2351,7 +2351,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         }
                     }
                 }
-                requestCode == 301 -> {
+                requestCode == REQ_CREDIT_CARD -> {
                     // Results for 301 are ignored unless AddressListFragment.isEnabled() returns
                     // true.
                     if (data != null && AddressListFragment.isEnabled()) {
