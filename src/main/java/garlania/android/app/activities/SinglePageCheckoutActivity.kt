@@ -417,7 +417,6 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         featureDetails.put("feature_name", getString(R.string.title_checkout))
                         featureDetails.put("container_id", "4")
                         featureDetails.put("app_details", map.getAppDetails(applicationContext))
-                        val finalData = JSONObject()
 
                         featureDetails.put("elements_json", objCheckoutBehaviour)
                         val newIntent = Intent(applicationContext, MainMenuContainerActivity::class.java)
