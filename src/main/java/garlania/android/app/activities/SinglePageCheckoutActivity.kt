@@ -412,11 +412,11 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         } catch (e1: Exception) {
                         }
 
-                        val map = AppHelper()
+                        val detailsHelper = AppHelper()
                         val featureDetails = JSONObject()
                         featureDetails.put("feature_name", getString(R.string.title_checkout))
                         featureDetails.put("container_id", "4")
-                        featureDetails.put("app_details", map.getAppDetails(applicationContext))
+                        featureDetails.put("app_details", detailsHelper.getAppDetails(applicationContext))
 
                         featureDetails.put("elements_json", objCheckoutBehaviour)
                         val newIntent = Intent(applicationContext, MainMenuContainerActivity::class.java)
