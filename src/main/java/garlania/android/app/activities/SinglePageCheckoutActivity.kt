@@ -1048,17 +1048,17 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     /**
-     * this0 is the activity receiving the removal; the dialog and button values are not used.
+     * activity is the activity receiving the removal; the dialog and button values are not used.
      */
-    private fun removeCouponConfirmed(this0: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
-        this0.removeCoupon(enteredCoupon)
+    private fun removeCouponConfirmed(activity: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
+        activity.removeCoupon(enteredCoupon)
     }
 
     private fun ignoreDialogClick(dialog: DialogInterface, whichButton: Int) {
         // Do nothing
     }
 
-    private fun onDetailsDialogClick(this0: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
+    private fun onDetailsDialogClick(activity: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
         try {
             val bundle = Bundle()
             bundle.putSerializable("TAG", getString(R.string.remove) as Serializable)
