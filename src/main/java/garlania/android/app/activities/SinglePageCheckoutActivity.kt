@@ -904,7 +904,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.dialog_update_cart_alert))
                     .setMessage(getString(R.string.msg_are_you_sure_gift))
                     .setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, whichButton ->
-                        onDetailsDialogClick(this, enteredGiftCode, dialog, whichButton)
+                        removeGiftCardConfirmed(this, enteredGiftCode, dialog, whichButton)
                     })
                     .setNegativeButton(android.R.string.no, DialogInterface.OnClickListener { dialog, whichButton -> ignoreDialogButton(dialog, whichButton) })
                     .show()
@@ -1058,13 +1058,13 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         // Do nothing
     }
 
-    private fun onDetailsDialogClick(activity: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
+    private fun removeGiftCardConfirmed(activity: SinglePageCheckoutActivity, enteredGiftCode: String, dialog: DialogInterface, whichButton: Int) {
         try {
             val bundle = Bundle()
             bundle.putSerializable("TAG", getString(R.string.remove) as Serializable)
             // The gift code is sent under the model-json key, not the code key used for coupons.
-            bundle.putString(getString(R.string.tag_model_json), enteredCoupon)
-            val removeCouponTask = RemoveGiftCardTask(-1, null, applicationContext, bundle, object : TaskCallback {
+            bundle.putString(getString(R.string.tag_model_json), enteredGiftCode)
+            val removeGiftCardTask = RemoveGiftCardTask(-1, null, applicationContext, bundle, object : TaskCallback {
                 override fun onTaskCompleted(response: Any) {
                     updateShippingSection()
                     updatePaymentSection()
@@ -1085,7 +1085,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     }
                 }
             })
-            removeCouponTask.execute()
+            removeGiftCardTask.execute()
         } catch (e: Exception) {
         }
 
