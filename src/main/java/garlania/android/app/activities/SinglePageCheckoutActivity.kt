@@ -2071,7 +2071,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     fun selectAddressType(address_type: String, shouldValidate: Boolean) {
-        val exit = AddressListFragment()
+        val addressListFragment = AddressListFragment()
 
         val bundle = Bundle()
         if (!TextUtils.isEmpty(guestEmail)) {
@@ -2106,8 +2106,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         bundle.putString("address_type", address_type)
         bundle.putBoolean("address_validation", shouldValidate)
         bundle.putBoolean("is_from_buy_now", isFromBuyNow)
-        exit.arguments = bundle
-        exit.show(supportFragmentManager, exit.tag)
+        addressListFragment.arguments = bundle
+        addressListFragment.show(supportFragmentManager, addressListFragment.tag)
     }
 
     fun showCreditCardPage() {
