@@ -2138,12 +2138,12 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         cardFragment.show(supportFragmentManager, cardFragment.tag)
     }
 
-    private fun showErrorDialog(context: String) {
+    private fun showErrorDialog(errorMessage: String) {
         try {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.dialog_update_cart_alert))
             builder.setCancelable(false)
-            builder.setMessage(context)
+            builder.setMessage(errorMessage)
             // OK closes the dialog and refreshes addresses only when online. Otherwise it opens
             // another no-internet dialog, so this loop repeats until the connection returns.
             builder.setPositiveButton(getString(R.string.Ok)) { dialog, id ->
