@@ -1786,16 +1786,16 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 changed = true
             } else {
                 // every cart line item has to be matched by a checkout line item
-                for (lineItemSHopify in appline) {
+                for (cartLine in appline) {
                     var found = false
-                    for (lineItemApp in shopifyLineItem) {
-                        if (lineItemSHopify.variantId == lineItemApp.variantId) {
-                            if (lineItemSHopify.quantity != lineItemApp.quantity) {
+                    for (checkoutLine in shopifyLineItem) {
+                        if (cartLine.variantId == checkoutLine.variantId) {
+                            if (cartLine.quantity != checkoutLine.quantity) {
                                 found = false
                                 continue
                             }
-                        } else if (HashSet(lineItemSHopify.customAttributes.values) ==
-                            HashSet(lineItemSHopify.customAttributes.values)
+                        } else if (HashSet(cartLine.customAttributes.values) ==
+                            HashSet(cartLine.customAttributes.values)
                         ) {
                             continue
                         }
