@@ -211,15 +211,11 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     // This must follow the intent parsing, because isCreditCardSelected is only set there; the
     // card layout and its title are shown or hidden together.
     if (this.isCreditCardSelected) {
-      val binding = this.binding!!
       binding.layoutCreditCard.visibility = android.view.View.VISIBLE
-      val binding2 = this.binding!!
-      binding2.txtCreditCardTitle!!.visibility = android.view.View.VISIBLE
+      binding.txtCreditCardTitle!!.visibility = android.view.View.VISIBLE
     } else {
-      val binding = this.binding!!
       binding.layoutCreditCard.visibility = android.view.View.GONE
-      val binding2 = this.binding!!
-      binding2.txtCreditCardTitle!!.visibility = android.view.View.GONE
+      binding.txtCreditCardTitle!!.visibility = android.view.View.GONE
     }
 
     // Login setting for checkout: required, optional or disabled
@@ -227,17 +223,12 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
       // Required hides guest checkout so only login remains, optional shows both, and disabled
       // hides only the login button, leaving the guest layout as laid out.
       if (this.customerAccounts.equals(getString(R.string.required))) {
-        val binding = this.binding!!
         binding.layoutGuestCheckout.visibility = android.view.View.GONE
-        val binding2 = this.binding!!
-        binding2.btnMyprofileLogin.visibility = android.view.View.VISIBLE
+        binding.btnMyprofileLogin.visibility = android.view.View.VISIBLE
       } else if (this.customerAccounts.equals(getString(R.string.optional))) {
-        val binding = this.binding!!
         binding.layoutGuestCheckout.visibility = android.view.View.VISIBLE
-        val binding2 = this.binding!!
-        binding2.btnMyprofileLogin.visibility = android.view.View.VISIBLE
+        binding.btnMyprofileLogin.visibility = android.view.View.VISIBLE
       } else if (this.customerAccounts.equals(getString(R.string.disabled))) {
-        val binding = this.binding!!
         binding.btnMyprofileLogin.visibility = android.view.View.GONE
       }
     }
