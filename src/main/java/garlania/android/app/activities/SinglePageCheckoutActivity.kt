@@ -90,7 +90,6 @@ import privaza.android.baselib.utils.ApiKeys
 import privaza.android.baselib.utils.AppConfig
 import privaza.android.baselib.utils.AppDataHandler
 import privaza.android.baselib.utils.ErrorReportTask
-import java.io.Serializable
 import java.math.BigDecimal
 import java.net.URLDecoder
 import java.util.ArrayList
@@ -746,7 +745,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // is shown; it is unlocked only in onTaskFailed.
                 etInput.isEnabled = false
                 val bundle = Bundle()
-                bundle.putSerializable("TAG", activity.getString(R.string.tag_apply) as Serializable)
+                bundle.putSerializable("TAG", activity.getString(R.string.tag_apply))
                 bundle.putString(activity.getString(R.string.tag_code), code)
                 val applyCouponTask = ApplyCouponTask(-1, null, activity.applicationContext, bundle, object : TaskCallback {
                     // On success the sheet is dismissed, so the progress bar and disabled input
@@ -926,7 +925,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // Set before the request starts; it is cleared here only on the single-item
                 // success path or on a failure with an empty message.
                 this.isRemoving = true
-                bundle.putSerializable("TAG", getString(R.string.remove) as Serializable)
+                bundle.putSerializable("TAG", getString(R.string.remove))
                 bundle.putString(getString(R.string.tag_code), couponCode)
                 val removeCouponTask = RemoveCouponTask(-1, null, applicationContext, bundle, object : TaskCallback {
                     override fun onTaskCompleted(response: Any) {
@@ -1052,7 +1051,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     private fun removeGiftCardConfirmed(activity: SinglePageCheckoutActivity, enteredGiftCode: String, dialog: DialogInterface, whichButton: Int) {
         try {
             val bundle = Bundle()
-            bundle.putSerializable("TAG", getString(R.string.remove) as Serializable)
+            bundle.putSerializable("TAG", getString(R.string.remove))
             // The gift code is sent under the model-json key, not the code key used for coupons.
             bundle.putString(getString(R.string.tag_model_json), enteredGiftCode)
             val removeGiftCardTask = RemoveGiftCardTask(-1, null, applicationContext, bundle, object : TaskCallback {
