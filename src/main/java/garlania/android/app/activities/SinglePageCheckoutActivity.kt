@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
@@ -996,7 +995,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             // The amount and order id are passed as zero values; this screen does not compute
             // them.
             intent.putExtra("payment_amount", 0)
-            intent.putExtra(getString(R.string.tag_payment_model), paymentOptionsModel as Parcelable)
+            intent.putExtra(getString(R.string.tag_payment_model), paymentOptionsModel)
             intent.putExtra("orderId", "0")
             intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
             // The 3-D Secure flow uses the same request code, so a result cannot tell the two
@@ -1021,13 +1020,13 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             featureJson.put("elements_json", jsonObject)
             intent.putExtra("feature_details", featureJson.toString())
             intent.putExtra("payment_amount", 0)
-            // selectedPaymentOption may be null here; the nullable cast passes a null extra
+            // selectedPaymentOption may be null here; then a null extra is passed
             // instead of throwing.
-            intent.putExtra(getString(R.string.tag_payment_model), selectedPaymentOption as Parcelable?)
+            intent.putExtra(getString(R.string.tag_payment_model), selectedPaymentOption)
             val bundle = Bundle()
             // The TYPE marker and the error itself travel in a nested bundle under "TAG".
             bundle.putString("TYPE", "3d-secure")
-            bundle.putParcelable("extra_details", apiError as Parcelable)
+            bundle.putParcelable("extra_details", apiError)
             intent.putExtra("TAG", bundle)
             intent.putExtra("orderId", "0")
             intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
@@ -2975,7 +2974,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
         extras.putParcelable(
             getString(R.string.tag_payment_model),
-            selectedPaymentOption as Parcelable?
+            selectedPaymentOption
         )
         extras.putBoolean(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
         intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
@@ -3432,7 +3431,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             open3dSecure(apiError)
         } else if (!TextUtils.isEmpty(apiError.orderId)) {
             val extras = Bundle()
-            extras.putParcelable(getString(R.string.tag_payment_model), selectedPaymentOption as Parcelable?)
+            extras.putParcelable(getString(R.string.tag_payment_model), selectedPaymentOption)
             extras.putBoolean(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
             // the placed order as the buyer knows it (its name), else its id
             extras.putString("orderId", sdkUtility!!.checkoutNew?.orderName ?: apiError.orderId)
