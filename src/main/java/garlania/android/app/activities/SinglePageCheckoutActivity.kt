@@ -1301,18 +1301,18 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // The shipping line is shown and totalled less the first discount allocation
                 var shippingAdjustedIsDone = false
                 if (discountAllocations != null && discountAllocations.size > 0 && orderDetailsItem.id != null && orderDetailsItem.id == getString(R.string.tag_shipping_rate)) {
-                    val trip: Float = orderDetailsItem.amount
+                    val shippingAmount: Float = orderDetailsItem.amount
                     val discAmount = discountAllocations[0].amount.toFloat()
-                    val tripTotal = (trip - discAmount).toFloat()
-                    order_details_item_value_tv.setText(analyticsTracker.formatPrice(tripTotal.toString()))
-                    if(tripTotal<=0){
+                    val shippingTotal = (shippingAmount - discAmount).toFloat()
+                    order_details_item_value_tv.setText(analyticsTracker.formatPrice(shippingTotal.toString()))
+                    if(shippingTotal<=0){
                         order_details_item_value_tv.setTextColor(ContextCompat.getColor(applicationContext,R.color.green))
                         order_details_item_value_tv.setText(getString(R.string.label_free))
                     }
                     if(orderDetailsItem.isAdd){
-                        grandTotal +=tripTotal
+                        grandTotal +=shippingTotal
                     }else{
-                            grandTotal -=tripTotal
+                            grandTotal -=shippingTotal
 
                     }
                     shippingAdjustedIsDone = true
