@@ -1303,7 +1303,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 if (discountAllocations != null && discountAllocations.size > 0 && orderDetailsItem.id != null && orderDetailsItem.id == getString(R.string.tag_shipping_rate)) {
                     val shippingAmount: Float = orderDetailsItem.amount
                     val discAmount = discountAllocations[0].amount.toFloat()
-                    val shippingTotal = (shippingAmount - discAmount).toFloat()
+                    val shippingTotal = shippingAmount - discAmount
                     order_details_item_value_tv.setText(analyticsTracker.formatPrice(shippingTotal.toString()))
                     if(shippingTotal<=0){
                         order_details_item_value_tv.setTextColor(ContextCompat.getColor(applicationContext,R.color.green))
