@@ -3227,14 +3227,14 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         }
     }
 
-    fun trackGuestLogin(id: String) {
+    fun trackGuestLogin(email: String) {
         try {
             val propMap = LinkedHashMap<String, Any>()
-            propMap["email"] = id
+            propMap["email"] = email
             propMap["Source"] = "Addresses"
             analyticsTracker.trackEvent("Guest User Login", propMap)
             // Guest login is tracked with the address screen as its source.
-            ensureUtility(id, "Addresses")
+            ensureUtility(email, "Addresses")
         } catch (e: Exception) {
         }
     }
