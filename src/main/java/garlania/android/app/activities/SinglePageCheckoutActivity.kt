@@ -3243,7 +3243,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
      * Only makes sure the Utility instance can be created. Failures are reported with the app id
      * and device info.
      */
-    private fun ensureUtility(customerId: String, type: String) {
+    private fun ensureUtility(email: String, type: String) {
         try {
             Utility.getInstance(this)
         } catch (e: Exception) {
