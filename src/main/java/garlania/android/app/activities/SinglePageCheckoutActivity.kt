@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
@@ -90,7 +89,6 @@ import privaza.android.baselib.utils.ApiKeys
 import privaza.android.baselib.utils.AppConfig
 import privaza.android.baselib.utils.AppDataHandler
 import privaza.android.baselib.utils.ErrorReportTask
-import java.io.Serializable
 import java.math.BigDecimal
 import java.net.URLDecoder
 import java.util.ArrayList
@@ -104,8 +102,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
   private var extraFields: HashMap<String, String>? = null
   private var sdkUtility: SDKUtility? = null
-  private var appConfig: AlertHelper? = null
-  private var couponApplied: Boolean = false
+  private var alertHelper: AlertHelper? = null
+  private var requiresShipping: Boolean = false
   private var listener: CheckoutCallback? = this
   private var shippingAddress: AddressModel? = null
   private var billingAddress: AddressModel? = null
@@ -113,7 +111,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
   private var creditCardJson: JSONObject? = null
   private var isCreditCardSelected: Boolean = false
   private var hasCardDetails: Boolean = false
-  private var checkoutToken: String? = null
+  private var customerAccounts: String? = null
   private var couponCode: String? = null
   internal var bottomSheetDialog: BottomSheetDialog? = null
   private var alertDialog: AlertDialog? = null
@@ -179,7 +177,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         this.integrations = it.getSerializableExtra(getString(R.string.integrations)) as ArrayList<IntegrationsModel>
       }
       if (it.hasExtra(getString(R.string.is_user_loged_in))) {
-        this.checkoutToken = it.getStringExtra(getString(R.string.is_user_loged_in))
+        this.customerAccounts = it.getStringExtra(getString(R.string.is_user_loged_in))
       }
       if (it.hasExtra("payment_option_selected")) {
         this.selectedPaymentOption = it.getParcelableExtra<PaymentOptionsModel>("payment_option_selected")
@@ -205,39 +203,30 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     this.sdkUtility = SDKUtility.getInstance(this.applicationContext)
-    this.appConfig = AlertHelper.getInstance()
+    this.alertHelper = AlertHelper.getInstance()
     this.appHelper = AppHelper.getInstance()
 
     // This must follow the intent parsing, because isCreditCardSelected is only set there; the
     // card layout and its title are shown or hidden together.
     if (this.isCreditCardSelected) {
-      val binding = this.binding!!
       binding.layoutCreditCard.visibility = android.view.View.VISIBLE
-      val binding2 = this.binding!!
-      binding2.txtCreditCardTitle!!.visibility = android.view.View.VISIBLE
+      binding.txtCreditCardTitle!!.visibility = android.view.View.VISIBLE
     } else {
-      val binding = this.binding!!
       binding.layoutCreditCard.visibility = android.view.View.GONE
-      val binding2 = this.binding!!
-      binding2.txtCreditCardTitle!!.visibility = android.view.View.GONE
+      binding.txtCreditCardTitle!!.visibility = android.view.View.GONE
     }
 
     // Login setting for checkout: required, optional or disabled
-    if (!TextUtils.isEmpty(this.checkoutToken)) {
+    if (!TextUtils.isEmpty(this.customerAccounts)) {
       // Required hides guest checkout so only login remains, optional shows both, and disabled
       // hides only the login button, leaving the guest layout as laid out.
-      if (this.checkoutToken.equals(getString(R.string.required))) {
-        val binding = this.binding!!
+      if (this.customerAccounts.equals(getString(R.string.required))) {
         binding.layoutGuestCheckout.visibility = android.view.View.GONE
-        val binding2 = this.binding!!
-        binding2.btnMyprofileLogin.visibility = android.view.View.VISIBLE
-      } else if (this.checkoutToken.equals(getString(R.string.optional))) {
-        val binding = this.binding!!
+        binding.btnMyprofileLogin.visibility = android.view.View.VISIBLE
+      } else if (this.customerAccounts.equals(getString(R.string.optional))) {
         binding.layoutGuestCheckout.visibility = android.view.View.VISIBLE
-        val binding2 = this.binding!!
-        binding2.btnMyprofileLogin.visibility = android.view.View.VISIBLE
-      } else if (this.checkoutToken.equals(getString(R.string.disabled))) {
-        val binding = this.binding!!
+        binding.btnMyprofileLogin.visibility = android.view.View.VISIBLE
+      } else if (this.customerAccounts.equals(getString(R.string.disabled))) {
         binding.btnMyprofileLogin.visibility = android.view.View.GONE
       }
     }
@@ -412,12 +401,11 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         } catch (e1: Exception) {
                         }
 
-                        val map = AppHelper()
+                        val detailsHelper = AppHelper()
                         val featureDetails = JSONObject()
                         featureDetails.put("feature_name", getString(R.string.title_checkout))
                         featureDetails.put("container_id", "4")
-                        featureDetails.put("app_details", map.getAppDetails(applicationContext))
-                        val finalData = JSONObject()
+                        featureDetails.put("app_details", detailsHelper.getAppDetails(applicationContext))
 
                         featureDetails.put("elements_json", objCheckoutBehaviour)
                         val newIntent = Intent(applicationContext, MainMenuContainerActivity::class.java)
@@ -530,7 +518,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     fun openAddressSheet(type: String) {
         // The "required" check is case-sensitive. In that mode the sheet opens only for a
         // logged-in user whose customer object is loaded; anyone else just gets a login message.
-        if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(getString(R.string.required), ignoreCase = false)) {
+        if (!TextUtils.isEmpty(customerAccounts) && customerAccounts!!.contains(getString(R.string.required), ignoreCase = false)) {
             if (Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() != null) {
                 val addressSheetFragment = AddressSheetFragment()
                 val bundle = Bundle()
@@ -557,7 +545,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             }
             // add_email is set only when an account requirement exists but is not "required" and
             // no one is logged in. The sheet then also asks for an email.
-            if (!TextUtils.isEmpty(checkoutToken) && !checkoutToken!!.contains(getString(R.string.required), ignoreCase = false) && !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null) {
+            if (!TextUtils.isEmpty(customerAccounts) && !customerAccounts!!.contains(getString(R.string.required), ignoreCase = false) && !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null) {
                 bundle.putBoolean("add_email", true)
             }
             // An empty type is left out of the bundle, and the sheet gets no address_type.
@@ -756,7 +744,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // is shown; it is unlocked only in onTaskFailed.
                 etInput.isEnabled = false
                 val bundle = Bundle()
-                bundle.putSerializable("TAG", activity.getString(R.string.tag_apply) as Serializable)
+                bundle.putSerializable("TAG", activity.getString(R.string.tag_apply))
                 bundle.putString(activity.getString(R.string.tag_code), code)
                 val applyCouponTask = ApplyCouponTask(-1, null, activity.applicationContext, bundle, object : TaskCallback {
                     // On success the sheet is dismissed, so the progress bar and disabled input
@@ -905,7 +893,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.dialog_update_cart_alert))
                     .setMessage(getString(R.string.msg_are_you_sure_gift))
                     .setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, whichButton ->
-                        onDetailsDialogClick(this, enteredGiftCode, dialog, whichButton)
+                        removeGiftCardConfirmed(this, enteredGiftCode, dialog, whichButton)
                     })
                     .setNegativeButton(android.R.string.no, DialogInterface.OnClickListener { dialog, whichButton -> ignoreDialogButton(dialog, whichButton) })
                     .show()
@@ -936,7 +924,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // Set before the request starts; it is cleared here only on the single-item
                 // success path or on a failure with an empty message.
                 this.isRemoving = true
-                bundle.putSerializable("TAG", getString(R.string.remove) as Serializable)
+                bundle.putSerializable("TAG", getString(R.string.remove))
                 bundle.putString(getString(R.string.tag_code), couponCode)
                 val removeCouponTask = RemoveCouponTask(-1, null, applicationContext, bundle, object : TaskCallback {
                     override fun onTaskCompleted(response: Any) {
@@ -1007,7 +995,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             // The amount and order id are passed as zero values; this screen does not compute
             // them.
             intent.putExtra("payment_amount", 0)
-            intent.putExtra(getString(R.string.tag_payment_model), paymentOptionsModel as Parcelable)
+            intent.putExtra(getString(R.string.tag_payment_model), paymentOptionsModel)
             intent.putExtra("orderId", "0")
             intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
             // The 3-D Secure flow uses the same request code, so a result cannot tell the two
@@ -1032,13 +1020,13 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             featureJson.put("elements_json", jsonObject)
             intent.putExtra("feature_details", featureJson.toString())
             intent.putExtra("payment_amount", 0)
-            // selectedPaymentOption may be null here; the nullable cast passes a null extra
+            // selectedPaymentOption may be null here; then a null extra is passed
             // instead of throwing.
-            intent.putExtra(getString(R.string.tag_payment_model), selectedPaymentOption as Parcelable?)
+            intent.putExtra(getString(R.string.tag_payment_model), selectedPaymentOption)
             val bundle = Bundle()
             // The TYPE marker and the error itself travel in a nested bundle under "TAG".
             bundle.putString("TYPE", "3d-secure")
-            bundle.putParcelable("extra_details", apiError as Parcelable)
+            bundle.putParcelable("extra_details", apiError)
             intent.putExtra("TAG", bundle)
             intent.putExtra("orderId", "0")
             intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
@@ -1049,23 +1037,23 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     /**
-     * this0 is the activity receiving the removal; the dialog and button values are not used.
+     * activity is the activity receiving the removal; the dialog and button values are not used.
      */
-    private fun removeCouponConfirmed(this0: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
-        this0.removeCoupon(enteredCoupon)
+    private fun removeCouponConfirmed(activity: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
+        activity.removeCoupon(enteredCoupon)
     }
 
     private fun ignoreDialogClick(dialog: DialogInterface, whichButton: Int) {
         // Do nothing
     }
 
-    private fun onDetailsDialogClick(this0: SinglePageCheckoutActivity, enteredCoupon: String, dialog: DialogInterface, whichButton: Int) {
+    private fun removeGiftCardConfirmed(activity: SinglePageCheckoutActivity, enteredGiftCode: String, dialog: DialogInterface, whichButton: Int) {
         try {
             val bundle = Bundle()
-            bundle.putSerializable("TAG", getString(R.string.remove) as Serializable)
+            bundle.putSerializable("TAG", getString(R.string.remove))
             // The gift code is sent under the model-json key, not the code key used for coupons.
-            bundle.putString(getString(R.string.tag_model_json), enteredCoupon)
-            val removeCouponTask = RemoveGiftCardTask(-1, null, applicationContext, bundle, object : TaskCallback {
+            bundle.putString(getString(R.string.tag_model_json), enteredGiftCode)
+            val removeGiftCardTask = RemoveGiftCardTask(-1, null, applicationContext, bundle, object : TaskCallback {
                 override fun onTaskCompleted(response: Any) {
                     updateShippingSection()
                     updatePaymentSection()
@@ -1086,7 +1074,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                     }
                 }
             })
-            removeCouponTask.execute()
+            removeGiftCardTask.execute()
         } catch (e: Exception) {
         }
 
@@ -1313,18 +1301,18 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 // The shipping line is shown and totalled less the first discount allocation
                 var shippingAdjustedIsDone = false
                 if (discountAllocations != null && discountAllocations.size > 0 && orderDetailsItem.id != null && orderDetailsItem.id == getString(R.string.tag_shipping_rate)) {
-                    val trip: Float = orderDetailsItem.amount
+                    val shippingAmount: Float = orderDetailsItem.amount
                     val discAmount = discountAllocations[0].amount.toFloat()
-                    val tripTotal = (trip - discAmount).toFloat()
-                    order_details_item_value_tv.setText(analyticsTracker.formatPrice(tripTotal.toString()))
-                    if(tripTotal<=0){
+                    val shippingTotal = shippingAmount - discAmount
+                    order_details_item_value_tv.setText(analyticsTracker.formatPrice(shippingTotal.toString()))
+                    if(shippingTotal<=0){
                         order_details_item_value_tv.setTextColor(ContextCompat.getColor(applicationContext,R.color.green))
                         order_details_item_value_tv.setText(getString(R.string.label_free))
                     }
                     if(orderDetailsItem.isAdd){
-                        grandTotal +=tripTotal
+                        grandTotal +=shippingTotal
                     }else{
-                            grandTotal -=tripTotal
+                            grandTotal -=shippingTotal
 
                     }
                     shippingAdjustedIsDone = true
@@ -1787,16 +1775,16 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 changed = true
             } else {
                 // every cart line item has to be matched by a checkout line item
-                for (lineItemSHopify in appline) {
+                for (cartLine in appline) {
                     var found = false
-                    for (lineItemApp in shopifyLineItem) {
-                        if (lineItemSHopify.variantId == lineItemApp.variantId) {
-                            if (lineItemSHopify.quantity != lineItemApp.quantity) {
+                    for (checkoutLine in shopifyLineItem) {
+                        if (cartLine.variantId == checkoutLine.variantId) {
+                            if (cartLine.quantity != checkoutLine.quantity) {
                                 found = false
                                 continue
                             }
-                        } else if (HashSet(lineItemSHopify.customAttributes.values) ==
-                            HashSet(lineItemSHopify.customAttributes.values)
+                        } else if (HashSet(cartLine.customAttributes.values) ==
+                            HashSet(cartLine.customAttributes.values)
                         ) {
                             continue
                         }
@@ -1882,7 +1870,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         })
     }
 
-    private fun placeOrder(customerId: String?, srAccessToken: String?) {
+    private fun placeOrder(checkoutId: String?, changeFlag: String?) {
         try {
 
             // When the behaviour params hold the "setCheckoutBehaviourWithAddress" key, no order
@@ -1913,7 +1901,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             canCheckout = false
             PlaceOrderTask(-1, null, this@SinglePageCheckoutActivity,
                 shippingAddress, validEmail, integrations,
-                extraFields, customerId, srAccessToken, object : TaskCallback {
+                extraFields, checkoutId, changeFlag, object : TaskCallback {
                 override fun onTaskCompleted(data: Any) {
                     updateCouponSection(false)
                 }
@@ -1956,11 +1944,9 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             binding!!.discountLayout.visibility = View.GONE
         }
 
-        // The value stored in couponApplied is whether the checkout requires shipping. Code
-        // reading couponApplied later gets this shipping flag, not coupon state.
-        couponApplied = sdkUtility!!.getCheckoutNew().requiresShipping
+        requiresShipping = sdkUtility!!.getCheckoutNew().requiresShipping
 
-        if (couponApplied) {
+        if (requiresShipping) {
             binding!!.shippingMethodLayout!!.visibility = View.VISIBLE
             binding!!.shippingProgressBar!!.visibility = View.VISIBLE
             binding!!.shippingMessageText.visibility = View.GONE
@@ -1995,7 +1981,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         }
 
         // Otherwise use the first default shipping title from preferences that matches
-        val selectedName = appConfig!!.getString(applicationContext, packageName, getString(R.string.tag_default_shipping), "")
+        val selectedName = alertHelper!!.getString(applicationContext, packageName, getString(R.string.tag_default_shipping), "")
         if (!TextUtils.isEmpty(selectedName)) {
             try {
                 // The preference holds comma-separated titles in priority order. The first title
@@ -2074,7 +2060,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
     }
 
     fun selectAddressType(address_type: String, shouldValidate: Boolean) {
-        val exit = AddressListFragment()
+        val addressListFragment = AddressListFragment()
 
         val bundle = Bundle()
         if (!TextUtils.isEmpty(guestEmail)) {
@@ -2096,10 +2082,10 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             }
         }
 
-        // The address form asks for an email only when a real checkout token exists, it is not the
+        // The address form asks for an email only when a customer accounts setting exists, it is not the
         // "required" placeholder, and no user or customer is signed in.
-        if (!TextUtils.isEmpty(checkoutToken) &&
-            !checkoutToken.equals(getString(R.string.required)) &&
+        if (!TextUtils.isEmpty(customerAccounts) &&
+            !customerAccounts.equals(getString(R.string.required)) &&
             !Utility.getInstance(applicationContext).IsUserLoggedIn() && SDKUtility.getCustomer() == null
         ) {
             bundle.putBoolean("add_email", true)
@@ -2109,8 +2095,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         bundle.putString("address_type", address_type)
         bundle.putBoolean("address_validation", shouldValidate)
         bundle.putBoolean("is_from_buy_now", isFromBuyNow)
-        exit.arguments = bundle
-        exit.show(supportFragmentManager, exit.tag)
+        addressListFragment.arguments = bundle
+        addressListFragment.show(supportFragmentManager, addressListFragment.tag)
     }
 
     fun showCreditCardPage() {
@@ -2141,12 +2127,12 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         cardFragment.show(supportFragmentManager, cardFragment.tag)
     }
 
-    private fun showErrorDialog(context: String) {
+    private fun showErrorDialog(errorMessage: String) {
         try {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.dialog_update_cart_alert))
             builder.setCancelable(false)
-            builder.setMessage(context)
+            builder.setMessage(errorMessage)
             // OK closes the dialog and refreshes addresses only when online. Otherwise it opens
             // another no-internet dialog, so this loop repeats until the connection returns.
             builder.setPositiveButton(getString(R.string.Ok)) { dialog, id ->
@@ -2353,7 +2339,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                         }
                     }
                 }
-                requestCode == 301 -> {
+                requestCode == REQ_CREDIT_CARD -> {
                     // Results for 301 are ignored unless AddressListFragment.isEnabled() returns
                     // true.
                     if (data != null && AddressListFragment.isEnabled()) {
@@ -2793,17 +2779,17 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
                 binding!!.signedInText.text = getString(R.string.signed_in_as) + " " + SDKUtility.getCustomer().name
                 binding!!.signedInText.visibility = View.VISIBLE
             } else {
-                // For a signed-out user, the guest label depends on whether checkoutToken contains
+                // For a signed-out user, the guest label depends on whether customerAccounts contains
                 // the localized optional or disabled text. If it contains neither, the label is
                 // left unchanged.
-                if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(
+                if (!TextUtils.isEmpty(customerAccounts) && customerAccounts!!.contains(
                         getString(R.string.optional)
                     )
                 ) {
                     binding!!.loginLayout.visibility = View.VISIBLE
                     binding!!.signedInText.text =
                         getString(R.string.or) + " " + getString(R.string.title_checkout_as_guest)
-                } else if (!TextUtils.isEmpty(checkoutToken) && checkoutToken!!.contains(getString(R.string.disabled))) {
+                } else if (!TextUtils.isEmpty(customerAccounts) && customerAccounts!!.contains(getString(R.string.disabled))) {
                     binding!!.signedInText.text = getString(R.string.title_checkout_as_guest)
                 }
                 binding!!.signedInText.setOnClickListener { view -> ignoreClick(view) }
@@ -2988,7 +2974,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
 
         extras.putParcelable(
             getString(R.string.tag_payment_model),
-            selectedPaymentOption as Parcelable?
+            selectedPaymentOption
         )
         extras.putBoolean(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
         intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
@@ -3241,14 +3227,14 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         }
     }
 
-    fun trackGuestLogin(id: String) {
+    fun trackGuestLogin(email: String) {
         try {
             val propMap = LinkedHashMap<String, Any>()
-            propMap["email"] = id
+            propMap["email"] = email
             propMap["Source"] = "Addresses"
             analyticsTracker.trackEvent("Guest User Login", propMap)
             // Guest login is tracked with the address screen as its source.
-            ensureUtility(id, "Addresses")
+            ensureUtility(email, "Addresses")
         } catch (e: Exception) {
         }
     }
@@ -3257,7 +3243,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
      * Only makes sure the Utility instance can be created. Failures are reported with the app id
      * and device info.
      */
-    private fun ensureUtility(customerId: String, type: String) {
+    private fun ensureUtility(email: String, type: String) {
         try {
             Utility.getInstance(this)
         } catch (e: Exception) {
@@ -3445,7 +3431,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
             open3dSecure(apiError)
         } else if (!TextUtils.isEmpty(apiError.orderId)) {
             val extras = Bundle()
-            extras.putParcelable(getString(R.string.tag_payment_model), selectedPaymentOption as Parcelable?)
+            extras.putParcelable(getString(R.string.tag_payment_model), selectedPaymentOption)
             extras.putBoolean(getString(R.string.tag_is_from_buy_now), isFromBuyNow)
             // the placed order as the buyer knows it (its name), else its id
             extras.putString("orderId", sdkUtility!!.checkoutNew?.orderName ?: apiError.orderId)
