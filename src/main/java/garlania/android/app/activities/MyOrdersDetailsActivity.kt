@@ -51,6 +51,7 @@ import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.model.Variant
 import garlania.android.app.MainMenuContainerActivity
 import garlania.android.app.R
+import garlania.android.app.services.RequestService
 import garlania.android.app.utils.ActionUtils
 import garlania.android.app.utils.AppHelper
 import java.io.UnsupportedEncodingException
@@ -742,7 +743,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 )
                 bundle.putBoolean("is_added_to_cart", false)
                 bundle.putParcelable(getString(R.string.cart_item), item)
-                performCartAction(9, bundle)
+                performCartAction(RequestService.CART, bundle)
             }
         }
     }

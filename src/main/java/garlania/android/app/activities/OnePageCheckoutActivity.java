@@ -15,6 +15,7 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.model.Checkout2;
 import garlania.android.app.R;
 import garlania.android.app.databinding.OnePageCheckoutBinding;
+import garlania.android.app.services.RequestService;
 
 /**
  * The end of the checkout: the thank-you page of a placed order (extra "EXTRA" holds its
@@ -53,7 +54,7 @@ public class OnePageCheckoutActivity extends BaseActivity {
         SDKUtility.getInstance(this).setCheckoutNew(null);
         Bundle clear = new Bundle();
         clear.putString("TAG", getString(R.string.clear_list));
-        sendRequest(9, clear, null);
+        sendRequest(RequestService.CART, clear, null);
     }
 
     /** What the web checkout page calls when the order is placed. */

@@ -36,6 +36,7 @@ import garlania.android.app.orders.EditProfileFragment;
 import garlania.android.app.orders.ProfileFragment;
 import garlania.android.app.orders.WishListFragment;
 import garlania.android.app.orders.SettingsFragment;
+import garlania.android.app.services.RequestService;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -159,7 +160,7 @@ public class AppHelper {
             Bundle bundle = new Bundle();
             bundle.putString("TAG", activity.getString(R.string.add));
             bundle.putParcelable(activity.getString(R.string.cart_item), item);
-            ((BaseActivity) activity).performCartAction(9, bundle);
+            ((BaseActivity) activity).performCartAction(RequestService.CART, bundle);
         }
         if (progressDialog != null) progressDialog.dismiss();
         callback.onTaskCompleted(products);
