@@ -35,7 +35,6 @@ import garlania.android.app.webpage.WebPageFragmentFactory;
 import garlania.android.app.orders.EditProfileFragment;
 import garlania.android.app.orders.ProfileFragment;
 import garlania.android.app.orders.WishListFragment;
-import garlania.android.app.orders.SettingsFragment;
 import garlania.android.app.services.RequestService;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
