@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -43,7 +42,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import privaza.android.baselib.utils.AppConfig
 import privaza.android.baselib.customView.DotProgressBar
-import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.ImageInfo
 import privaza.android.baselib.model.ProductModel
@@ -232,7 +230,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     if(order.fulfillmentItemList == null || order.fulfillmentItemList.size == 0) {
                         progressLayout.visibility = View.VISIBLE
                         orderListLayout.visibility = View.GONE
-                        val jsonObject = actionHelper.getAppData(applicationContext, null as AddressModel?)
+                        val jsonObject = actionHelper.getAppData(applicationContext, null)
                         FulfillmentFetcher(applicationContext).fetchFulfillments(order.id, jsonObject)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -318,7 +316,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
     override fun onBackPressed() {
         val intent: Intent = Intent()
         intent.putExtra("Position",listPosition)
-        intent.putExtra("extra_details", order as Parcelable?)
+        intent.putExtra("extra_details", order)
         setResult(Activity.RESULT_OK, intent)
         super.onBackPressed()
         overridePendingTransition(R.anim.shopify_left_in,R.anim.shopify_right_out)

@@ -197,7 +197,7 @@ class ProductReviewAdapter(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DrawableCompat.setTint(drawable, color)
             } else {
-                drawable!!.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+                drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
             }
         }
     }

@@ -42,7 +42,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import privaza.android.baselib.customView.DotProgressBar;
-import privaza.android.baselib.model.AddressModel;
 import privaza.android.baselib.model.CategoryModel;
 import privaza.android.baselib.model.PaymentOptionsModel;
 import privaza.android.baselib.model.ProductModel;
@@ -230,9 +229,9 @@ public class WebPageFragment extends BaseFragment {
 
 
     private void setupWebView() {
-        webView = (WebView) rootView.findViewById(R.id.webview_1_webview);
+        webView = rootView.findViewById(R.id.webview_1_webview);
 
-        progressBar = (DotProgressBar) rootView.findViewById(R.id.webview_1_progressBar);
+        progressBar = rootView.findViewById(R.id.webview_1_progressBar);
         // Enable Javascript
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -466,7 +465,7 @@ public class WebPageFragment extends BaseFragment {
                     if (data != null) {
                         int loginStatus = data.getIntExtra("login", 0);
                         if (loginStatus == 10) {
-                            JSONObject postData = AppHelper.getInstance().getCustomerJson(activity, (AddressModel) null);
+                            JSONObject postData = AppHelper.getInstance().getCustomerJson(activity, null);
                             for (Iterator<String> iter = postData.keys(); iter.hasNext(); ) {
                                 try {
                                     String key = iter.next();
@@ -486,7 +485,7 @@ public class WebPageFragment extends BaseFragment {
                     if (data != null) {
                         int loginStatus = data.getIntExtra("register", 0);
                         if (loginStatus == 10) {
-                            JSONObject postData = AppHelper.getInstance().getCustomerJson(activity, (AddressModel) null);
+                            JSONObject postData = AppHelper.getInstance().getCustomerJson(activity, null);
 
                             for (Iterator<String> iter = postData.keys(); iter.hasNext(); ) {
                                 try {
