@@ -774,10 +774,10 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                             }
 
-                            override fun onNext(strNewProductJson: String) {
+                            override fun onNext(response: String) {
                                 loadingDialog!!.dismiss()
                                 try {
-                                    val jsonObject = JSONObject(strNewProductJson)
+                                    val jsonObject = JSONObject(response)
                                     requestRefundCalculation(jsonObject,orderFetched)
                                 }catch (e:Exception){
 
@@ -844,10 +844,10 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                             }
 
-                            override fun onNext(strNewProductJson: String) {
+                            override fun onNext(response: String) {
                                 try {
                                     loadingDialog!!.dismiss()
-                                    val jsonObject = JSONObject(strNewProductJson)
+                                    val jsonObject = JSONObject(response)
                                     submitRefund(jsonObject,order)
                                 }catch (e:Exception){
 
@@ -917,7 +917,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                             }
 
-                            override fun onNext(strNewProductJson: String) {
+                            override fun onNext(response: String) {
                                 loadingDialog!!.dismiss()
 
                             }
