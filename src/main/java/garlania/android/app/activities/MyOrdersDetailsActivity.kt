@@ -1031,8 +1031,8 @@ class MyOrdersDetailsActivity : BaseActivity(){
         val client = ShopifyClient.getInstance()
         val graphClient = SDKUtility.graphClient()
         val orderFetcher = OrderFetcher(client,graphClient,applicationContext,this@MyOrdersDetailsActivity.getString(R.string.tag_analytics_checkout))
-        val orderName = order!!.lastName
-        orderFetcher.fetchOrder(ID(orderName), object : Callbacks.OrderCallback<Customer.Order> {
+        val storefrontId = order!!.lastName
+        orderFetcher.fetchOrder(ID(storefrontId), object : Callbacks.OrderCallback<Customer.Order> {
             override fun onResponse(orderFetched: Customer.Order) {
                 try {
                     this@MyOrdersDetailsActivity.setOrder(orderFetched)
