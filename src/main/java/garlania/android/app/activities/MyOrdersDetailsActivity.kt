@@ -620,21 +620,21 @@ class MyOrdersDetailsActivity : BaseActivity(){
             if(fulfillmentStatus == "PARTIALLY_FULFILLED" && list!=null) {
                 var itemPrice:Double
                 var listItemTotalQty = -1
-                var isSKUFound = -1
+                var foundIndex = -1
                 for(index in 0..list.size - 1){
                     if(list.get(index).variantId.equals(varientId)){
                         listItemTotalQty = list.get(index).quantity
-                        isSKUFound = index
+                        foundIndex = index
                         break
                     }
                 }
                 if(listItemTotalQty == quantity){
-                    if(isSKUFound!=-1){
-                        list.removeAt(isSKUFound)
+                    if(foundIndex!=-1){
+                        list.removeAt(foundIndex)
                     }
                 }else{
-                    if(isSKUFound!=-1 && listItemTotalQty!=-1) {
-                        val item = list.get(isSKUFound)
+                    if(foundIndex!=-1 && listItemTotalQty!=-1) {
+                        val item = list.get(foundIndex)
                         itemPrice = item.price.toDouble()/item.quantity
                         val tempListItemTotalQty = listItemTotalQty - quantity
                         item.quantity = tempListItemTotalQty
