@@ -516,9 +516,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 recyclerView.layoutManager = viewManager
                 recyclerView.setHasFixedSize(true)
 
-                val feflButtons = filterButtons(fulfillmentButtons)
+                val shownButtons = filterButtons(fulfillmentButtons)
 
-                recyclerView.adapter = OrderButtonsAdapter(feflButtons, true, status)
+                recyclerView.adapter = OrderButtonsAdapter(shownButtons, true, status)
 
                 val margin: Int = resources.getDimension(R.dimen.top_margin_10).toInt()
                 recyclerView.addItemDecoration(analyticsTracker.SpacingDecoration(2, margin, true))
