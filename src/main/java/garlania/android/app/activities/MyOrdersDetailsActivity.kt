@@ -953,11 +953,11 @@ class MyOrdersDetailsActivity : BaseActivity(){
         return filteredButtons
     }
 
-    private fun shouldShowButton(orderButtons: JSONObject):Boolean{
+    private fun shouldShowButton(button: JSONObject):Boolean{
         var showButton = true
-        if(!orderButtons.isNull("conditions")){
+        if(!button.isNull("conditions")){
             try {
-                val conditions = orderButtons.optJSONArray("conditions")
+                val conditions = button.optJSONArray("conditions")
                 val configModel = ConfigModel()
                 configModel.object3 = order!!
                 showButton = actionHelper.checkConditions(conditions, configModel)
