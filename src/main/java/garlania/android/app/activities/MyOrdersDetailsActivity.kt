@@ -106,7 +106,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
     private var loadingDialog: AlertDialog? = null
 
-    private var processing:Boolean = false
+    private var reorderEnabled:Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,7 +137,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     val object2 = config.object2
                     if(object2!=null && object2 is JSONObject){
                         if(object2.has("reorder")){
-                            processing = true
+                            reorderEnabled = true
                         }
                         if(object2.has("fulfillment_actions")) {
                             fulfillmentButtons = object2.getJSONArray("fulfillment_actions")
