@@ -636,8 +636,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     if(foundIndex!=-1 && listItemTotalQty!=-1) {
                         val item = list.get(foundIndex)
                         itemPrice = item.price.toDouble()/item.quantity
-                        val tempListItemTotalQty = listItemTotalQty - quantity
-                        item.quantity = tempListItemTotalQty
+                        item.quantity = listItemTotalQty - quantity
                         item.price = BigDecimal(itemPrice*item.quantity)
                     }
                 }
