@@ -207,17 +207,17 @@ class MyOrdersDetailsActivity : BaseActivity(){
             if(order.financialStatus == "REFUNDED" || order.financialStatus == "VOIDED") {
                 cancellable = false
             }
-            val statement_1 = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFinancialStatus().lowercase()) + "</strong></font>"
-            val stringBuilder = StringBuilder(statement_1)
-            val strBuilder_2 = stringBuilder.replace("_".toRegex(), " ");
-            financialStatusText.setText(Html.fromHtml(strBuilder_2))
+            val statusHtml = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFinancialStatus().lowercase()) + "</strong></font>"
+            val stringBuilder = StringBuilder(statusHtml)
+            val spacedStatusHtml = stringBuilder.replace("_".toRegex(), " ");
+            financialStatusText.setText(Html.fromHtml(spacedStatusHtml))
         }
 
         if(order.getFulfillmentStatus()!=null){
-            val statement_1 = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFulfillmentStatus().lowercase()) + "</strong></font>"
-            val stringBuilder = StringBuilder(statement_1)
-            val strBuilder_2 = stringBuilder.replace("_".toRegex(), " ");
-            fulfillmentStatusText.setText(Html.fromHtml(strBuilder_2))
+            val statusHtml = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFulfillmentStatus().lowercase()) + "</strong></font>"
+            val stringBuilder = StringBuilder(statusHtml)
+            val spacedStatusHtml = stringBuilder.replace("_".toRegex(), " ");
+            fulfillmentStatusText.setText(Html.fromHtml(spacedStatusHtml))
         }
 
         orderListLayout.removeAllViews()
