@@ -208,16 +208,12 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 cancellable = false
             }
             val statusHtml = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFinancialStatus().lowercase()) + "</strong></font>"
-            val stringBuilder = StringBuilder(statusHtml)
-            val spacedStatusHtml = stringBuilder.replace("_".toRegex(), " ");
-            financialStatusText.setText(Html.fromHtml(spacedStatusHtml))
+            financialStatusText.setText(Html.fromHtml(statusHtml.replace("_".toRegex(), " ")))
         }
 
         if(order.getFulfillmentStatus()!=null){
             val statusHtml = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFulfillmentStatus().lowercase()) + "</strong></font>"
-            val stringBuilder = StringBuilder(statusHtml)
-            val spacedStatusHtml = stringBuilder.replace("_".toRegex(), " ");
-            fulfillmentStatusText.setText(Html.fromHtml(spacedStatusHtml))
+            fulfillmentStatusText.setText(Html.fromHtml(statusHtml.replace("_".toRegex(), " ")))
         }
 
         orderListLayout.removeAllViews()
