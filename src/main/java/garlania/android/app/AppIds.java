@@ -5,8 +5,8 @@ public final class AppIds {
 
     /** Rows of product_review_item. */
     public static final class LoadingIds {
-        public static final int firstImage = R.id.review_vote_up_image;
-        public static final int secondImage = R.id.review_vote_down_image;
+        public static final int voteUpImage = R.id.review_vote_up_image;
+        public static final int voteDownImage = R.id.review_vote_down_image;
         public static final int reviewContainer = R.id.review_container;
         public static final int initialText = R.id.review_initial;
         public static final int nameText = R.id.review_name;

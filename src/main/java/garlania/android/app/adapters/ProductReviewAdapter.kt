@@ -51,10 +51,10 @@ class ProductReviewAdapter(
         when (holder.itemViewType) {
             FOOTER -> {}// footer needs no binding
             ITEM -> {
-                (holder as ReviewViewHolder).firstImage.setOnClickListener(){
+                (holder as ReviewViewHolder).voteUpImage.setOnClickListener(){
                     onFirstButtonClick(it)
                 }
-                holder.secondImage.setOnClickListener(){
+                holder.voteDownImage.setOnClickListener(){
                     onSecondButtonClick(it)
                 }
                 // Position maps straight onto reviews because footer slots come only after the
@@ -105,8 +105,8 @@ class ProductReviewAdapter(
     class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     class ReviewViewHolder(itemView: View,private val transparentBackground: Boolean) : RecyclerView.ViewHolder(itemView) {
-        val firstImage = itemView.findViewById<ImageView>(LoadingIds.firstImage)
-        val secondImage = itemView.findViewById<ImageView>(LoadingIds.secondImage)
+        val voteUpImage = itemView.findViewById<ImageView>(LoadingIds.voteUpImage)
+        val voteDownImage = itemView.findViewById<ImageView>(LoadingIds.voteDownImage)
         private val container = itemView.findViewById<ConstraintLayout>(LoadingIds.reviewContainer)
 
         fun bindReview(reviewinfo: ReviewlistModel, i: Int, context: Context) {
