@@ -52,10 +52,10 @@ class ProductReviewAdapter(
             FOOTER -> {}// footer needs no binding
             ITEM -> {
                 (holder as ReviewViewHolder).voteUpImage.setOnClickListener(){
-                    onFirstButtonClick(it)
+                    onVoteUpClick(it)
                 }
                 holder.voteDownImage.setOnClickListener(){
-                    onSecondButtonClick(it)
+                    onVoteDownClick(it)
                 }
                 // Position maps straight onto reviews because footer slots come only after the
                 // last review.
@@ -65,10 +65,10 @@ class ProductReviewAdapter(
 
     }
 
-    private fun onFirstButtonClick(v: View){
+    private fun onVoteUpClick(v: View){
 
     }
-    private fun onSecondButtonClick(v: View){
+    private fun onVoteDownClick(v: View){
 
     }
     /**
