@@ -423,9 +423,9 @@ public class WebPageFragment extends BaseFragment {
                                     try {
                                         object = new JSONObject(response);
                                         if (object.has("url")) {
-                                            String cProductUrl = object.getString("url");
-                                            loadedUrls.add(cProductUrl);
-                                            webView.loadUrl(cProductUrl);
+                                            String pageUrl = object.getString("url");
+                                            loadedUrls.add(pageUrl);
+                                            webView.loadUrl(pageUrl);
                                             progressBar.bringToFront();
                                             webView.setVisibility(View.VISIBLE);
                                         }
