@@ -90,10 +90,9 @@ public class MyApplication extends MultiDexApplication {
         CleverTapAPI cleverTap =
                 AppDataHandler.getCleverTapInstance(getApplicationContext());
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
-        String notificaionValue = "enabled";
         // A fixed value sent as the "Code-Version" profile property.
         String codeVersion = "116";
-        hashMap.put("notification_actions", notificaionValue);
+        hashMap.put("notification_actions", "enabled");
         hashMap.put("Code-Version", codeVersion);
         Log.e("NOTIFY_ACTION","Enabled");
         cleverTap.pushProfile(hashMap);
