@@ -201,8 +201,8 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
             if (feature_id.equals(getResources().getString(R.string.config_gallery))) {
 
                 JSONObject communicationStrategies = fDetails.getJSONObject("communication_details_json");
-                JSONObject allDetailed = fDetails.getJSONObject("elements_json");
-                JSONArray array = allDetailed.getJSONArray("gallery");
+                JSONObject elementsJson = fDetails.getJSONObject("elements_json");
+                JSONArray array = elementsJson.getJSONArray("gallery");
 
                 if (array.length() > 0) {
                     // only the first gallery entry is opened
@@ -214,8 +214,8 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                         object.put("app_feature_id", appFeatureId);
                         object.put("layout_id", fDetails.getString("layout_id"));
                         object.put("communication_details_json", communicationStrategies);
-                        if (allDetailed.has("call_widget")){
-                            object.put("call_widget", allDetailed.getJSONObject("call_widget"));
+                        if (elementsJson.has("call_widget")){
+                            object.put("call_widget", elementsJson.getJSONObject("call_widget"));
                         }
                         object.put("feature_name", object.getString("name"));
 
