@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -43,7 +42,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import privaza.android.baselib.utils.AppConfig
 import privaza.android.baselib.customView.DotProgressBar
-import privaza.android.baselib.model.AddressModel
 import privaza.android.baselib.model.ConfigModel
 import privaza.android.baselib.model.ImageInfo
 import privaza.android.baselib.model.ProductModel
@@ -51,6 +49,7 @@ import privaza.android.baselib.model.ShoppingCartItem
 import privaza.android.baselib.model.Variant
 import garlania.android.app.MainMenuContainerActivity
 import garlania.android.app.R
+import garlania.android.app.services.RequestService
 import garlania.android.app.utils.ActionUtils
 import garlania.android.app.utils.AppHelper
 import java.io.UnsupportedEncodingException
@@ -107,7 +106,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
     private var loadingDialog: AlertDialog? = null
 
-    private var processing:Boolean = false
+    private var reorderEnabled:Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -138,7 +137,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     val object2 = config.object2
                     if(object2!=null && object2 is JSONObject){
                         if(object2.has("reorder")){
-                            processing = true
+                            reorderEnabled = true
                         }
                         if(object2.has("fulfillment_actions")) {
                             fulfillmentButtons = object2.getJSONArray("fulfillment_actions")
@@ -208,17 +207,13 @@ class MyOrdersDetailsActivity : BaseActivity(){
             if(order.financialStatus == "REFUNDED" || order.financialStatus == "VOIDED") {
                 cancellable = false
             }
-            val statement_1 = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFinancialStatus().lowercase()) + "</strong></font>"
-            val stringBuilder = StringBuilder(statement_1)
-            val strBuilder_2 = stringBuilder.replace("_".toRegex(), " ");
-            financialStatusText.setText(Html.fromHtml(strBuilder_2))
+            val statusHtml = getString(R.string.payment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFinancialStatus().lowercase()) + "</strong></font>"
+            financialStatusText.setText(Html.fromHtml(statusHtml.replace("_".toRegex(), " ")))
         }
 
         if(order.getFulfillmentStatus()!=null){
-            val statement_1 = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFulfillmentStatus().lowercase()) + "</strong></font>"
-            val stringBuilder = StringBuilder(statement_1)
-            val strBuilder_2 = stringBuilder.replace("_".toRegex(), " ");
-            fulfillmentStatusText.setText(Html.fromHtml(strBuilder_2))
+            val statusHtml = getString(R.string.fulfillment_status) + " : <font color='#000000'><strong> " + analyticsTracker.toTitleCase(order.getFulfillmentStatus().lowercase()) + "</strong></font>"
+            fulfillmentStatusText.setText(Html.fromHtml(statusHtml.replace("_".toRegex(), " ")))
         }
 
         orderListLayout.removeAllViews()
@@ -231,7 +226,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                     if(order.fulfillmentItemList == null || order.fulfillmentItemList.size == 0) {
                         progressLayout.visibility = View.VISIBLE
                         orderListLayout.visibility = View.GONE
-                        val jsonObject = actionHelper.getAppData(applicationContext, null as AddressModel?)
+                        val jsonObject = actionHelper.getAppData(applicationContext, null)
                         FulfillmentFetcher(applicationContext).fetchFulfillments(order.id, jsonObject)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -317,7 +312,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
     override fun onBackPressed() {
         val intent: Intent = Intent()
         intent.putExtra("Position",listPosition)
-        intent.putExtra("extra_details", order as Parcelable?)
+        intent.putExtra("extra_details", order)
         setResult(Activity.RESULT_OK, intent)
         super.onBackPressed()
         overridePendingTransition(R.anim.shopify_left_in,R.anim.shopify_right_out)
@@ -517,9 +512,9 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 recyclerView.layoutManager = viewManager
                 recyclerView.setHasFixedSize(true)
 
-                val feflButtons = filterButtons(fulfillmentButtons)
+                val shownButtons = filterButtons(fulfillmentButtons)
 
-                recyclerView.adapter = OrderButtonsAdapter(feflButtons, true, status)
+                recyclerView.adapter = OrderButtonsAdapter(shownButtons, true, status)
 
                 val margin: Int = resources.getDimension(R.dimen.top_margin_10).toInt()
                 recyclerView.addItemDecoration(analyticsTracker.SpacingDecoration(2, margin, true))
@@ -621,24 +616,23 @@ class MyOrdersDetailsActivity : BaseActivity(){
             if(fulfillmentStatus == "PARTIALLY_FULFILLED" && list!=null) {
                 var itemPrice:Double
                 var listItemTotalQty = -1
-                var isSKUFound = -1
+                var foundIndex = -1
                 for(index in 0..list.size - 1){
                     if(list.get(index).variantId.equals(varientId)){
                         listItemTotalQty = list.get(index).quantity
-                        isSKUFound = index
+                        foundIndex = index
                         break
                     }
                 }
                 if(listItemTotalQty == quantity){
-                    if(isSKUFound!=-1){
-                        list.removeAt(isSKUFound)
+                    if(foundIndex!=-1){
+                        list.removeAt(foundIndex)
                     }
                 }else{
-                    if(isSKUFound!=-1 && listItemTotalQty!=-1) {
-                        val item = list.get(isSKUFound)
+                    if(foundIndex!=-1 && listItemTotalQty!=-1) {
+                        val item = list.get(foundIndex)
                         itemPrice = item.price.toDouble()/item.quantity
-                        val tempListItemTotalQty = listItemTotalQty - quantity
-                        item.quantity = tempListItemTotalQty
+                        item.quantity = listItemTotalQty - quantity
                         item.price = BigDecimal(itemPrice*item.quantity)
                     }
                 }
@@ -742,7 +736,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
                 )
                 bundle.putBoolean("is_added_to_cart", false)
                 bundle.putParcelable(getString(R.string.cart_item), item)
-                performCartAction(9, bundle)
+                performCartAction(RequestService.CART, bundle)
             }
         }
     }
@@ -775,10 +769,10 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                             }
 
-                            override fun onNext(strNewProductJson: String) {
+                            override fun onNext(response: String) {
                                 loadingDialog!!.dismiss()
                                 try {
-                                    val jsonObject = JSONObject(strNewProductJson)
+                                    val jsonObject = JSONObject(response)
                                     requestRefundCalculation(jsonObject,orderFetched)
                                 }catch (e:Exception){
 
@@ -845,10 +839,10 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                             }
 
-                            override fun onNext(strNewProductJson: String) {
+                            override fun onNext(response: String) {
                                 try {
                                     loadingDialog!!.dismiss()
-                                    val jsonObject = JSONObject(strNewProductJson)
+                                    val jsonObject = JSONObject(response)
                                     submitRefund(jsonObject,order)
                                 }catch (e:Exception){
 
@@ -918,7 +912,7 @@ class MyOrdersDetailsActivity : BaseActivity(){
 
                             }
 
-                            override fun onNext(strNewProductJson: String) {
+                            override fun onNext(response: String) {
                                 loadingDialog!!.dismiss()
 
                             }
@@ -954,11 +948,11 @@ class MyOrdersDetailsActivity : BaseActivity(){
         return filteredButtons
     }
 
-    private fun shouldShowButton(orderButtons: JSONObject):Boolean{
+    private fun shouldShowButton(button: JSONObject):Boolean{
         var showButton = true
-        if(!orderButtons.isNull("conditions")){
+        if(!button.isNull("conditions")){
             try {
-                val conditions = orderButtons.optJSONArray("conditions")
+                val conditions = button.optJSONArray("conditions")
                 val configModel = ConfigModel()
                 configModel.object3 = order!!
                 showButton = actionHelper.checkConditions(conditions, configModel)
@@ -1032,8 +1026,8 @@ class MyOrdersDetailsActivity : BaseActivity(){
         val client = ShopifyClient.getInstance()
         val graphClient = SDKUtility.graphClient()
         val orderFetcher = OrderFetcher(client,graphClient,applicationContext,this@MyOrdersDetailsActivity.getString(R.string.tag_analytics_checkout))
-        val orderName = order!!.lastName
-        orderFetcher.fetchOrder(ID(orderName), object : Callbacks.OrderCallback<Customer.Order> {
+        val storefrontId = order!!.lastName
+        orderFetcher.fetchOrder(ID(storefrontId), object : Callbacks.OrderCallback<Customer.Order> {
             override fun onResponse(orderFetched: Customer.Order) {
                 try {
                     this@MyOrdersDetailsActivity.setOrder(orderFetched)

@@ -51,11 +51,11 @@ class ProductReviewAdapter(
         when (holder.itemViewType) {
             FOOTER -> {}// footer needs no binding
             ITEM -> {
-                (holder as ReviewViewHolder).firstImage.setOnClickListener(){
-                    onFirstButtonClick(it)
+                (holder as ReviewViewHolder).voteUpImage.setOnClickListener(){
+                    onVoteUpClick(it)
                 }
-                holder.secondImage.setOnClickListener(){
-                    onSecondButtonClick(it)
+                holder.voteDownImage.setOnClickListener(){
+                    onVoteDownClick(it)
                 }
                 // Position maps straight onto reviews because footer slots come only after the
                 // last review.
@@ -65,10 +65,10 @@ class ProductReviewAdapter(
 
     }
 
-    private fun onFirstButtonClick(v: View){
+    private fun onVoteUpClick(v: View){
 
     }
-    private fun onSecondButtonClick(v: View){
+    private fun onVoteDownClick(v: View){
 
     }
     /**
@@ -105,8 +105,8 @@ class ProductReviewAdapter(
     class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     class ReviewViewHolder(itemView: View,private val transparentBackground: Boolean) : RecyclerView.ViewHolder(itemView) {
-        val firstImage = itemView.findViewById<ImageView>(LoadingIds.firstImage)
-        val secondImage = itemView.findViewById<ImageView>(LoadingIds.secondImage)
+        val voteUpImage = itemView.findViewById<ImageView>(LoadingIds.voteUpImage)
+        val voteDownImage = itemView.findViewById<ImageView>(LoadingIds.voteDownImage)
         private val container = itemView.findViewById<ConstraintLayout>(LoadingIds.reviewContainer)
 
         fun bindReview(reviewinfo: ReviewlistModel, i: Int, context: Context) {
@@ -197,7 +197,7 @@ class ProductReviewAdapter(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DrawableCompat.setTint(drawable, color)
             } else {
-                drawable!!.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+                drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
             }
         }
     }
