@@ -37,8 +37,8 @@ class CustomerDeleter(
 
     private fun requestDeletion() {
         try {
-            val functions = AnalyticsTracker.getInstance(context)
-            var link = functions.getBaseUrl(context)
+            val analyticsTracker = AnalyticsTracker.getInstance(context)
+            var link = analyticsTracker.getBaseUrl(context)
             link += "customer-delete"
             val jsonObject = JSONObject()
             jsonObject.put("customer_id", SDKUtility.getCustomer().id)
