@@ -169,9 +169,9 @@ public class CartSyncHandler {
                                 // is read from the line's productId field, and only a line whose
                                 // variant and selling plan both match counts.
                                 String cartVariant = sdkUtility.getCart().lineItems.get(j).variantId.replace("gid://shopify/ProductVariant/", "");
-                                String sellingPlaneId = sdkUtility.getCart().lineItems.get(j).productId.replace("gid://shopify/SellingPlan/", "");
+                                String sellingPlanId = sdkUtility.getCart().lineItems.get(j).productId.replace("gid://shopify/SellingPlan/", "");
                                 if (itemcarted.getVariant_id().equals(cartVariant) &&
-                                        itemcarted.getSelling_plan_id().equals(sellingPlaneId)) {
+                                        itemcarted.getSelling_plan_id().equals(sellingPlanId)) {
                                     haveMatch = true;
                                     break;
                                 }
