@@ -490,7 +490,7 @@ public class CartSyncHandler {
                 // with -1000.
                 isFound = false;
                 String variantIdToCart, sellingplanId;
-                int produtIndex = -1;
+                int productIndex = -1;
                 for (int j = 0; j < products.size(); j++) {
 
                     ProductModel temp_prod = products.get(j);
@@ -522,14 +522,14 @@ public class CartSyncHandler {
                                             null, property);
 
                                     lineItems.add(orderLineItem);
-                                    produtIndex = j;
+                                    productIndex = j;
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                if (produtIndex == -1) {
+                if (productIndex == -1) {
                     isFound = false;
                     break;
                 }
