@@ -631,7 +631,7 @@ public class CartSyncHandler {
 
                     }
                 }
-                int findId = -1;
+                int foundIndex = -1;
                 for (int j = 0; j < lineItems.size(); j++) {
                     CheckoutLineItem lineItem = lineItems.get(j);
                     String sku = lineItem.sku.replace("gid://shopify/Product/", "");
@@ -673,7 +673,7 @@ public class CartSyncHandler {
                                         lineItem.price,
                                         null, property);
                                 orderLineItems.add(orderLineItem);
-                                findId = j;
+                                foundIndex = j;
                                 break;
                             }
                         }
@@ -681,7 +681,7 @@ public class CartSyncHandler {
                 }
                 // A single local item with no matching line stops the loop and turns the result
                 // into error -1000.
-                if (findId == -1) {
+                if (foundIndex == -1) {
                     isFound = false;
                     break;
                 }
