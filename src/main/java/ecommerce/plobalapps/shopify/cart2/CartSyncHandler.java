@@ -589,12 +589,12 @@ public class CartSyncHandler {
                                 String linkedVariantId = jsonObject.getString("variant_id");
                                 for (int j = 0; j < lineItems.size(); j++) {
                                     CheckoutLineItem lineItem = lineItems.get(j);
-                                    String sku = lineItem.sku.replace("gid://shopify/Product/", "");
+                                    String productId = lineItem.sku.replace("gid://shopify/Product/", "");
                                     String vid = lineItem.variantId.replace("gid://shopify/ProductVariant/", "");
                                     String sellingId = lineItem.productId.replace("gid://shopify/SellingPlan/", "");
                                     // The sku field carries the product global id, so stripping
                                     // its prefix gives the bare product id.
-                                    if (sku.equals(linkedProductId)) {
+                                    if (productId.equals(linkedProductId)) {
 
                                         int quantity = itemcarted.getQuantity();
 
@@ -634,12 +634,12 @@ public class CartSyncHandler {
                 int foundIndex = -1;
                 for (int j = 0; j < lineItems.size(); j++) {
                     CheckoutLineItem lineItem = lineItems.get(j);
-                    String sku = lineItem.sku.replace("gid://shopify/Product/", "");
+                    String productId = lineItem.sku.replace("gid://shopify/Product/", "");
                     String vid = lineItem.variantId.replace("gid://shopify/ProductVariant/", "");
                     String sellingId = lineItem.productId.replace("gid://shopify/SellingPlan/", "");
 
 
-                    if (sku.equals(productModel.getProduct_id())) {
+                    if (productId.equals(productModel.getProduct_id())) {
                         String variant_int_id = itemcarted.getVariant_id();
                         int quantity = itemcarted.getQuantity();
 
