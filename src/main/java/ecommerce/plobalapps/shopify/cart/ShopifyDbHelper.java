@@ -466,11 +466,11 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
      */
     public String addCartItemQuantity(ShoppingCartItem cartItem, int quantity) {
         try {
-            ProductModel shoppingItem = cartItem.getProduct();
+            ProductModel product = cartItem.getProduct();
             int variantIndex = cartItem.getVariantIndex();
             AppDataHandler appDataHandler = AppDataHandler.getInstance(context);
             Utility utility = Utility.getInstance(context);
-            Variant selectedVariant = utility.getVariantByVariantId(cartItem.getVariant_id(), shoppingItem.getVariantList());
+            Variant selectedVariant = utility.getVariantByVariantId(cartItem.getVariant_id(), product.getVariantList());
             String custom_attribute_json = "";
             try {
                 if (cartItem.getCustomAttributes() != null && cartItem.getCustomAttributes().size() > 0) {
@@ -480,7 +480,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
 
             }
             String savequery = " SELECT * FROM Cart where " + cartProductIdColumn + " =? AND " + variantIdColumn + "=? AND " + sellingPlanIdColumn + "=? AND " + customAttributesColumn + "=? AND " + hasDiscountAllocationColumn + "=" + cartItem.getHas_discount_allocation();
-            Cursor cursor = database.rawQuery(savequery, new String[]{String.valueOf(shoppingItem.getProduct_id()), String.valueOf(selectedVariant.getVariants_Id()), String.valueOf(cartItem.getSelling_plan_id()), custom_attribute_json});
+            Cursor cursor = database.rawQuery(savequery, new String[]{String.valueOf(product.getProduct_id()), String.valueOf(selectedVariant.getVariants_Id()), String.valueOf(cartItem.getSelling_plan_id()), custom_attribute_json});
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToFirst()) {
                     // Quantity is stored as TEXT, so it is parsed back; a non-numeric value throws
@@ -493,7 +493,7 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                     }
                     String query = "UPDATE Cart " + " SET " + cartProductIdColumn + "=?," + quantityColumn + "='" + String.valueOf(quantity) + "'," + variantIdColumn + "=? WHERE " + cartProductIdColumn + "=? AND " + variantIdColumn + "=? AND " + sellingPlanIdColumn + "=? AND " + customAttributesColumn + "=? AND " + hasDiscountAllocationColumn + "=" + cartItem.getHas_discount_allocation();
                     try {
-                        database.execSQL(query, new Object[]{String.valueOf(shoppingItem.getProduct_id()), String.valueOf(selectedVariant.getVariants_Id()), String.valueOf(shoppingItem.getProduct_id()), String.valueOf(selectedVariant.getVariants_Id()), String.valueOf(cartItem.getSelling_plan_id()), custom_attribute_json});
+                        database.execSQL(query, new Object[]{String.valueOf(product.getProduct_id()), String.valueOf(selectedVariant.getVariants_Id()), String.valueOf(product.getProduct_id()), String.valueOf(selectedVariant.getVariants_Id()), String.valueOf(cartItem.getSelling_plan_id()), custom_attribute_json});
                         cartItem.setQuantity(quantity);
                     } catch (Exception e) {
                         AppLogger.log("debug", "cart Table not updated");
@@ -509,9 +509,9 @@ public class ShopifyDbHelper extends SQLiteOpenHelper {
                     return context.getString(R.string.add_items_low);
                 }
                 ContentValues cartListvalue = new ContentValues();
-                cartListvalue.put(cartProductIdColumn, shoppingItem.getProduct_id());
+                cartListvalue.put(cartProductIdColumn, product.getProduct_id());
                 Gson gson = new Gson();
-                cartListvalue.put(cartJsonColumn, gson.toJson(shoppingItem));
+                cartListvalue.put(cartJsonColumn, gson.toJson(product));
                 cartListvalue.put(quantityColumn, quantity);
                 cartListvalue.put(availQuantityColumn, cartItem.getAvailQuantity());
                 cartListvalue.put(variantIndexColumn, variantIndex);
