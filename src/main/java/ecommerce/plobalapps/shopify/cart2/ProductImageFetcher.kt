@@ -192,9 +192,9 @@ class ProductImageFetcher(
                                 if (splitsCount > 0) {
                                     var splitsIndex = 0
                                     do {
-                                        val splitsIndexNext = splitsIndex
+                                        val currentSplitIndex = splitsIndex
                                         splitsIndex++
-                                        val variantId = splits[splitsIndexNext]
+                                        val variantId = splits[currentSplitIndex]
 
                                         if (sortedImages.containsKey(variantId)) {
                                             val imagesList = sortedImages[variantId]!!
