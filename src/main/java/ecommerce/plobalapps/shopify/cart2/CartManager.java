@@ -199,8 +199,8 @@ public class CartManager extends BaseManager {
 
                             for (int k = 0; k < variants.size(); k++) {
                                 Variant variant = variants.get(k);
-                                String dbvariantId = variant.getVariants_Id();
-                                if (id.equals(dbvariantId)) {
+                                String fetchedVariantId = variant.getVariants_Id();
+                                if (id.equals(fetchedVariantId)) {
 
                                     // The full product JSON is stored before the product is
                                     // narrowed below, so the database keeps every variant.
@@ -225,7 +225,7 @@ public class CartManager extends BaseManager {
                                         item.setProduct(productModel);
                                     }
                                     if (item.getProduct() != null) {
-                                        item.setVariant_id(dbvariantId);
+                                        item.setVariant_id(fetchedVariantId);
                                         item.setVariantIndex(k);
                                         isAvailable=true;
                                         // This break leaves only the variant loop; remaining
