@@ -37,11 +37,11 @@ class ProductImageFetcher(
     private var showcaseImagesToSkip = 0
 
     fun fetchProductImages(): Observable<HashMap<String, ArrayList<ImageInfo>>> {
-        var fetchImageCmd = "https://${AppConfig.clientBasicInfo.myshopify_domain}/admin/api/2022-04/products/<product_id>/images.json"
+        var imagesUrl = "https://${AppConfig.clientBasicInfo.myshopify_domain}/admin/api/2022-04/products/<product_id>/images.json"
         // The placeholder is replaced with the product id so that the URL points at this product's
         // images.
-        if (fetchImageCmd.contains("<product_id>")) {
-            fetchImageCmd = fetchImageCmd.replace("<product_id>", productModel.product_id)
+        if (imagesUrl.contains("<product_id>")) {
+            imagesUrl = imagesUrl.replace("<product_id>", productModel.product_id)
         }
 
         val client = OkHttpClient.Builder()
@@ -59,7 +59,7 @@ class ProductImageFetcher(
         )
 
         val request = Request.Builder()
-            .url(fetchImageCmd)
+            .url(imagesUrl)
             .addHeader("Authorization", base64EncodedCredentials)
             .get()
             .build()
