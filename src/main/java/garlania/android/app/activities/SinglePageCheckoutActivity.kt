@@ -231,21 +231,14 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
       }
     }
 
-    var binding3 = this.binding!!
-    binding3.imgOffersSection.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
-    var binding2 = this.binding!!
-    binding2.imgOffersHeader.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
-    binding3 = this.binding!!
-    binding3.imgCouponCode.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
-    binding2 = this.binding!!
-    binding2.imgRemoveCoupon.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
-    binding3 = this.binding!!
-    binding3.imgGiftCard.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
-    binding2 = this.binding!!
-    binding2.imgRemoveGiftCard.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
+    binding.imgOffersSection.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
+    binding.imgOffersHeader.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
+    binding.imgCouponCode.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
+    binding.imgRemoveCoupon.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
+    binding.imgGiftCard.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
+    binding.imgRemoveGiftCard.setColorFilter(getResources().getColor(R.color.checkout_offers_section_icon_color))
 
-    binding3 = this.binding!!
-    binding3.btnCheckout.setOnTouchListener(object : View.OnTouchListener {
+    binding.btnCheckout.setOnTouchListener(object : View.OnTouchListener {
       public override fun onTouch(view: android.view.View?, motionEvent: MotionEvent?): Boolean {
         // Checkout begins on a completed tap: the finger lifted on the button. A touch that is
         // cancelled (a scroll takes it) or dragged off the button starts nothing.
@@ -261,30 +254,25 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
       }
     })
 
-    binding2 = this.binding!!
-    binding2.imgEditShippingAddress!!.setOnClickListener { view ->
+    binding.imgEditShippingAddress!!.setOnClickListener { view ->
       openAddressSheet("shipping_address")
     }
-    binding3 = this.binding!!
-    binding3.layoutShippingAddress.setOnClickListener { view ->
+    binding.layoutShippingAddress.setOnClickListener { view ->
       selectAddressType("shipping_address", false)
     }
-    binding2 = this.binding!!
-    binding2.layoutPayment.setOnClickListener { view ->
+    binding.layoutPayment.setOnClickListener { view ->
       if (this.shippingAddress != null) {
         showCardDetails("")
       } else {
         showDialogWithMessage(getString(R.string.add) + " " + getString(R.string.address))
       }
     }
-    binding3 = this.binding!!
-    binding3.layoutCheckoutOption.setOnClickListener { view ->
+    binding.layoutCheckoutOption.setOnClickListener { view ->
       if (sdkUtility!!.getCheckoutNew().availableOptions.options.size > 0) {
         showCreditCardPage()
       }
     }
-    binding2 = this.binding!!
-    binding2.layoutCouponCode.setOnClickListener { view ->
+    binding.layoutCouponCode.setOnClickListener { view ->
       AppLogger.log("SinglePageCheckoutActivitylayout_coupon_code-setOnClickListener")
       // The coupon dialog opens only while no coupon code is held and no offers are applied, so a
       // second coupon cannot be stacked from here.
@@ -292,13 +280,11 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         showApplyCouponDialog()
       }
     }
-    binding3 = this.binding!!
-    binding3.layoutGiftCard.setOnClickListener { view ->
+    binding.layoutGiftCard.setOnClickListener { view ->
       AppLogger.log("SinglePageCheckoutActivitylayout_gift_card-setOnClickListener")
       showGiftCouponDialog()
     }
-    binding2 = this.binding!!
-    binding2.imgRemoveCoupon.setOnClickListener { view ->
+    binding.imgRemoveCoupon.setOnClickListener { view ->
       if (connectionHelper.isConnected()) {
         // The view's tag, when set, names the coupon to remove and overrides couponCode; if
         // neither is set the non-null assertion below throws.
@@ -314,10 +300,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         showDialogWithMessage(getString(R.string.check_internet))
       }
     }
-    binding3 = this.binding!!
-    binding3.recyclerOrderItems.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
-    binding2 = this.binding!!
-    binding2.recyclerOrderItems.setHasFixedSize(true)
+    binding.recyclerOrderItems.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
+    binding.recyclerOrderItems.setHasFixedSize(true)
 
     // Any failure while building the summary items is swallowed so the screen still opens;
     // refreshOrderSummary is then only called below.
