@@ -838,30 +838,30 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
                                 if (featureID.equals("31")) {
 
-                                    TextView loginCounterTxtView = child.findViewById(R.id.profile_35_line_item_badge_count);
+                                    TextView badgeCountTxtView = child.findViewById(R.id.profile_35_line_item_badge_count);
 
                                     if (!TextUtils.isEmpty(layoutID) && (layoutID.equals(getString(R.string.layout_id_notification_app_inbox))
                                             || layoutID.equals(getString(R.string.layout_id_ct_notification_app_inbox)))) {
                                         int TOTAL_COUNT = AppDataHandler.getInstance(activity).getUnreadCount();
                                         if (TOTAL_COUNT < 1) {
-                                            loginCounterTxtView.setVisibility(View.GONE);
+                                            badgeCountTxtView.setVisibility(View.GONE);
                                         } else {
-                                            loginCounterTxtView.setText(String.valueOf(TOTAL_COUNT));
-                                            loginCounterTxtView.setVisibility(View.VISIBLE);
+                                            badgeCountTxtView.setText(String.valueOf(TOTAL_COUNT));
+                                            badgeCountTxtView.setVisibility(View.VISIBLE);
                                             getResources().getDrawable(R.drawable.circle_background).setColorFilter(baseUtility.getBadgeColor(featureID), PorterDuff.Mode.SRC_ATOP);
-                                            loginCounterTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
-                                            loginCounterTxtView.setBackground(badgeDrawable(featureID));
+                                            badgeCountTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
+                                            badgeCountTxtView.setBackground(badgeDrawable(featureID));
                                         }
 
                                     } else {
                                         if (AppConfig.notificationCount < 1) {
-                                            loginCounterTxtView.setVisibility(View.GONE);
+                                            badgeCountTxtView.setVisibility(View.GONE);
                                         } else {
-                                            loginCounterTxtView.setText(String.valueOf(AppConfig.notificationCount));
-                                            loginCounterTxtView.setVisibility(View.VISIBLE);
+                                            badgeCountTxtView.setText(String.valueOf(AppConfig.notificationCount));
+                                            badgeCountTxtView.setVisibility(View.VISIBLE);
                                             getResources().getDrawable(R.drawable.circle_background).setColorFilter(baseUtility.getBadgeColor(featureID), PorterDuff.Mode.SRC_ATOP);
-                                            loginCounterTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
-                                            loginCounterTxtView.setBackground(badgeDrawable(featureID));
+                                            badgeCountTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
+                                            badgeCountTxtView.setBackground(badgeDrawable(featureID));
 
                                         }
                                     }
@@ -961,29 +961,29 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
 
                             if (featureID.equals("31")) {
 
-                                TextView loginCounterTxtView = inflatedChildView.findViewById(R.id.profile_35_line_item_badge_count);
+                                TextView badgeCountTxtView = inflatedChildView.findViewById(R.id.profile_35_line_item_badge_count);
 
                                 if (!TextUtils.isEmpty(layoutID) && layoutID.equals(getString(R.string.layout_id_ct_notification_app_inbox))) {
                                     int TOTAL_COUNT = AppDataHandler.getInstance(activity).getUnreadCount();
                                     if (TOTAL_COUNT < 1) {
-                                        loginCounterTxtView.setVisibility(View.GONE);
+                                        badgeCountTxtView.setVisibility(View.GONE);
                                     } else {
-                                        loginCounterTxtView.setText(String.valueOf(TOTAL_COUNT));
-                                        loginCounterTxtView.setVisibility(View.VISIBLE);
-                                        loginCounterTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
-                                        loginCounterTxtView.setBackground(badgeDrawable(featureID));
+                                        badgeCountTxtView.setText(String.valueOf(TOTAL_COUNT));
+                                        badgeCountTxtView.setVisibility(View.VISIBLE);
+                                        badgeCountTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
+                                        badgeCountTxtView.setBackground(badgeDrawable(featureID));
                                     }
 
                                 } else if (!TextUtils.isEmpty(layoutID) && layoutID.equals(getString(R.string.layout_id_notification_app_inbox))) {
                                     int TOTAL_COUNT = AppDataHandler.getInstance(activity).getUnreadCount();
                                     if (TOTAL_COUNT < 1) {
-                                        loginCounterTxtView.setVisibility(View.GONE);
+                                        badgeCountTxtView.setVisibility(View.GONE);
                                     } else {
-                                        loginCounterTxtView.setText(String.valueOf(TOTAL_COUNT));
-                                        loginCounterTxtView.setVisibility(View.VISIBLE);
+                                        badgeCountTxtView.setText(String.valueOf(TOTAL_COUNT));
+                                        badgeCountTxtView.setVisibility(View.VISIBLE);
                                         getResources().getDrawable(R.drawable.circle_background).setColorFilter(baseUtility.getBadgeColor(featureID), PorterDuff.Mode.SRC_ATOP);
-                                        loginCounterTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
-                                        loginCounterTxtView.setBackground(badgeDrawable(featureID));
+                                        badgeCountTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
+                                        badgeCountTxtView.setBackground(badgeDrawable(featureID));
                                     }
 
                                 } else {
@@ -991,13 +991,13 @@ public class ProfileFragment extends BaseFragment implements CTInboxListener, Di
                                     new NotificationFetcher(activity, "").fetch("").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(page -> pullNotificationReceiver.onReceive(activity, null), e -> { });
                                     if (AppConfig.notificationCount < 1) {
-                                        loginCounterTxtView.setVisibility(View.GONE);
+                                        badgeCountTxtView.setVisibility(View.GONE);
                                     } else {
-                                        loginCounterTxtView.setText(String.valueOf(AppConfig.notificationCount));
-                                        loginCounterTxtView.setVisibility(View.VISIBLE);
+                                        badgeCountTxtView.setText(String.valueOf(AppConfig.notificationCount));
+                                        badgeCountTxtView.setVisibility(View.VISIBLE);
                                         getResources().getDrawable(R.drawable.circle_background).setColorFilter(baseUtility.getBadgeColor(featureID), PorterDuff.Mode.SRC_ATOP);
-                                        loginCounterTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
-                                        loginCounterTxtView.setBackground(badgeDrawable(featureID));
+                                        badgeCountTxtView.setTextColor(baseUtility.getBadgeTextColor(featureID));
+                                        badgeCountTxtView.setBackground(badgeDrawable(featureID));
                                     }
                                 }
 
