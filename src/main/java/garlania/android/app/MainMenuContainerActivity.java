@@ -30,7 +30,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
         FragmentCommunication {
     protected FragmentManager fragmentManager;
     private String errorTitle = "", errorMessage ="", appFeatureId="";
-    private AppHelper appSettings;
+    private AppHelper appHelper;
     /** This container's features; AppConfig.fragmentStack is the stack of the container in front. */
     private final Stack<Fragment> featureStack = new Stack<>();
 
@@ -55,10 +55,10 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
         });
 
         try {
-            appSettings = AppHelper.getInstance();
+            appHelper = AppHelper.getInstance();
             Intent intent = this.getIntent();
-            errorTitle = appSettings.getErrorTitle();
-            errorMessage = appSettings.getErrorMessage();
+            errorTitle = appHelper.getErrorTitle();
+            errorMessage = appHelper.getErrorMessage();
             if (intent != null) {
                 // Throws if the intent has no extras or the extra is not valid JSON. The catch
                 // below reports it, and setupCommonViews is then skipped.
@@ -139,7 +139,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                 analyticsTracker.setCurrentFeature(feature_name);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("app_details", appSettings.getAppDetails(this).toString());
+                bundle.putString("app_details", appHelper.getAppDetails(this).toString());
                 bundle.putString("feature_details", fDetails.toString());
                 fragmentManager = getSupportFragmentManager();
                 // The arguments must be set before the transaction commits. onBackPressed later
@@ -219,7 +219,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                         }
                         object.put("feature_name", object.getString("name"));
 
-                        Fragment fragment = appSettings.createFragment(this, object);
+                        Fragment fragment = appHelper.createFragment(this, object);
                         if (fragment != null) {
                             showFeatureFragment(fragment, object);
                         }
@@ -227,7 +227,7 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
                 }
 
             } else {
-                Fragment fragment = appSettings.createFragment(this, fDetails);
+                Fragment fragment = appHelper.createFragment(this, fDetails);
                 if (fragment != null) {
                     showFeatureFragment(fragment, fDetails);
                 }
