@@ -253,9 +253,9 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
             return;
         }
         try{
-            Bundle b = AppConfig.fragmentStack
+            Bundle topArgs = AppConfig.fragmentStack
                     .get(AppConfig.fragmentStack.size() - 1).getArguments();
-            JSONObject details =new JSONObject(b.getString("feature_details"));
+            JSONObject details =new JSONObject(topArgs.getString("feature_details"));
             String openedFeatureId =details.getString("feature_id");
             String gallery = getResources().getString(R.string.config_gallery);
 
@@ -272,11 +272,11 @@ public class MainMenuContainerActivity extends BaseActivity implements ActivityC
             fragmentTransaction.show(AppConfig.fragmentStack.lastElement());
             fragmentTransaction.commit();
 
-            Bundle b2 = AppConfig.fragmentStack.get(AppConfig.fragmentStack.size() - 1).getArguments();
-           JSONObject fDetailsnew = new JSONObject(b2.getString("feature_details"));
-            String fName = fDetailsnew.getString("feature_name");
+            Bundle shownArgs = AppConfig.fragmentStack.get(AppConfig.fragmentStack.size() - 1).getArguments();
+           JSONObject shownDetails = new JSONObject(shownArgs.getString("feature_details"));
+            String fName = shownDetails.getString("feature_name");
 
-            appFeatureId = fDetailsnew.getString("app_feature_id");
+            appFeatureId = shownDetails.getString("app_feature_id");
             setActionBarTitle(fName);
 
         } catch (Exception e) {
