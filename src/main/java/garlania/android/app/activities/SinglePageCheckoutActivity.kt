@@ -2888,8 +2888,8 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         mTask.execute()
     }
 
-    private fun startCreditCardPayment(o: Any) {
-        val orderResponse: ApiError = o as ApiError
+    private fun startCreditCardPayment(paymentResponse: Any) {
+        val orderResponse: ApiError = paymentResponse as ApiError
         val creditCard = CreditCardPaymentTask(
             this,
             orderResponse.checkoutId,
@@ -2924,7 +2924,7 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         creditCard.execute()
     }
 
-    private fun showPaymentFailed(o: Any?) {
+    private fun showPaymentFailed(failure: Any?) {
         isLoading = false
         binding!!.contentLayout.setVisibility(View.VISIBLE)
         binding!!.progressLayout.setVisibility(View.INVISIBLE)
@@ -2932,9 +2932,9 @@ class SinglePageCheckoutActivity : BaseActivity(), FeatureListener, CheckoutCall
         var reason = ""
         // The dialog appears only for a non-empty reason, but the failure event is tracked either
         // way, with an empty message when there is no reason.
-        if (o != null && !TextUtils.isEmpty(o.toString())) {
-            reason = o.toString()
-            val message = o.toString()
+        if (failure != null && !TextUtils.isEmpty(failure.toString())) {
+            reason = failure.toString()
+            val message = failure.toString()
             showDialogWithMessage(message)
         }
 
