@@ -130,6 +130,14 @@ public class CartManager extends BaseManager {
         }
 
     }
+    /** Tells the callback, when one is set, and the messenger that the cart request failed. */
+    private void reportFailure() {
+        if (callback != null) {
+            callback.onTaskFailed("fail");
+        }
+        sendFailure();
+    }
+
     public void sendFailure(){
         AppLogger.log("shopify", "Failed to get the cart response");
 
@@ -493,10 +501,7 @@ public class CartManager extends BaseManager {
                 e.printStackTrace();
                 // The lines stay on the server cart, so the local items are not re-added; the
                 // caller is told of the failure.
-                if(callback!=null){
-                    callback.onTaskFailed("fail");
-                }
-                sendFailure();
+                reportFailure();
             }
 
             @Override
@@ -633,13 +638,11 @@ public class CartManager extends BaseManager {
                             refreshCart();
                         } else {
                             // Nothing to mark unavailable: the failure is reported.
-                            if (callback != null) callback.onTaskFailed("fail");
-                            sendFailure();
+                            reportFailure();
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                        if (callback != null) callback.onTaskFailed("fail");
-                        sendFailure();
+                        reportFailure();
                     }
                     e.printStackTrace();
                 }
